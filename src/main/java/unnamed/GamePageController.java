@@ -1,0 +1,526 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.util.SparseArray;
+import android.util.SparseIntArray;
+import android.view.View;
+
+import com.funeasylearn.base.ui.components.UserViewPager;
+import com.funeasylearn.croatian.R;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Drives a game shown in a ViewPager: listens for page changes, forwards page transforms to the
+ * page fragments, and relays game events to weakly held listeners. The game itself exists only
+ * after startGame.
+ */
+public abstract class GamePageController<GC extends GameHolder> implements ViewPager.OnPageChangeListener, ViewPager.PageTransformer {
+    final int pagerId;
+    private final GameSettings settings;
+    final GameConfig gameConfig;
+    private final WordEntry levelData;
+    /**
+     * Listeners are weak so a registered screen can be collected; every dispatch loop drops
+     * cleared entries and steps the index back so the next entry is not skipped.
+     */
+    private final List<WeakReference<GameEventListener>> listeners;
+    /**
+     * Page index to fragment, filled by registerFragment and emptied by resetGame; fragments may
+     * be collected, so lookups can return null.
+     */
+    private final SparseArray<WeakReference<GameFragment<GC>>> pageFragments;
+    WeakReference<UserViewPager> pager;
+    private GC gameState;
+    private int gameId;
+    private int progressCurrent;
+    private int progressTotal;
+    private boolean paused;
+    private List<Integer> selectedLevels;
+    private int startIndex;
+    private int currentPage;
+    private GameStats stats;
+
+    GamePageController(int i, GameConfig gameConfig) {
+        settings = AppContext.getInstance().getSettings();
+        pagerId = i;
+        this.gameConfig = gameConfig;
+        listeners = new ArrayList<>();
+        currentPage = 0;
+        pageFragments = new SparseArray<>();
+        progressCurrent = 0;
+        progressTotal = 0;
+        CourseData courseData = settings.getCourseData();
+        // Without course data there is no word entry, so getLevelData returns null.
+        if (courseData != null) {
+            levelData = courseData.getWordRepository().getWordEntry(i);
+        } else {
+            levelData = null;
+        }
+        // gameId and startIndex stay -1 until their setters are called.
+        gameId = -1;
+        selectedLevels = null;
+        startIndex = -1;
+        paused = false;
+    }
+
+    public void setStartIndex(int i) {
+        startIndex = i;
+    }
+
+    public void dispatchGameProgress(int i, int i2) {
+        notifyListenersProgress(i, i2);
+    }
+
+    public void registerFragment(int i, GameFragment<GC> gameFragment) {
+        pageFragments.put(i, new WeakReference<>(gameFragment));
+    }
+
+    void onPagerAttached(UserViewPager userViewPager) {
+    }
+
+    public final void attachPager(UserViewPager userViewPager, FragmentManager fragmentManager) {
+        // Removes every page listener from the previously attached pager, not only this
+        // controller.
+        if (pager != null && pager.get() != null) {
+            pager.get().clearOnPageChangeListeners();
+        }
+        pager = new WeakReference<>(userViewPager);
+        userViewPager.addOnPageChangeListener(this);
+        // A pager that already has an adapter keeps it; an IllegalStateException from setAdapter
+        // is ignored and attaching carries on.
+        if (userViewPager.getAdapter() == null) {
+            try {
+                userViewPager.setAdapter(new GamePagerAdapter(fragmentManager, this));
+            } catch (IllegalStateException ignored) {
+            }
+        }
+        // Keeps one page on each side alive, so neighbouring fragments stay registered.
+        userViewPager.setOffscreenPageLimit(1);
+        userViewPager.setPageTransformer(false, this);
+        onPagerAttached(userViewPager);
+    }
+
+    public void addListener(GameEventListener gameEventListener) {
+        boolean listenerExists = false;
+        for (int i = 0; i < listeners.size(); i++) {
+            // Listeners are matched by identity, so adding the same object twice keeps one entry.
+            if (listeners.get(i).get() == gameEventListener) {
+                listenerExists = true;
+                break;
+            }
+        }
+        if (!listenerExists) {
+            listeners.add(new WeakReference<>(gameEventListener));
+        }
+    }
+
+    public void dispatchDialogMessage(MessageDialogFragment.MessageType messageType, String str, String str2) {
+        for (int i = 0; i < listeners.size(); i++) {
+            if (listeners.get(i).get() != null) {
+                listeners.get(i).get().onShowDialogMessage(messageType, str, str2);
+            } else {
+                listeners.remove(i);
+                i--;
+            }
+        }
+    }
+
+    private void notifyListenersProgress(int i, int i2) {
+        for (int i3 = 0; i3 < listeners.size(); i3++) {
+            if (listeners.get(i3).get() != null) {
+                listeners.get(i3).get().onGameProgress(i, i2);
+            } else {
+                listeners.remove(i3);
+                i3--;
+            }
+        }
+    }
+
+    public void setSelectedLevels(List<Integer> list) {
+        selectedLevels = list;
+    }
+
+    public void setSound(boolean z) {
+        if (gameState != null && gameState.gameConfig != null) {
+            gameState.gameConfig.setSound(z);
+        }
+    }
+
+    public boolean startGame(LoadingCallback loadingCallback, int i, int i2) {
+        // Runs only once per game; later calls return true without rebuilding. Selected levels and
+        // start index must be set before this call, since they are copied into the game config
+        // only here.
+        if (gameState == null) {
+            initGame(i, i2);
+            try {
+                gameState = createGame(loadingCallback.getApplicationContext(), gameId);
+                gameState.gameConfig.setSelectedLevels(selectedLevels);
+                gameState.gameConfig.setStartIndex(startIndex);
+            } catch (Exception ignored) {
+                // A failure while creating or configuring the game is reported only as false.
+                return false;
+            }
+            gameState.load(loadingCallback);
+            stats = new GameStats(gameState);
+        }
+        return true;
+    }
+
+    public void pause() {
+        paused = true;
+    }
+
+    protected abstract void initGame(int i, int i2);
+
+    protected abstract GC createGame(Context context, int i);
+
+    public abstract int getPageCount();
+
+    protected abstract GameFragment<GC> createPageFragment(int i, Bundle bundle);
+
+    public void setGameId(int i) {
+        gameId = i;
+    }
+
+    void setProgress(int i, int i2) {
+        progressCurrent = i;
+        progressTotal = i2;
+    }
+
+    public void removeListener(GameEventListener gameEventListener) {
+        for (int i = 0; i < listeners.size(); i++) {
+            if (listeners.get(i).get() == gameEventListener) {
+                listeners.remove(i);
+                return;
+            }
+        }
+    }
+
+    public GameFragment<GC> getPageFragment(int i) {
+        Bundle bundle = new Bundle();
+        // The page index goes into the arguments under "ba0" and replaces any arguments
+        // createPageFragment set.
+        bundle.putInt("ba0", i);
+        bundle.putBoolean("ba1", true);
+        GameFragment<GC> gameFragmentCreatePageFragment = createPageFragment(i, bundle);
+        gameFragmentCreatePageFragment.setArguments(bundle);
+        return gameFragmentCreatePageFragment;
+    }
+
+    public void resume() {
+        paused = false;
+    }
+
+    public GameFragment<GC> getFragment(int i) {
+        WeakReference<GameFragment<GC>> weakReference = pageFragments.get(i);
+        if (weakReference == null || weakReference.get() == null) {
+            return null;
+        }
+        return weakReference.get();
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public Config.GameType getGameType() {
+        return gameState != null ? gameState.gameConfig.getGameType() : Config.GameType.GAMETYPE_INVALID;
+    }
+
+    public int getId() {
+        return pagerId;
+    }
+
+    public WordEntry getLevelData() {
+        return levelData;
+    }
+
+    public int getCurrentProgress() {
+        return gameState == null ? -1 : gameState.getCurrentProgress();
+    }
+
+    public List<Integer> getSelectedLevels() {
+        if (gameState != null) {
+            return gameState.gameConfig.getSelectedLevels();
+        }
+        return null;
+    }
+
+    /**
+     * This and the two methods below need startGame to have created the game first.
+     */
+    public int getProgressCount() {
+        if (gameState.isReady()) {
+            return gameState.gameConfig.levelIds.size();
+        }
+        return 0;
+    }
+
+    public int getTotalCount() {
+        return gameState.getTotalCount();
+    }
+
+    public boolean isGameOver() {
+        return gameState.gameOver;
+    }
+
+    /**
+     * Clears the fragment registry and the pager's page listeners but keeps the game object, so
+     * attachPager must run again before pages are tracked.
+     */
+    public void resetGame() {
+        resume();
+        AppContext.getInstance().getSoundPlayer().stop();
+        gameState.gameConfig.reset();
+        pageFragments.clear();
+        if (pager != null && pager.get() != null) {
+            pager.get().clearOnPageChangeListeners();
+        }
+    }
+
+    public GC getGame() {
+        return gameState;
+    }
+
+    public int getProgressCurrent() {
+        return progressCurrent;
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int i) {
+        // 0 is ViewPager.SCROLL_STATE_IDLE: the page is notified only once scrolling has fully
+        // stopped.
+        if (i == 0) {
+            GameFragment<GC> fragment = getFragment(pager.get().getCurrentItem());
+            if (fragment != null) {
+                fragment.onPageIdle();
+            }
+        }
+    }
+
+    @Override
+    public void onPageScrolled(int i, float f, int i2) {
+    }
+
+    @Override
+    public void onPageSelected(int i) {
+        // moveToNextPage depends on currentPage being updated here.
+        currentPage = i;
+        gameState.onPageSelected(pager.get(), i);
+        GameFragment<GC> fragment = getFragment(pager.get().getCurrentItem());
+        if (fragment != null) {
+            fragment.onPageShown();
+        }
+    }
+
+    public int getProgressTotal() {
+        return progressTotal;
+    }
+
+    public boolean moveToNextPage() {
+        ViewPager pager = getPager();
+        // Returns false with no pager or on the last page; for 5 pages, currentPage 4 cannot
+        // advance.
+        if (pager == null || currentPage >= pager.getAdapter().getCount() - 1) {
+            return false;
+        }
+        pager.setCurrentItem(currentPage + 1, true);
+        return true;
+    }
+
+    /**
+     * Order matters: every live listener gets onBeforeGameOver, then the game is finished with the
+     * current stats, and only then is onGameOver sent.
+     */
+    public void notifyGameOver() {
+        int i = 0;
+        while (true) {
+            int i2 = i;
+            if (i2 < listeners.size()) {
+                if (listeners.get(i2).get() != null) {
+                    listeners.get(i2).get().onBeforeGameOver();
+                } else {
+                    listeners.remove(i2);
+                    i2--;
+                }
+                i = i2 + 1;
+            } else {
+                gameState.finish(stats);
+                for (int i3 = 0; i3 < listeners.size(); i3++) {
+                    listeners.get(i3).get().onGameOver();
+                }
+                return;
+            }
+        }
+    }
+
+    public GameStats getStats() {
+        return stats;
+    }
+
+    public void restartGame() {
+        resume();
+        AppContext.getInstance().getSoundPlayer().stop();
+        gameState.restart();
+        // Stats restart with the game, so counts from the earlier run are discarded.
+        stats = new GameStats(gameState);
+        setSound(false);
+        ViewPager pager = getPager();
+        if (pager != null) {
+            PagerAdapter adapter = pager.getAdapter();
+            // Removing the adapter and setting it again makes the pager drop its old page views
+            // and rebuild them from the restarted game.
+            pager.removeAllViews();
+            pager.setAdapter(null);
+            adapter.notifyDataSetChanged();
+            pager.setAdapter(adapter);
+            adapter.notifyDataSetChanged();
+            pager.setCurrentItem(0, false);
+            // Called directly so the game and the first fragment are told about page 0 whatever
+            // the pager reports itself.
+            onPageSelected(0);
+        }
+    }
+
+    @Override
+    public void transformPage(View view, float f) {
+        if (pager != null && pager.get() != null) {
+            View viewFindViewById = view.findViewById(R.id.root_layout);
+            // The fragment is found through the root view's tag, which must be an Integer page
+            // index.
+            if (viewFindViewById != null && viewFindViewById.getTag() != null) {
+                GameFragment<GC> fragment = getFragment(((Integer) viewFindViewById.getTag()).intValue());
+                if (fragment != null) {
+                    fragment.transformPage(view, f);
+                }
+            }
+        }
+    }
+
+    public void refreshCurrentPage() {
+        if (pager != null && pager.get() != null) {
+            int currentItem = pager.get().getCurrentItem();
+            GameFragment<GC> fragment = getFragment(currentItem);
+            if (fragment != null) {
+                onPageSelected(currentItem);
+            }
+        }
+    }
+
+    public void refreshFragment() {
+        GameFragment<GC> fragment = getFragment(currentPage);
+        if (fragment != null && gameState != null) {
+            gameState.bindFragment(fragment);
+        }
+    }
+
+    ViewPager getPager() {
+        if (pager != null) {
+            // A collected pager clears the reference, so later calls skip the lookup.
+            if (pager.get() == null) {
+                pager = null;
+                return null;
+            }
+            return pager.get();
+        }
+        return null;
+    }
+
+    public interface GameEventListener {
+        void onGameProgress(int i, int i2);
+
+        void onBeforeGameOver();
+
+        void onGameOver();
+
+        void onShowDialogMessage(MessageDialogFragment.MessageType messageType, String str, String str2);
+    }
+
+    public interface LoadingCallback {
+        void onLoadingDataProgress(int i, int i2);
+
+        Context getApplicationContext();
+
+        void onLoadingDataFinished();
+
+        void onLoadingDataException(Exception exc);
+    }
+
+    /**
+     * Per-run counters. correctPerPage maps page index to correct answers; a page not in it reads
+     * as 0.
+     */
+    public static class GameStats {
+        private final GameHolder game;
+        private final SparseIntArray correctPerPage;
+        private int answerCount;
+        private int attempts;
+        private int maxStreak;
+        private int mistakes;
+        private long totalTime;
+
+        public GameStats(GameHolder gameHolder) {
+            game = gameHolder;
+            answerCount = 0;
+            attempts = 0;
+            totalTime = 0L;
+            maxStreak = 0;
+            mistakes = 0;
+            correctPerPage = new SparseIntArray();
+        }
+
+        public int getTotalCount() {
+            return game.gameConfig.levelIds.size();
+        }
+
+        public int getCorrectCount(int i) {
+            return correctPerPage.get(i);
+        }
+
+        /**
+         * Counts pages with at least one correct answer: recordAnswer(2) twice and recordAnswer(5)
+         * once give 2 solved and answerCount 3.
+         */
+        public int getSolvedCount() {
+            int i = 0;
+            for (int i2 = 0; i2 < correctPerPage.size(); i2++) {
+                if (correctPerPage.valueAt(i2) > 0) {
+                    i++;
+                }
+            }
+            return i;
+        }
+
+        public void recordAnswer(int i) {
+            correctPerPage.put(i, correctPerPage.get(i) + 1);
+            answerCount++;
+        }
+
+        public void incrementAttempts() {
+            attempts++;
+        }
+
+        public void setMaxStreak(int i) {
+            maxStreak = i;
+        }
+
+        public int getMaxStreak() {
+            return maxStreak;
+        }
+
+        public void setMistakes(int i) {
+            mistakes = i;
+        }
+
+        public int getMistakes() {
+            return mistakes;
+        }
+    }
+}

@@ -1,0 +1,240 @@
+package unnamed;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.support.v4.view.ViewPager;
+import android.util.SparseArray;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * Adaptor for displaying {@link WordEntry}'s as photos.
+ * Loads the photos from {@link ShuffledImageSource}.
+ */
+public final class ImagePagerAdapter extends GameHolder implements GameModel.BitmapListener {
+
+    /**
+     * Keeps a weighted shuffle of word indices. Page position N shows words.get(order.get(N)), so
+     * order must stay a permutation of 0..count-1.
+     */
+    public static final class ShuffledImageSource extends GameModel {
+
+        private static final GameType gameType = GameType.GAMETYPE_VOCABULARY;
+        List<Integer> order = null;
+        private Random random = null;
+        int count = 0;
+        private List<Integer> weights = null;
+
+        public ShuffledImageSource(Options options) {
+            super(options);
+        }
+
+        /**
+         * Rebuilds the page order from the loaded words. random has to be set before this runs,
+         * because both the weights and the shuffle draw from it.
+         */
+        private void allTasksDone() {
+            this.count = words.size();
+            order = new ArrayList<>(count);
+            for (int i = 0; i < count; ++i)
+                order.add(i);
+
+            // Weights are reused only when there is exactly one per word. A list of 8 weights for
+            // 10 words is thrown away and recomputed from each word's stats.
+            if (weights == null || weights.size() != count) {
+                weights = new ArrayList<>(count);
+                for (int i = 0; i < count; ++i) {
+                    GameResult.Alphabet stats = getStat(words.get(i).id);
+                    weights.add(GameHolder.computeWeight(stats, random));
+                }
+            }
+            AppUtils.weightedShuffle(order, weights, random);
+
+            // move the requested word to the front
+            if (this.wordId != -1) {
+                // pos starts as the word's index in words, then becomes that index's slot in
+                // order. Negative means the word is absent, and the order is left as shuffled.
+                int pos = words.indexOf(WordEntry.WordUtils.findById(words, this.wordId));
+                if (pos >= 0) {
+                    pos = order.indexOf(pos);
+
+                    if (pos >= 0 && order.size() > 0) {
+                        // Swap rather than insert, so the word that held slot 0 moves to the
+                        // requested word's old slot and order stays a permutation.
+                        int i = order.get(0);
+                        order.set(0, words.indexOf(WordEntry.WordUtils.findById(words, this.wordId)));
+                        order.set(pos, i);
+                    }
+                }
+            }
+        }
+
+        @Override
+        protected void onWordsReady(List<Integer> weights) { this.weights = weights; }
+
+        /**
+         * Maps a page position to its word. index must be below count, and order stays null until
+         * onComplete has run.
+         */
+        public WordEntry saveSeed(int index) {
+            return words.get(order.get(index));
+        }
+
+        @Override
+        protected void onComplete() {
+            // The random source has to exist before allTasksDone reads it.
+            random = createRandom(false);
+            allTasksDone();
+        }
+
+        @Override
+        public GameType getWispType() {
+            return gameType;
+        }
+
+        /**
+         * Hands back the weights stored by onWordsReady, or null before they arrive.
+         */
+        @Override protected List<Integer> getWords() { return weights; }
+    }
+
+    private final ShuffledImageSource cache;
+    private final SparseArray<WeakReference<VocabItemFragment>> fragments;
+    private int currentPage;
+
+    public ImagePagerAdapter(GamePageController<ImagePagerAdapter> pageController,
+                             Context context, int source, GameConfig type, int limit) {
+        super(pageController, new ImagePagerAdapter.ShuffledImageSource(new GameModel.Options.Builder(context)
+                .setWispManager(type)
+                .setSourceAndSort(source, false)
+                .enableSound()
+                .enableImages(GameModel.CacheMode.CACHE_FEW, pageController.getProgressCurrent(), pageController.getProgressTotal())
+                .enableStats()
+                .self()
+                .setStripParens(true)
+                .setSeed(limit)
+                .enableFavorites()
+                .build()));
+
+        cache = (ShuffledImageSource)this.model;
+        fragments = new SparseArray<>();
+        currentPage = -1;
+    }
+
+    @Override public int getCount() { return 1; }
+
+    @Override public WordEntry getItem(int position) { return cache.saveSeed(position); }
+
+    @Override
+    public void onBitmap(int position, Bitmap bitmap) {
+        WeakReference<VocabItemFragment> ref;
+        // Keyed by word id, which is the id registerFragment passes to loadWords. The entry is
+        // dropped after one delivery. If the fragment has been collected, the bitmap is discarded.
+        if ((ref = fragments.get(position)) != null) {
+            if (ref.get() != null)
+                ref.get().setWordImage(bitmap);
+            fragments.delete(position);
+        }
+    }
+
+    @Override
+    public void onPageChanged(ViewPager pager, int position) {
+        super.onPageChanged(pager, position);
+        // Compare before overwriting currentPage. The image state is reapplied only on a real page
+        // change.
+        boolean pageChanged = position != currentPage;
+        currentPage = position;
+
+        GameVocabFragment fragment = (GameVocabFragment)pageController.getFragment(0);
+        if (fragment != null && fragment.getPosition() >= 0)
+            updateFragment(fragment, pageChanged);
+    }
+
+    @Override
+    public void onItemChanged(GameFragment fragment) {
+        GameVocabFragment frag = (GameVocabFragment)fragment;
+        if (frag != null) {
+            applyFragmentState(frag, false, false);
+        }
+    }
+
+    public void registerFragment(VocabItemFragment fragment) {
+        // A negative position has no word, so it is reported and nothing is registered.
+        if (fragment.getPosition() < 0)
+            Analytics.trackException(new Exception("invalid image fragment position"), false);
+        else {
+            WordEntry entry = cache.saveSeed(fragment.getPosition());
+            //ensure native text
+            fragment.setNativeText(entry.reading);
+            // Stored under the word id rather than the page position, to match the key onBitmap
+            // receives.
+            fragments.put(entry.id, new WeakReference<>(fragment));
+            cache.loadWords(entry.id, cache.order, this);
+        }
+    }
+
+    public void bindFragment(GameVocabFragment pager, int position) {
+        if (pager != null && position >= 0) {
+            WordEntry entry = cache.saveSeed(position);
+            pager.setTransText(entry.word);
+
+            VocabItemFragment f = pager.getFragmentAtPosition(position);
+            if (f != null) {
+                pager.advancePage(f.isPhonemesShown());
+                f.setFavorite(entry.getSelected());
+            }
+            //autoplay
+            playSound(entry.id, true);
+        }
+    }
+
+    public void updateFragment(GameVocabFragment pager, boolean bindImage) {
+        bindFragment(pager, pager.getCurrentItemId());
+        if (bindImage)
+            applyFragmentState(pager, false, false);
+    }
+
+    public void applyFragmentState(GameVocabFragment pager, boolean reveal, boolean cancel) {
+        int position = pager.getCurrentItemId();
+        if (position >= 0) {
+            WordEntry entry = cache.saveSeed(position);
+            cache.maybePlaySound(entry.id, reveal, cancel);
+        }
+    }
+
+    public boolean toggleItem(GameVocabFragment pager) {
+        WordEntry entry = getItem(pager.getCurrentItemId());
+        boolean selected = !entry.getSelected();
+        entry.setSelected(selected);
+        cache.trackWord(entry);
+        return selected;
+    }
+
+    @Override public void release() {
+        fragments.clear();
+        // Resetting to -1 makes the next onPageChanged count as a change for every position.
+        currentPage = -1;
+        super.release();
+    }
+
+    public void setCurrentPosition(int position) {
+        cache.playSound(position, false);
+    }
+
+    public int indexOf(int id) { return cache.getWordIndex(id); }
+
+    @Override
+    public WordEntry getCurrentItem() {
+        return getItem(((GameVocabFragment) pageController.getFragment(0)).getCurrentItemId());
+    }
+
+    public PhonemeData.GameState getState() { return cache.phonemes; }
+    /**
+     * Stays 0 until the words have loaded and the order is built.
+     */
+    public int getItemCount() { return cache.count; }
+
+}
