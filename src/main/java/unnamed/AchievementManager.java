@@ -20,7 +20,7 @@ import unnamed.Achievement2.CategoryAchievement;
 import unnamed.Achievement2.DifficultyAchievement;
 import unnamed.Achievement2.WordAchievement;
 import unnamed.CourseData.CategoryLookup;
-import unnamed.GameConfig.GameType;
+import unnamed.GameType;
 
 /**
  * Keeps local copies of the service achievements, tops them up from saved progress and new
@@ -466,9 +466,9 @@ public class AchievementManager implements GamesServiceManager.AchievementsCallb
     private void flushPendingUpdates() {
         // While signed out nothing is sent and the queue is kept. The loop does not touch the set,
         // so clearing it afterwards is the only mutation.
-        if (AppContext.getInstance().getGamesManager().isSignedIn()) {
+        if (AppComponents.getInstance().getGameServices().isSignedIn()) {
             for (Achievement2 achievement : pendingUpdates) {
-                AppContext.getInstance().getGamesManager().submitAchievement(achievement);
+                AppComponents.getInstance().getGameServices().submitAchievement(achievement);
             }
             pendingUpdates.clear();
         }
@@ -490,12 +490,12 @@ public class AchievementManager implements GamesServiceManager.AchievementsCallb
         // Loading is requested only while nothing has loaded yet and the manager is not released.
         // Callbacks come back through onAchievementsLoaded or onAchievementsError.
         if (!achievementsLoaded && !released) {
-            AppContext.getInstance().getGamesManager().loadAchievements(this);
+            AppComponents.getInstance().getGameServices().loadAchievements(this);
         }
     }
 
     public void updateAchievementsForResult(int unitId, GameType type, int difficulty) {
-        CategoryLookup lookup = AppContext.getInstance().getDataStore().getCourseData().getCategoryLookup();
+        CategoryLookup lookup = AppComponents.getInstance().getCourses().getCurrentCourse().getCategoryLookup();
         int categoryId = lookup.getCategoryId(unitId);
 
         // categoryId must be one of the categories registered in createCategoryAchievements and
@@ -508,7 +508,7 @@ public class AchievementManager implements GamesServiceManager.AchievementsCallb
             List<UserProgress> progress = new ArrayList<>(words.size());
 
             for (WordEntry word : words) {
-                UserProgress p = AppContext.getInstance().getProgressStore().findProgress(word.id);
+                UserProgress p = AppComponents.getInstance().getProgressStore().findProgress(word.id);
                 if (p != null) {
                     progress.add(p);
                 }

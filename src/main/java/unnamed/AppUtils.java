@@ -243,7 +243,7 @@ public final class AppUtils
             @Override
             public void run()
             {
-                AppContext.getInstance().getTutorialManager().display(activity, screen, listener);
+                AppComponents.getInstance().getTutorialManager().display(activity, screen, listener);
             }
         }, isInitialState ? (isLongDelay ? 3 : 2) * 500 : 0L);
     }
@@ -370,7 +370,7 @@ public final class AppUtils
     public static int countAvailableLevels(int groupRange, boolean isBoundToAudio)
     {
         int levels = 1;
-        MediaDownloader.DownloadPlan downloadPlan = AppContext.getInstance().getMediaDownloader().getResult();
+        MediaDownloader.DownloadPlan downloadPlan = AppComponents.getInstance().getMediaDownloader().getResult();
 
         if (downloadPlan != null)
         {
@@ -949,23 +949,23 @@ public final class AppUtils
 "-Storage: free %dMB, total %dMB",
 
             context.getPackageName(),
-                        AppContext.getInstance().getAppVersion(),
+                        AppComponents.getInstance().getAppVersion(),
                         Runtime.getRuntime().freeMemory() / 0x400,
                         Runtime.getRuntime().totalMemory() / 0x400,
 
-                        getLevelName(AppContext.getInstance().getUserSettings().getCurrentLevel()),
+                        getLevelName(AppComponents.getInstance().getSettings().getLevel()),
                         getLevelName(AppUtils.countAvailableLevels(3, false)),
-                        AppContext.getInstance().getFlowers().getFlowerCount(1),
-                        AppContext.getInstance().getFlowers().getFlowerCount(2),
-                        AppContext.getInstance().getFlowers().getFlowerCount(3),
+                        AppComponents.getInstance().getFlowers().getFlowerCount(1),
+                        AppComponents.getInstance().getFlowers().getFlowerCount(2),
+                        AppComponents.getInstance().getFlowers().getFlowerCount(3),
 
-                        AppContext.getInstance().getUserSettings().getLanguageCode(),
-                        AppContext.getInstance().getUserSettings().isFbLiked(),
-                        AppContext.getInstance().getUserSettings().isSoundOn(),
-                        !AppContext.getInstance().getUserSettings().isNotificationsOff(),
-                        AppContext.getInstance().getAccount().isLoggedIn(),
-                        AppContext.getInstance().getBillingManager().getPremiumState() == BillingManager.PremiumState.IPS_PURCHASED,
-                        AppContext.getInstance().getBillingManager().getRemoveAdsState() == BillingManager.AdsRemovalState.IRS_PURCHASED,
+                        AppComponents.getInstance().getSettings().getLanguageCode(),
+                        AppComponents.getInstance().getSettings().isFbLiked(),
+                        AppComponents.getInstance().getSettings().isSoundOn(),
+                        !AppComponents.getInstance().getSettings().isNotificationsOff(),
+                        AppComponents.getInstance().getAccount().isLoggedIn(),
+                        AppComponents.getInstance().getBillingManager().getPremiumState() == BillingManager.PremiumState.IPS_PURCHASED,
+                        AppComponents.getInstance().getBillingManager().getRemoveAdsState() == BillingManager.AdsRemovalState.IRS_PURCHASED,
 
                         Build.VERSION.RELEASE,
                         Build.VERSION.SDK_INT,
@@ -1059,7 +1059,7 @@ public final class AppUtils
 
     public static LanguageItem getCroatianConfig()
     {
-        return LanguageItem.LanguageLookup.find(AppContext.getInstance().getLanguages().getItems(), "hr");
+        return LanguageItem.LanguageLookup.find(AppComponents.getInstance().getLanguages().getItems(), "hr");
     }
 
     public static Locale getCroatianLocale()
@@ -1069,7 +1069,7 @@ public final class AppUtils
 
     public static Locale getCurrentLocale()
     {
-        String langCode = AppContext.getInstance().getUserSettings().getLanguageCode();
+        String langCode = AppComponents.getInstance().getSettings().getLanguageCode();
 
         if (langCode == null)
         {
@@ -1122,7 +1122,7 @@ public final class AppUtils
 
     public static String toLowerCaseForLocale(String text)
     {
-        UserSettings userSetting = AppContext.getInstance().getUserSettings();
+        UserSettings userSetting = AppComponents.getInstance().getSettings();
         String languageCode = userSetting.getLanguageCode();
         String jLocale = mapLocaleCode(languageCode);
 
@@ -1135,9 +1135,9 @@ public final class AppUtils
     public static void applyLanguage(Activity activity)
     {
         // applies the user's language and its layout direction to the activity resources
-        String langCode = AppContext.getInstance().getUserSettings().getLanguageCode();
+        String langCode = AppComponents.getInstance().getSettings().getLanguageCode();
         // Nothing is changed unless the language code is set and appears in the language list.
-        LanguageItem config = LanguageItem.LanguageLookup.find(AppContext.getInstance().getLanguages().getItems(), langCode);
+        LanguageItem config = LanguageItem.LanguageLookup.find(AppComponents.getInstance().getLanguages().getItems(), langCode);
 
         if (langCode != null && config != null)
         {

@@ -37,7 +37,7 @@ public class DifficultyFragment extends Fragment {
     }
 
     private void bindButtons(View rootView) {
-        int paidLevels = AppContext.getInstance().getLevelManager().getUnlockedCount();
+        int paidLevels = AppComponents.getInstance().getLevelManager().getUnlockedCount();
         for (int index = 0; index < levelCount; index++) {
             int level = checkedStates.keyAt(index);
             ToggleButton toggle = (ToggleButton) rootView.findViewById(getButtonId(level));
@@ -50,8 +50,8 @@ public class DifficultyFragment extends Fragment {
             String label = levelNames.get(level) + " (" + levelCounts.get(level) + ")";
             // The trial suffix is added only to level 3, only while unpurchased, and only while
             // days remain.
-            if (level == 3 && !AppContext.getInstance().getPurchaseManager().isPurchased()) {
-                int freeDays = AppContext.getInstance().getPurchaseManager().getTrialDaysLeft();
+            if (level == 3 && !AppComponents.getInstance().getPurchaseManager().isPurchased()) {
+                int freeDays = AppComponents.getInstance().getPurchaseManager().getTrialDaysLeft();
                 if (freeDays > 0) {
                     label = label + " " + String.format(getString(R.string.days_remaining), freeDays);
                 }

@@ -314,9 +314,9 @@ public class GameFragment2 extends GameFragment<GameController2> {
             }
         });
 
-        helpButton.setTag(R.id.layout_tutorial, TutorialTypes.ViewTag.VT_HELP);
-        AppManager.getInstance().getTutorialManager().showTutorial(getActivity(),
-                TutorialTypes.AnimationTag.AT_GAME, TutorialTypes.ViewTag.VT_HELP);
+        helpButton.setTag(R.id.layout_tutorial, TutorialManager.ViewTag.VT_HELP);
+        AppComponents.getInstance().getTutorialManager().showTutorial(getActivity(),
+                TutorialManager.Screen.AT_GAME, TutorialManager.ViewTag.VT_HELP);
 
         isRtl = AppUtils.isLayoutRtl(centerLayout);
 

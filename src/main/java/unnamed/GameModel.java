@@ -82,7 +82,7 @@ public abstract class GameModel implements PhonemeData.Listener,
         cached = WordEntry.WordUtils.isExtendedId(this.options.sourceId);
     }
 
-    public abstract Constants.GameType getWispType();
+    public abstract GameType getWispType();
 
     protected abstract List<Integer> getWords();
 
@@ -155,10 +155,10 @@ public abstract class GameModel implements PhonemeData.Listener,
                 }
             }
             if (cached) {
-                onWordsReady(AppContext.get().getDatabase().getWordIds(words));
+                onWordsReady(AppComponents.getInstance().getDatabase().getWordIds(words));
             }
             if (options.favoritesEnabled) {
-                AppContext.get().getDatabase().loadFavoriteStatus(this, words);
+                AppComponents.getInstance().getDatabase().loadFavoriteStatus(this, words);
             }
             // Other steps may already have finished before the words arrived, so completion is
             // checked here as well.
@@ -403,7 +403,7 @@ public abstract class GameModel implements PhonemeData.Listener,
 
     public void maybePlaySound(int id, boolean override, boolean loop) {
         // While paused, nothing plays, even with override set.
-        if (!paused && (AppContext.get().getPreferences().isSoundEnabled() || override)) {
+        if (!paused && (AppComponents.getInstance().getSettings().isSoundOn() || override)) {
             playSound(id, loop);
         }
     }
@@ -417,7 +417,7 @@ public abstract class GameModel implements PhonemeData.Listener,
         // Adds an entry keyed by the game type's ordinal to the same array as the loaded stats,
         // before the array is stored and the step finished.
         int id = getWispType().ordinal();
-        int wordSet = AppContext.get().getStatsDatabase().getWordSet(getWispType(), options.sourceId);
+        int wordSet = AppComponents.getInstance().getStatsDatabase().getWordSet(getWispType(), options.sourceId);
         stats.append(id, new GameResult(id, options.sourceId, wordSet));
         if (tasks.containsKey(LoadStep.QUERY_DB_FOR_WORDSTATS)) {
             tasks.get(LoadStep.QUERY_DB_FOR_WORDSTATS).setResult(stats);
@@ -443,7 +443,7 @@ public abstract class GameModel implements PhonemeData.Listener,
     }
 
     public void trackWord(WordEntry word) {
-        AppContext.get().getDatabase().updateFavoriteStatus(this, word);
+        AppComponents.getInstance().getDatabase().updateFavoriteStatus(this, word);
     }
 
     @Override
@@ -574,12 +574,12 @@ public abstract class GameModel implements PhonemeData.Listener,
         // their step in the map.
         registerTasks();
         if (cached) {
-            AppContext.get().getDatabase().loadWords(options.sourceId, getWispType(), this);
+            AppComponents.getInstance().getDatabase().loadWords(options.sourceId, getWispType(), this);
         } else {
             WordEntry.WordUtils.loadWordsWithParent(this, options.sourceId, false, wordId);
         }
         if (options.statsEnabled && !cached) {
-            AppContext.get().getDatabase().loadWordStats(options.sourceId, this);
+            AppComponents.getInstance().getDatabase().loadWordStats(options.sourceId, this);
         }
         if (options.phonemesEnabled) {
             PhonemeData.load(this);
@@ -639,23 +639,23 @@ public abstract class GameModel implements PhonemeData.Listener,
         if (WordEntry.WordUtils.isExtendedId(options.sourceId)) {
             saveStats(false);
         } else {
-            AppContext.get().getDatabase().refreshStats(stats);
+            AppComponents.getInstance().getDatabase().refreshStats(stats);
             int id = getWispType().ordinal();
             GameResult stat = stats.get(id);
             if (stat == null) {
                 stat = new GameResult(id, options.sourceId);
                 stats.put(id, stat);
             }
-            int seedType = AppContext.get().getPreferences().getLevel();
+            int seedType = AppComponents.getInstance().getSettings().getLevel();
             if (stat.getBestScore(seedType) >= total) {
                 saveStats(false);
             } else {
                 stat.setBestScore(total, seedType);
-                AppContext.get().getStatsDatabase().save(stat);
+                AppComponents.getInstance().getStatsDatabase().save(stat);
                 saveStats(true);
-                AppContext.get().getScoreReporter().update(AppContext.get().getDatabase().getSummary());
-                AppContext.get().getScoreReporter().report(options.sourceId, getWispType(), AppContext.get().getPreferences().getLevel());
-                AppContext.get().getScoreReporter().flush();
+                AppComponents.getInstance().getScoreReporter().update(AppComponents.getInstance().getDatabase().getSummary());
+                AppComponents.getInstance().getScoreReporter().report(options.sourceId, getWispType(), AppComponents.getInstance().getSettings().getLevel());
+                AppComponents.getInstance().getScoreReporter().flush();
             }
         }
     }

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public abstract class GamePageController<GC extends GameHolder> implements ViewPager.OnPageChangeListener, ViewPager.PageTransformer {
     final int pagerId;
-    private final GameSettings settings;
+    private final UserSettings settings;
     final GameConfig gameConfig;
     private final WordEntry levelData;
     /**
@@ -48,7 +48,7 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
     private GameStats stats;
 
     GamePageController(int i, GameConfig gameConfig) {
-        settings = AppContext.getInstance().getSettings();
+        settings = AppComponents.getInstance().getSettings();
         pagerId = i;
         this.gameConfig = gameConfig;
         listeners = new ArrayList<>();
@@ -56,7 +56,7 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
         pageFragments = new SparseArray<>();
         progressCurrent = 0;
         progressTotal = 0;
-        CourseData courseData = settings.getCourseData();
+        CourseData courseData = AppComponents.getInstance().getCourses().getCurrentCourse();
         // Without course data there is no word entry, so getLevelData returns null.
         if (courseData != null) {
             levelData = courseData.getWordRepository().getWordEntry(i);
@@ -230,8 +230,8 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
         return paused;
     }
 
-    public Config.GameType getGameType() {
-        return gameState != null ? gameState.gameConfig.getGameType() : Config.GameType.GAMETYPE_INVALID;
+    public GameType getGameType() {
+        return gameState != null ? gameState.gameConfig.getGameType() : GameType.GAMETYPE_INVALID;
     }
 
     public int getId() {
@@ -277,7 +277,7 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
      */
     public void resetGame() {
         resume();
-        AppContext.getInstance().getSoundPlayer().stop();
+        AppComponents.getInstance().getSoundPlayer().stop();
         gameState.gameConfig.reset();
         pageFragments.clear();
         if (pager != null && pager.get() != null) {
@@ -367,7 +367,7 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
 
     public void restartGame() {
         resume();
-        AppContext.getInstance().getSoundPlayer().stop();
+        AppComponents.getInstance().getSoundPlayer().stop();
         gameState.restart();
         // Stats restart with the game, so counts from the earlier run are discarded.
         stats = new GameStats(gameState);

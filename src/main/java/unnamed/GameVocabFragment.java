@@ -371,7 +371,7 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
             case 6:
                 // start store right away
                 Intent intent = new Intent(getActivity(), StoreActivity.class);
-                intent.putExtra("pSource", StoreConstants.PurchaseType.NATIVE_AD);
+                intent.putExtra("pSource", Constants.PurchaseType.NATIVE_AD);
                 // Request code 15 is delivered to the activity's onActivityResult.
                 getActivity().startActivityForResult(intent, 15);
                 break;
@@ -423,7 +423,7 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
         // Runs before the availability checks. When auto-play is on, the pending flag is set and
         // the activity is notified even if the recognizer doesn't start.
         onSpeechState(true);
-        LanguageCatalog game = AppUtils.getCroatianConfig();
+        LanguageItem game = AppUtils.getCroatianConfig();
         // Returns false when the config is null, speech isn't supported for the language, or there
         // is no network. It also returns false below if no recognizer activity exists.
         boolean result = game != null && game.speechSupported && NetworkUtils.isNetworkAvailable(getActivity());
@@ -463,7 +463,7 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
 
     private void updateSpeechButton()
     {
-        LanguageCatalog game = AppUtils.getCroatianConfig();
+        LanguageItem game = AppUtils.getCroatianConfig();
         speechAvailable = true;
         // Requires a non-null config.
         if (!game.speechSupported || !NetworkUtils.isNetworkAvailable(getContext()))
@@ -682,7 +682,7 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
         // dp.
         return !BitmapUtils.getMemoryClass(getActivity()).equals(BitmapUtils.MemoryClass.LOW)
                 && !AppComponents.getInstance().getSettings().isPremium()
-                && !AppComponents.getInstance().getSettings().isAdFree()
+                && !AppComponents.getInstance().getSettings().isAdsRemoved()
                 && AppComponents.getInstance().getNativeAdManager().isAvailable()
                 && NetworkUtils.isNetworkAvailable(getActivity()) &&
                 AppUtils.pxToDp(getActivity(), (float) Math.min(screenSize.x, screenSize.y)) >= 340;
@@ -695,7 +695,7 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
         return !AppComponents.getInstance().getSettings().isOurAdHidden()
                 && AppComponents.getInstance().getSettings().getOurAdCount() < 3 && !WordEntry.WordUtils.isExtendedId(gameHolder.getGameId())
                 && !AppComponents.getInstance().getSettings().isPremium()
-                && !AppComponents.getInstance().getSettings().isAdFree() && AppUtils.countAvailableLevels(3, false) < 3;
+                && !AppComponents.getInstance().getSettings().isAdsRemoved() && AppUtils.countAvailableLevels(3, false) < 3;
     }
 
     @Override

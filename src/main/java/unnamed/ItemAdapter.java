@@ -333,7 +333,7 @@ public class ItemAdapter extends RecyclerView.Adapter {
                 // In IS_L3 the item id is used as an index into GameType.values(). The score maps
                 // to stars as round(score*3/1000): 500 gives 2 and 1000 gives 3. Any non-zero
                 // score shows at least 1, and only a score within 0.001 of zero shows none.
-                double diff3 = diff.getGameScore(Config.GameType.values()[item.id], item.parentId, userLevel);
+                double diff3 = diff.getGameScore(GameType.values()[item.id], item.parentId, userLevel);
                 int rating = 0;
                 if (Math.abs(diff3) > 0.001) {
                     rating = (int) Math.round(diff3 * 3.0 / 1000.0);

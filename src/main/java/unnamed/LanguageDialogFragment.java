@@ -161,7 +161,7 @@ public class LanguageDialogFragment extends DialogFragment implements LanguageIt
                     }
                 }
             } else {
-                AppContext.getInstance().getPurchaseManager().onLanguageChanged();
+                AppComponents.getInstance().getPurchaseManager().onLanguageChanged();
                 String codeSelected = selected.code;
                 // The stored preference keeps the raw code, so the "Other" entry is saved as "n/a"
                 // even though "hr" is returned.
@@ -241,7 +241,7 @@ public class LanguageDialogFragment extends DialogFragment implements LanguageIt
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        List<LanguageItem> cachedLangs = AppContext.getInstance().getLanguageManager().getLanguages();
+        List<LanguageItem> cachedLangs = AppComponents.getInstance().getLanguages().getItems();
         if (cachedLangs == null) {
             if (listenerRef != null) {
                 if (listenerRef.get() != null) {

@@ -60,7 +60,7 @@ final class LetterPuzzle {
 
     private static boolean isRtl() {
         if (!"hr".equals("th")) {
-            if (!AppContext.getInstance().getPreferences().isLetterPaddingEnabled()) {
+            if (!AppComponents.getInstance().getSettings().isLetterPaddingEnabled()) {
                 return false;
             }
             if (!"hr".equals("el")) {

@@ -606,7 +606,7 @@ public class MediaDownloader {
             // false, so it is downloaded again.
             if (f.exists()) {
                 
-                String expectedMD5 = AppContext.getInstance().getChecksums().getMd5 (fileName);
+                String expectedMD5 = AppComponents.getInstance().getChecksums().getMd5 (fileName);
                 
                 if (expectedMD5 == null) {
                     pathsToDelete.add (f.getPath ());
@@ -624,7 +624,7 @@ public class MediaDownloader {
                     
                     if (actualMD5 == null || ! actualMD5.equals (expectedMD5)) {
                         pathsToDelete.add (f.getPath());
-                        AppContext.getInstance().getChecksums().setMd5 (fileName, "");
+                        AppComponents.getInstance().getChecksums().setMd5 (fileName, "");
                     }
                     else {
                         ret = true;
@@ -666,15 +666,15 @@ public class MediaDownloader {
             status = DownloadPlan.Status.ESS_OK;
             error = DownloadPlan.Error.ESS_OK;
             
-            File cwdImages = AppUtils.getExternalDir (Config.imagesFolder, context);
-            File cwdSounds = AppUtils.getExternalDir (Config.soundsFolder, context);
+            File cwdImages = AppUtils.getExternalDir (Constants.imagesFolder, context);
+            File cwdSounds = AppUtils.getExternalDir (Constants.soundsFolder, context);
             
             // If either external directory is missing, both are replaced, so the two directories
             // always come from the same helper.
             if (cwdImages == null || cwdSounds == null) {
                 // fall back when either external directory is unavailable
-                cwdImages = AppUtils.getFilesSubDir (Config.imagesFolder, context);
-                cwdSounds = AppUtils.getFilesSubDir (Config.soundsFolder, context);
+                cwdImages = AppUtils.getFilesSubDir (Constants.imagesFolder, context);
+                cwdSounds = AppUtils.getFilesSubDir (Constants.soundsFolder, context);
             }
             
             // The result of mkdirs is ignored; isDirectory below catches both a failed create and
@@ -790,8 +790,8 @@ public class MediaDownloader {
                 // differ.
                 addSizes (sizes, soundNames.first, i, Constants.levelTable);
                 addSizes (sizes, soundNames.second, i, Constants.defaultTable);
-                addSizes (sizes, imageNames.first, i, Config.imageDataSizes);
-                addSizes (sizes, imageNames.second, i, Config.imagePatchSizes);
+                addSizes (sizes, imageNames.first, i, Constants.imageDataSizes);
+                addSizes (sizes, imageNames.second, i, Constants.imagePatchSizes);
 
                 addNeedsDownloadFlags (needsDownload, soundNames.first, cwdSoundsPath);
                 addNeedsDownloadFlags (needsDownload, soundNames.second, cwdSoundsPath);

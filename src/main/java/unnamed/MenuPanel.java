@@ -129,7 +129,7 @@ public class MenuPanel extends DrawerMenu {
     private static String getProgressText(int level) {
         // This counts open words of the given level against the whole course. For example, 120
         // open out of 500 gives "120 / 500".
-        int nWordsOpen = AppCore.getInstance().getProgress().getOpenWordCount(level);
+        int nWordsOpen = AppComponents.getInstance().getProgress().getOpenWordCount(level);
         int overall = CourseInfo.totalWords;
         return Integer.toString(nWordsOpen) + " / " + Integer.toString(overall);
     }
@@ -216,11 +216,11 @@ public class MenuPanel extends DrawerMenu {
         // progressBar is set only once the header has been bound, so this check also guards
         // progressText and progressIcon.
         if (progressBar != null) {
-            int level = AppCore.getInstance().getSettings().getLevel();
+            int level = AppComponents.getInstance().getSettings().getLevel();
 
             // This counts open words of the current level, and the bar's maximum is
             // CourseInfo.totalWords. With 120 of 500 words open, the bar is filled to 24 percent.
-            int open = AppCore.getInstance().getProgress().getOpenWordCount(level);
+            int open = AppComponents.getInstance().getProgress().getOpenWordCount(level);
 
             // progress text
             progressText.setText(String.format(ViewUtils.getCurrentLocale(), "%d", open));
@@ -232,15 +232,15 @@ public class MenuPanel extends DrawerMenu {
             progressIcon.setImageResource(getTopIcon(level));
         }
 
-        onGpsStateChanged(AppCore.getInstance().getGameServices().getState());
+        onGpsStateChanged(AppComponents.getInstance().getGameServices().getState());
     }
 
     private String getAdvancedTitle() {
         String ret = getContext().getString(R.string.udiff_advanced);
 
-        boolean isRegistered = AppCore.getInstance().getSettings().isRegistered();
-        boolean isWarned = AppCore.getInstance().getSettings().isWarned();
-        int daysLeft = AppCore.getInstance().getSettings().getAdvancedDaysLeft();
+        boolean isRegistered = AppComponents.getInstance().getSettings().isRegistered();
+        boolean isWarned = AppComponents.getInstance().getSettings().isWarned();
+        int daysLeft = AppComponents.getInstance().getSettings().getAdvancedDaysLeft();
 
         // The days-remaining suffix appears only for an unregistered, not-yet-warned user with
         // days left. With 5 days left, the title becomes the advanced label, a space, and the
@@ -255,10 +255,10 @@ public class MenuPanel extends DrawerMenu {
     private String getIntermediateTitle() {
         String ret = getContext().getString(R.string.udiff_inter);
 
-        boolean isRegistered = AppCore.getInstance().getSettings().isRegistered();
-        boolean isWarned = AppCore.getInstance().getSettings().isWarned();
-        boolean isFreeInter = AppCore.getInstance().getSettings().isFreeIntermediate();
-        int daysLeft = AppCore.getInstance().getSettings().getIntermediateDaysLeft();
+        boolean isRegistered = AppComponents.getInstance().getSettings().isRegistered();
+        boolean isWarned = AppComponents.getInstance().getSettings().isWarned();
+        boolean isFreeInter = AppComponents.getInstance().getSettings().isFreeIntermediate();
+        int daysLeft = AppComponents.getInstance().getSettings().getIntermediateDaysLeft();
 
         // This follows the same rule as getAdvancedTitle, and a free intermediate level never
         // shows the countdown.
@@ -379,7 +379,7 @@ public class MenuPanel extends DrawerMenu {
             signOutView.setTag(35);
             signOutView.setOnClickListener(onClick);
 
-            onGpsStateChanged(AppCore.getInstance().getGameServices().getState());
+            onGpsStateChanged(AppComponents.getInstance().getGameServices().getState());
         }
 
         // The header fields must be bound before this call and before refreshTop, which reads
@@ -393,7 +393,7 @@ public class MenuPanel extends DrawerMenu {
     }
 
     private void bindSoundRow(View view) {
-        boolean soundOn = AppCore.getInstance().getSettings().isSoundOn();
+        boolean soundOn = AppComponents.getInstance().getSettings().isSoundOn();
 
         ImageView imageView = (ImageView) view.findViewById(R.id.iv_item);
         SwitchCompat switchCompat = (SwitchCompat) view.findViewById(R.id.switch_item);
@@ -417,7 +417,7 @@ public class MenuPanel extends DrawerMenu {
         ViewUtils.styleTextView(textView);
         textView.setText(item.title);
 
-        if (AppCore.getInstance().getSupport().getUnreadCount() > 0) {
+        if (AppComponents.getInstance().getSupport().getUnreadCount() > 0) {
             //have support notifications
             imageView.setImageResource(R.drawable.ic_support_notification);
         } else {
@@ -440,7 +440,7 @@ public class MenuPanel extends DrawerMenu {
     }
 
     private void bindUpgradeRow(View view, boolean selected, int level) {
-        int currentLevel = AppCore.getInstance().getProgress().getUnlockedLevel();
+        int currentLevel = AppComponents.getInstance().getProgress().getUnlockedLevel();
 
         TextView textView = (TextView) view.findViewById(R.id.tv_item);
         ImageView imageView = (ImageView) view.findViewById(R.id.iv_item);
@@ -496,7 +496,7 @@ public class MenuPanel extends DrawerMenu {
 
                     signOutView.setVisibility(View.VISIBLE);
 
-                    String acc = AppCore.getInstance().getGameServices().getAccountName();
+                    String acc = AppComponents.getInstance().getGameServices().getAccountName();
                     // An empty account name keeps the previous text instead of blanking it.
                     if (!acc.isEmpty()) {
                         accountText.setText(acc);
@@ -540,7 +540,7 @@ public class MenuPanel extends DrawerMenu {
         // itemsById is recreated on every build so ids from an earlier build do not linger. The
         // level submenu 18 takes its title and icon from the current level and starts with back
         // item 33.
-        int level = AppCore.getInstance().getSettings().getLevel();
+        int level = AppComponents.getInstance().getSettings().getLevel();
 
         MenuItem ndLevel = addItem(18, getLevelLabel(level), getLevelIcon(level, true), root);
         addItemByRes(33, R.string.nd_select_level, R.drawable.ic_action_back_dark, MenuItem.ItemType.IT_BACK, ndLevel).setAction(MenuItem.ItemAction.INM_RETURN);
@@ -589,10 +589,10 @@ public class MenuPanel extends DrawerMenu {
         // The sound row toggles the setting in place and rebinds itself instead of going through
         // the drawer's click handling.
         if (item.id == 11) {
-            boolean newState = !AppCore.getInstance().getSettings().isSoundOn();
+            boolean newState = !AppComponents.getInstance().getSettings().isSoundOn();
 
             // change settings
-            AppCore.getInstance().getSettings().setSoundOn(newState);
+            AppComponents.getInstance().getSettings().setSoundOn(newState);
 
             // update view
             bindSoundRow(view);
@@ -689,7 +689,7 @@ public class MenuPanel extends DrawerMenu {
     @Override
     public View getItemView(int index, View convertView, ViewGroup parent, MenuItem.ItemType type) {
         View v = super.getItemView(index, convertView, parent, type);
-        int level = AppCore.getInstance().getSettings().getLevel();
+        int level = AppComponents.getInstance().getSettings().getLevel();
 
         // index is used as an item id, matching getItem. Rows that show live data (sound, level
         // progress, upgrade lock, support badge) are rebound here on every call, after the base

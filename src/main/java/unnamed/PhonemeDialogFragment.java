@@ -62,16 +62,16 @@ public class PhonemeDialogFragment extends DialogFragment
     private void onButtonClicked(final Button button)
     {
         int selectedIndex = (Integer) button.getTag();
-        AppState.getInstance().getSettings().setShowPhonemeDialog(false);
+        AppComponents.getInstance().getSettings().setShowPhonemeDialog(false);
 
         switch (selectedIndex)
         {
             case 1:
-                AppState.getInstance().getSettings().setPhonemeTranscription(false);
+                AppComponents.getInstance().getSettings().setPhonemeTranscription(false);
                 break;
 
             case 2:
-                AppState.getInstance().getSettings().setPhonemeTranscription(true);
+                AppComponents.getInstance().getSettings().setPhonemeTranscription(true);
                 break;
         }
 
@@ -98,7 +98,7 @@ public class PhonemeDialogFragment extends DialogFragment
     public void onCancel(DialogInterface dialog)
     {
         // Cancelling suppresses the prompt but leaves the transcription setting unchanged.
-        AppState.getInstance().getSettings().setShowPhonemeDialog(false);
+        AppComponents.getInstance().getSettings().setShowPhonemeDialog(false);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class PhonemeDialogFragment extends DialogFragment
         transButton.setOnClickListener(clickHandler);
 
         TextView tvBody1 = (TextView) v.findViewById(R.id.tv_df_vads_body1);
-        String languageName = LanguageCatalog.LanguageEntry.find(AppState.getInstance().getLanguageSettings().getLanguageCode(), "hr").name;
+        String languageName = LanguageCatalog.LanguageEntry.find(AppComponents.getInstance().getSettings().getLanguageCode(), "hr").name;
         // The language name for the current language code is formatted into up_dialog_b1.
         String body1Text = String.format(getString(R.string.up_dialog_b1), languageName);
         tvBody1.setText(body1Text);

@@ -16,13 +16,13 @@ import android.widget.TextView;
 import com.funeasylearn.croatian.R;
 
 /**
- * Premium promotion dialog. Only the OK button reaches the host, as Config.PurchaseType.DIALOG.
+ * Premium promotion dialog. Only the OK button reaches the host, as Constants.PurchaseType.DIALOG.
  */
 public class PremiumDialogFragment extends DialogFragment
 {
     public interface PremiumPurchaseListener
     {
-        void onPurchasePremiumSelected(Config.PurchaseType purchaseType);
+        void onPurchasePremiumSelected(Constants.PurchaseType purchaseType);
     }
 
     private Button okButton;
@@ -66,7 +66,7 @@ public class PremiumDialogFragment extends DialogFragment
         switch (type)
         {
             case 1:
-                purchaseListener.onPurchasePremiumSelected(Config.PurchaseType.DIALOG);
+                purchaseListener.onPurchasePremiumSelected(Constants.PurchaseType.DIALOG);
                 break;
         }
     }
@@ -114,7 +114,7 @@ public class PremiumDialogFragment extends DialogFragment
         AppUtils.styleTextView(title);
 
         TextView message = (TextView) v.findViewById(R.id.tv_premium_body);
-        message.setText(AppState.getInstance().getPremiumSettings().getPromoText());
+        message.setText(AppComponents.getInstance().getPremiumSettings().getPromoText());
         AppUtils.styleTextView(message);
         okButton = (Button)v.findViewById(R.id.b_dialog_ok);
         cancelButton = (Button)v.findViewById(R.id.b_dialog_cancel);

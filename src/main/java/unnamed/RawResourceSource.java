@@ -151,10 +151,10 @@ public class RawResourceSource extends MediaSource {
         // Any other id leaves 0, which is no valid resource id, so opening the resource fails.
         int ret = 0;
         
-        if (id.equals (Config.soundsFolder)) {
+        if (id.equals (Constants.soundsFolder)) {
             ret = R.raw.sounds;
         }
-        else if (id.equals (Config.imagesFolder)) {
+        else if (id.equals (Constants.imagesFolder)) {
             ret = R.raw.images;
         }
         

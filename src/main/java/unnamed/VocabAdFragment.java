@@ -44,8 +44,8 @@ public class VocabAdFragment extends BaseFragment {
 		purchaseButton.setTag(4);
 		purchaseButton.setOnClickListener(clickHandler);
 		
-		int currentLevel = AppComponents.getInstance().getUserData().getLevel();
-		Word currentWord = null;		
+		int currentLevel = AppComponents.getInstance().getSettings().getLevel();
+		WordEntry currentWord = null;		
 		
 		if (controllerRef.get() != null)
 			currentWord = controllerRef.get().getCurrentWord();
@@ -108,7 +108,7 @@ public class VocabAdFragment extends BaseFragment {
 				break;
 			case 4: //purchase
 				Intent intent = new Intent(getActivity(), StoreActivity.class);
-				intent.putExtra("pSource", Config.PurchaseType.VOCAB_OUR_AD);
+				intent.putExtra("pSource", Constants.PurchaseType.VOCAB_OUR_AD);
 				intent.putExtra("startIAB", true);
 				getActivity().startActivityForResult(intent, 15);
 				break;

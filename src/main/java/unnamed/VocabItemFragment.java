@@ -470,7 +470,7 @@ public class VocabItemFragment extends BaseFragment implements SpeechFragment.Ca
     }
 
     @Override
-    public Word getCurrentWord() {
+    public WordEntry getCurrentWord() {
 
         // Null once the game is gone.
         return (s_game != null && s_game.get() != null ? s_game.get().getWord(getWordIndex()) : null);

@@ -229,7 +229,7 @@ public final class WordEntry {
          */
         public static boolean isValidCategory(int id) {
             // Valid ids lie below the number of GameType values.
-            return id < GameConstants.GameType.values().length;
+            return id < GameType.values().length;
         }
 
         public static boolean isExtendedId(int id) {
@@ -281,7 +281,7 @@ public final class WordEntry {
                 final boolean extended = args[1] != 0;
                 final int mainId = args[2];
 
-                final boolean unfiltered = !AppComponents.getInstance().data().isFilterEnabled();
+                final boolean unfiltered = !AppComponents.getInstance().getSettings().isFilterEnabled();
 
                 List<WordEntry> wWords = null;
                 SparseIntArray wLevels = null;

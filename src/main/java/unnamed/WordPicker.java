@@ -31,8 +31,8 @@ public class WordPicker {
          * onPicked then notifies nobody.
          */
         public Pair<WordEntry, Integer> pickWord(HistoryPicker... args) {
-            final String langCode = AppComponents.getInstance().data().getLangCode();
-            final int studyLevel = AppComponents.getInstance().data().getStudyLevel();
+            final String langCode = AppComponents.getInstance().getSettings().getLanguageCode();
+            final int studyLevel = AppComponents.getInstance().getSettings().getLevel();
 
             if(langCode == null || langCode.isEmpty()) throw new RuntimeException("Invalid user langcode");
 

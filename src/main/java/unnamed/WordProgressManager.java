@@ -59,7 +59,7 @@ public class WordProgressManager {
         new FetchProgressTask(listener, progress).execute(new Integer[]{gameType});
     }
 
-    public void loadWords(List<GameResult.Alphabet> letters, Game.GameType type, WordEntry.WordsListener listener) {
+    public void loadWords(List<GameResult.Alphabet> letters, GameType type, WordEntry.WordsListener listener) {
         // Only the latest task is tracked; a new load cancels the previous one.
         if (runningTask != null) {
             runningTask.cancel(true);
@@ -212,20 +212,20 @@ public class WordProgressManager {
          * For vocabulary, a word matches if its alphabet for any game type other than vocabulary
          * and invalid is among the letters. For other types, only that type's alphabet counts.
          */
-        private Set<Integer> collectWordIds(Set<GameResult.Alphabet> letters, Game.GameType type) {
+        private Set<Integer> collectWordIds(Set<GameResult.Alphabet> letters, GameType type) {
             Set<Integer> words = new HashSet<>();
             for (int i = 0; i < progress.size(); ++i) {
                 GameResult r = progress.valueAt(i);
                 // for vocabulary, collect words that match in any other game type
-                if (type == Game.GameType.GAMETYPE_VOCABULARY) {
+                if (type == GameType.GAMETYPE_VOCABULARY) {
                     boolean found = false;
-                    for (int j = 0; j < Game.GameType.values().length; ++j) {
-                        Game.GameType t = Game.GameType.values()[j];
-                        if (t == Game.GameType.GAMETYPE_VOCABULARY ||
-                            t == Game.GameType.GAMETYPE_INVALID) {
+                    for (int j = 0; j < GameType.values().length; ++j) {
+                        GameType t = GameType.values()[j];
+                        if (t == GameType.GAMETYPE_VOCABULARY ||
+                            t == GameType.GAMETYPE_INVALID) {
                             continue;
                         }
-                        GameResult.Alphabet value = r.getAlphabet(Game.GameType.values()[j]);
+                        GameResult.Alphabet value = r.getAlphabet(GameType.values()[j]);
                         if (letters.contains(value)) {
                             found = true;
                             break;
@@ -247,7 +247,7 @@ public class WordProgressManager {
         @Override
         public List<WordEntry> doInBackground(Integer... params) {
             // The ordinals are decoded in the order loadWords encoded them.
-            Game.GameType type = Game.GameType.values()[params[0]];
+            GameType type = GameType.values()[params[0]];
             Set<GameResult.Alphabet> letters = new HashSet<>();
             for (int i = 1; i < params.length; ++i) {
                 letters.add(GameResult.Alphabet.values()[params[i]]);
@@ -256,9 +256,9 @@ public class WordProgressManager {
             final int maxWords = countForLevel(AppComponents.getInstance().getSettings().getLevel());
             Set<Integer> words = collectWordIds(letters, type);
             // With an empty letter set, both passes find nothing and the result is an empty list.
-            if (words.isEmpty() && type != Game.GameType.GAMETYPE_VOCABULARY) {
+            if (words.isEmpty() && type != GameType.GAMETYPE_VOCABULARY) {
                 // fall back to words matching any game type
-                words = collectWordIds(letters, Game.GameType.GAMETYPE_VOCABULARY);
+                words = collectWordIds(letters, GameType.GAMETYPE_VOCABULARY);
             }
             publishProgress(50);
             List<WordEntry> entries = selectWords(words, maxWords);
