@@ -50,8 +50,8 @@ public class DifficultyFragment extends Fragment {
             String label = levelNames.get(level) + " (" + levelCounts.get(level) + ")";
             // The trial suffix is added only to level 3, only while unpurchased, and only while
             // days remain.
-            if (level == 3 && !AppComponents.getInstance().getPurchaseManager().isPurchased()) {
-                int freeDays = AppComponents.getInstance().getPurchaseManager().getTrialDaysLeft();
+            if (level == 3 && !AppComponents.getInstance().getBillingManager().isPurchased()) {
+                int freeDays = AppComponents.getInstance().getBillingManager().getTrialDaysLeft();
                 if (freeDays > 0) {
                     label = label + " " + String.format(getString(R.string.days_remaining), freeDays);
                 }

@@ -308,7 +308,7 @@ public class ISGroupFragment extends Fragment implements LevelFragment.LevelFrag
 				}
 				else
 				{
-					int groupLevelIndex = AppComponents.getInstance().getSettings().getGroupLevel();
+					int groupLevelIndex = AppComponents.getInstance().getSettings().getLevel();
 					setupLevel(fr1, groupLevelIndex);
 					setupLevel(fr2, groupLevelIndex);
 					setupLevel(fr3, groupLevelIndex);

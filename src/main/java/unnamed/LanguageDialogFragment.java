@@ -161,7 +161,7 @@ public class LanguageDialogFragment extends DialogFragment implements LanguageIt
                     }
                 }
             } else {
-                AppComponents.getInstance().getPurchaseManager().onLanguageChanged();
+                AppComponents.getInstance().getBillingManager().onLanguageChanged();
                 String codeSelected = selected.code;
                 // The stored preference keeps the raw code, so the "Other" entry is saved as "n/a"
                 // even though "hr" is returned.

@@ -552,7 +552,7 @@ public class MenuPanel extends DrawerMenu {
         addItem(21, getAdvancedTitle(), getLevelIcon(3, true), ndLevel).setAction(MenuItem.ItemAction.INM_STAY);
 
         // store (GooglePlay)
-        if (BuildFlavor.platform == BuildFlavor.Platform.P_GOOGLE) {
+        if (BuildFlavor.flavor == BuildFlavor.Platform.P_GOOGLE) {
             // The store entry exists only in the Google Play build flavor.
             finishItem(root);
             addItemByRes(2, R.string.nd_store, R.drawable.ic_premium, root).setAction(MenuItem.ItemAction.INM_STAY);

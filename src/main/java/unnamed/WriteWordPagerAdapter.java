@@ -52,7 +52,7 @@ public final class WriteWordPagerAdapter extends GameHolder implements GameModel
                 pos.add(i);
             AppUtils.shuffleList(pos, random);
 
-            int di = DifficultyUtils.getDifficultyIndex(AppComponents.getInstance().getSettings().getDifficulty());
+            int di = DifficultyUtils.getDifficultyIndex(AppComponents.getInstance().getSettings().getLevel());
             int max = Math.min(wordLengths[di], (int)Math.round(s.length() * ratios[di]));
             // Very short words would round down to 0 hints; a 1-character word at ratio 0.4 gives
             // round(0.4) = 0, so at least one is forced.

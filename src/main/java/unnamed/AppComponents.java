@@ -1,0 +1,127 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+/**
+ * The application singleton: it hands out the app's shared objects. The Application creates it at start.
+ */
+public class AppComponents
+{
+    private static AppComponents instance;
+
+    private final Context context;
+    private UserSettings settings;
+    private TutorialManager tutorialManager;
+    private MediaDownloader mediaDownloader;
+    private BillingManager billingManager;
+    private LanguageList languages;
+    private ChecksumStore checksums;
+    private Flowers flowers;
+    private Account account;
+
+    private AppComponents(Context context)
+    {
+        this.context = context;
+    }
+
+    public static void init(Context context)
+    {
+        Prefs.init(context);
+        instance = new AppComponents(context.getApplicationContext());
+    }
+
+    public static AppComponents getInstance()
+    {
+        return instance;
+    }
+
+    public Context getContext()
+    {
+        return context;
+    }
+
+    public String getAppVersion()
+    {
+        try
+        {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            return "";
+        }
+    }
+
+    public synchronized UserSettings getSettings()
+    {
+        if (settings == null)
+        {
+            settings = new UserSettings();
+        }
+        return settings;
+    }
+
+    public synchronized TutorialManager getTutorialManager()
+    {
+        if (tutorialManager == null)
+        {
+            tutorialManager = new TutorialManager(context);
+        }
+        return tutorialManager;
+    }
+
+    public synchronized MediaDownloader getMediaDownloader()
+    {
+        if (mediaDownloader == null)
+        {
+            mediaDownloader = new MediaDownloader(context);
+        }
+        return mediaDownloader;
+    }
+
+    public synchronized BillingManager getBillingManager()
+    {
+        if (billingManager == null)
+        {
+            billingManager = new BillingManager(context);
+        }
+        return billingManager;
+    }
+
+    public synchronized LanguageList getLanguages()
+    {
+        if (languages == null)
+        {
+            languages = new LanguageList(context);
+        }
+        return languages;
+    }
+
+    public synchronized ChecksumStore getChecksums()
+    {
+        if (checksums == null)
+        {
+            checksums = new ChecksumStore(context);
+        }
+        return checksums;
+    }
+
+    public synchronized Flowers getFlowers()
+    {
+        if (flowers == null)
+        {
+            flowers = new Flowers();
+        }
+        return flowers;
+    }
+
+    public synchronized Account getAccount()
+    {
+        if (account == null)
+        {
+            account = new Account();
+        }
+        return account;
+    }
+}

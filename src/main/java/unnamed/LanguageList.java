@@ -1,0 +1,62 @@
+package unnamed;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.funeasylearn.croatian.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * The languages the app offers, read from res/raw/languages.json.
+ */
+public class LanguageList
+{
+    private List<LanguageItem> items;
+
+    public LanguageList(Context context)
+    {
+        try (InputStream in = context.getResources().openRawResource(R.raw.languages))
+        {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; )
+            {
+                bytes.write(buffer, 0, n);
+            }
+            JSONArray array = new JSONArray(bytes.toString("UTF-8"));
+            List<LanguageItem> list = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++)
+            {
+                JSONObject o = array.getJSONObject(i);
+                LanguageItem item = new LanguageItem(o.getInt("id"), o.getString("code"), o.getString("name"), i, 3,
+                        o.optBoolean("rtl"), o.getString("nativeName"), o.getString("locale"), o.optBoolean("speech"));
+                JSONObject names = o.getJSONObject("names");
+                for (Iterator<String> keys = names.keys(); keys.hasNext(); )
+                {
+                    String key = keys.next();
+                    item.putNameIn(Integer.parseInt(key), names.getString(key));
+                }
+                list.add(item);
+            }
+            items = list;
+        }
+        catch (Exception e)
+        {
+            Log.e("LanguageList", "languages not loaded", e);
+        }
+    }
+
+    /** The offered languages, or null when they could not be loaded. */
+    public List<LanguageItem> getItems()
+    {
+        return items;
+    }
+}

@@ -1,0 +1,234 @@
+package unnamed;
+
+import android.content.SharedPreferences;
+
+import java.util.UUID;
+
+/**
+ * The user's settings, kept in the app's preferences so that they survive a restart.
+ * Levels run from 1 (beginner) to 3 (advanced).
+ */
+public class UserSettings
+{
+    private final SharedPreferences preferences;
+
+    public UserSettings()
+    {
+        preferences = Prefs.get();
+    }
+
+    private boolean getBoolean(String key, boolean defaultValue)
+    {
+        return preferences.getBoolean(key, defaultValue);
+    }
+
+    private void putBoolean(String key, boolean value)
+    {
+        preferences.edit().putBoolean(key, value).apply();
+    }
+
+    private int getInt(String key)
+    {
+        return preferences.getInt(key, 0);
+    }
+
+    private void putInt(String key, int value)
+    {
+        preferences.edit().putInt(key, value).apply();
+    }
+
+    public int getLevel()
+    {
+        return preferences.getInt("upref-level", 1);
+    }
+
+    public void setLevel(int level)
+    {
+        putInt("upref-level", level);
+    }
+
+    /** The code of the user's language, or null while none is chosen. "n/a" (Other) counts as Croatian. */
+    public String getLanguageCode()
+    {
+        String code = preferences.getString("upref-language", null);
+        return "n/a".equals(code) ? "hr" : code;
+    }
+
+    public boolean isSoundOn()
+    {
+        return getBoolean("upref-sound", true);
+    }
+
+    public void setSoundOn(boolean soundOn)
+    {
+        putBoolean("upref-sound", soundOn);
+    }
+
+    public boolean isPremium()
+    {
+        return AppComponents.getInstance().getBillingManager().getPremiumState() == BillingManager.PremiumState.IPS_PURCHASED;
+    }
+
+    public boolean isAdsRemoved()
+    {
+        return isPremium() || AppComponents.getInstance().getBillingManager().getRemoveAdsState() == BillingManager.AdsRemovalState.IRS_PURCHASED;
+    }
+
+    public boolean isOurAdHidden()
+    {
+        return getBoolean("upref-our-ad-hidden", false);
+    }
+
+    public void setOurAdHidden(boolean hidden)
+    {
+        putBoolean("upref-our-ad-hidden", hidden);
+    }
+
+    public int getOurAdCount()
+    {
+        return getInt("upref-our-ad-count");
+    }
+
+    public int getSoundHintCount()
+    {
+        return getInt("upref-sound-hints");
+    }
+
+    public void incrementSoundHintCount()
+    {
+        putInt("upref-sound-hints", getSoundHintCount() + 1);
+    }
+
+    public int getThumbHintCount()
+    {
+        return getInt("upref-thumb-hints");
+    }
+
+    /** A random id made once per installation, sent with word reports. */
+    public String getUserId()
+    {
+        String id = preferences.getString("upref-user-id", null);
+        if (id == null)
+        {
+            id = UUID.randomUUID().toString();
+            preferences.edit().putString("upref-user-id", id).apply();
+        }
+        return id;
+    }
+
+    public boolean isTranslationSwapped()
+    {
+        return getBoolean("upref-translation-swapped", false);
+    }
+
+    public boolean isLikeRewardPending()
+    {
+        return getBoolean("upref-like-reward", true);
+    }
+
+    public void clearLikeRewardPending()
+    {
+        putBoolean("upref-like-reward", false);
+    }
+
+    /** Adds free days to the trial. */
+    public void addReward(int days)
+    {
+        putInt("upref-reward-days", getRewardDays() + days);
+    }
+
+    public int getRewardDays()
+    {
+        return getInt("upref-reward-days");
+    }
+
+    public boolean isAllWordsMode()
+    {
+        return getBoolean("upref-all-words", false);
+    }
+
+    public boolean isAutoSignIn()
+    {
+        return getBoolean("upref-auto-sign-in", false);
+    }
+
+    public void setAutoSignIn(boolean autoSignIn)
+    {
+        putBoolean("upref-auto-sign-in", autoSignIn);
+    }
+
+    public boolean isTabletLayout()
+    {
+        return getBoolean("upref-tablet", false);
+    }
+
+    public boolean isSplitMode()
+    {
+        return getBoolean("upref-split", false);
+    }
+
+    public boolean isRegistered()
+    {
+        return AppComponents.getInstance().getBillingManager().isPurchased();
+    }
+
+    public boolean isWarned()
+    {
+        return getBoolean("upref-warned", false);
+    }
+
+    public int getAdvancedDaysLeft()
+    {
+        return AppComponents.getInstance().getBillingManager().getTrialDaysLeft();
+    }
+
+    public int getIntermediateDaysLeft()
+    {
+        return AppComponents.getInstance().getBillingManager().getTrialDaysLeft();
+    }
+
+    public boolean isFreeIntermediate()
+    {
+        return getBoolean("upref-free-intermediate", false);
+    }
+
+    public boolean isShowPhonemeDialog()
+    {
+        return getBoolean("upref-phoneme-dialog", true);
+    }
+
+    public void setShowPhonemeDialog(boolean show)
+    {
+        putBoolean("upref-phoneme-dialog", show);
+    }
+
+    public boolean isPhonemeTranscription()
+    {
+        return getBoolean("upref-phoneme-transcription", false);
+    }
+
+    public void setPhonemeTranscription(boolean transcription)
+    {
+        putBoolean("upref-phoneme-transcription", transcription);
+    }
+
+    public boolean isFbLiked()
+    {
+        return !isLikeRewardPending();
+    }
+
+    public boolean isNotificationsOff()
+    {
+        return getBoolean("upref-notifications-off", false);
+    }
+
+    public boolean isLetterPaddingEnabled()
+    {
+        return getBoolean("upref-letter-padding", true);
+    }
+
+    public boolean isFilterEnabled()
+    {
+        return getBoolean("upref-filter", true);
+    }
+}
