@@ -63,7 +63,7 @@ public class DifficultyFragment extends Fragment {
             // the active icon. For example, with paidLevels = 2, rows 1 and 2 are active and row 3
             // gets the disabled icon.
             toggle.setCompoundDrawablesWithIntrinsicBounds(getIconResource(index + 1, index < paidLevels), 0, 0, 0);
-            ViewUtils.styleToggleButton(toggle);
+            AppUtils.styleToggleButton(toggle);
         }
     }
 
@@ -167,9 +167,9 @@ public class DifficultyFragment extends Fragment {
             if (button != null) {
                 button.setChecked(checked);
                 if (checked) {
-                    button.setTextColor(ViewUtils.getColorCompat(getResources(), R.color.textColorAccent));
+                    button.setTextColor(AppUtils.getColorCompat(getResources(), R.color.textColorAccent));
                 } else {
-                    button.setTextColor(ViewUtils.getColorCompat(getResources(), R.color.textColorDark));
+                    button.setTextColor(AppUtils.getColorCompat(getResources(), R.color.textColorDark));
                 }
                 // Disabling the checked button keeps the user from deselecting the only active
                 // level.

@@ -318,7 +318,7 @@ public class GameFragment2 extends GameFragment<GameController2> {
         AppComponents.getInstance().getTutorialManager().showTutorial(getActivity(),
                 TutorialManager.Screen.AT_GAME, TutorialManager.ViewTag.VT_HELP);
 
-        isRtl = AppUtils.isLayoutRtl(centerLayout);
+        isRtl = AppUtils.isViewRtl(centerLayout);
 
         // Entry animations play only on a fresh start, not when the state is restored.
         if (savedInstanceState == null) {

@@ -188,7 +188,7 @@ public class LanguageDialogFragment extends DialogFragment implements LanguageIt
     }
 
     private void selectDeviceLanguage() {
-        String deviceLang = ViewUtils.toLanguageCode(Locale.getDefault().getLanguage());
+        String deviceLang = AppUtils.toLanguageCode(Locale.getDefault().getLanguage());
         if (deviceLang != null) {
             int idx = LanguageItem.LanguageLookup.indexOfCode(languages, deviceLang);
             languageList.setSelection(idx);
@@ -280,7 +280,7 @@ public class LanguageDialogFragment extends DialogFragment implements LanguageIt
                     selectedLangId = -1;
                 }
                 if (selectedLangId < 0) {
-                    String deviceLang = ViewUtils.toLanguageCode(Locale.getDefault().getLanguage());
+                    String deviceLang = AppUtils.toLanguageCode(Locale.getDefault().getLanguage());
                     if (deviceLang != null) {
                         idx = LanguageItem.LanguageLookup.indexOfCode(languages, deviceLang);
                         if (idx >= 0) {
@@ -357,9 +357,9 @@ public class LanguageDialogFragment extends DialogFragment implements LanguageIt
                     }
                 });
             }
-            ViewUtils.styleButton(okButton);
-            ViewUtils.styleButton(cancelButton);
-            ViewUtils.styleTextView((TextView) rootView.findViewById(R.id.textViewTitle));
+            AppUtils.styleButton(okButton);
+            AppUtils.styleButton(cancelButton);
+            AppUtils.styleTextView((TextView) rootView.findViewById(R.id.textViewTitle));
             languageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -550,8 +550,8 @@ public class LanguageDialogFragment extends DialogFragment implements LanguageIt
                 nativeNameView = (TextView) rootView.findViewById(R.id.tv_lang_name_native);
                 checkView = (CheckedTextView) rootView.findViewById(R.id.ct_lang);
                 checkView.setChecked(false);
-                ViewUtils.styleTextView(nameView);
-                ViewUtils.styleTextView(nativeNameView);
+                AppUtils.styleTextView(nameView);
+                AppUtils.styleTextView(nativeNameView);
             }
 
             public View getRootView() {

@@ -84,7 +84,7 @@ public class MenuPanel extends DrawerMenu {
         MenuItem item = getItem(index);
         imageView.setImageResource(item.iconRes);
         textView.setText(item.title);
-        ViewUtils.styleTextView(textView);
+        AppUtils.styleTextView(textView);
     }
 
     private void onTaggedClick(View view) {
@@ -223,7 +223,7 @@ public class MenuPanel extends DrawerMenu {
             int open = AppComponents.getInstance().getProgress().getOpenWordCount(level);
 
             // progress text
-            progressText.setText(String.format(ViewUtils.getCurrentLocale(), "%d", open));
+            progressText.setText(String.format(AppUtils.getCurrentLocale(), "%d", open));
 
             // progress bar
             progressBar.setMax(CourseInfo.totalWords);
@@ -345,7 +345,7 @@ public class MenuPanel extends DrawerMenu {
             logoImage = (ImageView) header.findViewById(R.id.iv_logo);
             topLayout = header.findViewById(R.id.layout_nd_top);
             shadowLayout = header.findViewById(R.id.l_shadow);
-            Point screen = ViewUtils.getScreenSize(getContext());
+            Point screen = AppUtils.getScreenSize(getContext());
             backgroundImage.setImageBitmap(BitmapUtils.loadScaled(getContext(), R.drawable.nd_top_bk, screen, false));
 
             signInText = (TextView) header.findViewById(R.id.tv_nd_log_in);
@@ -404,7 +404,7 @@ public class MenuPanel extends DrawerMenu {
 
         MenuItem item = getItem(11);
 
-        ViewUtils.styleTextView(textView);
+        AppUtils.styleTextView(textView);
         textView.setText(item.title);
     }
 
@@ -414,7 +414,7 @@ public class MenuPanel extends DrawerMenu {
 
         MenuItem item = getItem(32);
 
-        ViewUtils.styleTextView(textView);
+        AppUtils.styleTextView(textView);
         textView.setText(item.title);
 
         if (AppComponents.getInstance().getSupport().getUnreadCount() > 0) {
@@ -433,7 +433,7 @@ public class MenuPanel extends DrawerMenu {
         TextView textView = (TextView) view.findViewById(R.id.tv_item);
 
         textView.setText(getProgressText(level));
-        textView.setTextColor(ViewUtils.getColorCompat(getContext(), selected ? R.color.textColorAccent : R.color.textColorDark));
+        textView.setTextColor(AppUtils.getColorCompat(getContext(), selected ? R.color.textColorAccent : R.color.textColorDark));
 
         ImageView imageView = (ImageView) view.findViewById(R.id.iv_item);
         imageView.setImageResource(getLevelIcon(level, true));
@@ -445,7 +445,7 @@ public class MenuPanel extends DrawerMenu {
         TextView textView = (TextView) view.findViewById(R.id.tv_item);
         ImageView imageView = (ImageView) view.findViewById(R.id.iv_item);
 
-        textView.setTextColor(ViewUtils.getColorCompat(getContext(), selected ? R.color.textColorAccent : R.color.textColorDark));
+        textView.setTextColor(AppUtils.getColorCompat(getContext(), selected ? R.color.textColorAccent : R.color.textColorDark));
         // Levels above the unlocked level get the disabled icon plus a lock.
         imageView.setImageResource(getLevelIcon(level, level <= currentLevel));
 

@@ -72,7 +72,7 @@ public class ReportWordDialog extends DialogFragment {
         }
     }
     //----------------------------------------------------------------------------------------------
-    static class ReportWordTask extends BackgroundTask<ReportWordData, Boolean> {
+    static class ReportWordTask extends BackgroundTask<ReportWordData, Void, Boolean> {
         /**
          * Held weakly so a pending request does not keep the activity alive. If the handler has
          * been collected, the result is dropped.

@@ -286,7 +286,7 @@ public class UnlockDialogFragment extends DialogFragment {
         }
 
         // INVISIBLE rather than GONE, so the layout keeps its space while offline.
-        if (!NetworkUtils.isOnline(getContext())) {
+        if (!NetworkUtils.isNetworkAvailable(getContext())) {
             plusOneButton.setVisibility(View.INVISIBLE);
         }
 
