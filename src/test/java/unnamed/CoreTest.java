@@ -11,7 +11,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,5 +96,17 @@ public class CoreTest
         assertEquals("tw", AppUtils.toLanguageCode("zh_TW"));
         assertNull(AppUtils.toLanguageCode("e"));
         assertNull(AppUtils.toLanguageCode(null));
+    }
+
+    @Test
+    public void aUserActionIsSentToAnalytics()
+    {
+        Analytics.trackUserAction(Analytics.UserAction.EUA_RATE, "menu");
+        List<Tracker> trackers = GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).getTrackers();
+        List<Map<String, String>> hits = trackers.get(trackers.size() - 1).getSentHits();
+        Map<String, String> hit = hits.get(hits.size() - 1);
+        assertEquals("user-action", hit.get("&ec"));
+        assertEquals("ua-rate", hit.get("&ea"));
+        assertEquals("menu", hit.get("&el"));
     }
 }
