@@ -124,4 +124,15 @@ public class AppComponents
         }
         return account;
     }
+
+    private com.zendesk.sdk.support.SupportDesk support;
+
+    public synchronized com.zendesk.sdk.support.SupportDesk getSupport()
+    {
+        if (support == null)
+        {
+            support = new com.zendesk.sdk.support.SupportDesk();
+        }
+        return support;
+    }
 }

@@ -231,4 +231,14 @@ public class UserSettings
     {
         return getBoolean("upref-filter", true);
     }
+
+    public boolean isIntroVideoSeen()
+    {
+        return getBoolean("upref-intro-video-seen", false);
+    }
+
+    public void setIntroVideoSeen(boolean seen)
+    {
+        putBoolean("upref-intro-video-seen", seen);
+    }
 }

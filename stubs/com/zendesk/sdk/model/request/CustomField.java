@@ -11,4 +11,14 @@ public class CustomField
         this.id = id;
         this.value = value;
     }
+
+    public Long getId()
+    {
+        return id;
+    }
+
+    public String getValue()
+    {
+        return value;
+    }
 }
