@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.funeasylearn.base.global.FileDownload;
+
 /**
  * The application singleton: it hands out the app's shared objects. The Application creates it at start.
  */
@@ -19,6 +21,7 @@ public class AppComponents
     private ChecksumStore checksums;
     private Flowers flowers;
     private Account account;
+    private FileDownload fileDownload;
 
     private AppComponents(Context context)
     {
@@ -123,5 +126,14 @@ public class AppComponents
             account = new Account();
         }
         return account;
+    }
+
+    public synchronized FileDownload getFileDownload()
+    {
+        if (fileDownload == null)
+        {
+            fileDownload = new FileDownload();
+        }
+        return fileDownload;
     }
 }

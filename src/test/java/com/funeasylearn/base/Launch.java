@@ -14,7 +14,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The start: launches MainActivity under Robolectric, lets it settle and saves its screen as target/screen.png. */
+import com.sun.net.httpserver.HttpServer;
+
+import server.MediaServer;
+
+/**
+ * The start: launches MainActivity under Robolectric with the stand-in media server running, lets it
+ * settle and saves its screen as target/screen.png.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch
@@ -22,6 +29,7 @@ public class Launch
     @Test
     public void start() throws Exception
     {
+        HttpServer mediaServer = MediaServer.start(new File(MediaServer.DEFAULT_DIR), 80);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
         View root = activity.getWindow().getDecorView();
@@ -36,5 +44,6 @@ public class Launch
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("Screen saved to " + out.getAbsolutePath());
+        mediaServer.stop(0);
     }
 }
