@@ -37,7 +37,7 @@ public class DifficultyFragment extends Fragment {
     }
 
     private void bindButtons(View rootView) {
-        int paidLevels = AppComponents.getInstance().getLevelManager().getUnlockedCount();
+        int paidLevels = AppComponents.getInstance().getBillingManager().getUnlockedLevel();
         for (int index = 0; index < levelCount; index++) {
             int level = checkedStates.keyAt(index);
             ToggleButton toggle = (ToggleButton) rootView.findViewById(getButtonId(level));

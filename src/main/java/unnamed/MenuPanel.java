@@ -440,7 +440,7 @@ public class MenuPanel extends DrawerMenu {
     }
 
     private void bindUpgradeRow(View view, boolean selected, int level) {
-        int currentLevel = AppComponents.getInstance().getProgress().getUnlockedLevel();
+        int currentLevel = AppComponents.getInstance().getBillingManager().getUnlockedLevel();
 
         TextView textView = (TextView) view.findViewById(R.id.tv_item);
         ImageView imageView = (ImageView) view.findViewById(R.id.iv_item);

@@ -114,7 +114,7 @@ public class PremiumDialogFragment extends DialogFragment
         AppUtils.styleTextView(title);
 
         TextView message = (TextView) v.findViewById(R.id.tv_premium_body);
-        message.setText(AppComponents.getInstance().getPremiumSettings().getPromoText());
+        message.setText(BillingManager.Promotions.getPromoText(getContext(), BillingManager.PRODUCT_PREMIUM));
         AppUtils.styleTextView(message);
         okButton = (Button)v.findViewById(R.id.b_dialog_ok);
         cancelButton = (Button)v.findViewById(R.id.b_dialog_cancel);

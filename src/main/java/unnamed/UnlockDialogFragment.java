@@ -119,7 +119,7 @@ public class UnlockDialogFragment extends DialogFragment {
                 dismiss();
                 resultHandler.onUnlockDialogResult(UnlockResult.UD_LIKE, 2);
 
-                Analytics.trackAction(Analytics.UserAction.EUA_LIKE, "yes");
+                Analytics.trackUserAction(Analytics.UserAction.EUA_LIKE, "yes");
                 break;
             case 3:
                 dismiss();

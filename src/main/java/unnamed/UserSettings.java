@@ -131,15 +131,11 @@ public class UserSettings
         putBoolean("upref-like-reward", false);
     }
 
-    /** Adds free days to the trial. */
+    /** Adds free days to the trial; the end of the new days will be warned of again. */
     public void addReward(int days)
     {
-        putInt("upref-reward-days", getRewardDays() + days);
-    }
-
-    public int getRewardDays()
-    {
-        return getInt("upref-reward-days");
+        AppComponents.getInstance().getBillingManager().addTrialDays(days);
+        putBoolean("upref-warned", false);
     }
 
     public boolean isAllWordsMode()
@@ -172,9 +168,15 @@ public class UserSettings
         return AppComponents.getInstance().getBillingManager().isPurchased();
     }
 
+    /** True once the user was told that the trial has run out. */
     public boolean isWarned()
     {
         return getBoolean("upref-warned", false);
+    }
+
+    public void setWarned()
+    {
+        putBoolean("upref-warned", true);
     }
 
     public int getAdvancedDaysLeft()
@@ -187,9 +189,10 @@ public class UserSettings
         return AppComponents.getInstance().getBillingManager().getTrialDaysLeft();
     }
 
+    /** True when the score has opened the intermediate level for good. */
     public boolean isFreeIntermediate()
     {
-        return getBoolean("upref-free-intermediate", false);
+        return AppComponents.getInstance().getBillingManager().getUnlockedLevel() >= 2;
     }
 
     public boolean isShowPhonemeDialog()
