@@ -9,21 +9,28 @@ import com.funeasylearn.croatian.R;
 import unnamed.Analytics;
 import unnamed.AppComponents;
 import unnamed.AppUtils;
+import unnamed.BillingManager;
 import unnamed.CheckMediaFilesDialog;
+import unnamed.Constants;
 import unnamed.DialogResults;
 import unnamed.DownloadDialogFragment;
 import unnamed.LikeDialogFragment;
 import unnamed.MediaDownloader;
 import unnamed.MessageDialogFragment;
 import unnamed.PlusOneDialogFragment;
+import unnamed.PremiumDialogFragment;
 import unnamed.RateDialog;
 import unnamed.ReportWordDialog;
+import unnamed.TrialDialog;
+import unnamed.UnlockDialogFragment;
+import unnamed.UserSettings;
 
 public class MainActivity extends AppCompatActivity
         implements RateDialog.RateResultHandler, LikeDialogFragment.LikeResultListener,
         PlusOneDialogFragment.PlusOneResultHandler, MessageDialogFragment.MessageResultListener,
         ReportWordDialog.ReportWordResultHandler, DownloadDialogFragment.DownloadResultHandler,
-        CheckMediaFilesDialog.CheckMediaFilesResultHandler
+        CheckMediaFilesDialog.CheckMediaFilesResultHandler, UnlockDialogFragment.UnlockResultHandler,
+        TrialDialog.TrialResultHandler, PremiumDialogFragment.PremiumPurchaseListener
 {
     /** The level chosen while its media were missing; 0 for none. */
     private int pendingLevel;
@@ -162,6 +169,93 @@ public class MainActivity extends AppCompatActivity
         {
             selectLevel(pendingLevel);
         }
+    }
+
+    //endregion
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        offerAfterTrial();
+    }
+
+    //region Store, trial and level unlock
+
+    /** Opens the store for a result (request 15); with startPurchase it buys the source's product at once. */
+    private void openStore(Constants.PurchaseType source, boolean startPurchase)
+    {
+        Intent intent = new Intent(this, StoreActivity.class);
+        intent.putExtra("pSource", source);
+        intent.putExtra("startIAB", startPurchase);
+        startActivityForResult(intent, 15);
+    }
+
+    /** Once the trial has run out while levels are still locked, offers them, one time. */
+    private void offerAfterTrial()
+    {
+        BillingManager billing = AppComponents.getInstance().getBillingManager();
+        UserSettings settings = AppComponents.getInstance().getSettings();
+        if (!settings.isWarned() && billing.getUnlockedLevel() < 3 && billing.getTrialDaysLeft() == 0)
+        {
+            settings.setWarned();
+            TrialDialog.show(this, BillingManager.PRODUCT_LEVELS);
+        }
+    }
+
+    /**
+     * For a level that is not available (BillingManager.isLevelAvailable): shows the user's and the required
+     * score, with the ways to open it. The drawer's level switch calls this.
+     */
+    public void openUnlockDialog(int level)
+    {
+        BillingManager billing = AppComponents.getInstance().getBillingManager();
+        UnlockDialogFragment.UnlockType type = UnlockDialogFragment.UnlockType.UDT_ADV_PLUS;
+        int icon = R.drawable.ic_adv;
+        if (level == 2)
+        {
+            boolean like = AppComponents.getInstance().getSettings().isLikeRewardPending();
+            type = like ? UnlockDialogFragment.UnlockType.UDT_INTER_LIKE : UnlockDialogFragment.UnlockType.UDT_INTER;
+            icon = R.drawable.ic_int;
+        }
+        UnlockDialogFragment.show(this, billing.getScore(), billing.getRequiredScore(level), icon, level, type);
+    }
+
+    @Override
+    public void onUnlockDialogResult(UnlockDialogFragment.UnlockResult result, int resultCode)
+    {
+        switch (result)
+        {
+            case UD_STORE:
+                openStore(Constants.PurchaseType.DIALOG, false);
+                break;
+            case UD_LIKE:
+                showLikeDialog();
+                break;
+            case UD_PLUSONE:
+                showPlusOneDialog();
+                break;
+            default:
+                // UD_OK and UD_CANCEL only close the dialog; no view of it sends UD_WATCH.
+                break;
+        }
+    }
+
+    @Override
+    public void onTrialDialogOfferAccepted()
+    {
+        openStore(Constants.PurchaseType.DIALOG, false);
+    }
+
+    @Override
+    public void onTrialDialogOfferRenounced()
+    {
+    }
+
+    @Override
+    public void onPurchasePremiumSelected(Constants.PurchaseType purchaseType)
+    {
+        openStore(purchaseType, true);
     }
 
     //endregion
