@@ -508,7 +508,7 @@ public class AchievementManager implements GamesServiceManager.AchievementsCallb
             List<UserProgress> progress = new ArrayList<>(words.size());
 
             for (WordEntry word : words) {
-                UserProgress p = AppComponents.getInstance().getProgressStore().findProgress(word.id);
+                UserProgress p = AppComponents.getInstance().getProgressStats().findProgress(word.id);
                 if (p != null) {
                     progress.add(p);
                 }
@@ -629,7 +629,7 @@ public class AchievementManager implements GamesServiceManager.AchievementsCallb
                 }
                 // A word is done only if every playable game type is WSL_CORRECT or WSL_LEGACY.
                 // The first failing type ends the inner loop.
-                done = done && ((result.getState(type) == GameResult.Alphabet.WSL_CORRECT) || (result.getState(type) == GameResult.Alphabet.WSL_LEGACY));
+                done = done && ((result.getAlphabet(type) == GameResult.Alphabet.WSL_CORRECT) || (result.getAlphabet(type) == GameResult.Alphabet.WSL_LEGACY));
                 if (!done) {
                     break;
                 }
@@ -747,7 +747,7 @@ public class AchievementManager implements GamesServiceManager.AchievementsCallb
                 }
                 // Same rule as updateWordAchievements: all playable game types must be WSL_CORRECT
                 // or WSL_LEGACY.
-                done = done && ((result.getState(type) == GameResult.Alphabet.WSL_CORRECT) || (result.getState(type) == GameResult.Alphabet.WSL_LEGACY));
+                done = done && ((result.getAlphabet(type) == GameResult.Alphabet.WSL_CORRECT) || (result.getAlphabet(type) == GameResult.Alphabet.WSL_LEGACY));
                 if (!done) {
                     break;
                 }

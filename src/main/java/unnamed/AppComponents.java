@@ -124,4 +124,35 @@ public class AppComponents
         }
         return account;
     }
+
+    private Courses courses;
+    private UserDatabase database;
+    private ProgressStats progressStats;
+
+    public synchronized Courses getCourses()
+    {
+        if (courses == null)
+        {
+            courses = new Courses();
+        }
+        return courses;
+    }
+
+    public synchronized UserDatabase getDatabase()
+    {
+        if (database == null)
+        {
+            database = new UserDatabase();
+        }
+        return database;
+    }
+
+    public synchronized ProgressStats getProgressStats()
+    {
+        if (progressStats == null)
+        {
+            progressStats = new ProgressStats();
+        }
+        return progressStats;
+    }
 }

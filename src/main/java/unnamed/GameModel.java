@@ -417,7 +417,7 @@ public abstract class GameModel implements PhonemeData.Listener,
         // Adds an entry keyed by the game type's ordinal to the same array as the loaded stats,
         // before the array is stored and the step finished.
         int id = getWispType().ordinal();
-        int wordSet = AppComponents.getInstance().getStatsDatabase().getWordSet(getWispType(), options.sourceId);
+        int wordSet = AppComponents.getInstance().getProgressStats().getWordSet(getWispType(), options.sourceId);
         stats.append(id, new GameResult(id, options.sourceId, wordSet));
         if (tasks.containsKey(LoadStep.QUERY_DB_FOR_WORDSTATS)) {
             tasks.get(LoadStep.QUERY_DB_FOR_WORDSTATS).setResult(stats);
@@ -651,7 +651,7 @@ public abstract class GameModel implements PhonemeData.Listener,
                 saveStats(false);
             } else {
                 stat.setBestScore(total, seedType);
-                AppComponents.getInstance().getStatsDatabase().save(stat);
+                AppComponents.getInstance().getProgressStats().save(stat);
                 saveStats(true);
                 AppComponents.getInstance().getScoreReporter().update(AppComponents.getInstance().getDatabase().getSummary());
                 AppComponents.getInstance().getScoreReporter().report(options.sourceId, getWispType(), AppComponents.getInstance().getSettings().getLevel());

@@ -57,6 +57,10 @@ public final class WordEntry {
         return this.selected;
     }
 
+    public boolean isFavorite() {
+        return this.selected;
+    }
+
     /**
      * Removes at most one prefix: the first entry of Constants.EMPTY_STRINGS that the word starts
      * with. The array's order decides which prefix wins. word must be non-null, and if nothing

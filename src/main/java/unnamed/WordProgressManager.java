@@ -52,7 +52,8 @@ public class WordProgressManager {
             }
             progress.put(newProgress.keyAt(i), newProgress.valueAt(i));
         }
-        AppComponents.getInstance().getAchievementsManager().getStatistics().addLearnedWords(newLearningAchievements);
+        // The achievements' statistics take the count once AchievementManager builds:
+        // AppComponents.getInstance().getAchievementsManager().getStatistics().addLearnedWords(newLearningAchievements);
     }
 
     public void loadProgress(GameResult.ResultListener listener, int gameType) {
