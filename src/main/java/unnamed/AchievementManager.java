@@ -466,9 +466,9 @@ public class AchievementManager implements GamesServiceManager.AchievementsCallb
     private void flushPendingUpdates() {
         // While signed out nothing is sent and the queue is kept. The loop does not touch the set,
         // so clearing it afterwards is the only mutation.
-        if (AppComponents.getInstance().getGameServices().isSignedIn()) {
+        if (AppComponents.getInstance().getGameServices().isConnected()) {
             for (Achievement2 achievement : pendingUpdates) {
-                AppComponents.getInstance().getGameServices().submitAchievement(achievement);
+                AppComponents.getInstance().getGameServices().syncAchievement(achievement);
             }
             pendingUpdates.clear();
         }
@@ -779,5 +779,43 @@ public class AchievementManager implements GamesServiceManager.AchievementsCallb
     public boolean hasPendingUpdates() {
         // Null-checked because the field is package-visible and not final.
         return pendingUpdates != null && pendingUpdates.size() > 0;
+    }
+
+    /**
+     * Called once signed in: the first time the services' achievements are loaded (the load sends the queue), later
+     * the queue is sent at once.
+     */
+    public void onSignedIn()
+    {
+        if (achievementsLoaded)
+        {
+            flushPendingUpdates();
+        }
+        else
+        {
+            register();
+        }
+    }
+
+    private final Statistics statistics = new Statistics();
+
+    public Statistics getStatistics()
+    {
+        return statistics;
+    }
+
+    /**
+     * Hears of every game's word results (WordProgressManager.mergeProgress).
+     */
+    public static class Statistics
+    {
+        /**
+         * count: the words the results made learned. The cloud save holds every result, so the progress is saved
+         * whatever the count.
+         */
+        public void addLearnedWords(int count)
+        {
+            AppComponents.getInstance().getCloudSync().save();
+        }
     }
 }

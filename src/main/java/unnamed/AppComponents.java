@@ -178,4 +178,55 @@ public class AppComponents
         }
         return progressStats;
     }
+
+    private GamesServiceManager gameServices;
+    private AchievementManager achievementsManager;
+    private CloudSync cloudSync;
+
+    public synchronized GamesServiceManager getGameServices()
+    {
+        if (gameServices == null)
+        {
+            gameServices = new GamesServiceManager(context);
+        }
+        return gameServices;
+    }
+
+    /**
+     * Made with the course, the word results and every unit's scores, which it takes into the achievements once the
+     * services' achievements have loaded.
+     */
+    public synchronized AchievementManager getAchievementsManager()
+    {
+        if (achievementsManager == null)
+        {
+            achievementsManager = new AchievementManager(context);
+            CourseData course = getCourses().getCurrentCourse();
+            java.util.List<UserProgress> progress = new java.util.ArrayList<>();
+            for (WordEntry category : course.getCategoryLookup().getWords(0, 1, false))
+            {
+                for (WordEntry unit : course.getCategoryLookup().getWords(category.id, 2, false))
+                {
+                    UserProgress unitProgress = getProgressStats().findProgress(unit.id);
+                    if (unitProgress != null)
+                    {
+                        progress.add(unitProgress);
+                    }
+                }
+            }
+            achievementsManager.setCourseData(course);
+            achievementsManager.setGameResults(getDatabase().getSummary());
+            achievementsManager.setUserProgress(progress);
+        }
+        return achievementsManager;
+    }
+
+    public synchronized CloudSync getCloudSync()
+    {
+        if (cloudSync == null)
+        {
+            cloudSync = new CloudSync();
+        }
+        return cloudSync;
+    }
 }

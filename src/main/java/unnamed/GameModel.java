@@ -653,9 +653,9 @@ public abstract class GameModel implements PhonemeData.Listener,
                 stat.setBestScore(total, seedType);
                 AppComponents.getInstance().getProgressStats().save(stat);
                 saveStats(true);
-                AppComponents.getInstance().getScoreReporter().update(AppComponents.getInstance().getDatabase().getSummary());
-                AppComponents.getInstance().getScoreReporter().report(options.sourceId, getWispType(), AppComponents.getInstance().getSettings().getLevel());
-                AppComponents.getInstance().getScoreReporter().flush();
+                AppComponents.getInstance().getAchievementsManager().updateWordAchievements(AppComponents.getInstance().getDatabase().getSummary());
+                AppComponents.getInstance().getAchievementsManager().updateAchievementsForResult(options.sourceId, getWispType(), AppComponents.getInstance().getSettings().getLevel());
+                AppComponents.getInstance().getAchievementsManager().submitPendingUpdates();
             }
         }
     }

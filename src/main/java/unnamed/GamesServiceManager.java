@@ -365,6 +365,7 @@ public class GamesServiceManager implements GameClient.GameClientListener {
 						&& progressRate > 0) {
 					Games.Achievements.increment(gameClient.getApiClient(),
 							achievement.getId(), progressRate - achievement.getLastSyncedSteps());
+					achievement.setLastSyncedSteps(progressRate);
 				}
 			}
 		}
@@ -409,7 +410,7 @@ public class GamesServiceManager implements GameClient.GameClientListener {
 		if (!isConnected()) {
 			savePending = true;
 		} else if (snapshotMissing) {
-			saveGame(new SaveData(AppComponents.getInstance().getProfile().getLevel(), AppComponents.getInstance().getLevels().getCurrentLevel(), AppComponents.getInstance().getProfile().getCoins(), AppComponents.getInstance().getStats().getWins(), AppComponents.getInstance().getStats().getLosses()));
+			saveGame(new SaveData(AppComponents.getInstance().getBillingManager().getUnlockedLevel(), AppComponents.getInstance().getSettings().getLevel(), 0, 0, 0));
 		} else {
 			callback.onSavingGameError("no save initialized");
 		}

@@ -52,8 +52,7 @@ public class WordProgressManager {
             }
             progress.put(newProgress.keyAt(i), newProgress.valueAt(i));
         }
-        // The achievements' statistics take the count once AchievementManager builds:
-        // AppComponents.getInstance().getAchievementsManager().getStatistics().addLearnedWords(newLearningAchievements);
+        AppComponents.getInstance().getAchievementsManager().getStatistics().addLearnedWords(newLearningAchievements);
     }
 
     public void loadProgress(GameResult.ResultListener listener, int gameType) {

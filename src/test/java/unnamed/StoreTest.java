@@ -110,7 +110,17 @@ public class StoreTest
     @Test
     public void theUnlockDialogShowsBothScores()
     {
-        AppComponents.getInstance().getFlowers().addFlowers(1, 30);
+        // 30 learned words of level 1 (k 1..4 of units 9, 10, 22, ...) give 30 flowers.
+        int[] units = {9, 10, 22, 23, 29, 30, 40, 41};
+        for (int n = 0; n < 30; ++n)
+        {
+            GameResult word = new GameResult(1000 + units[n / 4] * 10 + n % 4 + 1, units[n / 4]);
+            for (GameType type : GameType.values())
+            {
+                word.setAlphabet(type, GameResult.Alphabet.WSL_CORRECT);
+            }
+            AppComponents.getInstance().getDatabase().getSummary().put(word.getWordId(), word);
+        }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.openUnlockDialog(2);
         shadowOf(Looper.getMainLooper()).idle();
