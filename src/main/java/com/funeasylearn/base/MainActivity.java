@@ -14,6 +14,7 @@ import unnamed.CheckMediaFilesDialog;
 import unnamed.Constants;
 import unnamed.DialogResults;
 import unnamed.DownloadDialogFragment;
+import unnamed.GamesServiceManager;
 import unnamed.LikeDialogFragment;
 import unnamed.MediaDownloader;
 import unnamed.MessageDialogFragment;
@@ -30,7 +31,8 @@ public class MainActivity extends AppCompatActivity
         PlusOneDialogFragment.PlusOneResultHandler, MessageDialogFragment.MessageResultListener,
         ReportWordDialog.ReportWordResultHandler, DownloadDialogFragment.DownloadResultHandler,
         CheckMediaFilesDialog.CheckMediaFilesResultHandler, UnlockDialogFragment.UnlockResultHandler,
-        TrialDialog.TrialResultHandler, PremiumDialogFragment.PremiumPurchaseListener
+        TrialDialog.TrialResultHandler, PremiumDialogFragment.PremiumPurchaseListener,
+        GamesServiceManager.StatusListener
 {
     /** The level chosen while its media were missing; 0 for none. */
     private int pendingLevel;
@@ -50,6 +52,7 @@ public class MainActivity extends AppCompatActivity
             // The scan's plan tells which levels' media are there (AppUtils.countAvailableLevels).
             AppComponents.getInstance().getMediaDownloader().startDownload(3, null);
         }
+        startGameServices();
     }
 
     // region Dialogs: rate, like, +1, support, messages, word reports
@@ -178,6 +181,7 @@ public class MainActivity extends AppCompatActivity
     {
         super.onResume();
         offerAfterTrial();
+        resumeGameServices();
     }
 
     //region Store, trial and level unlock
@@ -256,6 +260,103 @@ public class MainActivity extends AppCompatActivity
     public void onPurchasePremiumSelected(Constants.PurchaseType purchaseType)
     {
         openStore(purchaseType, true);
+    }
+
+    //endregion
+
+    //region Game services: sign-in, achievements, cloud save
+
+    private static final int REQUEST_ACHIEVEMENTS = 12;
+
+    /** A player signed in before is signed in again when the app starts. */
+    private void startGameServices()
+    {
+        GamesServiceManager games = AppComponents.getInstance().getGameServices();
+        games.setStatusListener(this);
+        if (AppComponents.getInstance().getSettings().isAutoSignIn())
+        {
+            games.signIn(this);
+        }
+    }
+
+    /** Only while signed in (a sign-out or a failed sign-in turns automatic sign-in off), so a sign-out stays. */
+    private void resumeGameServices()
+    {
+        if (AppComponents.getInstance().getSettings().isAutoSignIn())
+        {
+            AppComponents.getInstance().getGameServices().onResume(this);
+        }
+    }
+
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        AppComponents.getInstance().getGameServices().onStart(this);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        AppComponents.getInstance().getGameServices().onActivityResult(this, requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        AppComponents.getInstance().getGameServices().onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+    }
+
+    /** The drawer header's sign-in. */
+    public void signIn()
+    {
+        GamesServiceManager games = AppComponents.getInstance().getGameServices();
+        games.signIn(this);
+        games.onResume(this);
+    }
+
+    /** The drawer header's sign-out. */
+    public void signOut()
+    {
+        AppComponents.getInstance().getGameServices().signOut();
+    }
+
+    /** Drawer item 30 (the header's sign-in, sign-out, account and games views): signs out when signed in, else in. */
+    public void toggleSignIn()
+    {
+        GamesServiceManager.ConnectionState state = AppComponents.getInstance().getGameServices().getStatus();
+        if (state == GamesServiceManager.ConnectionState.GPS_SIGNED_IN
+                || state == GamesServiceManager.ConnectionState.GPS_SIGNING_IN)
+        {
+            signOut();
+        }
+        else
+        {
+            signIn();
+        }
+    }
+
+    /** Drawer item 31. */
+    public void showAchievements()
+    {
+        AppComponents.getInstance().getGameServices().showAchievements(this, REQUEST_ACHIEVEMENTS);
+    }
+
+    @Override
+    public void onGPStatusChanged(GamesServiceManager.ConnectionState status)
+    {
+        if (status == GamesServiceManager.ConnectionState.GPS_SIGNED_IN)
+        {
+            AppComponents.getInstance().getAchievementsManager().onSignedIn();
+        }
+        showGamesState(status);
+    }
+
+    /** The drawer header shows the state: MenuPanel.onGpsStateChanged(state) goes here once the drawer is in. */
+    private void showGamesState(GamesServiceManager.ConnectionState state)
+    {
     }
 
     //endregion
