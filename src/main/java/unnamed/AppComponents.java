@@ -229,4 +229,18 @@ public class AppComponents
         }
         return cloudSync;
     }
+
+    private BannerAdManager adManager;
+
+    /**
+     * The banners and the native ad of the vocabulary pages.
+     */
+    public synchronized BannerAdManager getAdManager()
+    {
+        if (adManager == null)
+        {
+            adManager = new BannerAdManager(context);
+        }
+        return adManager;
+    }
 }

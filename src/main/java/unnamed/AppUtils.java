@@ -1291,4 +1291,13 @@ public final class AppUtils
     }
 
     // endregion
+
+    /**
+     * Draws the view through a hardware layer (true) or without a layer (false).
+     */
+    @TargetApi(11)
+    public static void setHardwareLayer(View view, boolean isHardware)
+    {
+        view.setLayerType(isHardware ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_NONE, null);
+    }
 }

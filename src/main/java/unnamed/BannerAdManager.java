@@ -69,7 +69,7 @@ public class BannerAdManager implements AdProvider.AdProviderListener, NetworkUt
 	}
 
 	public boolean isProviderReady() {
-		return provider != null && provider.isReady();
+		return provider != null && provider.isLoaded();
 	}
 
 	public boolean isProviderLoaded() {
@@ -410,7 +410,7 @@ public class BannerAdManager implements AdProvider.AdProviderListener, NetworkUt
 			provider.setListener(this);
 		}
 
-		if (!provider.isReady()) {
+		if (!provider.isLoaded()) {
 			provider.loadAd();
 			retryPending = false;
 		}

@@ -89,7 +89,7 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
         handler = new Handler();
         scrollCount = 0;
         soundLocked = false;
-        AppComponents.getInstance().getNativeAdManager().init(getActivity().getApplicationContext());
+        AppComponents.getInstance().getAdManager().startProvider(getActivity().getApplicationContext());
     }
 
     @Override
@@ -683,7 +683,7 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
         return !BitmapUtils.getMemoryClass(getActivity()).equals(BitmapUtils.MemoryClass.LOW)
                 && !AppComponents.getInstance().getSettings().isPremium()
                 && !AppComponents.getInstance().getSettings().isAdsRemoved()
-                && AppComponents.getInstance().getNativeAdManager().isAvailable()
+                && AppComponents.getInstance().getAdManager().isProviderReady()
                 && NetworkUtils.isNetworkAvailable(getActivity()) &&
                 AppUtils.pxToDp(getActivity(), (float) Math.min(screenSize.x, screenSize.y)) >= 340;
     }

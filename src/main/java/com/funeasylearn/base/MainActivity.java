@@ -3,12 +3,16 @@ package com.funeasylearn.base;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.funeasylearn.croatian.R;
 
 import unnamed.Analytics;
 import unnamed.AppComponents;
 import unnamed.AppUtils;
+import unnamed.BannerAdManager;
 import unnamed.BillingManager;
 import unnamed.CheckMediaFilesDialog;
 import unnamed.Constants;
@@ -32,7 +36,7 @@ public class MainActivity extends AppCompatActivity
         ReportWordDialog.ReportWordResultHandler, DownloadDialogFragment.DownloadResultHandler,
         CheckMediaFilesDialog.CheckMediaFilesResultHandler, UnlockDialogFragment.UnlockResultHandler,
         TrialDialog.TrialResultHandler, PremiumDialogFragment.PremiumPurchaseListener,
-        GamesServiceManager.StatusListener
+        GamesServiceManager.StatusListener, BannerAdManager.BannerAvailabilityListener
 {
     /** The level chosen while its media were missing; 0 for none. */
     private int pendingLevel;
@@ -53,6 +57,7 @@ public class MainActivity extends AppCompatActivity
             AppComponents.getInstance().getMediaDownloader().startDownload(3, null);
         }
         startGameServices();
+        addMainBanner();
     }
 
     // region Dialogs: rate, like, +1, support, messages, word reports
@@ -182,6 +187,7 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
         offerAfterTrial();
         resumeGameServices();
+        AppComponents.getInstance().getAdManager().resumeBanner(R.id.ad_main_banner);
     }
 
     //region Store, trial and level unlock
@@ -357,6 +363,40 @@ public class MainActivity extends AppCompatActivity
     /** The drawer header shows the state: MenuPanel.onGpsStateChanged(state) goes here once the drawer is in. */
     private void showGamesState(GamesServiceManager.ConnectionState state)
     {
+    }
+
+    //endregion
+
+    //region Main banner
+
+    /**
+     * A container at the bottom of the screen; the banner goes in once the ad network answers (none for a
+     * premium or ad-free user).
+     */
+    private void addMainBanner()
+    {
+        FrameLayout container = new FrameLayout(this);
+        container.setId(R.id.ad_main_banner);
+        ((ViewGroup) findViewById(android.R.id.content)).addView(container, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+                Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+        AppComponents.getInstance().getAdManager().setBannerListener(this);
+    }
+
+    @Override
+    public void onBannerAdAvailable(boolean available)
+    {
+        if (available)
+        {
+            AppComponents.getInstance().getAdManager().showMainBanner(R.id.ad_main_banner, this);
+        }
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        AppComponents.getInstance().getAdManager().pauseBanner(R.id.ad_main_banner);
     }
 
     //endregion
