@@ -178,4 +178,11 @@ public class AppComponents
         }
         return progressStats;
     }
+
+    /** The language of the app's texts and translations; English until one is chosen. */
+    public LanguageItem getCurrentLanguage()
+    {
+        String code = getSettings().getLanguageCode();
+        return LanguageItem.LanguageLookup.find(getLanguages().getItems(), code != null ? code : "en");
+    }
 }

@@ -36,6 +36,11 @@ public class LanguageItem
         this.speechSupported = speechSupported;
     }
 
+    public String getCode()
+    {
+        return code;
+    }
+
     public void putNameIn(int langId, String text)
     {
         namesIn.put(langId, text);

@@ -259,4 +259,25 @@ public class MainActivity extends AppCompatActivity
     }
 
     //endregion
+
+    //region Search
+
+    /** The main screen's search button (tutorial tag VT_SEARCH) opens the search screen (request 16). */
+    public void openSearch()
+    {
+        startActivityForResult(new Intent(this, SearchActivity.class), 16);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A locked row of the search screen comes back with the level to unlock.
+        if (requestCode == 16 && resultCode == RESULT_OK)
+        {
+            openUnlockDialog(data.getIntExtra("unlockLevel", 2));
+        }
+    }
+
+    //endregion
 }
