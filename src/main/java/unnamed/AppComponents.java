@@ -243,4 +243,10 @@ public class AppComponents
         }
         return adManager;
     }
+
+    public LanguageItem getCurrentLanguage()
+    {
+        String code = getSettings().getLanguageCode();
+        return LanguageItem.LanguageLookup.find(getLanguages().getItems(), code != null ? code : "en");
+    }
 }

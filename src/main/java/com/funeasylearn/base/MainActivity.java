@@ -306,6 +306,11 @@ public class MainActivity extends AppCompatActivity
     {
         super.onActivityResult(requestCode, resultCode, data);
         AppComponents.getInstance().getGameServices().onActivityResult(this, requestCode, resultCode, data);
+        // A locked row of the search screen comes back with the level to unlock.
+        if (requestCode == 16 && resultCode == RESULT_OK)
+        {
+            openUnlockDialog(data.getIntExtra("unlockLevel", 2));
+        }
     }
 
     @Override
@@ -397,6 +402,16 @@ public class MainActivity extends AppCompatActivity
     {
         super.onPause();
         AppComponents.getInstance().getAdManager().pauseBanner(R.id.ad_main_banner);
+    }
+
+    //endregion
+
+    //region Search
+
+    /** The main screen's search button (tutorial tag VT_SEARCH) opens the search screen (request 16). */
+    public void openSearch()
+    {
+        startActivityForResult(new Intent(this, SearchActivity.class), 16);
     }
 
     //endregion
