@@ -692,7 +692,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 this.matchedItems.add(word);
                 isLastCategory = true;
             } else if (word.level > this.categoryLimit) {
-                for (int j = i2; j < this.sourceItems.size(); j++) {
+                for (int j = 0; j < this.sourceItems.size(); j++) {
                     WordEntry innerWord = this.sourceItems.get(j);
                     if (innerWord.level == word.level && innerWord.parentId == word.parentId) {
                         String lowerWordDiac = AppUtils.toLowerCaseHr(innerWord.word);

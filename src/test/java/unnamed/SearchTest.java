@@ -117,6 +117,14 @@ public class SearchTest
         assertEquals(2, locked.level);
         assertEquals(3, rows.get(unit + 6).level);
 
+        // A query that matches a locked word shows its locked row under the unit's header.
+        ((EditText) activity.findViewById(R.id.et_search)).setText("grandm");
+        List<WordEntry> filtered = rows(adapter);
+        WordEntry lockedMatch = filtered.get(filtered.indexOf(new WordEntry(9, 8, null, null, 1, false, false)) + 1);
+        assertEquals(2, lockedMatch.id);
+        assertEquals(2, lockedMatch.level);
+        ((EditText) activity.findViewById(R.id.et_search)).setText("");
+
         adapter.bindHolder(holder, unit + 5);
         assertEquals("2 locked words", holder.translationText.getText().toString());
         holder.headerView.performClick();
