@@ -249,4 +249,15 @@ public class AppComponents
         String code = getSettings().getLanguageCode();
         return LanguageItem.LanguageLookup.find(getLanguages().getItems(), code != null ? code : "en");
     }
+
+    private SelectionState selectionState;
+
+    public synchronized SelectionState getSelectionState()
+    {
+        if (selectionState == null)
+        {
+            selectionState = new SelectionState();
+        }
+        return selectionState;
+    }
 }

@@ -226,6 +226,11 @@ public class DifficultyFragment extends Fragment {
         super.onResume();
     }
 
+    /** The host sets it when the fragment is attached; onDestroyView drops it. */
+    public void setOnDiffSelectedListener(OnDiffSelectedListener listener) {
+        listenerRef = new WeakReference<>(listener);
+    }
+
     public interface OnDiffSelectedListener {
         void onCurrentDiffSelected(int level, boolean internal);
     }

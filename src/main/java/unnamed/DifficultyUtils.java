@@ -13,12 +13,4 @@ public class DifficultyUtils
     {
         return Math.max(0, Math.min(2, difficulty - 1));
     }
-
-    /**
-     * The row of a user level in a table of tiers; the same mapping as getDifficultyIndex.
-     */
-    public static int tierIndex(int userLevel)
-    {
-        return getDifficultyIndex(userLevel);
-    }
 }

@@ -217,7 +217,7 @@ public class ISGroupFragment extends Fragment implements LevelFragment.LevelFrag
 		// only on a state change.
 		if (newID == 2)
 		{
-			AppComponents.getInstance().getTutorialManager().showHint(getActivity(), TutorialManager.Screen.AT_MAIN, TutorialManager.ViewTag.VT_SHUFFLE);
+			AppComponents.getInstance().getTutorialManager().queueStep(getActivity(), TutorialManager.Screen.AT_MAIN, TutorialManager.ViewTag.VT_SHUFFLE);
 			AppUtils.postDelayedAction(getActivity(), TutorialManager.Screen.AT_MAIN, (TutorialManager.TutorialListener)getActivity(), false);
 		}
 	}

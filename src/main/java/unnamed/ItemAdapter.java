@@ -44,7 +44,7 @@ public class ItemAdapter extends RecyclerView.Adapter {
          * 6, rating_int_2.
          */
         static int ratingIconFor(int rating, int group, int userLevel) {
-            int index = DifficultyUtils.tierIndex(userLevel) * (group + 1) + rating;
+            int index = DifficultyUtils.getDifficultyIndex(userLevel) * (group + 1) + rating;
             return ratingIcons[index];
         }
 

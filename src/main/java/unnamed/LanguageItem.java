@@ -65,6 +65,13 @@ public class LanguageItem
             return index < 0 ? null : languages.get(index);
         }
 
+        /** The language with the code, else the one with fallbackCode. */
+        public static LanguageItem find(List<LanguageItem> languages, String code, String fallbackCode)
+        {
+            LanguageItem found = find(languages, code);
+            return found != null ? found : find(languages, fallbackCode);
+        }
+
         public static LanguageItem findById(List<LanguageItem> languages, int id)
         {
             int index = indexOfId(languages, id);

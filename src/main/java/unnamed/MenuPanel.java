@@ -129,7 +129,7 @@ public class MenuPanel extends DrawerMenu {
     private static String getProgressText(int level) {
         // This counts open words of the given level against the whole course. For example, 120
         // open out of 500 gives "120 / 500".
-        int nWordsOpen = AppComponents.getInstance().getProgress().getOpenWordCount(level);
+        int nWordsOpen = AppComponents.getInstance().getProgressStats().getOpenWordCount(level);
         int overall = CourseInfo.totalWords;
         return Integer.toString(nWordsOpen) + " / " + Integer.toString(overall);
     }
@@ -220,7 +220,7 @@ public class MenuPanel extends DrawerMenu {
 
             // This counts open words of the current level, and the bar's maximum is
             // CourseInfo.totalWords. With 120 of 500 words open, the bar is filled to 24 percent.
-            int open = AppComponents.getInstance().getProgress().getOpenWordCount(level);
+            int open = AppComponents.getInstance().getProgressStats().getOpenWordCount(level);
 
             // progress text
             progressText.setText(String.format(AppUtils.getCurrentLocale(), "%d", open));
@@ -232,7 +232,7 @@ public class MenuPanel extends DrawerMenu {
             progressIcon.setImageResource(getTopIcon(level));
         }
 
-        onGpsStateChanged(AppComponents.getInstance().getGameServices().getState());
+        onGpsStateChanged(AppComponents.getInstance().getGameServices().getStatus());
     }
 
     private String getAdvancedTitle() {
@@ -379,7 +379,7 @@ public class MenuPanel extends DrawerMenu {
             signOutView.setTag(35);
             signOutView.setOnClickListener(onClick);
 
-            onGpsStateChanged(AppComponents.getInstance().getGameServices().getState());
+            onGpsStateChanged(AppComponents.getInstance().getGameServices().getStatus());
         }
 
         // The header fields must be bound before this call and before refreshTop, which reads
@@ -565,6 +565,10 @@ public class MenuPanel extends DrawerMenu {
         // settings
         finishItem(root);
         addItemByRes(1, R.string.menu_settings, R.drawable.ic_settings, root).setAction(MenuItem.ItemAction.INM_STAY);
+
+        // sound on/off (onItemClick switches it in place)
+        finishItem(root);
+        addItemByRes(11, R.string.menu_sound, R.drawable.ic_sound, MenuItem.ItemType.IT_SWITCH, root).setAction(MenuItem.ItemAction.INM_STAY);
 
         // support
         finishItem(root);

@@ -122,7 +122,7 @@ public class PhonemeDialogFragment extends DialogFragment
         transButton.setOnClickListener(clickHandler);
 
         TextView tvBody1 = (TextView) v.findViewById(R.id.tv_df_vads_body1);
-        String languageName = LanguageCatalog.LanguageEntry.find(AppComponents.getInstance().getSettings().getLanguageCode(), "hr").name;
+        String languageName = LanguageItem.LanguageLookup.find(AppComponents.getInstance().getLanguages().getItems(), AppComponents.getInstance().getSettings().getLanguageCode(), "hr").name;
         // The language name for the current language code is formatted into up_dialog_b1.
         String body1Text = String.format(getString(R.string.up_dialog_b1), languageName);
         tvBody1.setText(body1Text);

@@ -2,7 +2,9 @@ package unnamed;
 
 import android.util.SparseArray;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The games' best scores (0..1000) per game type, source and level, with the word set each game used: read from the
@@ -119,5 +121,39 @@ public class ProgressStats
             }
         }
         return found ? new UserProgress(unitId, unitScores) : null;
+    }
+
+    /**
+     * The number of the level's (1..3) words that are open: the user has met them in a game, so they have a result
+     * in at least one game type.
+     */
+    public int getOpenWordCount(int level)
+    {
+        SparseArray<GameResult> progress = AppComponents.getInstance().getDatabase().getSummary();
+        Set<Integer> open = new HashSet<>();
+        for (int i = 0; i < progress.size(); ++i)
+        {
+            for (GameType type : GameType.values())
+            {
+                if (progress.valueAt(i).getAlphabet(type) != GameResult.Alphabet.WSL_NONE)
+                {
+                    open.add(progress.keyAt(i));
+                    break;
+                }
+            }
+        }
+        WordDatabase db = WordDatabase.getInstance(null);
+        db.open();
+        List<WordEntry> words = db.getWordsByIds(open, true, false, true);
+        db.close();
+        int count = 0;
+        for (WordEntry word : words)
+        {
+            if (word.level == level)
+            {
+                ++count;
+            }
+        }
+        return count;
     }
 }

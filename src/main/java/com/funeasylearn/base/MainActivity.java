@@ -2,10 +2,14 @@ package com.funeasylearn.base;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
-import android.view.Gravity;
-import android.view.ViewGroup;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.view.ViewGroup;
+import android.view.Gravity;
+import android.widget.ListView;
 
 import com.funeasylearn.croatian.R;
 
@@ -16,19 +20,28 @@ import unnamed.BannerAdManager;
 import unnamed.BillingManager;
 import unnamed.CheckMediaFilesDialog;
 import unnamed.Constants;
+import unnamed.CourseInfo;
 import unnamed.DialogResults;
 import unnamed.DownloadDialogFragment;
+import unnamed.DrawerMenu;
 import unnamed.GamesServiceManager;
+import unnamed.ISGroupFragment;
+import unnamed.LanguageDialogFragment;
 import unnamed.LikeDialogFragment;
 import unnamed.MediaDownloader;
+import unnamed.MenuPanel;
 import unnamed.MessageDialogFragment;
+import unnamed.PhonemeDialogFragment;
 import unnamed.PlusOneDialogFragment;
 import unnamed.PremiumDialogFragment;
+import unnamed.ProgressStats;
 import unnamed.RateDialog;
 import unnamed.ReportWordDialog;
 import unnamed.TrialDialog;
+import unnamed.TutorialManager;
 import unnamed.UnlockDialogFragment;
 import unnamed.UserSettings;
+import unnamed.WordEntry;
 
 public class MainActivity extends AppCompatActivity
         implements RateDialog.RateResultHandler, LikeDialogFragment.LikeResultListener,
@@ -36,6 +49,8 @@ public class MainActivity extends AppCompatActivity
         ReportWordDialog.ReportWordResultHandler, DownloadDialogFragment.DownloadResultHandler,
         CheckMediaFilesDialog.CheckMediaFilesResultHandler, UnlockDialogFragment.UnlockResultHandler,
         TrialDialog.TrialResultHandler, PremiumDialogFragment.PremiumPurchaseListener,
+        ISGroupFragment.ISGroupListener, TutorialManager.TutorialListener, DrawerMenu.Listener,
+        LanguageDialogFragment.LanguageDialogListener, PhonemeDialogFragment.PhonemeDialogListener,
         GamesServiceManager.StatusListener, BannerAdManager.BannerAvailabilityListener
 {
     /** The level chosen while its media were missing; 0 for none. */
@@ -46,6 +61,9 @@ public class MainActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        setUpMainScreen(savedInstanceState);
+        startGameServices();
+        addMainBanner();
         // The intro video plays once, at the first start.
         if (savedInstanceState == null && !AppComponents.getInstance().getSettings().isIntroVideoSeen())
         {
@@ -56,8 +74,6 @@ public class MainActivity extends AppCompatActivity
             // The scan's plan tells which levels' media are there (AppUtils.countAvailableLevels).
             AppComponents.getInstance().getMediaDownloader().startDownload(3, null);
         }
-        startGameServices();
-        addMainBanner();
     }
 
     // region Dialogs: rate, like, +1, support, messages, word reports
@@ -151,6 +167,7 @@ public class MainActivity extends AppCompatActivity
     {
         pendingLevel = 0;
         AppComponents.getInstance().getSettings().setLevel(level);
+        showLevel();
     }
 
     @Override
@@ -186,6 +203,11 @@ public class MainActivity extends AppCompatActivity
     {
         super.onResume();
         offerAfterTrial();
+        // Coming back from a game: the browser shows the new ratings.
+        if (isGroupFragment != null)
+        {
+            isGroupFragment.loadGroup(false);
+        }
         resumeGameServices();
         AppComponents.getInstance().getAdManager().resumeBanner(R.id.ad_main_banner);
     }
@@ -266,6 +288,227 @@ public class MainActivity extends AppCompatActivity
     public void onPurchasePremiumSelected(Constants.PurchaseType purchaseType)
     {
         openStore(purchaseType, true);
+    }
+
+    //endregion
+
+    //region Main screen: category browser, drawer, settings, language, tutorials
+
+    private DrawerLayout drawerLayout;
+    private MenuPanel menuPanel;
+    private ISGroupFragment isGroupFragment;
+
+    private static final String[] FOLLOW_PAGES = {
+            "https://www.facebook.com/ExampleLanguageApp", "https://twitter.com/ExampleLanguageApp",
+            "https://plus.google.com/+ExampleLanguageApp", "https://www.youtube.com/user/ExampleLanguageApp"};
+    private static final String[] FOLLOW_NAMES = {"facebook", "twitter", "gplus", "youtube"};
+
+    private void setUpMainScreen(Bundle savedInstanceState)
+    {
+        AppUtils.applyLanguage(this);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        menuPanel = new MenuPanel(this, this);
+        menuPanel.bindFollowLayout(drawerLayout);
+        menuPanel.bindListView((ListView) findViewById(R.id.lv_drawer));
+        View menuButton = findViewById(R.id.ib_menu);
+        menuButton.setTag(R.id.layout_tutorial, TutorialManager.ViewTag.VT_SETTINGS);
+        menuButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                drawerLayout.openDrawer(GravityCompat.START);
+            }
+        });
+        View searchButton = findViewById(R.id.ib_search);
+        searchButton.setTag(R.id.layout_tutorial, TutorialManager.ViewTag.VT_SEARCH);
+        searchButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                openSearch();
+            }
+        });
+        if (savedInstanceState == null)
+        {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.layout_is_group, ISGroupFragment.newInstance(0, true, true)).commit();
+            // Until a language is chosen, the app asks for one at every start.
+            if (AppComponents.getInstance().getSettings().getLanguageCode() == null)
+            {
+                LanguageDialogFragment.showLanguageDialog(this, null, true);
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        menuPanel.onRecycle();
+        super.onDestroy();
+    }
+
+    /** After a level switch: the browser's ratings and the drawer's level rows follow the new level. */
+    private void showLevel()
+    {
+        if (isGroupFragment != null)
+        {
+            isGroupFragment.loadGroup(false);
+        }
+        if (menuPanel.isLevelItemShown())
+        {
+            menuPanel.refreshItemIfOpen();
+        }
+    }
+
+    /** The level switch of the drawer and the settings: a level that is not available offers its unlock instead. */
+    void switchLevel(int level)
+    {
+        if (level == AppComponents.getInstance().getSettings().getLevel())
+        {
+            return;
+        }
+        if (AppComponents.getInstance().getBillingManager().isLevelAvailable(level))
+        {
+            selectLevel(level);
+        }
+        else
+        {
+            openUnlockDialog(level);
+        }
+    }
+
+    @Override
+    public void onMenuItemSelected(int itemId)
+    {
+        switch (itemId)
+        {
+            case 1:
+                drawerLayout.closeDrawers();
+                getSupportFragmentManager().beginTransaction().add(R.id.layout_is_group, new SettingsFragment())
+                        .addToBackStack(null).commit();
+                break;
+            case 2:
+                openStore(Constants.PurchaseType.DIALOG, false);
+                break;
+            case 3:
+                showRateDialog();
+                break;
+            case 4:
+                Analytics.trackUserAction(Analytics.UserAction.EUA_MORE_APPS);
+                AppUtils.openDeveloperPage(this);
+                break;
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+                Analytics.trackSocial(FOLLOW_NAMES[itemId - 6], "follow");
+                AppUtils.openUrl(FOLLOW_PAGES[itemId - 6], this);
+                break;
+            case 12:
+                MessageDialogFragment.show(this, MessageDialogFragment.MessageType.MDT_MESSAGE, getString(R.string.app_name),
+                        String.format(getString(R.string.about_version), AppComponents.getInstance().getAppVersion()), 0);
+                break;
+            case 19:
+            case 20:
+            case 21:
+                switchLevel(itemId - 18);
+                break;
+            case 30:
+                toggleSignIn();
+                break;
+            case 31:
+                showAchievements();
+                break;
+            case 32:
+                openSupport();
+                break;
+            case 37:
+                showStatistics();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Per level: the open words out of the course's words, and the flowers. */
+    private void showStatistics()
+    {
+        ProgressStats stats = AppComponents.getInstance().getProgressStats();
+        AppComponents.getInstance().getCourses().getCurrentCourse();
+        StringBuilder text = new StringBuilder();
+        for (int level = 1; level <= 3; level++)
+        {
+            text.append(level > 1 ? "\n" : "").append(String.format(getString(R.string.stats_level),
+                    AppUtils.getLevelLabel(this, level), stats.getOpenWordCount(level), CourseInfo.totalWords,
+                    AppComponents.getInstance().getFlowers().getFlowerCount(level)));
+        }
+        MessageDialogFragment.show(this, MessageDialogFragment.MessageType.MDT_MESSAGE, getString(R.string.nd_statistics),
+                text.toString(), 0);
+    }
+
+    @Override
+    public void onISGroupFragmentAttached(ISGroupFragment fragment)
+    {
+        isGroupFragment = fragment;
+    }
+
+    /** Play: starts the game screen with the selected game (L3, id = GameType ordinal) on the selected unit (L2). */
+    @Override
+    public void onISGroupGameSelected(WordEntry first, WordEntry second)
+    {
+        Intent intent = new Intent();
+        intent.setClassName(this, "com.funeasylearn.base.GameActivity");
+        intent.putExtra("gameType", first.id);
+        intent.putExtra("unitId", second.id);
+        intent.putExtra("wordId", 0);
+        startActivity(intent);
+    }
+
+    @Override
+    public void onTutorialFinished()
+    {
+        // Nothing waits for the end of a tutorial on this screen.
+    }
+
+    /** The drawer stays closed while a tutorial step covers the screen. */
+    @Override
+    public void onTutorialVisibilityChanged(boolean visible)
+    {
+        drawerLayout.setDrawerLockMode(visible ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
+    }
+
+    @Override
+    public void onLangActive(String code)
+    {
+        // A row only marks the language; it counts once OK is pressed.
+    }
+
+    /** A chosen language (null: none) is applied, and the browser's items are read again in it. */
+    @Override
+    public void onLangSelected(String code)
+    {
+        if (code != null)
+        {
+            AppUtils.applyLanguage(this);
+            if (isGroupFragment != null)
+            {
+                isGroupFragment.refreshLevels();
+            }
+        }
+    }
+
+    @Override
+    public void onLangError()
+    {
+        // Without the language list the dialog closes; the language is asked for again at the next start.
+    }
+
+    @Override
+    public void onPhonemeDialogClosed()
+    {
+        // The dialog has stored the choice itself.
     }
 
     //endregion
@@ -365,9 +608,10 @@ public class MainActivity extends AppCompatActivity
         showGamesState(status);
     }
 
-    /** The drawer header shows the state: MenuPanel.onGpsStateChanged(state) goes here once the drawer is in. */
+    /** The drawer header shows the state. */
     private void showGamesState(GamesServiceManager.ConnectionState state)
     {
+        menuPanel.onGpsStateChanged(state);
     }
 
     //endregion

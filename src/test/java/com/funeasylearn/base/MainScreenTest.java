@@ -1,0 +1,195 @@
+package com.funeasylearn.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.funeasylearn.croatian.R;
+
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import unnamed.AppComponents;
+import unnamed.ItemAdapter;
+import unnamed.LevelFragment;
+import unnamed.Prefs;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest
+{
+    private static MainActivity start()
+    {
+        AppComponents.getInstance().getSettings().setIntroVideoSeen(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        layOut(activity);
+        return activity;
+    }
+
+    private static void layOut(MainActivity activity)
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    private static LevelFragment column(MainActivity activity, int frameId)
+    {
+        return (LevelFragment) activity.getSupportFragmentManager().findFragmentById(R.id.layout_is_group)
+                .getChildFragmentManager().findFragmentById(frameId);
+    }
+
+    /** Taps the row of the column that shows the item with the id. */
+    private static void tap(MainActivity activity, int frameId, int id)
+    {
+        RecyclerView list = (RecyclerView) column(activity, frameId).getView();
+        ItemAdapter adapter = (ItemAdapter) list.getAdapter();
+        for (int i = 0; i < list.getChildCount(); i++)
+        {
+            View row = list.getChildAt(i);
+            if (adapter.getItem(list.getChildAdapterPosition(row)).id == id)
+            {
+                row.performClick();
+                layOut(activity);
+                return;
+            }
+        }
+        throw new AssertionError("no row for " + id);
+    }
+
+    private static String ids(MainActivity activity, int frameId)
+    {
+        ItemAdapter adapter = (ItemAdapter) ((RecyclerView) column(activity, frameId).getView()).getAdapter();
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i < adapter.getSize(); i++)
+        {
+            ids.append(adapter.getItem(adapter.getLoopOffset() + i).id).append(i + 1 < adapter.getSize() ? "," : "");
+        }
+        return ids.toString();
+    }
+
+    /** Taps the drawer row of the menu item with the id and returns the row. */
+    private static View tapDrawerRow(MainActivity activity, int itemId)
+    {
+        ListView list = (ListView) activity.findViewById(R.id.lv_drawer);
+        ListAdapter adapter = list.getAdapter();
+        for (int position = 0; position < adapter.getCount(); position++)
+        {
+            if (adapter.getItemId(position) == itemId)
+            {
+                View row = adapter.getView(position, null, list);
+                list.performItemClick(row, position, itemId);
+                return row;
+            }
+        }
+        throw new AssertionError("no drawer row " + itemId);
+    }
+
+    @Test
+    public void aCategoryFillsTheUnitsAUnitTheGamesAndPlayReportsTheSelection()
+    {
+        Prefs.putString("upref-language", "en");
+        MainActivity activity = start();
+
+        tap(activity, R.id.frame_L1, 28);
+        assertEquals("29,30", ids(activity, R.id.frame_L2_all));
+        assertNull(column(activity, R.id.frame_L2_all).getSelectedWord());
+
+        tap(activity, R.id.frame_L2_all, 30);
+        assertEquals("1,2,3,4,5", ids(activity, R.id.frame_L3));
+        ItemAdapter games = (ItemAdapter) ((RecyclerView) column(activity, R.id.frame_L3).getView()).getAdapter();
+        assertEquals(30, games.getItem(games.getLoopOffset()).parentId);
+
+        tap(activity, R.id.frame_L3, 3);
+        View play = activity.findViewById(R.id.layout_is_group).findViewById(1);
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent game = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.funeasylearn.base.GameActivity", game.getComponent().getClassName());
+        assertEquals(3, game.getIntExtra("gameType", -1));
+        assertEquals(30, game.getIntExtra("unitId", -1));
+        assertEquals(0, game.getIntExtra("wordId", -1));
+    }
+
+    @Test
+    public void theDrawersSoundRowFlipsTheSetting()
+    {
+        Prefs.putString("upref-language", "en");
+        MainActivity activity = start();
+        assertTrue(AppComponents.getInstance().getSettings().isSoundOn());
+
+        View row = tapDrawerRow(activity, 11);
+        assertFalse(AppComponents.getInstance().getSettings().isSoundOn());
+        assertFalse(((SwitchCompat) row.findViewById(R.id.switch_item)).isChecked());
+
+        tapDrawerRow(activity, 11);
+        assertTrue(AppComponents.getInstance().getSettings().isSoundOn());
+    }
+
+    @Test
+    public void aLockedLevelStaysLocked()
+    {
+        Prefs.putString("upref-language", "en");
+        RuntimeEnvironment.getApplication().getSharedPreferences("billing", Context.MODE_PRIVATE).edit()
+                .putLong("trialEnd", 1).commit();
+        AppComponents.getInstance().getSettings().setWarned();
+        MainActivity activity = start();
+
+        tapDrawerRow(activity, 18);
+        View advanced = tapDrawerRow(activity, 21);
+        assertEquals(View.VISIBLE, advanced.findViewById(R.id.iv_next_item).getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, AppComponents.getInstance().getSettings().getLevel());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("DialogFragmentUnlock") != null);
+    }
+
+    @Test
+    public void aChosenLanguageIsStoredAndOkWaitsForARow()
+    {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.FRENCH);
+        try
+        {
+            MainActivity activity = start();
+            DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SLFragment");
+            View ok = dialog.getView().findViewById(R.id.b_dialog_ok);
+            assertFalse(ok.isEnabled());
+
+            ListView languages = (ListView) dialog.getView().findViewById(R.id.langLV);
+            View german = languages.getAdapter().getView(0, null, languages);
+            assertEquals("German", ((TextView) german.findViewById(R.id.tv_lang_name)).getText().toString());
+            languages.performItemClick(german, 0, 0);
+            assertTrue(ok.isEnabled());
+
+            ok.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("de", AppComponents.getInstance().getSettings().getLanguageCode());
+            assertNull(activity.getSupportFragmentManager().findFragmentByTag("SLFragment"));
+        }
+        finally
+        {
+            Locale.setDefault(device);
+        }
+    }
+}
