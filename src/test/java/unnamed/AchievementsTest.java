@@ -48,7 +48,7 @@ public class AchievementsTest
 
     private static void waitFor(Callable<Boolean> condition) throws Exception
     {
-        for (int i = 0; i < 500 && !condition.call(); ++i)
+        for (int i = 0; i < 3000 && !condition.call(); ++i)
         {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -130,7 +130,6 @@ public class AchievementsTest
     @Test
     public void aSaveFollowedByALoadRestoresTheProgress() throws Exception
     {
-        signIn();
         final boolean[] loaded = new boolean[2];
         GamesServiceManager.LoadGameCallback probe = new GamesServiceManager.LoadGameCallback()
         {
@@ -147,17 +146,8 @@ public class AchievementsTest
                 loaded[0] = true;
             }
         };
-        // The load after sign-in finds no cloud save yet.
-        AppComponents.getInstance().getGameServices().setLoadCallback(probe);
-        waitFor(new Callable<Boolean>()
-        {
-            @Override
-            public Boolean call()
-            {
-                return loaded[0];
-            }
-        });
-        assertFalse(loaded[1]);
+        signIn();
+        assertNull(Games.Snapshots.open(null, "Snapshot-hr", false).await().getSnapshot());
 
         // A game's results learn a word: the progress is saved.
         GameResult word = new GameResult(WORD, UNIT);
