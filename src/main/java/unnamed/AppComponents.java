@@ -178,4 +178,22 @@ public class AppComponents
         }
         return progressStats;
     }
+
+    /** The running game's holder (ImagePagerAdapter for the vocabulary game); null when no game runs. */
+    private GameHolder pagerAdapter;
+
+    public synchronized SoundPlayer getSoundPlayer()
+    {
+        return SoundPlayer.get();
+    }
+
+    public synchronized GameHolder getPagerAdapter()
+    {
+        return pagerAdapter;
+    }
+
+    public synchronized void setPagerAdapter(GameHolder game)
+    {
+        pagerAdapter = game;
+    }
 }

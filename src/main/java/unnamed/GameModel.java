@@ -34,6 +34,7 @@ public abstract class GameModel implements PhonemeData.Listener,
     private WordEntry.WordMap<Integer> primaryWords = null;
     private WordEntry.WordMap<Integer> secondaryWords = null;
     int wordId = -1;
+    private List<Integer> levels = null;
     private Exception exception;
     private boolean paused = false;
     private BitmapListener listener = null;
@@ -320,14 +321,32 @@ public abstract class GameModel implements PhonemeData.Listener,
     public void onBitmapLoaded(int id, Bitmap bitmap) {
         if (listener != null) {
             // Bitmaps whose id is not in primaryWords are dropped.
-            int index = primaryWords.indexOf(id);
+            int index = primaryWords.keyOf(id);
             if (index >= 0) {
                 listener.onBitmap(index, bitmap);
             }
         }
     }
 
+    /**
+     * Keeps only the words of the levels the game was started with (a review or favourites list
+     * keeps all).
+     */
     void onSetup() {
+        if (levels != null && !cached) {
+            for (int i = words.size() - 1; i >= 0; i--) {
+                if (!levels.contains(words.get(i).level)) {
+                    words.remove(i);
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets the word levels (1..3) the game takes; null takes every level.
+     */
+    public void setLevels(List<Integer> levels) {
+        this.levels = levels;
     }
 
     /**
@@ -379,14 +398,14 @@ public abstract class GameModel implements PhonemeData.Listener,
             if (order == null) {
                 int idx = words.indexOf(WordEntry.WordUtils.findById(words, wordId));
                 for (int i = Math.max(idx - 1, 0); i < Math.min(idx + 4, words.size()); i++) {
-                    wordIds.add(primaryWords.get(words.get(i).prefix));
+                    wordIds.add(primaryWords.get(words.get(i).id));
                 }
             } else {
                 // With an order, idx is the position in order of the word's list index, and the
                 // window runs over positions in order.
                 int idx = order.indexOf(words.indexOf(WordEntry.WordUtils.findById(words, wordId)));
                 for (int i = Math.max(idx - 1, 0); i < Math.min(idx + 4, order.size()); i++) {
-                    wordIds.add(primaryWords.get(words.get(order.get(i)).prefix));
+                    wordIds.add(primaryWords.get(words.get(order.get(i)).id));
                 }
             }
         }

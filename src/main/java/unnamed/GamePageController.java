@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -169,6 +170,7 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
             }
             gameState.load(loadingCallback);
             stats = new GameStats(gameState);
+            gameState.onConfigure(stats);
         }
         return true;
     }
@@ -371,6 +373,7 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
         gameState.restart();
         // Stats restart with the game, so counts from the earlier run are discarded.
         stats = new GameStats(gameState);
+        gameState.onConfigure(stats);
         setSound(false);
         ViewPager pager = getPager();
         if (pager != null) {
@@ -431,6 +434,49 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
             return pager.get();
         }
         return null;
+    }
+
+    /**
+     * Autoplay: while it is on, the game moves on by itself, one step AUTO_PLAY_DELAY after the
+     * last start or restart (any page change restarts it). A paused game takes no step.
+     */
+    private static final int AUTO_PLAY_DELAY = 3000;
+    private final Handler autoPlayHandler = new Handler();
+    private boolean autoPlaying;
+    private final Runnable autoPlayStep = new Runnable() {
+        @Override
+        public void run() {
+            if (!paused) {
+                autoPlayNext();
+            }
+            if (autoPlaying) {
+                autoPlayHandler.postDelayed(this, AUTO_PLAY_DELAY);
+            }
+        }
+    };
+
+    public boolean isAutoPlaying() {
+        return autoPlaying;
+    }
+
+    /** Turns autoplay on, the next step coming a full delay from now. */
+    public void restartAutoPlay() {
+        autoPlaying = true;
+        autoPlayHandler.removeCallbacks(autoPlayStep);
+        autoPlayHandler.postDelayed(autoPlayStep, AUTO_PLAY_DELAY);
+    }
+
+    public void stopAutoPlay() {
+        autoPlaying = false;
+        autoPlayHandler.removeCallbacks(autoPlayStep);
+    }
+
+    /** One autoplay step: the next page, or the end of the game after the last one. */
+    void autoPlayNext() {
+        if (!moveToNextPage()) {
+            stopAutoPlay();
+            notifyGameOver();
+        }
     }
 
     public interface GameEventListener {

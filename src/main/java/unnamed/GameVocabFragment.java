@@ -99,9 +99,9 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
         root.setTag(getGameType());
         // Without the game holder or image adapter the fragment has no view. onDestroyView checks
         // the same condition and returns early.
-        if (gameHolder == null || imageAdapter == null)
+        if (game == null || gameController == null)
         {
-            Analytics.trackException(new RuntimeException(((gameHolder == null) ? "leGame_" : "gameController_") + "is null"), false);
+            Analytics.trackException(new RuntimeException(((game == null) ? "leGame_" : "gameController_") + "is null"), false);
             return null;
         }
 
@@ -137,7 +137,7 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
         {
             showContent();
             hideOurAd();
-            imageAdapter.loadFirstPage(this, false);
+            gameController.updateFragment(this, false);
         }
 
         // One flag per pager page, ad pages included, all starting at 0. onSpeechResults sets a
@@ -298,7 +298,7 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
     private void setupPager(View root, boolean nativeAdEnabled, boolean ourAdEnabled, Bundle savedInstanceState)
     {
         viewPager = (UserViewPager) root.findViewById(R.id.viewPager_vocab);
-        adapter = new VocabPagerAdapter(getChildFragmentManager(), imageAdapter, this, nativeAdEnabled, ourAdEnabled);
+        adapter = new VocabPagerAdapter(getChildFragmentManager(), gameController, this, nativeAdEnabled, ourAdEnabled);
 
         // The ad position is restored before setAdapter, so the pager's first layout already has
         // the same page order as before recreation. The restored currentPage and pageFlags depend
@@ -381,7 +381,7 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
                     boolean result = startSpeechRecognition();
                     if (!result)
                     {
-                        gameHolder.showMessage(MessageDialogFragment.MessageType.MDT_ERROR,
+                        game.dispatchDialogMessage(MessageDialogFragment.MessageType.MDT_ERROR,
                                 getString(R.string.error_title),
                                 getString(R.string.vocab_speech_start_error));
                     }
@@ -403,9 +403,9 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
             return;
         }
         soundLocked = true;
-        imageAdapter.playSound(this, true, slow);
-        if (gameHolder.isAutoPlaying())
-             gameHolder.restartAutoPlay();
+        gameController.applyFragmentState(this, true, slow);
+        if (game.isAutoPlaying())
+             game.restartAutoPlay();
         showHint(slow);
         // unlock playback after a second
         new Handler().postDelayed(new Runnable()
@@ -492,7 +492,7 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
 
         if (speechAvailable)
         {
-            AppComponents.getInstance().getTutorialManager().showTutorial(getActivity(), TutorialManager.Screen.AT_GAME, TutorialManager.ViewTag.VT_SPEECH_RECOGNITION);
+            AppComponents.getInstance().getTutorialManager().queueStep(getActivity(), TutorialManager.Screen.AT_GAME, TutorialManager.ViewTag.VT_SPEECH_RECOGNITION);
         }
     }
 
@@ -512,7 +512,7 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
                 @Override
                 public void run()
                 {
-                    ((VocabItemFragment) fragment).showSpeechResults(results, first);
+                    ((VocabItemFragment) fragment).startSentenceSpeech(results, first);
                 }
             }, 50);
         }
@@ -524,7 +524,7 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
         speechReady = true;
         if (active)
         {
-            if (gameHolder.isAutoPlaying())
+            if (game.isAutoPlaying())
             {
                 speechPending = true;
                 notifyGameActivity();
@@ -551,13 +551,13 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
             if (!adapter.isNativeAd(position) && !adapter.isOurAd(position))
             {
                 fragment = ((VocabItemFragment) adapter.getFragment(position));
-                if (fragment != null && fragment.isPhonemeShown())
+                if (fragment != null && fragment.isPhonemesShown())
                 {
-                    fragment.togglePhoneme(true);
+                    fragment.togglePhonemes(true);
                 }
-                if (fragment != null && fragment.isResultShown())
+                if (fragment != null && fragment.isSpeechShown())
                 {
-                    fragment.hideResult(true);
+                    fragment.hideSpeechPanel(true);
                 }
             }
             for (int i = 0; i < adapter.getCount(); i++)
@@ -570,7 +570,7 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
                 }
             }
             // and finish screen
-            gameHolder.finishGame();
+            game.notifyGameOver();
         }
         else
         {
@@ -598,7 +598,7 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
     {
         // While auto-play is on, requests to show the arrows are ignored but hiding still applies.
         // The previous arrow appears only past the first page.
-        if (visible && gameHolder != null && gameHolder.isAutoPlaying())
+        if (visible && game != null && game.isAutoPlaying())
         {
             return;
         }
@@ -693,7 +693,7 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
         // Our ad needs all of these: the user hasn't hidden it, fewer than 3 shown so far, a game
         // id that isn't extended, neither premium nor ad-free, and fewer than 3 available levels.
         return !AppComponents.getInstance().getSettings().isOurAdHidden()
-                && AppComponents.getInstance().getSettings().getOurAdCount() < 3 && !WordEntry.WordUtils.isExtendedId(gameHolder.getGameId())
+                && AppComponents.getInstance().getSettings().getOurAdCount() < 3 && !WordEntry.WordUtils.isExtendedId(game.getId())
                 && !AppComponents.getInstance().getSettings().isPremium()
                 && !AppComponents.getInstance().getSettings().isAdsRemoved() && AppUtils.countAvailableLevels(3, false) < 3;
     }
@@ -725,7 +725,7 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
     public void onDestroyView()
     {
         super.onDestroyView();
-        if (gameHolder == null || imageAdapter == null)
+        if (game == null || gameController == null)
             return;
 
         if (clickHandler != null)
@@ -737,18 +737,18 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
     @Override
     public WordEntry getGameItem()
     {
-        if (gameHolder == null)
+        if (game == null)
             return null;
-        WordEntry entry = gameHolder.getCurrentWord();
+        WordEntry entry = game.getGame().getCurrentItem();
         return entry;
     }
 
     @Override
     public WordEntry getItemAt(int position)
     {
-        if (imageAdapter == null || adapter == null)
+        if (gameController == null || adapter == null)
             return null;
-        return imageAdapter.getItem(position);
+        return gameController.getItem(position);
     }
 
     public void setTransText(CharSequence charText)
@@ -760,13 +760,28 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
     @Override
     public void registerListener()
     {
-        imageAdapter.setListener(this);
+        BaseFragment.setListener(this);
     }
 
     @Override
     public void onItemFinished(VocabItemFragment fragment)
     {
-        imageAdapter.onItemFinished(fragment);
+        gameController.registerFragment(fragment);
+    }
+
+    @Override
+    public void toggleAutoplay()
+    {
+        if (game.isAutoPlaying())
+            game.stopAutoPlay();
+        else
+            game.restartAutoPlay();
+    }
+
+    @Override
+    public void onFavoritesChanged()
+    {
+        gameController.toggleItem(this);
     }
 
     public VocabItemFragment getFragmentAtPosition(int position)
@@ -808,7 +823,7 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
     @Override
     public int getPageType(int position)
     {
-        return imageAdapter == null ? 0 : imageAdapter.getPageType(position);
+        return gameController == null ? 0 : gameController.indexOf(position);
     }
 
     @Override
@@ -864,7 +879,7 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
             {
                 showContent();
                 hideOurAd();
-                imageAdapter.loadItem(this, pageType);
+                gameController.bindFragment(this, pageType);
             }
         }
         else if (positionOffset <= 0.5f && tag != position)
@@ -883,7 +898,7 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
             {
                 showContent();
                 hideOurAd();
-                imageAdapter.loadItem(this, pageType);
+                gameController.bindFragment(this, pageType);
             }
         }
     }
@@ -903,7 +918,7 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
         {
             if (!adapter.isNativeAd(position) && !adapter.isOurAd(position))
             {
-                imageAdapter.playSound(this, false, false);
+                gameController.applyFragmentState(this, false, false);
             }
         }
 
@@ -921,13 +936,13 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
             if (!adapter.isNativeAd(i) && !adapter.isOurAd(i))
             {
                 VocabItemFragment fragment = (VocabItemFragment) adapter.getFragment(i);
-                if (fragment != null && i != position && fragment.isPhonemeShown())
+                if (fragment != null && i != position && fragment.isPhonemesShown())
                 {
-                    fragment.togglePhoneme(true);
+                    fragment.togglePhonemes(true);
                 }
-                if (fragment != null && i != position && fragment.isResultShown())
+                if (fragment != null && i != position && fragment.isSpeechShown())
                 {
-                    fragment.hideResult(true);
+                    fragment.hideSpeechPanel(true);
                 }
             }
         }
@@ -940,10 +955,10 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
             currentPage = position;
         }
         // Auto-play is restarted on each selection, so its timing starts again from the new page.
-        if (gameHolder != null && gameHolder.isAutoPlaying())
+        if (game != null && game.isAutoPlaying())
         {
-            gameHolder.stopAutoPlay();
-            gameHolder.restartAutoPlay();
+            game.stopAutoPlay();
+            game.restartAutoPlay();
         }
 
         updateSpeechButton();
@@ -953,9 +968,9 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
     {
         // Only valid on a word page whose fragment exists, because getFragmentAt returns null for
         // ad pages.
-        boolean phonemesVisible = getFragmentAt(getCurrentPosition()).togglePhoneme(true);
+        boolean phonemesVisible = getFragmentAt(getCurrentPosition()).togglePhonemes(true);
 
-        if (phonemesVisible && gameHolder.isAutoPlaying())
+        if (phonemesVisible && game.isAutoPlaying())
         {
             speechPending = true;
             notifyGameActivity();

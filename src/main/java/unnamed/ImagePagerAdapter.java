@@ -149,7 +149,7 @@ public final class ImagePagerAdapter extends GameHolder implements GameModel.Bit
         currentPage = position;
 
         GameVocabFragment fragment = (GameVocabFragment)pageController.getFragment(0);
-        if (fragment != null && fragment.getPosition() >= 0)
+        if (fragment != null && fragment.getCurrentPosition() >= 0)
             updateFragment(fragment, pageChanged);
     }
 
@@ -183,7 +183,7 @@ public final class ImagePagerAdapter extends GameHolder implements GameModel.Bit
 
             VocabItemFragment f = pager.getFragmentAtPosition(position);
             if (f != null) {
-                pager.advancePage(f.isPhonemesShown());
+                pager.updatePhonemeState(f.isPhonemesShown());
                 f.setFavorite(entry.getSelected());
             }
             //autoplay

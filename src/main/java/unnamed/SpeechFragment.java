@@ -159,7 +159,7 @@ public class SpeechFragment extends Fragment {
             this.results = new ArrayList<String>();
         }
 
-        speechEngine = (ImagePagerAdapter) AppComponents.getInstance().getServices().getSpeech().getEngine();
+        speechEngine = (ImagePagerAdapter) AppComponents.getInstance().getPagerAdapter();
         speechEngine.getItem(position);
     }
 

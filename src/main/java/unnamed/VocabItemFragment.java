@@ -172,10 +172,10 @@ public class VocabItemFragment extends BaseFragment implements SpeechFragment.Ca
     {
         switch ((int) v.getTag()) {
             case 0:
-                s_game.get().showPrevious(pagePosition);
+                s_game.get().previousPage(pagePosition);
                 break;
             case 1:
-                s_game.get().showNext(pagePosition);
+                s_game.get().advancePage(pagePosition);
                 break;
             case 2:
                 s_game.get().toggleAutoplay();
@@ -338,11 +338,11 @@ public class VocabItemFragment extends BaseFragment implements SpeechFragment.Ca
 
         if (speechShown) speechLayout.setVisibility(View.VISIBLE);
 
-        s_game.get().attachItem(this);
+        s_game.get().onItemFinished(this);
 
         // favorited is set from the word first, so the setFavorite call below sees no change and
         // does not fire onFavoritesChanged.
-        favorited = s_game.get().getWord(getWordIndex()).isFavorite();
+        favorited = s_game.get().getItemAt(getWordIndex()).isFavorite();
         setFavorite(favorited);
 
         reattachSentenceListener();
@@ -427,7 +427,7 @@ public class VocabItemFragment extends BaseFragment implements SpeechFragment.Ca
         // always start with image
         phonemesShown = false;
         speechShown = false;
-        if (s_game != null && s_game.get() != null) s_game.get().attachItem(this);
+        if (s_game != null && s_game.get() != null) s_game.get().onItemFinished(this);
     }
 
     /**
@@ -465,7 +465,7 @@ public class VocabItemFragment extends BaseFragment implements SpeechFragment.Ca
 
     @Override
     public void onClose() {
-        if (s_game != null && s_game.get() != null) s_game.get().setSpeechActive(false);
+        if (s_game != null && s_game.get() != null) s_game.get().onSpeechState(false);
         hideSpeechPanel(true);
     }
 
@@ -473,7 +473,7 @@ public class VocabItemFragment extends BaseFragment implements SpeechFragment.Ca
     public WordEntry getCurrentWord() {
 
         // Null once the game is gone.
-        return (s_game != null && s_game.get() != null ? s_game.get().getWord(getWordIndex()) : null);
+        return (s_game != null && s_game.get() != null ? s_game.get().getItemAt(getWordIndex()) : null);
     }
 
 

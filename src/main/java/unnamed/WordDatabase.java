@@ -328,4 +328,25 @@ public class WordDatabase extends SQLiteOpenHelper
             cursor.close();
         }
     }
+
+    /**
+     * The course language's phonemes (table phonemes), in alphabet order.
+     */
+    public List<PhonemeCatalog.PhonemeGroup> getPhonemes()
+    {
+        Cursor cursor = database.rawQuery("SELECT id, symbol, ipa FROM phonemes ORDER BY id", null);
+        List<PhonemeCatalog.PhonemeGroup> phonemes = new ArrayList<>(cursor.getCount());
+        try
+        {
+            while (cursor.moveToNext())
+            {
+                phonemes.add(new PhonemeCatalog.PhonemeGroup(cursor.getInt(0), cursor.getString(1), cursor.getString(2)));
+            }
+        }
+        finally
+        {
+            cursor.close();
+        }
+        return phonemes;
+    }
 }

@@ -1,0 +1,25 @@
+package unnamed;
+
+import android.content.Context;
+
+/**
+ * Makes the page controller of a game type for a unit. A game type is added here with its own
+ * GamePageController subclass.
+ */
+public class GameFactory
+{
+    /**
+     * @return the controller, or null for a game type that has none
+     */
+    public static GamePageController<?> create(Context context, GameType type, int unitId)
+    {
+        GameConfig config = new GameConfig(context, type);
+        switch (type)
+        {
+            case GAMETYPE_VOCABULARY:
+                return new VocabPageController(unitId, config);
+            default:
+                return null;
+        }
+    }
+}

@@ -1,0 +1,212 @@
+package unnamed;
+
+import android.support.v4.view.ViewPager;
+
+import java.util.List;
+import java.util.Random;
+
+/**
+ * The state and rules of one game while it runs: it owns the game's model (words, pictures,
+ * sounds, results), is driven by its page controller and serves the page fragments. One subclass
+ * per game type.
+ */
+public abstract class GameHolder
+{
+    final GamePageController<?> pageController;
+    final GameConfig gameConfig;
+    final GameModel model;
+    boolean active;
+    boolean gameOver;
+
+    protected GameHolder(GamePageController<?> pageController, GameModel model)
+    {
+        this.pageController = pageController;
+        this.gameConfig = pageController.gameConfig;
+        this.model = model;
+    }
+
+    /**
+     * A word's weight in the game's shuffle (AppUtils.weightedShuffle): words already known go
+     * further back, words still to learn or answered wrongly come first.
+     */
+    static int computeWeight(GameResult.Alphabet stat, Random random)
+    {
+        return stat == GameResult.Alphabet.WSL_CORRECT || stat == GameResult.Alphabet.WSL_LEGACY ? 4 : 0;
+    }
+
+    /** The word at a position of the game's order. */
+    protected abstract WordEntry getItem(int position);
+
+    /** The number of the game's pages. */
+    public int getCount()
+    {
+        return gameConfig.levelIds.size();
+    }
+
+    public int getPageCount()
+    {
+        return getCount();
+    }
+
+    /**
+     * Loads the game's words and media; the callback hears the progress and the end. The words are
+     * those of the selected levels, the start word (if any) first.
+     */
+    void load(final GamePageController.LoadingCallback callback)
+    {
+        model.addListener(new GameModel.WordListener()
+        {
+            @Override
+            public void onProgressValue(int value)
+            {
+                callback.onLoadingDataProgress(value, 100);
+            }
+
+            @Override
+            public void onDone(boolean success)
+            {
+                if (success)
+                {
+                    fillIds();
+                    active = true;
+                    callback.onLoadingDataFinished();
+                }
+                else
+                {
+                    callback.onLoadingDataException(model.getException());
+                }
+            }
+        });
+        model.setWordId(gameConfig.getStartIndex());
+        model.setLevels(gameConfig.getSelectedLevels());
+        model.start();
+    }
+
+    private void fillIds()
+    {
+        gameConfig.levelIds.clear();
+        for (int i = 0; i < model.words.size(); i++)
+        {
+            gameConfig.levelIds.add(getItem(i).id);
+        }
+    }
+
+    boolean isReady()
+    {
+        return model.finished;
+    }
+
+    int getTotalCount()
+    {
+        return gameConfig.levelIds.size();
+    }
+
+    /** The words reached so far in this run. */
+    int getCurrentProgress()
+    {
+        return pageController.getStats() == null ? 0 : pageController.getStats().getSolvedCount();
+    }
+
+    void onPageSelected(ViewPager pager, int page)
+    {
+        onPageChanged(pager, page);
+    }
+
+    /** A page of the game's pager was selected. */
+    public void onPageChanged(ViewPager pager, int page)
+    {
+    }
+
+    void bindFragment(GameFragment<?> fragment)
+    {
+        onItemChanged(fragment);
+    }
+
+    /** The page shown by the fragment is to be shown again from the game's state. */
+    public void onItemChanged(GameFragment fragment)
+    {
+    }
+
+    /** The word of the page on screen. */
+    public WordEntry getCurrentItem()
+    {
+        ViewPager pager = pageController.getPager();
+        return getItem(pager == null ? 0 : pager.getCurrentItem());
+    }
+
+    /**
+     * The game is over: the run's score (0..1000) is saved; it becomes the level's best score when
+     * it is higher than the best so far.
+     */
+    void finish(GamePageController.GameStats stats)
+    {
+        gameOver = true;
+        model.updateStats(getScore(stats));
+    }
+
+    /** The share of the words reached (solved), 0..1000. */
+    protected int getScore(GamePageController.GameStats stats)
+    {
+        int total = stats.getTotalCount();
+        return total == 0 ? 0 : Math.min(stats.getSolvedCount(), total) * 1000 / total;
+    }
+
+    /** The same words again in a new order; the pages start over. */
+    void restart()
+    {
+        gameOver = false;
+        model.reseed();
+        model.onComplete();
+        fillIds();
+        for (int i = 0; i < pageController.getPageCount(); i++)
+        {
+            GameFragment<?> fragment = pageController.getFragment(i);
+            if (fragment != null)
+            {
+                fragment.reset();
+            }
+        }
+    }
+
+    /** The run's counters, given at each start. */
+    public void onConfigure(GamePageController.GameStats stats)
+    {
+    }
+
+    public void setActive(boolean active)
+    {
+        this.active = active;
+        model.setPaused(!active);
+    }
+
+    public void release()
+    {
+        model.destroy();
+    }
+
+    /**
+     * Plays a word's sound. A word that comes up (shown, or solved) sounds only when the game and
+     * the user's setting let it, and counts as reached in the run; any other sound answers the
+     * user's own tap and plays even with the sound setting off.
+     */
+    protected void playSound(int wordId, boolean reached)
+    {
+        if (reached)
+        {
+            GamePageController.GameStats stats = pageController.getStats();
+            int page = gameConfig.levelIds.indexOf(wordId);
+            if (stats != null && page >= 0 && stats.getCorrectCount(page) == 0)
+            {
+                stats.recordAnswer(page);
+            }
+            if (gameConfig.isSound())
+            {
+                model.maybePlaySound(wordId, false, false);
+            }
+        }
+        else
+        {
+            model.maybePlaySound(wordId, true, false);
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Bundle;
+
+/**
+ * The vocabulary game: one outer page (GameVocabFragment) holding the word cards of a unit.
+ */
+public class VocabPageController extends GamePageController<ImagePagerAdapter>
+{
+    public VocabPageController(int unitId, GameConfig gameConfig)
+    {
+        super(unitId, gameConfig);
+    }
+
+    /**
+     * @param cacheSize pictures kept in memory
+     * @param maxSide   longest side a picture is decoded at
+     */
+    @Override
+    protected void initGame(int cacheSize, int maxSide)
+    {
+        setProgress(cacheSize, maxSide);
+    }
+
+    @Override
+    protected ImagePagerAdapter createGame(Context context, int seed)
+    {
+        return new ImagePagerAdapter(this, context, getId(), gameConfig, seed);
+    }
+
+    @Override
+    public int getPageCount()
+    {
+        return getGame() == null ? 0 : getGame().getCount();
+    }
+
+    @Override
+    protected GameFragment<ImagePagerAdapter> createPageFragment(int page, Bundle args)
+    {
+        return new GameVocabFragment();
+    }
+
+    /** The next card, unless the card on screen shows its phonemes or speech results. */
+    @Override
+    void autoPlayNext()
+    {
+        GameVocabFragment page = (GameVocabFragment) getFragment(0);
+        if (page != null)
+        {
+            int word = page.getCurrentItemId();
+            VocabItemFragment card = word >= 0 ? page.getFragmentAtPosition(word) : null;
+            if (card == null || (!card.isPhonemesShown() && !card.isSpeechShown()))
+            {
+                page.advancePage(page.getCurrentPosition());
+            }
+        }
+    }
+}
