@@ -99,7 +99,7 @@ public class AdMobAdView extends AdProvider {
                 // report builds and requests a new ad.
                 destroyAd();
                 if (listenerRef != null && listenerRef.get() != null) {
-                    listenerRef.get().onAdFailed(new Exception("Error " + errorCode));
+                    listenerRef.get().onProviderFailed(new Exception("Error " + errorCode));
                 }
             }
 
@@ -109,7 +109,7 @@ public class AdMobAdView extends AdProvider {
                 loading = false;
                 adReady = true;
                 if (listenerRef != null && listenerRef.get() != null) {
-                    listenerRef.get().onAdLoaded();
+                    listenerRef.get().onProviderReady();
                 }
             }
 

@@ -182,9 +182,15 @@ public class AppComponents
     /** The running game's holder (ImagePagerAdapter for the vocabulary game); null when no game runs. */
     private GameHolder pagerAdapter;
 
+    private SoundPlayer soundPlayer;
+
     public synchronized SoundPlayer getSoundPlayer()
     {
-        return SoundPlayer.get();
+        if (soundPlayer == null)
+        {
+            soundPlayer = new SoundPlayer();
+        }
+        return soundPlayer;
     }
 
     public synchronized GameHolder getPagerAdapter()
@@ -246,5 +252,17 @@ public class AppComponents
             cloudSync = new CloudSync();
         }
         return cloudSync;
+    }
+
+    private BannerAdManager adManager;
+
+    /** The ads: the banners and the native ad of the vocabulary pages. */
+    public synchronized BannerAdManager getAdManager()
+    {
+        if (adManager == null)
+        {
+            adManager = new BannerAdManager(context);
+        }
+        return adManager;
     }
 }

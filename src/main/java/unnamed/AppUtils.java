@@ -216,6 +216,11 @@ public final class AppUtils
         view.setLayerType(isSoftware ? View.LAYER_TYPE_SOFTWARE : View.LAYER_TYPE_NONE, null);
     }
 
+    public static void setHardwareLayer(View view, boolean isHardware)
+    {
+        view.setLayerType(isHardware ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_NONE, null);
+    }
+
     public static float pxToDp(Context context, float px)
     {
         // At density 2.0, 100 px is 50 dp.

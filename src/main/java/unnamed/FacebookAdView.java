@@ -164,7 +164,7 @@ public class FacebookAdView extends AdProvider implements com.facebook.ads.AdLis
     public void onAdLoaded(Ad ad) {
         loading = false;
         if (listenerRef != null && listenerRef.get() != null) {
-            listenerRef.get().onAdLoaded();
+            listenerRef.get().onProviderReady();
         }
     }
 
@@ -174,7 +174,7 @@ public class FacebookAdView extends AdProvider implements com.facebook.ads.AdLis
         // Dropping the failed ad lets the next loadAd start over with a new NativeAd.
         destroyAd();
         if (listenerRef != null && listenerRef.get() != null) {
-            listenerRef.get().onAdFailed(new Exception(adError.getErrorMessage()));
+            listenerRef.get().onProviderFailed(new Exception(adError.getErrorMessage()));
         }
     }
 

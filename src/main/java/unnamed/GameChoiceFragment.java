@@ -43,11 +43,11 @@ public class GameChoiceFragment extends GameFragment<GameController>
 	 */
 	private void onChoiceSelected(Button butt)
 	{
-		boolean isCorrect = wordController.checkAnswer(this, butt);
+		boolean isCorrect = gameController.checkAnswer(this, butt);
 		animateChoice(butt, isCorrect);
 
 		if (isCorrect)
-			wordController.setActive(this, false);
+			gameController.setActive(this, false);
 	}
 
 	private void setChoicesEnabled(boolean enabled)
@@ -65,7 +65,7 @@ public class GameChoiceFragment extends GameFragment<GameController>
 	 */
 	private void checkAnswer(Button butt)
 	{
-		if (wordController.checkAnswer(this, butt))
+		if (gameController.checkAnswer(this, butt))
 			advanceWord();
 		
 		animating = false;
@@ -116,10 +116,10 @@ public class GameChoiceFragment extends GameFragment<GameController>
 	
 	private void advanceWord()
 	{
-		goToPage(this.getPageIndex() + 1, wordController.getPageCount());
+		goToPage(this.getPageIndex() + 1, gameController.getPageCount());
 
-		if (!gameController.isDone())
-			gameController.markDone();
+		if (!game.isDone())
+			game.markDone();
 	}
 	
 	@Override
@@ -172,9 +172,9 @@ public class GameChoiceFragment extends GameFragment<GameController>
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
 	{
 		// Without both controllers no view is built; the event is only logged.
-		if (gameController == null || wordController == null)
+		if (game == null || gameController == null)
 		{
-			Analytics.trackException(new RuntimeException((gameController == null ? "leGame_" : "gameController_") + "is null"), false);			
+			Analytics.trackException(new RuntimeException((game == null ? "leGame_" : "gameController_") + "is null"), false);			
 			return null;
 		}
 
@@ -210,7 +210,7 @@ public class GameChoiceFragment extends GameFragment<GameController>
 			view.findViewById(R.id.view_space).setVisibility(View.VISIBLE);
 		}
 
-		wordController.bind(this);
+		gameController.bind(this);
 		
 		// Runs after bind. If a check was pending before recreation, the page advances without
 		// waiting again.
@@ -239,7 +239,7 @@ public class GameChoiceFragment extends GameFragment<GameController>
 		if (animListener != null)
 			animListener.clearRefs();
 
-		if (gameController != null && wordController != null && choiceButtons != null)
+		if (game != null && gameController != null && choiceButtons != null)
 		{
 			for (int i = 0; i < choiceButtons.size(); i++)
 			{

@@ -2,7 +2,6 @@ package unnamed;
 
 import android.support.v4.view.ViewPager;
 
-import java.util.List;
 import java.util.Random;
 
 /**
@@ -184,6 +183,17 @@ public abstract class GameHolder
         model.destroy();
     }
 
+    /** The word counts as reached (once) in the run's stats. */
+    void markReached(int wordId)
+    {
+        GamePageController.GameStats stats = pageController.getStats();
+        int page = gameConfig.levelIds.indexOf(wordId);
+        if (stats != null && page >= 0 && stats.getCorrectCount(page) == 0)
+        {
+            stats.recordAnswer(page);
+        }
+    }
+
     /**
      * Plays a word's sound. A word that comes up (shown, or solved) sounds only when the game and
      * the user's setting let it, and counts as reached in the run; any other sound answers the
@@ -193,12 +203,7 @@ public abstract class GameHolder
     {
         if (reached)
         {
-            GamePageController.GameStats stats = pageController.getStats();
-            int page = gameConfig.levelIds.indexOf(wordId);
-            if (stats != null && page >= 0 && stats.getCorrectCount(page) == 0)
-            {
-                stats.recordAnswer(page);
-            }
+            markReached(wordId);
             if (gameConfig.isSound())
             {
                 model.maybePlaySound(wordId, false, false);

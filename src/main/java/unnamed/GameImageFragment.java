@@ -64,7 +64,7 @@ public class GameImageFragment extends GameFragment <WordGameController> impleme
 		ImageView iv = ((ImageView)findMatchingView(clickedView, imageViews));
 		TextView tv = ((TextView)findMatchingView(clickedView, textViews));
 		
-		boolean isCorrect = wordController.checkAnswer(this, tv, iv);
+		boolean isCorrect = gameController.checkAnswer(this, tv, iv);
 			
 		if (isCorrect)
 		{
@@ -140,12 +140,12 @@ public class GameImageFragment extends GameFragment <WordGameController> impleme
 	private void advanceWord()
 	{
 		// When the controller refuses, busy is released so a later feedback can try again.
-		if (wordController.canAdvance(this))
+		if (gameController.canAdvance(this))
 		{
-			goToPage(this.getPageIndex() + 1, wordController.getPageCount());
+			goToPage(this.getPageIndex() + 1, gameController.getPageCount());
 			
-			if (!gameController.isDone())
-				gameController.markDone();
+			if (!game.isDone())
+				game.markDone();
 		}
 		else
 			busy = false;
@@ -193,9 +193,9 @@ public class GameImageFragment extends GameFragment <WordGameController> impleme
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
 	{		
-		if (gameController == null|| wordController == null)
+		if (game == null|| gameController == null)
 		{	
-			Analytics.trackException(new RuntimeException((gameController == null ? "leGame_ " : "gameController_ ") + "is null"), false);			
+			Analytics.trackException(new RuntimeException((game == null ? "leGame_ " : "gameController_ ") + "is null"), false);			
 			return null;
 		}
 		
@@ -246,7 +246,7 @@ public class GameImageFragment extends GameFragment <WordGameController> impleme
 			guessWordText.setId(savedInstanceState.getInt("trID"));
 
 		//passing word info to choices after layout is ready
-		((WordGameController)wordController).bind(this, savedInstanceState == null);
+		((WordGameController)gameController).bind(this, savedInstanceState == null);
 			
 		return view;
 	}
@@ -283,7 +283,7 @@ public class GameImageFragment extends GameFragment <WordGameController> impleme
 	{
 		super.onSaveInstanceState(outState);
 		
-		if (gameController != null && wordController != null && guessWordText != null)
+		if (game != null && gameController != null && guessWordText != null)
 			outState.putInt("trID", guessWordText.getId());
 	}
 	

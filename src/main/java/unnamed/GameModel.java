@@ -794,6 +794,11 @@ public abstract class GameModel implements PhonemeData.Listener,
                 return this;
             }
 
+            public Builder enablePhonemes() {
+                options.phonemesEnabled = true;
+                return this;
+            }
+
             public Builder enableStats() {
                 options.statsEnabled = true;
                 return this;

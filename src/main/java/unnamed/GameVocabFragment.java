@@ -89,7 +89,7 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
         handler = new Handler();
         scrollCount = 0;
         soundLocked = false;
-        AppComponents.getInstance().getNativeAdManager().init(getActivity().getApplicationContext());
+        AppComponents.getInstance().getAdManager().startProvider(getActivity().getApplicationContext());
     }
 
     @Override
@@ -625,6 +625,14 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
     {
         if (phonemeView == null)
             return;
+        // The word being bound is the one of the page transView is tagged with; its phonemes go
+        // on the strip, whose icon tells whether the phoneme panel is open.
+        WordEntry entry = gameController.getItem(adapter.getWordId((Integer) transView.getTag()));
+        boolean hasPhonemes = entry.note != null;
+        phonemeView.setText(hasPhonemes ? entry.note.replace("|", " \u00b7 ") : "");
+        phonemeView.setCompoundDrawablesWithIntrinsicBounds(0, 0, visible ? R.drawable.g_v_p_open_anim : R.drawable.g_v_p_close_anim, 0);
+        phonemeView.setVisibility(hasPhonemes ? View.VISIBLE : View.GONE);
+        phonemeClickView.setVisibility(hasPhonemes ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void animatePhonemeIcon(final boolean open)
@@ -683,7 +691,7 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
         return !BitmapUtils.getMemoryClass(getActivity()).equals(BitmapUtils.MemoryClass.LOW)
                 && !AppComponents.getInstance().getSettings().isPremium()
                 && !AppComponents.getInstance().getSettings().isAdsRemoved()
-                && AppComponents.getInstance().getNativeAdManager().isAvailable()
+                && AppComponents.getInstance().getAdManager().isProviderReady()
                 && NetworkUtils.isNetworkAvailable(getActivity()) &&
                 AppUtils.pxToDp(getActivity(), (float) Math.min(screenSize.x, screenSize.y)) >= 340;
     }
@@ -767,6 +775,9 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
     public void onItemFinished(VocabItemFragment fragment)
     {
         gameController.registerFragment(fragment);
+        // The first card gets its view after it was bound, so its phoneme strip is set here.
+        if (fragment.getWordIndex() == getCurrentItemId())
+            updatePhonemeState(fragment.isPhonemesShown());
     }
 
     @Override

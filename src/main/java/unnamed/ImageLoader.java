@@ -85,7 +85,14 @@ public class ImageLoader
                     Bitmap bitmap = forceReload ? null : cache.get(key);
                     if (bitmap == null)
                     {
-                        bitmap = decode(key);
+                        try
+                        {
+                            bitmap = decode(key);
+                        }
+                        catch (java.io.IOException e)
+                        {
+                            throw new IllegalStateException("picture " + key + " not readable", e);
+                        }
                     }
                     publishProgress(key, bitmap, (i + 1) * 100 / wanted.size());
                 }

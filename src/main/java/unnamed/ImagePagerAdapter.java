@@ -113,6 +113,7 @@ public final class ImagePagerAdapter extends GameHolder implements GameModel.Bit
                 .enableSound()
                 .enableImages(GameModel.CacheMode.CACHE_FEW, pageController.getProgressCurrent(), pageController.getProgressTotal())
                 .enableStats()
+                .enablePhonemes()
                 .self()
                 .setStripParens(true)
                 .setSeed(limit)

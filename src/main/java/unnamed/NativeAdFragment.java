@@ -77,10 +77,10 @@ public class NativeAdFragment extends BaseFragment
     {
         switch ((int)v.getTag()) {
             case 0:
-                s_game.get().showPrevious(pagePosition);
+                s_game.get().previousPage(pagePosition);
                 break;
             case 1:
-                s_game.get().showNext(pagePosition);
+                s_game.get().advancePage(pagePosition);
                 break;
             case 2:
                 s_game.get().toggleAutoplay();

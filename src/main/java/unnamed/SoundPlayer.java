@@ -8,38 +8,32 @@ import android.util.Log;
 import java.io.IOException;
 
 /**
- * Plays the words' sounds, one at a time, straight from their packs. One player serves the app;
- * each game that uses sound holds it from init to release.
+ * Plays the words' sounds, one at a time, straight from their packs. The app has one player
+ * (AppComponents.getSoundPlayer); each game that uses sound holds it from init to release.
  */
 public class SoundPlayer implements MediaPlayer.OnCompletionListener
 {
-    private static SoundPlayer instance;
-    private static int users;
-
+    private int users;
     private MediaPlayer player;
     private int playingId = -1;
 
-    public static synchronized void init(Context context)
+    public static void init(Context context)
     {
-        users++;
-        get();
+        get().users++;
     }
 
-    public static synchronized SoundPlayer get()
+    public static SoundPlayer get()
     {
-        if (instance == null)
-        {
-            instance = new SoundPlayer();
-        }
-        return instance;
+        return AppComponents.getInstance().getSoundPlayer();
     }
 
     /** When the last game lets go, the sound stops. */
-    public static synchronized void release()
+    public static void release()
     {
-        if (users > 0 && --users == 0)
+        SoundPlayer soundPlayer = get();
+        if (soundPlayer.users > 0 && --soundPlayer.users == 0)
         {
-            get().stop();
+            soundPlayer.stop();
         }
     }
 

@@ -47,16 +47,16 @@ public class VocabAdFragment extends BaseFragment {
 		int currentLevel = AppComponents.getInstance().getSettings().getLevel();
 		WordEntry currentWord = null;		
 		
-		if (controllerRef.get() != null)
-			currentWord = controllerRef.get().getCurrentWord();
+		if (s_game.get() != null)
+			currentWord = s_game.get().getGameItem();
 	
-		if (currentLevel < 3 && controllerRef.get() != null && currentWord != null)
+		if (currentLevel < 3 && s_game.get() != null && currentWord != null)
 		{
 			int lockedWordCount = 0;
 			// Sums the words of every level above the current one, up to 3. For example, level 1
 			// adds the counts of levels 2 and 3.
 			for (int l = currentLevel + 1; l <= 3; l++)
-				lockedWordCount += controllerRef.get().getWordCount(l);
+				lockedWordCount += s_game.get().getPageType(l);
 			
 			// With nothing locked the body would show a zero count, so it is hidden instead.
 			if (lockedWordCount > 0)
@@ -98,13 +98,13 @@ public class VocabAdFragment extends BaseFragment {
 		switch (tag)
 		{
 			case 0: //back
-				controllerRef.get().showPrevious(position);
+				s_game.get().previousPage(pagePosition);
 				break;
 			case 1: //next
-				controllerRef.get().showNext(position);
+				s_game.get().advancePage(pagePosition);
 				break;
 			case 2: //autoplay
-				controllerRef.get().startAutoplay();
+				s_game.get().toggleAutoplay();
 				break;
 			case 4: //purchase
 				Intent intent = new Intent(getActivity(), StoreActivity.class);
@@ -116,7 +116,7 @@ public class VocabAdFragment extends BaseFragment {
 	}
 	
 	@Override
-	public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View mainView = inflater.inflate(R.layout.fragment_vocab_our_ad, container, false);
 
@@ -135,8 +135,8 @@ public class VocabAdFragment extends BaseFragment {
 		emptyEndView.setTag(1);
 		emptyEndView.setOnClickListener(clickHandler);  
 		
-		emptyStartView.setOnTouchListener(touchListener);
-		emptyEndView.setOnTouchListener(touchListener);
+		emptyStartView.setOnTouchListener(s_clearPressOnExit);
+		emptyEndView.setOnTouchListener(s_clearPressOnExit);
 		
 		View fabAutoplay = mainView.findViewById(R.id.fab_autoplay);
 		fabAutoplay.setTag(2);

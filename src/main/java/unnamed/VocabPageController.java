@@ -41,6 +41,19 @@ public class VocabPageController extends GamePageController<ImagePagerAdapter>
         return new GameVocabFragment();
     }
 
+    /** A card was selected: its word counts as reached in the run. */
+    @Override
+    public void dispatchGameProgress(int page, int pageCount)
+    {
+        GameVocabFragment fragment = (GameVocabFragment) getFragment(0);
+        int word = fragment == null ? -1 : fragment.getCurrentItemId();
+        if (word >= 0)
+        {
+            getGame().markReached(getGame().getItem(word).id);
+        }
+        super.dispatchGameProgress(page, pageCount);
+    }
+
     /** The next card, unless the card on screen shows its phonemes or speech results. */
     @Override
     void autoPlayNext()

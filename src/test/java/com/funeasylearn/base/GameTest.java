@@ -1,0 +1,219 @@
+package com.funeasylearn.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.speech.RecognizerIntent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.funeasylearn.croatian.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import unnamed.AppComponents;
+import unnamed.Constants;
+import unnamed.FileSegment;
+import unnamed.GameResult;
+import unnamed.GameType;
+import unnamed.GameVocabFragment;
+import unnamed.Prefs;
+import unnamed.ResourceManager;
+import unnamed.UserWordsStore;
+import unnamed.VocabItemFragment;
+import unnamed.WordEntry;
+
+/**
+ * The vocabulary game of a unit, started as the category browser starts it (the intent's extras).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameTest
+{
+    private static final int UNIT = 9;
+
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private GameActivity activity;
+
+    @Before
+    public void setUp()
+    {
+        Prefs.putString("upref-language", "en");
+        AppComponents.getInstance().getSettings().setOurAdHidden(true);
+        // A sound's data source is known by its offset in the pack; every sound lasts a minute.
+        DataSource.setFileDescriptorTransform((fd, offset) -> Long.toString(offset));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call())
+        {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    private void startGame() throws Exception
+    {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
+                .putExtra("gameType", GameType.GAMETYPE_VOCABULARY.ordinal())
+                .putExtra("unitId", UNIT)
+                .putExtra("wordId", 0);
+        activity = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+        waitFor(() -> card() != null && ((ImageView) card().getView().findViewById(R.id.word_imageView)).getDrawable() != null);
+    }
+
+    private GameVocabFragment page()
+    {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+        {
+            if (fragment instanceof GameVocabFragment && fragment.getView() != null)
+            {
+                return (GameVocabFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    /** The card on screen. */
+    private VocabItemFragment card()
+    {
+        GameVocabFragment page = page();
+        return page == null ? null : page.getFragmentAtPosition(page.getCurrentItemId());
+    }
+
+    private WordEntry wordOnScreen()
+    {
+        return page().getItemAt(page().getCurrentItemId());
+    }
+
+    private void playToTheEnd() throws Exception
+    {
+        View results = activity.findViewById(R.id.l_game_results);
+        for (int i = 0; i < 10 && results.getVisibility() != View.VISIBLE; i++)
+        {
+            page().getView().findViewById(R.id.textViewNext).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        assertEquals(View.VISIBLE, results.getVisibility());
+    }
+
+    private static void saveBest(int score)
+    {
+        GameResult summary = new GameResult(GameType.GAMETYPE_VOCABULARY.ordinal(), UNIT);
+        summary.setBestScore(score, 1);
+        AppComponents.getInstance().getProgressStats().save(summary);
+    }
+
+    private static double best()
+    {
+        return AppComponents.getInstance().getProgressStats().getGameScore(GameType.GAMETYPE_VOCABULARY, UNIT, 1);
+    }
+
+    @Test
+    public void firstCardShowsItsWordAndPictureAndPlaysItsSound() throws Exception
+    {
+        startGame();
+        WordEntry word = wordOnScreen();
+        assertEquals(UNIT, word.parentId);
+        assertEquals(1, word.level);
+        assertEquals(word.word, ((TextView) page().getView().findViewById(R.id.trans_textView)).getText().toString());
+        assertEquals(word.reading, ((TextView) card().getView().findViewById(R.id.nat_textView)).getText().toString());
+        ImageView picture = (ImageView) card().getView().findViewById(R.id.word_imageView);
+        assertTrue(picture.getDrawable() instanceof BitmapDrawable);
+
+        FileSegment sound = new ResourceManager(activity, Constants.soundsFolder).openDescriptor(word.id);
+        long offset = sound.getOffset();
+        sound.close();
+        boolean played = false;
+        for (ShadowMediaPlayer player : players)
+        {
+            played |= player.getDataSource().equals(DataSource.toDataSource(Long.toString(offset)))
+                    && player.getState() == ShadowMediaPlayer.State.STARTED;
+        }
+        assertTrue(played);
+    }
+
+    @Test
+    public void aHigherTotalBecomesTheLevelsBestScore() throws Exception
+    {
+        saveBest(500);
+        startGame();
+        playToTheEnd();
+        assertEquals(1000, best(), 0);
+        assertTrue(AppComponents.getInstance().getAchievementsManager().hasPendingUpdates());
+    }
+
+    @Test
+    public void anEqualTotalIsNotSavedAgain() throws Exception
+    {
+        saveBest(1000);
+        startGame();
+        playToTheEnd();
+        assertEquals(1000, best(), 0);
+        assertFalse(AppComponents.getInstance().getAchievementsManager().hasPendingUpdates());
+    }
+
+    @Test
+    public void theFavouriteStarIsKept() throws Exception
+    {
+        startGame();
+        WordEntry word = wordOnScreen();
+        card().getView().findViewById(R.id.ib_cv_favorite).performClick();
+        UserWordsStore store = UserWordsStore.getInstance(activity);
+        waitFor(() ->
+        {
+            store.open();
+            try
+            {
+                return store.getWordIds(UNIT).contains(word.id);
+            }
+            finally
+            {
+                store.close();
+            }
+        });
+        assertTrue(word.getSelected());
+    }
+
+    @Test
+    public void speechResultsShowTheBestMatchFirst() throws Exception
+    {
+        startGame();
+        String word = wordOnScreen().word;
+        String close = word.substring(0, word.length() - 1) + "x";
+        Intent data = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+                new ArrayList<>(Arrays.asList("x" + word, close)));
+        activity.onActivityResult(18, Activity.RESULT_OK, data);
+        waitFor(() -> card().getChildFragmentManager().findFragmentByTag("vf_" + card().getWordIndex()) != null);
+        Fragment speech = card().getChildFragmentManager().findFragmentByTag("vf_" + card().getWordIndex());
+        ListView list = (ListView) speech.getView().findViewById(R.id.lv_speech);
+        assertNotNull(list.getAdapter());
+        assertEquals(close, list.getAdapter().getItem(0));
+    }
+}
