@@ -179,6 +179,30 @@ public class AppComponents
         return progressStats;
     }
 
+    /** The running game's holder (ImagePagerAdapter for the vocabulary game); null when no game runs. */
+    private GameHolder pagerAdapter;
+
+    private SoundPlayer soundPlayer;
+
+    public synchronized SoundPlayer getSoundPlayer()
+    {
+        if (soundPlayer == null)
+        {
+            soundPlayer = new SoundPlayer();
+        }
+        return soundPlayer;
+    }
+
+    public synchronized GameHolder getPagerAdapter()
+    {
+        return pagerAdapter;
+    }
+
+    public synchronized void setPagerAdapter(GameHolder game)
+    {
+        pagerAdapter = game;
+    }
+
     private GamesServiceManager gameServices;
     private AchievementManager achievementsManager;
     private CloudSync cloudSync;
