@@ -3,7 +3,6 @@ package unnamed;
 import android.util.SparseArray;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -22,18 +21,6 @@ public class Flowers
                 learned.add(progress.keyAt(i));
             }
         }
-        WordDatabase db = WordDatabase.getInstance(null);
-        db.open();
-        List<WordEntry> words = db.getWordsByIds(learned, true, false, true);
-        db.close();
-        int count = 0;
-        for (WordEntry word : words)
-        {
-            if (word.level == level)
-            {
-                ++count;
-            }
-        }
-        return count;
+        return ProgressStats.countWordsAtLevel(learned, level);
     }
 }

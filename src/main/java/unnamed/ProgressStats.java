@@ -142,9 +142,15 @@ public class ProgressStats
                 }
             }
         }
+        return countWordsAtLevel(open, level);
+    }
+
+    /** How many of the words with these ids are of the level. */
+    static int countWordsAtLevel(Set<Integer> ids, int level)
+    {
         WordDatabase db = WordDatabase.getInstance(null);
         db.open();
-        List<WordEntry> words = db.getWordsByIds(open, true, false, true);
+        List<WordEntry> words = db.getWordsByIds(ids, true, false, true);
         db.close();
         int count = 0;
         for (WordEntry word : words)
