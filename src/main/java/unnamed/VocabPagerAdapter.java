@@ -11,7 +11,7 @@ import java.util.Random;
 
 /**
  * The pages of the vocabulary game: one card per word in the game's order, and when allowed an ad
- * page among them (the native ad, somewhere after the first card) and the house ad page after the
+ * page among them (the native ad, somewhere after the first card) and the house ad page before the
  * last card.
  */
 public class VocabPagerAdapter extends FragmentStatePagerAdapter
@@ -51,7 +51,7 @@ public class VocabPagerAdapter extends FragmentStatePagerAdapter
 
     public boolean isOurAd(int page)
     {
-        return ourAd && page == getCount() - 1;
+        return ourAd && page == getCount() - 2;
     }
 
     public int getNativeAdPosition()
@@ -86,13 +86,15 @@ public class VocabPagerAdapter extends FragmentStatePagerAdapter
         {
             return -1;
         }
-        return nativeAdPosition >= 0 && page > nativeAdPosition ? page - 1 : page;
+        int word = nativeAdPosition >= 0 && page > nativeAdPosition ? page - 1 : page;
+        return ourAd && page == getCount() - 1 ? word - 1 : word;
     }
 
     /** The page of the word at an index of the game's order. */
     public int getPageForWord(int wordIndex)
     {
-        return nativeAdPosition >= 0 && wordIndex >= nativeAdPosition ? wordIndex + 1 : wordIndex;
+        int page = nativeAdPosition >= 0 && wordIndex >= nativeAdPosition ? wordIndex + 1 : wordIndex;
+        return ourAd && wordIndex == getWordCount() - 1 ? page + 1 : page;
     }
 
     @Override

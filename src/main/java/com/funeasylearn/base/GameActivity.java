@@ -201,6 +201,7 @@ public class GameActivity extends AppCompatActivity
         {
             controller.resume();
         }
+        AppComponents.getInstance().getAdManager().resumeGameBanner();
     }
 
     @Override
@@ -212,12 +213,14 @@ public class GameActivity extends AppCompatActivity
             controller.pause();
         }
         AppComponents.getInstance().getSoundPlayer().stop();
+        AppComponents.getInstance().getAdManager().pauseGameBanner();
     }
 
     @Override
     protected void onDestroy()
     {
         super.onDestroy();
+        AppComponents.getInstance().getAdManager().hideBanner(R.id.l_game_banner, this);
         if (controller != null)
         {
             controller.removeListener(this);
@@ -282,6 +285,8 @@ public class GameActivity extends AppCompatActivity
                 + "\n" + getString(R.string.game_result_streak, stats.getMaxStreak()));
         progressBar.setProgress(progressBar.getMax());
         resultsLayout.setVisibility(View.VISIBLE);
+        // The game banner (none for a premium or ad-free user) goes under the results.
+        AppComponents.getInstance().getAdManager().showGameBanner(R.id.l_game_banner, this);
         RateDialog.show(this);
     }
 
