@@ -2,17 +2,32 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
 
 /**
- * One ad network's native ad as the ad manager (BannerAdManager) uses it: it loads an ad, hands
- * out its view and reports to the listener when the ad is there or failed.
+ * One source of native ads (AdMobAdView, FacebookAdView): it loads an ad, hands out its view and
+ * reports to one listener, held weakly.
  */
 public abstract class AdProvider
 {
+    /**
+     * Told when the provider's ad has loaded, failed or been clicked.
+     */
+    public interface AdProviderListener
+    {
+        void onProviderReady();
+
+        void onProviderFailed(Exception error);
+
+        default void onAdClicked()
+        {
+        }
+    }
+
     protected final Context context;
     protected WeakReference<AdProviderListener> listenerRef;
 
@@ -21,19 +36,46 @@ public abstract class AdProvider
         this.context = context;
     }
 
-    /** The ad's view, or null while there is none. */
+    public void setListener(AdProviderListener listener)
+    {
+        listenerRef = new WeakReference<>(listener);
+    }
+
+    /**
+     * Shows the text, or hides the view when the ad has none.
+     */
+    protected void setAdText(TextView view, String text)
+    {
+        if (TextUtils.isEmpty(text))
+        {
+            view.setVisibility(View.GONE);
+        }
+        else
+        {
+            view.setText(text);
+            view.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * The ad's view, or null when there is none to show.
+     */
     public abstract View getView(Activity activity);
 
     protected abstract void initViews();
 
-    /** The room the ad has on screen. */
-    public abstract void onSizeChanged(int width, int height);
+    /**
+     * The size of the place the ad goes into, in pixels.
+     */
+    public abstract void onSizeChanged(int w, int h);
 
     public abstract void loadAd();
 
     public abstract boolean isLoaded();
 
-    /** Whether one loaded ad can be shown again in another view. */
+    /**
+     * True when getView builds a new view each time, so the ad can be shown again.
+     */
     public abstract boolean isRecyclable();
 
     public abstract void pauseAd();
@@ -41,30 +83,4 @@ public abstract class AdProvider
     public abstract void resumeAd();
 
     public abstract void destroyAd();
-
-    public void setListener(AdProviderListener listener)
-    {
-        listenerRef = new WeakReference<AdProviderListener>(listener);
-    }
-
-    /** Shows the ad's text in the view; the view goes when there is none. */
-    protected void setAdText(TextView view, String text)
-    {
-        view.setText(text);
-        view.setVisibility(text == null || text.isEmpty() ? View.GONE : View.VISIBLE);
-    }
-
-    public interface AdProviderListener
-    {
-        Context getContext();
-
-        void onProviderReady();
-
-        void onProviderFailed(Exception error);
-
-        /** The user opened the ad. */
-        default void onAdClicked()
-        {
-        }
-    }
 }
