@@ -18,6 +18,14 @@ public class GameFactory
         {
             case GAMETYPE_VOCABULARY:
                 return new VocabPageController(unitId, config);
+            case GAMETYPE_CHOOSE_WORD:
+                return new ChooseWordPageController(unitId, config);
+            case GAMETYPE_FIND_IMAGE:
+                return new FindImagePageController(unitId, config);
+            case GAMETYPE_MATCH_WORDS:
+                return new MatchWordsPageController(unitId, config);
+            case GAMETYPE_WRITE_WORD:
+                return new WriteWordPageController(unitId, config);
             default:
                 return null;
         }

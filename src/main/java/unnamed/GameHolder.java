@@ -2,7 +2,9 @@ package unnamed;
 
 import android.support.v4.view.ViewPager;
 
+import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
 
 /**
  * The state and rules of one game while it runs: it owns the game's model (words, pictures,
@@ -16,6 +18,10 @@ public abstract class GameHolder
     final GameModel model;
     boolean active;
     boolean gameOver;
+    /** Right answers in a row. */
+    private int streak;
+    /** The words answered in this run; a word's first answer is its result. */
+    private final Set<Integer> answeredWords = new HashSet<>();
 
     protected GameHolder(GamePageController<?> pageController, GameModel model)
     {
@@ -143,11 +149,11 @@ public abstract class GameHolder
         model.updateStats(getScore(stats));
     }
 
-    /** The share of the words reached (solved), 0..1000. */
+    /** The share of the words reached (solved), less one word for each mistake, 0..1000. */
     protected int getScore(GamePageController.GameStats stats)
     {
         int total = stats.getTotalCount();
-        return total == 0 ? 0 : Math.min(stats.getSolvedCount(), total) * 1000 / total;
+        return total == 0 ? 0 : Math.max(0, Math.min(stats.getSolvedCount(), total) - stats.getMistakes()) * 1000 / total;
     }
 
     /** The same words again in a new order; the pages start over. */
@@ -170,6 +176,32 @@ public abstract class GameHolder
     /** The run's counters, given at each start. */
     public void onConfigure(GamePageController.GameStats stats)
     {
+        streak = 0;
+        answeredWords.clear();
+    }
+
+    /**
+     * One answer of the run about a word: a right one lengthens the streak, a wrong one ends it and
+     * counts as a mistake. The first answer about a word is the word's result in this game.
+     */
+    void countAnswer(int wordId, boolean right)
+    {
+        GamePageController.GameStats stats = pageController.getStats();
+        stats.incrementAttempts();
+        if (right)
+        {
+            streak++;
+            stats.setMaxStreak(Math.max(streak, stats.getMaxStreak()));
+        }
+        else
+        {
+            streak = 0;
+            stats.setMistakes(stats.getMistakes() + 1);
+        }
+        if (answeredWords.add(wordId))
+        {
+            model.updateStat(wordId, right ? GameResult.Alphabet.WSL_CORRECT : GameResult.Alphabet.WSL_WRONG);
+        }
     }
 
     public void setActive(boolean active)

@@ -47,6 +47,7 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
     private int startIndex;
     private int currentPage;
     private GameStats stats;
+    private boolean done;
 
     GamePageController(int i, GameConfig gameConfig) {
         settings = AppComponents.getInstance().getSettings();
@@ -365,6 +366,22 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
 
     public GameStats getStats() {
         return stats;
+    }
+
+    /** Whether a page of this game was ever left for the next one. */
+    public boolean isDone() {
+        return done;
+    }
+
+    public void markDone() {
+        done = true;
+    }
+
+    /** The next round (page) of the game, or its end after the last one. */
+    public void nextRound() {
+        if (!moveToNextPage()) {
+            notifyGameOver();
+        }
     }
 
     public void restartGame() {

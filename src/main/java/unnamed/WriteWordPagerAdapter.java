@@ -82,7 +82,7 @@ public final class WriteWordPagerAdapter extends GameHolder implements GameModel
          */
         private List<String> buildLetterChoices(String word, List<Integer> letters, int candidates) {
             Set<Character> selected = new HashSet<>(candidates);
-            String normalized = AppUtils.normalize(word);
+            String normalized = AppUtils.toLowerCaseHr(word);
             for (int i = 0; i < letters.size(); ++i)
                 selected.add(normalized.charAt(letters.get(i)));
 
@@ -147,7 +147,7 @@ public final class WriteWordPagerAdapter extends GameHolder implements GameModel
         private void averageProgress() {
             this.alphabet = new HashSet<>();
             for (WordEntry e : words) {
-                String word = AppUtils.normalize(e.word);
+                String word = AppUtils.toLowerCaseHr(e.word);
                 for (int i = 0; i < word.length(); ++i)
                     alphabet.add(word.charAt(i));
             }
@@ -173,7 +173,7 @@ public final class WriteWordPagerAdapter extends GameHolder implements GameModel
             WordEntry entry = null;
             // Out-of-range indices return null instead of throwing.
             if (index >= 0 && index < words.size())
-                entry = words.get(order.get(index));
+                entry = words.get(saveSeed(index));
 
             return entry;
         }
@@ -296,6 +296,8 @@ public final class WriteWordPagerAdapter extends GameHolder implements GameModel
     @Override
     public void onConfigure(GamePageController.GameStats game) {
         super.onConfigure(game);
+        // A new run (the restart) draws its puzzles anew.
+        this.puzzles.clear();
     }
 
     public void bindHolder(WordViewHolder holder) {

@@ -27,6 +27,7 @@ import unnamed.GameVocabFragment;
 import unnamed.MessageDialogFragment;
 import unnamed.RateDialog;
 import unnamed.ReportWordDialog;
+import unnamed.TutorialManager;
 import unnamed.WordEntry;
 
 /**
@@ -38,7 +39,7 @@ import unnamed.WordEntry;
 public class GameActivity extends AppCompatActivity
         implements GamePageController.GameEventListener, GamePageController.LoadingCallback,
         MessageDialogFragment.MessageResultListener, RateDialog.RateResultHandler,
-        ReportWordDialog.ReportWordResultHandler
+        ReportWordDialog.ReportWordResultHandler, TutorialManager.TutorialListener
 {
     public static final String EXTRA_GAME_TYPE = "gameType";
     public static final String EXTRA_UNIT_ID = "unitId";
@@ -314,6 +315,20 @@ public class GameActivity extends AppCompatActivity
     public void onReportWordDialogResult(boolean result)
     {
         DialogResults.onReportWordResult(this, result);
+    }
+
+    // endregion
+
+    // region Tutorial (the game pages' steps)
+
+    @Override
+    public void onTutorialFinished()
+    {
+    }
+
+    @Override
+    public void onTutorialVisibilityChanged(boolean visible)
+    {
     }
 
     // endregion

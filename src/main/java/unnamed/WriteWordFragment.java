@@ -1,0 +1,99 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.funeasylearn.croatian.R;
+
+/**
+ * Write-word page: the word's missing letters are tapped in from the letter buttons, left to right.
+ * A wrong letter is refused; the completed word sounds and the next page follows.
+ */
+public class WriteWordFragment extends GameFragment<WriteWordPagerAdapter>
+{
+    /** How long the completed word stays before the next page. */
+    private static final int ADVANCE_DELAY = 1000;
+
+    private final Handler handler = new Handler();
+    private WordViewHolder holder;
+    private boolean complete;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        complete = savedInstanceState != null && savedInstanceState.getBoolean("wwDone");
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        if (game == null || gameController == null)
+        {
+            Analytics.trackException(new RuntimeException((game == null ? "leGame_" : "gameController_") + "is null"), false);
+            return null;
+        }
+        View view = inflater.inflate(R.layout.fragment_game_ww, container, false);
+        view.setTag(getPageIndex());
+        holder = new WordViewHolder(view, getPageIndex());
+        for (Button button : holder.buttons)
+        {
+            button.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    onLetter((Button) v);
+                }
+            });
+            AppUtils.setViewEnabled(button, !complete);
+        }
+        gameController.bindHolder(holder);
+        return view;
+    }
+
+    private void onLetter(Button button)
+    {
+        boolean right = gameController.submitLetter(holder, button);
+        gameController.countAnswer(gameController.getItem(getPageIndex()).id, right);
+        if (right)
+        {
+            gameController.updateTitle(holder);
+            gameController.refreshButtons(holder);
+            if (gameController.revealHint(holder))
+            {
+                complete = true;
+                for (Button b : holder.buttons)
+                {
+                    AppUtils.setViewEnabled(b, false);
+                }
+                handler.postDelayed(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        goToPage(getPageIndex() + 1, gameController.getPageCount());
+                    }
+                }, ADVANCE_DELAY);
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("wwDone", complete);
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
+    }
+}

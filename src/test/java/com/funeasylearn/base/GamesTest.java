@@ -1,0 +1,315 @@
+package com.funeasylearn.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.funeasylearn.croatian.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import unnamed.AppComponents;
+import unnamed.GameChoiceFragment;
+import unnamed.GameFragment;
+import unnamed.GameFragment2;
+import unnamed.GameImageFragment;
+import unnamed.GameType;
+import unnamed.Prefs;
+import unnamed.WordEntry;
+import unnamed.WriteWordFragment;
+
+/**
+ * The choice, picture-pick, match-words and write-word games of a unit, started as the category
+ * browser starts them. Unit 9 has 4 words at level 1; each game is played with one mistake.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GamesTest
+{
+    private GameActivity activity;
+
+    @Before
+    public void setUp()
+    {
+        Prefs.putString("upref-language", "en");
+        DataSource.setFileDescriptorTransform((fd, offset) -> Long.toString(offset));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call())
+        {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    private void startGame(GameType type, int unit, int wordId) throws Exception
+    {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
+                .putExtra("gameType", type.ordinal())
+                .putExtra("unitId", unit)
+                .putExtra("wordId", wordId);
+        activity = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+        waitFor(() -> page() != null);
+    }
+
+    private int pageIndex()
+    {
+        return ((ViewPager) activity.findViewById(R.id.vp_game)).getCurrentItem();
+    }
+
+    /** The page on screen. */
+    @SuppressWarnings("unchecked")
+    private <T extends GameFragment<?>> T page()
+    {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+        {
+            if (fragment instanceof GameFragment && fragment.getView() != null
+                    && ((GameFragment<?>) fragment).getPageIndex() == pageIndex())
+            {
+                return (T) fragment;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the page; the word it asks for. */
+    private WordEntry showPage(int page) throws Exception
+    {
+        waitFor(() -> pageIndex() == page && page() != null);
+        return AppComponents.getInstance().getPagerAdapter().getCurrentItem();
+    }
+
+    private static int pageCount()
+    {
+        return AppComponents.getInstance().getPagerAdapter().getPageCount();
+    }
+
+    private void assertGameOver(GameType type, int mistakes, int score) throws Exception
+    {
+        waitFor(() -> activity.findViewById(R.id.l_game_results).getVisibility() == View.VISIBLE);
+        String results = ((TextView) activity.findViewById(R.id.tv_game_results)).getText().toString();
+        assertTrue(results, results.contains(activity.getString(R.string.game_result_mistakes, mistakes)));
+        assertEquals(score, AppComponents.getInstance().getProgressStats().getGameScore(type, 9, 1), 0);
+    }
+
+    @Test
+    public void choiceGame() throws Exception
+    {
+        startGame(GameType.GAMETYPE_CHOOSE_WORD, 9, 0);
+        assertEquals(4, pageCount());
+        for (int i = 0; i < 4; i++)
+        {
+            WordEntry word = showPage(i);
+            List<Button> buttons = ((GameChoiceFragment) page()).choiceButtons;
+            Button right = buttons.get(buttons.get(0).getText().toString().equals(word.word) ? 0 : 1);
+            Button wrong = buttons.get(buttons.indexOf(right) == 0 ? 1 : 0);
+            assertFalse(wrong.getText().toString().equals(word.word));
+            if (i == 0)
+            {
+                wrong.performClick();
+                ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+                assertFalse(wrong.isEnabled());
+                assertEquals(0, pageIndex());
+            }
+            right.performClick();
+        }
+        assertGameOver(GameType.GAMETYPE_CHOOSE_WORD, 1, 750);
+    }
+
+    @Test
+    public void picturePickGame() throws Exception
+    {
+        startGame(GameType.GAMETYPE_FIND_IMAGE, 9, 0);
+        assertEquals(4, pageCount());
+        for (int i = 0; i < 4; i++)
+        {
+            WordEntry word = showPage(i);
+            GameImageFragment page = page();
+            assertEquals(word.word, page.guessWordText.getText().toString());
+            View right = null;
+            View wrong = null;
+            for (int card = 0; card < 4; card++)
+            {
+                boolean isWord = page.textViews.get(card).getText().toString().equals(word.reading);
+                right = isWord ? page.cardViews.get(card) : right;
+                wrong = isWord ? wrong : page.cardViews.get(card);
+            }
+            if (i == 0)
+            {
+                wrong.performClick();
+                ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+                assertFalse(wrong.isEnabled());
+                assertTrue(right.isEnabled());
+                assertEquals(0, pageIndex());
+            }
+            right.performClick();
+        }
+        assertGameOver(GameType.GAMETYPE_FIND_IMAGE, 1, 750);
+    }
+
+    private static List<ToggleButton> buttons(ViewGroup column)
+    {
+        List<ToggleButton> buttons = new ArrayList<>();
+        for (int i = 0; i < column.getChildCount(); i++)
+        {
+            buttons.add((ToggleButton) column.getChildAt(i));
+        }
+        return buttons;
+    }
+
+    @Test
+    public void matchWordsGame() throws Exception
+    {
+        startGame(GameType.GAMETYPE_MATCH_WORDS, 9, 0);
+        assertEquals(1, pageCount());
+        GameFragment2 page = page();
+        List<ToggleButton> left = buttons(page.getLeftLayout());
+        List<ToggleButton> right = buttons(page.getRightLayout());
+        assertEquals(4, left.size());
+        ToggleButton other = right.get(right.get(0).getTag().equals(left.get(0).getTag()) ? 1 : 0);
+        left.get(0).performClick();
+        other.performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(4, page.getLeftLayout().getChildCount());
+        assertEquals(4, page.getRightLayout().getChildCount());
+        for (int i = 0; i < 4; i++)
+        {
+            ToggleButton word = left.get(i);
+            word.performClick();
+            page.getRightLayout().findViewWithTag(word.getTag()).performClick();
+            int remaining = 3 - i;
+            // the pair has left and the help button is back: the next pair is taken
+            waitFor(() -> remaining == 0 || page.getLeftLayout().getChildCount() == remaining
+                    && page.getRightLayout().getChildCount() == remaining
+                    && page.getView().findViewById(R.id.imageButtonHMW).isEnabled());
+        }
+        assertGameOver(GameType.GAMETYPE_MATCH_WORDS, 1, 750);
+    }
+
+    private String title()
+    {
+        return ((TextView) page().getView().findViewById(R.id.tv_ww_title)).getText().toString();
+    }
+
+    /** The different letters hidden in the word on screen. */
+    private Set<Character> hiddenLetters(WordEntry word)
+    {
+        Set<Character> letters = new HashSet<>();
+        String title = title();
+        for (int i = 0; i < title.length(); i++)
+        {
+            if (title.charAt(i) == '_')
+            {
+                letters.add(word.word.charAt(i));
+            }
+        }
+        return letters;
+    }
+
+    /** The visible letter button showing the letter (or not showing it). */
+    private Button letterButton(char letter, boolean showing)
+    {
+        ViewGroup root = (ViewGroup) page().getView();
+        for (View view : root.getTouchables())
+        {
+            if (view instanceof Button && view.getVisibility() == View.VISIBLE
+                    && ((Button) view).getText().toString().equals(String.valueOf(letter)) == showing)
+            {
+                return (Button) view;
+            }
+        }
+        throw new AssertionError("no button for " + letter);
+    }
+
+    @Test
+    public void writeWordGame() throws Exception
+    {
+        startGame(GameType.GAMETYPE_WRITE_WORD, 9, 1093);
+        assertEquals(4, pageCount());
+        for (int i = 0; i < 4; i++)
+        {
+            WordEntry word = showPage(i);
+            if (i == 0)
+            {
+                // sestra at level 1: min(5, round(6 * 0.4)) different letters hidden
+                assertEquals("sestra", word.word);
+                assertEquals(2, hiddenLetters(word).size());
+                String before = title();
+                letterButton(word.word.charAt(before.indexOf('_')), false).performClick();
+                assertEquals(before, title());
+            }
+            while (title().indexOf('_') >= 0)
+            {
+                letterButton(word.word.charAt(title().indexOf('_')), true).performClick();
+            }
+            assertEquals(word.word, title());
+        }
+        assertGameOver(GameType.GAMETYPE_WRITE_WORD, 1, 750);
+    }
+
+    private static Object call(Object target, String name, Object... args) throws Exception
+    {
+        for (Method method : target.getClass().getDeclaredMethods())
+        {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length)
+            {
+                method.setAccessible(true);
+                return method.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    @Test
+    public void writeWordRules() throws Exception
+    {
+        // računovođa at level 3: min(7, round(10 * 0.5)) different letters hidden
+        AppComponents.getInstance().getSettings().setLevel(3);
+        startGame(GameType.GAMETYPE_WRITE_WORD, 10, 1107);
+        assertEquals(5, hiddenLetters(showPage(0)).size());
+
+        Constructor<?> create = Class.forName("unnamed.LetterPuzzle").getDeclaredConstructors()[0];
+        create.setAccessible(true);
+        Object puzzle = create.newInstance("Kuća", "house", new ArrayList<>(Arrays.asList(2, 0)), '_', 0x024df8);
+        call(puzzle, "setWords", new ArrayList<>(Arrays.asList("k", "ć", "a")));
+        // the next hidden letter is a capital: so are the choices
+        assertEquals(Arrays.asList("A", "Ć", "K"), call(puzzle, "getVisibleWords"));
+        assertTrue((Boolean) call(puzzle, "matchNextLetter", 'k'));
+        assertEquals(Arrays.asList("a", "ć", "k"), call(puzzle, "getVisibleWords"));
+        assertFalse((Boolean) call(puzzle, "matchNextLetter", 'c'));
+        assertEquals("<font color=\"#024df8\">K</font>u_a", call(puzzle, "toHtml"));
+        assertTrue((Boolean) call(puzzle, "matchNextLetter", 'Ć'));
+        assertTrue((Boolean) call(puzzle, "isComplete"));
+    }
+}
