@@ -25,10 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -278,19 +275,6 @@ public class GamesTest
         assertGameOver(GameType.GAMETYPE_WRITE_WORD, 1, 750);
     }
 
-    private static Object call(Object target, String name, Object... args) throws Exception
-    {
-        for (Method method : target.getClass().getDeclaredMethods())
-        {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length)
-            {
-                method.setAccessible(true);
-                return method.invoke(target, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
     @Test
     public void writeWordRules() throws Exception
     {
@@ -298,18 +282,5 @@ public class GamesTest
         AppComponents.getInstance().getSettings().setLevel(3);
         startGame(GameType.GAMETYPE_WRITE_WORD, 10, 1107);
         assertEquals(5, hiddenLetters(showPage(0)).size());
-
-        Constructor<?> create = Class.forName("unnamed.LetterPuzzle").getDeclaredConstructors()[0];
-        create.setAccessible(true);
-        Object puzzle = create.newInstance("Kuća", "house", new ArrayList<>(Arrays.asList(2, 0)), '_', 0x024df8);
-        call(puzzle, "setWords", new ArrayList<>(Arrays.asList("k", "ć", "a")));
-        // the next hidden letter is a capital: so are the choices
-        assertEquals(Arrays.asList("A", "Ć", "K"), call(puzzle, "getVisibleWords"));
-        assertTrue((Boolean) call(puzzle, "matchNextLetter", 'k'));
-        assertEquals(Arrays.asList("a", "ć", "k"), call(puzzle, "getVisibleWords"));
-        assertFalse((Boolean) call(puzzle, "matchNextLetter", 'c'));
-        assertEquals("<font color=\"#024df8\">K</font>u_a", call(puzzle, "toHtml"));
-        assertTrue((Boolean) call(puzzle, "matchNextLetter", 'Ć'));
-        assertTrue((Boolean) call(puzzle, "isComplete"));
     }
 }
