@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 import android.util.SparseArray;
+import android.view.View;
 
 import com.funeasylearn.base.MainActivity;
 import com.funeasylearn.croatian.R;
@@ -190,6 +191,7 @@ public class AchievementsTest
         signIn();
         assertEquals(GamesServiceManager.ConnectionState.GPS_SIGNED_IN,
                 AppComponents.getInstance().getGameServices().getStatus());
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.layout_sign_out).getVisibility());
 
         controller.get().toggleSignIn();
         controller.pause().resume();
@@ -199,5 +201,8 @@ public class AchievementsTest
         assertEquals(GamesServiceManager.ConnectionState.GPS_SIGNED_OUT, games.getStatus());
         assertFalse(games.isConnected());
         assertEquals("", games.getAccountName());
+        // The drawer header offers the sign-in again.
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.layout_sign_in).getVisibility());
+        assertEquals(View.GONE, controller.get().findViewById(R.id.layout_sign_out).getVisibility());
     }
 }
