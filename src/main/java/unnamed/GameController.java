@@ -45,14 +45,8 @@ public class GameController extends GameHolder implements GameModel.BitmapListen
 
     public GameController(GamePageController<GameController> pageController, Context context, int source, GameConfig config, int seed)
     {
-        super(pageController, new ShuffledWordSource(new GameModel.Options.Builder(context)
-                .setWispManager(config)
-                .setSourceAndSort(source, false)
-                .enableSound()
+        super(pageController, new ShuffledWordSource(ShuffledWordSource.options(context, config, source, seed)
                 .enableImages(GameModel.CacheMode.CACHE_FEW, pageController.getProgressCurrent(), pageController.getProgressTotal())
-                .enableStats()
-                .setStripParens(true)
-                .setSeed(seed)
                 .build(), GameType.GAMETYPE_CHOOSE_WORD));
         this.source = (ShuffledWordSource) model;
     }

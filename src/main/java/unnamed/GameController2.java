@@ -48,14 +48,8 @@ public class GameController2 extends GameHolder
 
     public GameController2(GamePageController<GameController2> pageController, Context context, int source, GameConfig config, int seed)
     {
-        super(pageController, new ShuffledWordSource(new GameModel.Options.Builder(context)
-                .setWispManager(config)
-                .setSourceAndSort(source, false)
-                .enableSound()
-                .enableStats()
-                .setStripParens(true)
-                .setSeed(seed)
-                .build(), GameType.GAMETYPE_MATCH_WORDS));
+        super(pageController, new ShuffledWordSource(ShuffledWordSource.options(context, config, source, seed).build(),
+                GameType.GAMETYPE_MATCH_WORDS));
         this.source = (ShuffledWordSource) model;
     }
 

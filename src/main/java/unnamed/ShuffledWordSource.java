@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.content.Context;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -21,6 +23,18 @@ final class ShuffledWordSource extends GameModel
     {
         super(options);
         this.gameType = gameType;
+    }
+
+    /** The options every quiz game loads its unit's words with: sounds and results, on the game's seed. */
+    static Options.Builder options(Context context, GameConfig config, int source, int seed)
+    {
+        return new Options.Builder(context)
+                .setWispManager(config)
+                .setSourceAndSort(source, false)
+                .enableSound()
+                .enableStats()
+                .setStripParens(true)
+                .setSeed(seed);
     }
 
     @Override

@@ -47,14 +47,8 @@ public class WordGameController extends GameHolder implements GameModel.BitmapLi
 
     public WordGameController(GamePageController<WordGameController> pageController, Context context, int source, GameConfig config, int seed)
     {
-        super(pageController, new ShuffledWordSource(new GameModel.Options.Builder(context)
-                .setWispManager(config)
-                .setSourceAndSort(source, false)
-                .enableSound()
+        super(pageController, new ShuffledWordSource(ShuffledWordSource.options(context, config, source, seed)
                 .enableImages(GameModel.CacheMode.CACHE_FEW, pageController.getProgressCurrent(), pageController.getProgressTotal())
-                .enableStats()
-                .setStripParens(true)
-                .setSeed(seed)
                 .build(), GameType.GAMETYPE_FIND_IMAGE));
         this.source = (ShuffledWordSource) model;
     }
