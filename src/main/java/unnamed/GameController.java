@@ -8,7 +8,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -63,9 +62,7 @@ public class GameController extends GameHolder implements GameModel.BitmapListen
         if (page == null)
         {
             WordEntry word = getItem(position);
-            List<WordEntry> others = new ArrayList<>(model.words);
-            others.remove(word);
-            AppUtils.shuffleList(others, source.random);
+            List<WordEntry> others = source.shuffledOthers(word);
             page = new Page(word, others.isEmpty() ? null : others.get(0), others.isEmpty() ? 0 : source.random.nextInt(2));
             pages.put(position, page);
         }

@@ -81,4 +81,13 @@ final class ShuffledWordSource extends GameModel
     {
         return words.get(order.get(position));
     }
+
+    /** The unit's words other than this one, in a random order of the game. */
+    List<WordEntry> shuffledOthers(WordEntry word)
+    {
+        List<WordEntry> others = new ArrayList<>(words);
+        others.remove(word);
+        AppUtils.shuffleList(others, random);
+        return others;
+    }
 }

@@ -65,9 +65,7 @@ public class WordGameController extends GameHolder implements GameModel.BitmapLi
         if (page == null)
         {
             WordEntry word = getItem(position);
-            List<WordEntry> cards = new ArrayList<>(model.words);
-            cards.remove(word);
-            AppUtils.shuffleList(cards, source.random);
+            List<WordEntry> cards = source.shuffledOthers(word);
             cards = new ArrayList<>(cards.subList(0, Math.min(CARDS - 1, cards.size())));
             cards.add(word);
             AppUtils.shuffleList(cards, source.random);
