@@ -785,36 +785,29 @@ public class AchievementManager implements GamesServiceManager.AchievementsCallb
      * Called once signed in: the first time the services' achievements are loaded (the load sends the queue), later
      * the queue is sent at once.
      */
-    public void onSignedIn()
-    {
-        if (achievementsLoaded)
-        {
+    public void onSignedIn() {
+        if (achievementsLoaded) {
             flushPendingUpdates();
-        }
-        else
-        {
+        } else {
             register();
         }
     }
 
     private final Statistics statistics = new Statistics();
 
-    public Statistics getStatistics()
-    {
+    public Statistics getStatistics() {
         return statistics;
     }
 
     /**
      * Hears of every game's word results (WordProgressManager.mergeProgress).
      */
-    public static class Statistics
-    {
+    public static class Statistics {
         /**
          * count: the words the results made learned. The cloud save holds every result, so the progress is saved
          * whatever the count.
          */
-        public void addLearnedWords(int count)
-        {
+        public void addLearnedWords(int count) {
             AppComponents.getInstance().getCloudSync().save();
         }
     }

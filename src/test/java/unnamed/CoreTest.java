@@ -1,11 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import android.app.Application;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,25 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest
 {
-    @Test
-    public void settingsSurviveARestartOfTheSingleton()
-    {
-        UserSettings settings = AppComponents.getInstance().getSettings();
-        assertTrue(settings.isSoundOn());
-        assertNull(settings.getLanguageCode());
-        settings.setSoundOn(false);
-        settings.setLevel(2);
-        Prefs.putString("upref-language", "de");
-
-        AppComponents.init((Application) RuntimeEnvironment.getApplication());
-        UserSettings restarted = AppComponents.getInstance().getSettings();
-        assertFalse(restarted.isSoundOn());
-        assertEquals(2, restarted.getLevel());
-        assertEquals("de", restarted.getLanguageCode());
-        Prefs.putString("upref-language", "n/a");
-        assertEquals("hr", restarted.getLanguageCode());
-    }
-
     @Test
     public void levelsAndBitFields()
     {

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.funeasylearn.base.SearchActivity;
 import com.funeasylearn.base.ui.search.SearchWordsRecyclerView;
 import com.funeasylearn.croatian.R;
 

@@ -37,6 +37,8 @@ import unnamed.PremiumDialogFragment;
 import unnamed.ProgressStats;
 import unnamed.RateDialog;
 import unnamed.ReportWordDialog;
+import unnamed.SearchActivity;
+import unnamed.SettingsFragment;
 import unnamed.TrialDialog;
 import unnamed.TutorialManager;
 import unnamed.UnlockDialogFragment;
@@ -363,7 +365,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     /** The level switch of the drawer and the settings: a level that is not available offers its unlock instead. */
-    void switchLevel(int level)
+    public void switchLevel(int level)
     {
         if (level == AppComponents.getInstance().getSettings().getLevel())
         {

@@ -6,6 +6,8 @@ import android.util.AttributeSet;
 import android.view.animation.Animation;
 import android.widget.Button;
 
+import unnamed.ColorReveal;
+
 /**
  * Choice button that shows whether its answer was right: it fills with the answer colour for the
  * given time and then keeps the given background.

@@ -6,6 +6,8 @@ import android.util.AttributeSet;
 import android.view.animation.Animation;
 import android.widget.ToggleButton;
 
+import unnamed.ColorReveal;
+
 /**
  * Toggle button of the matching game that shows whether a pair was right: it fills with the answer
  * colour and then keeps the given background.

@@ -13,6 +13,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.animation.Animation;
 
+import unnamed.ColorReveal;
 import unnamed.TouchRippleHelper;
 
 /**

@@ -1,4 +1,4 @@
-package com.funeasylearn.base;
+package unnamed;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -6,12 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.funeasylearn.base.MainActivity;
 import com.funeasylearn.croatian.R;
 
-import unnamed.AppComponents;
-import unnamed.DifficultyFragment;
-import unnamed.LanguageDialogFragment;
-import unnamed.PhonemeDialogFragment;
 
 /**
  * The settings screen over the main screen (drawer item 1): the level (DifficultyFragment; a level switch goes through

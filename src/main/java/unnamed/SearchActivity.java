@@ -1,4 +1,4 @@
-package com.funeasylearn.base;
+package unnamed;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -15,19 +15,6 @@ import com.funeasylearn.croatian.R;
 
 import java.io.IOException;
 import java.util.List;
-
-import unnamed.AppComponents;
-import unnamed.BillingManager;
-import unnamed.Constants;
-import unnamed.FavoriteManager;
-import unnamed.FilePackSource;
-import unnamed.FileSegment;
-import unnamed.GameType;
-import unnamed.MediaSource;
-import unnamed.RawResourceSource;
-import unnamed.SearchAdapter;
-import unnamed.TutorialManager;
-import unnamed.WordEntry;
 
 /**
  * The search screen: every word of the course under its category headers, filtered by the query field.

@@ -1,9 +1,7 @@
-package com.funeasylearn.base;
+package unnamed;
 
 import android.app.Application;
 
-import unnamed.Analytics;
-import unnamed.AppComponents;
 
 /**
  * The application: sets up the app singleton and analytics at start.

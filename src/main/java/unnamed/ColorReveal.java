@@ -1,4 +1,4 @@
-package com.funeasylearn.base.ui.components;
+package unnamed;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -14,14 +14,14 @@ import android.view.animation.Animation;
  * the view for the given time (or grows for half of it and shrinks back when reversed); then the
  * view gets its final background. The owner draws the circle under its text from onDraw.
  */
-final class ColorReveal
+public final class ColorReveal
 {
     private final View view;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private ValueAnimator animator;
     private float fraction;
 
-    ColorReveal(View view)
+    public ColorReveal(View view)
     {
         this.view = view;
     }
@@ -30,7 +30,7 @@ final class ColorReveal
      * The listener gets android.view.animation callbacks; the Animation passed to them only
      * carries the duration, the work itself runs on a ValueAnimator.
      */
-    void start(int colorRes, final int finalDrawableRes, int durationMs, final Animation.AnimationListener listener, boolean reverse)
+    public void start(int colorRes, final int finalDrawableRes, int durationMs, final Animation.AnimationListener listener, boolean reverse)
     {
         if (animator != null)
         {
@@ -78,7 +78,7 @@ final class ColorReveal
         a.start();
     }
 
-    void draw(Canvas canvas)
+    public void draw(Canvas canvas)
     {
         if (fraction > 0f)
         {
@@ -92,7 +92,7 @@ final class ColorReveal
     /**
      * An Animation that only stands for a run of the given length in listener calls.
      */
-    static Animation newToken(int durationMs)
+    public static Animation newToken(int durationMs)
     {
         Animation token = new Animation()
         {
