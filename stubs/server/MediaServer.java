@@ -8,7 +8,8 @@
  *       that pack's MD5, 32 lowercase hex digits
  *   GET /download/check_download.php
  *       "FEL" on the first line
- * The host name reaches this machine through the hosts file given to the JVM (src/test/resources/hosts).
+ * The host name reaches this machine through the hosts file given to the JVM (src/test/resources/hosts),
+ * which points it at 127.0.0.1: the server binds that address, so others may use the same port on other ones.
  */
 package server;
 
@@ -19,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,7 +36,7 @@ public class MediaServer
     /** Starts serving the packs in dir on the port; stop it with stop(0). */
     public static HttpServer start(final File dir, int port) throws IOException
     {
-        HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/download/download-4.php", new HttpHandler()
         {
             @Override

@@ -1,6 +1,7 @@
 // Stand-in for the word-report server (http://reports.example/report/report.php): an HTTP server on this
 // machine that stores the query of each GET it is sent as one report and answers 202. The test JVM's
-// hosts file points reports.example at 127.0.0.1.
+// hosts file points reports.example at 127.0.0.2, the address it binds, so the media server's port 80
+// on 127.0.0.1 stays free.
 package example.reports;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -8,6 +9,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -23,7 +25,7 @@ public class ReportServer
 
     public ReportServer(int port) throws IOException
     {
-        server = HttpServer.create(new InetSocketAddress(port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("reports.example"), port), 0);
         server.createContext("/report/report.php", new HttpHandler()
         {
             @Override

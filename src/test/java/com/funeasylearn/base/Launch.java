@@ -16,11 +16,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import example.promo_check.PromoCodeServer;
+import example.reports.ReportServer;
 import server.MediaServer;
 
 /**
- * The start: launches MainActivity under Robolectric with the stand-in media server running, lets it
- * settle and saves its screen as target/screen.png.
+ * The start: launches MainActivity under Robolectric with every stand-in server that the app calls running
+ * (media, word reports, promo codes), lets it settle, saves its screen as target/screen.png and stops them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +32,23 @@ public class Launch
     public void start() throws Exception
     {
         HttpServer mediaServer = MediaServer.start(new File(MediaServer.DEFAULT_DIR), 80);
+        ReportServer reportServer = new ReportServer(80);
+        reportServer.start();
+        PromoCodeServer promoServer = PromoCodeServer.start("target/promo-server/server.p12", "changeit".toCharArray());
+        try
+        {
+            show();
+        }
+        finally
+        {
+            promoServer.stop();
+            reportServer.stop();
+            mediaServer.stop(0);
+        }
+    }
+
+    private void show() throws Exception
+    {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
         View root = activity.getWindow().getDecorView();
@@ -44,6 +63,5 @@ public class Launch
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("Screen saved to " + out.getAbsolutePath());
-        mediaServer.stop(0);
     }
 }
