@@ -225,11 +225,18 @@ public class MainActivity extends AppCompatActivity
         startActivityForResult(intent, 15);
     }
 
-    /** Once the trial has run out while levels are still locked, offers them, one time. */
+    /**
+     * Once the trial has run out, a level it opened gives way to the highest level open for good, and while
+     * levels are still locked they are offered, one time.
+     */
     private void offerAfterTrial()
     {
         BillingManager billing = AppComponents.getInstance().getBillingManager();
         UserSettings settings = AppComponents.getInstance().getSettings();
+        if (!billing.isLevelAvailable(settings.getLevel()))
+        {
+            applyLevel(billing.getUnlockedLevel());
+        }
         if (!settings.isWarned() && billing.getUnlockedLevel() < 3 && billing.getTrialDaysLeft() == 0)
         {
             settings.setWarned();
@@ -392,7 +399,15 @@ public class MainActivity extends AppCompatActivity
                         .addToBackStack(null).commit();
                 break;
             case 2:
-                openStore(Constants.PurchaseType.DIALOG, false);
+                // A user who is not premium is offered premium first; its OK opens the store (onPurchasePremiumSelected).
+                if (AppComponents.getInstance().getSettings().isPremium())
+                {
+                    openStore(Constants.PurchaseType.DIALOG, false);
+                }
+                else
+                {
+                    PremiumDialogFragment.show(this);
+                }
                 break;
             case 3:
                 showRateDialog();

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.AppComponents;
+import unnamed.Constants;
 import unnamed.ItemAdapter;
 import unnamed.LevelFragment;
 import unnamed.Prefs;
@@ -162,6 +163,38 @@ public class MainScreenTest
 
         assertEquals(1, AppComponents.getInstance().getSettings().getLevel());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("DialogFragmentUnlock") != null);
+    }
+
+    @Test
+    public void theTrialsEndTakesBackTheLevelItOpened()
+    {
+        Prefs.putString("upref-language", "en");
+        AppComponents.getInstance().getSettings().setLevel(2);
+        RuntimeEnvironment.getApplication().getSharedPreferences("billing", Context.MODE_PRIVATE).edit()
+                .putLong("trialEnd", 1).commit();
+        MainActivity activity = start();
+
+        assertEquals(1, AppComponents.getInstance().getSettings().getLevel());
+        tapDrawerRow(activity, 18);
+        assertEquals(View.VISIBLE, tapDrawerRow(activity, 20).findViewById(R.id.iv_next_item).getVisibility());
+    }
+
+    @Test
+    public void theStoreRowOffersPremiumAndItsOkOpensTheStore()
+    {
+        Prefs.putString("upref-language", "en");
+        MainActivity activity = start();
+        tapDrawerRow(activity, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PDFragment");
+        dialog.getDialog().findViewById(R.id.b_dialog_ok).performClick();
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Constants.PurchaseType.DIALOG, intent.getSerializableExtra("pSource"));
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(store.isFinishing());
+        assertFalse(AppComponents.getInstance().getSettings().isPremium());
     }
 
     @Test
