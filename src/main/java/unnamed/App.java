@@ -14,5 +14,7 @@ public class App extends Application
         super.onCreate();
         AppComponents.init(this);
         Analytics.init(this);
+        // Made now, so the saved progress it takes in is that of before this run's games, which it counts as they end.
+        AppComponents.getInstance().getAchievementsManager();
     }
 }

@@ -130,7 +130,7 @@ public class GamesServiceManager implements GameClient.GameClientListener {
 					try {
 						// Merge both versions and write the result into the reopened snapshot
 						SaveData snapshotData = new SaveData(mResolvedSnapshot.getSnapshotContents().readFully());
-						SaveData conflictData = new SaveData(conflictSnapshot.getSnapshotContents().readFully());
+						SaveData conflictData = new SaveData((mResolvedSnapshot == snapshot ? conflictSnapshot : snapshot).getSnapshotContents().readFully());
 						snapshotData.merge(conflictData);
 
 						snapshotOp.getSnapshot().getSnapshotContents().writeBytes(snapshotData.toBytes());
@@ -410,7 +410,7 @@ public class GamesServiceManager implements GameClient.GameClientListener {
 		if (!isConnected()) {
 			savePending = true;
 		} else if (snapshotMissing) {
-			saveGame(new SaveData(AppComponents.getInstance().getBillingManager().getUnlockedLevel(), AppComponents.getInstance().getSettings().getLevel(), 0, 0, 0));
+			saveGame(new SaveData(AppComponents.getInstance().getBillingManager().getUnlockedLevel(), AppComponents.getInstance().getSettings().getLevel(), AppComponents.getInstance().getBillingManager().getScore(), AppComponents.getInstance().getProgressStats().getWins(), AppComponents.getInstance().getProgressStats().getLosses()));
 		} else {
 			callback.onSavingGameError("no save initialized");
 		}

@@ -101,6 +101,35 @@ public class ProgressStats
         return units.isEmpty() ? 0 : total / units.size();
     }
 
+    /** The finished games kept (a best score per game type, source and level) that scored full marks. */
+    public int getWins()
+    {
+        return countGames(true);
+    }
+
+    /** The finished games kept that scored less than full marks. */
+    public int getLosses()
+    {
+        return countGames(false);
+    }
+
+    private synchronized int countGames(boolean won)
+    {
+        int count = 0;
+        for (int i = 0; i < scores().size(); ++i)
+        {
+            for (int level = 1; level <= 3; ++level)
+            {
+                int best = scores().valueAt(i).getBestScore(level);
+                if (best > 0 && (best == 1000) == won)
+                {
+                    ++count;
+                }
+            }
+        }
+        return count;
+    }
+
     /**
      * The unit's scores, or null if it has none.
      */

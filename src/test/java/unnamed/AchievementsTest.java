@@ -8,15 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.os.Looper;
 import android.util.SparseArray;
 import android.view.View;
 
+import com.funeasylearn.base.GameActivity;
 import com.funeasylearn.base.MainActivity;
 import com.funeasylearn.croatian.R;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
+import com.google.android.gms.games.snapshot.Snapshot;
+import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.concurrent.Callable;
 
 /**
@@ -204,5 +211,94 @@ public class AchievementsTest
         // The drawer header offers the sign-in again.
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.layout_sign_in).getVisibility());
         assertEquals(View.GONE, controller.get().findViewById(R.id.layout_sign_out).getVisibility());
+    }
+
+    /** Results of words learned in every game. */
+    private static SparseArray<GameResult> learned(int... ids)
+    {
+        SparseArray<GameResult> results = new SparseArray<>();
+        for (int id : ids)
+        {
+            GameResult word = new GameResult(id, UNIT);
+            for (GameType type : GameType.values())
+            {
+                word.setAlphabet(type, GameResult.Alphabet.WSL_CORRECT);
+            }
+            results.put(id, word);
+        }
+        return results;
+    }
+
+    private static Snapshot cloudSave()
+    {
+        return Games.Snapshots.open(null, "Snapshot-hr", false).await().getSnapshot();
+    }
+
+    /** The unit's vocabulary game at level 1, started as the category browser does and played to its end. */
+    private static void playVocabularyGame() throws Exception
+    {
+        Prefs.putString("upref-language", "en");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
+                .putExtra("gameType", GameType.GAMETYPE_VOCABULARY.ordinal()).putExtra("unitId", UNIT);
+        final GameActivity game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+        waitFor(() ->
+        {
+            View next = game.findViewById(R.id.textViewNext);
+            if (next != null)
+            {
+                next.performClick();
+            }
+            return game.findViewById(R.id.l_game_results).getVisibility() == View.VISIBLE;
+        });
+    }
+
+    @Test
+    public void aGamePlayedBeforeTheFirstSignInIsSentOnce() throws Exception
+    {
+        playVocabularyGame();
+        signIn();
+        final String id = RuntimeEnvironment.getApplication().getString(R.string.achievement_people_beginner);
+        waitFor(() -> onServer(id) != null);
+        // 1 step of 55: 1 %
+        assertEquals(1, onServer(id).getCurrentSteps());
+    }
+
+    @Test
+    public void aConflictKeepsTheResultsOfBothDevices() throws Exception
+    {
+        // Two devices open the same revision; the other one commits second, with more words: its copy wins.
+        Snapshot[] copies = {Games.Snapshots.open(null, "Snapshot-hr", true).await().getSnapshot(),
+                Games.Snapshots.open(null, "Snapshot-hr", true).await().getSnapshot()};
+        UserDatabase database = AppComponents.getInstance().getDatabase();
+        for (int i = 0; i < 2; ++i)
+        {
+            database.getSummary().clear();
+            database.getProgressManager().mergeProgress(i == 0 ? learned(WORD) : learned(WORD + 1, WORD + 2));
+            copies[i].getSnapshotContents().writeBytes(new SaveData(1, 1, 0, 0, 0).toBytes());
+            Games.Snapshots.commitAndClose(null, copies[i],
+                    new SnapshotMetadataChange.Builder().setProgressValue(i + 1).build());
+        }
+        signIn();
+        waitFor(() -> cloudSave().getMetadata().getProgressValue() == 3);
+    }
+
+    @Test
+    public void theFirstSaveCarriesTheFlowersAndTheFinishedGamesCounts() throws Exception
+    {
+        // Before: a word learned, and a choice game finished with a mistake (750 of 1000).
+        GameResult.Saver.save(null, learned(WORD), false);
+        GameResult choice = new GameResult(GameType.GAMETYPE_CHOOSE_WORD.ordinal(), UNIT);
+        choice.setBestScore(750, 1);
+        AppComponents.getInstance().getProgressStats().save(choice);
+        signIn();
+        playVocabularyGame();
+        waitFor(() -> cloudSave() != null);
+        DataInputStream save = new DataInputStream(new ByteArrayInputStream(cloudSave().getSnapshotContents().readFully()));
+        save.skipBytes(12);
+        // coins (flowers), wins (full marks), losses
+        assertEquals(1, save.readInt());
+        assertEquals(1, save.readInt());
+        assertEquals(1, save.readInt());
     }
 }
