@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.funeasylearn.base.ui.components.UserViewPager;
+
 /**
  * The two-button choice game: one page per word of the unit.
  */
@@ -39,6 +41,13 @@ public class ChooseWordPageController extends GamePageController<GameController>
     protected GameFragment<GameController> createPageFragment(int page, Bundle args)
     {
         return new GameChoiceFragment();
+    }
+
+    /** The first page's progress: the pager reports only page changes. */
+    @Override
+    void onPagerAttached(UserViewPager pager)
+    {
+        dispatchGameProgress(pager.getCurrentItem(), getPageCount());
     }
 
     /** The screen's progress follows the page on screen. */

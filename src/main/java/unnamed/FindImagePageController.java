@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.funeasylearn.base.ui.components.UserViewPager;
+
 /**
  * The picture-pick game: one page per word of the unit, four cards each.
  */
@@ -39,6 +41,13 @@ public class FindImagePageController extends GamePageController<WordGameControll
     protected GameFragment<WordGameController> createPageFragment(int page, Bundle args)
     {
         return new GameImageFragment();
+    }
+
+    /** The first page's progress: the pager reports only page changes. */
+    @Override
+    void onPagerAttached(UserViewPager pager)
+    {
+        dispatchGameProgress(pager.getCurrentItem(), getPageCount());
     }
 
     /** The screen's progress follows the page on screen. */

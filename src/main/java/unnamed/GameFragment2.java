@@ -116,8 +116,9 @@ public class GameFragment2 extends GameFragment<GameController2> {
     private void onRoundEnd(Animation animation) {
         int sleepTime = 0;
 
-        // Answered count is total minus remaining, e.g. 10 total and 4 remaining gives 6 of 10.
-        updateProgress(gameController.getTotalCount() - gameController.getRemainingCount(),
+        // Sent as the 0-based index of the pair just matched, as the other games send their page:
+        // 10 total and 4 remaining gives 5, shown as 6 of 10.
+        updateProgress(gameController.getTotalCount() - gameController.getRemainingCount() - 1,
                 gameController.getTotalCount());
 
 

@@ -210,16 +210,16 @@ public class SpeechFragment extends Fragment {
         }
 
         /**
-         * Splits both strings on non-word characters and colours each piece of text that equals a
-         * piece of the word. startIndex moves past each highlight, so a repeated piece is found at
-         * its next occurrence instead of being coloured twice.
+         * Splits both strings on all but letters (accented ones too), marks and digits, and colours
+         * each piece of text that equals a piece of the word. startIndex moves past each highlight,
+         * so a repeated piece is found at its next occurrence instead of being coloured twice.
          */
         private Spannable highlightMatches(String text, String wordText) {
             Spannable res = new SpannableString(text);
             int startIndex = 0;
 
-            String[] trecho = text.split("\\W+");
-            String[] partesPalavra = wordText.split("\\W+");
+            String[] trecho = text.split("[^\\p{L}\\p{M}\\p{N}]+");
+            String[] partesPalavra = wordText.split("[^\\p{L}\\p{M}\\p{N}]+");
             if (trecho == null || partesPalavra == null) {
                 return res;
             }

@@ -52,8 +52,31 @@ public class WriteWordFragment extends GameFragment<WriteWordPagerAdapter>
             });
             AppUtils.setViewEnabled(button, !complete);
         }
+        view.findViewById(R.id.b_ww_hint).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                onHint();
+            }
+        });
         gameController.bindHolder(holder);
         return view;
+    }
+
+    /** The hint taps the letter button of the next hidden letter. */
+    private void onHint()
+    {
+        Character letter = gameController.getNextLetter(holder);
+        for (Button button : holder.buttons)
+        {
+            Character shown = LetterPuzzle.getLetterFromButton(button);
+            if (letter != null && shown != null && Character.toLowerCase(shown) == Character.toLowerCase(letter))
+            {
+                onLetter(button);
+                return;
+            }
+        }
     }
 
     private void onLetter(Button button)

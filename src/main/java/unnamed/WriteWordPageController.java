@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.funeasylearn.base.ui.components.UserViewPager;
+
 /**
  * The write-word game: one page per word of the unit, some of its letters to fill in.
  */
@@ -39,6 +41,13 @@ public class WriteWordPageController extends GamePageController<WriteWordPagerAd
     protected GameFragment<WriteWordPagerAdapter> createPageFragment(int page, Bundle args)
     {
         return new WriteWordFragment();
+    }
+
+    /** The first page's progress: the pager reports only page changes. */
+    @Override
+    void onPagerAttached(UserViewPager pager)
+    {
+        dispatchGameProgress(pager.getCurrentItem(), getPageCount());
     }
 
     /** The screen's progress follows the page on screen. */

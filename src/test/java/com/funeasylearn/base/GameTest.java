@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.speech.RecognizerIntent;
 import android.support.v4.app.Fragment;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -80,10 +82,15 @@ public class GameTest
 
     private void startGame() throws Exception
     {
+        startGame(UNIT, 0);
+    }
+
+    private void startGame(int unit, int wordId) throws Exception
+    {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
                 .putExtra("gameType", GameType.GAMETYPE_VOCABULARY.ordinal())
-                .putExtra("unitId", UNIT)
-                .putExtra("wordId", 0);
+                .putExtra("unitId", unit)
+                .putExtra("wordId", wordId);
         activity = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
         waitFor(() -> card() != null && ((ImageView) card().getView().findViewById(R.id.word_imageView)).getDrawable() != null);
     }
@@ -201,19 +208,37 @@ public class GameTest
         assertTrue(word.getSelected());
     }
 
+    /** The recognizer hears the results; the list of them under the card. */
+    private ListView speechResults(String... results) throws Exception
+    {
+        Intent data = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+                new ArrayList<>(Arrays.asList(results)));
+        activity.onActivityResult(18, Activity.RESULT_OK, data);
+        waitFor(() -> card().getChildFragmentManager().findFragmentByTag("vf_" + card().getWordIndex()) != null);
+        Fragment speech = card().getChildFragmentManager().findFragmentByTag("vf_" + card().getWordIndex());
+        ListView list = (ListView) speech.getView().findViewById(R.id.lv_speech);
+        assertNotNull(list.getAdapter());
+        return list;
+    }
+
     @Test
     public void speechResultsShowTheBestMatchFirst() throws Exception
     {
         startGame();
         String word = wordOnScreen().word;
         String close = word.substring(0, word.length() - 1) + "x";
-        Intent data = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
-                new ArrayList<>(Arrays.asList("x" + word, close)));
-        activity.onActivityResult(18, Activity.RESULT_OK, data);
-        waitFor(() -> card().getChildFragmentManager().findFragmentByTag("vf_" + card().getWordIndex()) != null);
-        Fragment speech = card().getChildFragmentManager().findFragmentByTag("vf_" + card().getWordIndex());
-        ListView list = (ListView) speech.getView().findViewById(R.id.lv_speech);
-        assertNotNull(list.getAdapter());
-        assertEquals(close, list.getAdapter().getItem(0));
+        assertEquals(close, speechResults("x" + word, close).getAdapter().getItem(0));
+    }
+
+    @Test
+    public void anAccentedSpeechResultIsHighlightedWhole() throws Exception
+    {
+        startGame(10, 1101);
+        assertEquals("liječnik", wordOnScreen().word);
+        ListView list = speechResults("liječnik");
+        Spanned text = (Spanned) ((TextView) list.getAdapter().getView(0, null, list)).getText();
+        ForegroundColorSpan[] spans = text.getSpans(0, text.length(), ForegroundColorSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals(8, text.getSpanEnd(spans[0]) - text.getSpanStart(spans[0]));
     }
 }

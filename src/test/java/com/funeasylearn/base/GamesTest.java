@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -120,11 +121,20 @@ public class GamesTest
         assertEquals(score, AppComponents.getInstance().getProgressStats().getGameScore(type, 9, 1), 0);
     }
 
+    /** The progress bar above the game shows progress of max. */
+    private void assertProgress(int progress, int max)
+    {
+        ProgressBar bar = (ProgressBar) activity.findViewById(R.id.pb_game);
+        assertEquals(max, bar.getMax());
+        assertEquals(progress, bar.getProgress());
+    }
+
     @Test
     public void choiceGame() throws Exception
     {
         startGame(GameType.GAMETYPE_CHOOSE_WORD, 9, 0);
         assertEquals(4, pageCount());
+        assertProgress(1, 4);
         for (int i = 0; i < 4; i++)
         {
             WordEntry word = showPage(i);
@@ -149,6 +159,7 @@ public class GamesTest
     {
         startGame(GameType.GAMETYPE_FIND_IMAGE, 9, 0);
         assertEquals(4, pageCount());
+        assertProgress(1, 4);
         for (int i = 0; i < 4; i++)
         {
             WordEntry word = showPage(i);
@@ -210,6 +221,10 @@ public class GamesTest
             waitFor(() -> remaining == 0 || page.getLeftLayout().getChildCount() == remaining
                     && page.getRightLayout().getChildCount() == remaining
                     && page.getView().findViewById(R.id.imageButtonHMW).isEnabled());
+            if (remaining > 0)
+            {
+                assertProgress(i + 1, 4);
+            }
         }
         assertGameOver(GameType.GAMETYPE_MATCH_WORDS, 1, 750);
     }
@@ -254,6 +269,7 @@ public class GamesTest
     {
         startGame(GameType.GAMETYPE_WRITE_WORD, 9, 1093);
         assertEquals(4, pageCount());
+        assertProgress(1, 4);
         for (int i = 0; i < 4; i++)
         {
             WordEntry word = showPage(i);
@@ -273,6 +289,16 @@ public class GamesTest
             assertEquals(word.word, title());
         }
         assertGameOver(GameType.GAMETYPE_WRITE_WORD, 1, 750);
+    }
+
+    @Test
+    public void writeWordHint() throws Exception
+    {
+        startGame(GameType.GAMETYPE_WRITE_WORD, 9, 1093);
+        WordEntry word = showPage(0);
+        int gap = title().indexOf('_');
+        page().getView().findViewById(R.id.b_ww_hint).performClick();
+        assertEquals(word.word.charAt(gap), title().charAt(gap));
     }
 
     @Test
