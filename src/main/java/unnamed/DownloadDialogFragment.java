@@ -249,8 +249,8 @@ public class DownloadDialogFragment extends DialogFragment implements FileDownlo
     }
 
     /**
-     * If a file error occurs during download, dismiss the dialog
-     * and report the exception to the host
+     * If a file error occurs during download, cancel the rest of the queue, dismiss the dialog
+     * and report the exception to the host once
      *
      * @param url The url or cache id of the file
      * @param e The Exception
@@ -261,6 +261,7 @@ public class DownloadDialogFragment extends DialogFragment implements FileDownlo
         // Allows state loss so an error that arrives after state was saved still closes the
         // dialog.
         dismissAllowingStateLoss();
+        AppComponents.getInstance().getFileDownload().cancelAll();
 
         resultHandler.onDownloadDialogResult(3, tag, e);
     }

@@ -766,11 +766,6 @@ public class MediaDownloader {
                 // the keep condition.
                 filterOutOfRange (imageNames.first, imageNames.second, cwdImagesPath, 1, false, true);
                 
-                // Recorded before addFileNames fills in missing data names. The flag therefore
-                // tells whether data files for version i were already on disk after filtering, for
-                // both sounds and images.
-                pati.put (i, soundNames.first.size() > 0 && imageNames.first.size() > 0);
-                
                 addFileNames (soundNames.first, soundNames.second, 0, i, ".mp3");
                 addFileNames (imageNames.first, imageNames.second, 1, i, ".jpg");
                 
@@ -797,6 +792,10 @@ public class MediaDownloader {
                 addNeedsDownloadFlags (needsDownload, soundNames.second, cwdSoundsPath);
                 addNeedsDownloadFlags (needsDownload, imageNames.first, cwdImagesPath);
                 addNeedsDownloadFlags (needsDownload, imageNames.second, cwdImagesPath);
+                
+                // Version i counts as installed only when none of its files still needs a download
+                // after the checks above.
+                pati.put (i, ! needsDownload.subList (resultVersions.indexOf (i), needsDownload.size ()).contains (true));
                 
                 addDownloadUrls (resultUrls, soundNames.first, "mp3", i, false);
                 addDownloadUrls (resultUrls, soundNames.second, "mp3", i, true);

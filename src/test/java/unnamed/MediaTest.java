@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
+import com.funeasylearn.base.GameActivity;
 import com.funeasylearn.base.MainActivity;
 import com.funeasylearn.base.global.FileDownload;
 import com.funeasylearn.croatian.R;
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import server.MediaServer;
 
@@ -233,5 +238,44 @@ public class MediaTest
         CheckMediaFilesDialog.show(host);
         waitFor(() -> !host.results.isEmpty());
         assertEquals(Arrays.asList("CMF_NO_INTERNET"), host.results);
+    }
+
+    @Test
+    public void aCorruptLevel3PackCountsAsMissingAndALevel3GameStillLoads() throws Exception
+    {
+        startApp(true);
+        fetch(scan(), 3);
+        AppComponents.getInstance().getSettings().setLevel(3);
+        try (FileOutputStream out = new FileOutputStream(mediaFile(Constants.soundsFolder, "data3.mp3"), true))
+        {
+            out.write(0);
+        }
+        scan();
+        assertEquals(2, AppUtils.countAvailableLevels(3, false));
+
+        Prefs.putString("upref-language", "en");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Intent intent = new Intent(context, GameActivity.class).putExtra("gameType", GameType.GAMETYPE_VOCABULARY.ordinal()).putExtra("unitId", 9);
+        GameActivity game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+        waitFor(() -> game.findViewById(R.id.l_game_loading).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aDownloadFailingOnAStoppedServerGivesOneCheckAndANoConnectionMessage() throws Exception
+    {
+        Host host = startApp(true);
+        host.selectLevel(3);
+        ShadowLooper.idleMainLooper();
+        server.stop(0);
+        DownloadDialogFragment dialog = (DownloadDialogFragment) host.getSupportFragmentManager().findFragmentByTag("DownloadDialogFragment");
+        dialog.getDialog().findViewById(R.id.b_dialog_ok).performClick();
+        waitFor(() -> host.results.contains("CMF_NO_INTERNET"));
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(Arrays.asList("download 3 3", "CMF_NO_INTERNET"), host.results);
+        MessageDialogFragment message = (MessageDialogFragment) host.getSupportFragmentManager().findFragmentByTag("MDFragment");
+        TextView text = (TextView) message.getDialog().findViewById(R.id.textViewMessage);
+        assertEquals(context.getString(R.string.check_media_no_internet), text.getText().toString());
     }
 }

@@ -196,6 +196,13 @@ public class MainActivity extends AppCompatActivity
         {
             selectLevel(pendingLevel);
         }
+        else if (result == CheckMediaFilesDialog.CheckMediaFilesResult.CMF_NO_INTERNET
+                || result == CheckMediaFilesDialog.CheckMediaFilesResult.CMF_FAILED)
+        {
+            MessageDialogFragment.show(this, MessageDialogFragment.MessageType.MDT_ERROR, getString(R.string.error_title),
+                    getString(result == CheckMediaFilesDialog.CheckMediaFilesResult.CMF_FAILED
+                            ? R.string.check_media_failed : R.string.check_media_no_internet), 0);
+        }
     }
 
     //endregion
