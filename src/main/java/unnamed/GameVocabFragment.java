@@ -931,6 +931,10 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
             {
                 gameController.applyFragmentState(this, false, false);
             }
+            else if (adapter.isOurAd(position))
+            {
+                AppComponents.getInstance().getSettings().incrementOurAdCount();
+            }
         }
 
         // This drops every pending post on the shared handler, including the 3 s speech unblock

@@ -229,7 +229,9 @@ public final class ImagePagerAdapter extends GameHolder implements GameModel.Bit
 
     @Override
     public WordEntry getCurrentItem() {
-        return getItem(((GameVocabFragment) pageController.getFragment(0)).getCurrentItemId());
+        // An ad page (word index -1) has no current word.
+        int position = ((GameVocabFragment) pageController.getFragment(0)).getCurrentItemId();
+        return position < 0 ? null : getItem(position);
     }
 
     public PhonemeData.GameState getState() { return cache.phonemes; }

@@ -89,6 +89,11 @@ public class UserSettings
         return getInt("upref-our-ad-count");
     }
 
+    public void incrementOurAdCount()
+    {
+        putInt("upref-our-ad-count", getOurAdCount() + 1);
+    }
+
     public int getSoundHintCount()
     {
         return getInt("upref-sound-hints");

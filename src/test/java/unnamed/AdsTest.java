@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.InetAddress;
@@ -119,6 +122,9 @@ public class AdsTest
         assertEquals(1, container.getChildCount());
         AdView banner = (AdView) container.getChildAt(0);
         assertEquals(1, banner.getChildCount());
+        // Below the content (the browser with its play button), not over it.
+        assertTrue(container.getHeight() > 0);
+        assertTrue(container.getTop() >= container.getRootView().findViewById(R.id.layout_is_group).getBottom());
     }
 
     @Test
@@ -151,6 +157,35 @@ public class AdsTest
         assertEquals(View.VISIBLE, activity.findViewById(R.id.l_game_results).getVisibility());
         ViewGroup banner = (ViewGroup) activity.findViewById(R.id.l_game_banner);
         assertTrue(banner.getChildAt(0) instanceof AdView);
+    }
+
+    /** Games with the native page two before the house page (built while the native one is current). */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void bothAdPagesShowAndTheHousePageStopsAfterItsThirdShowing() throws Exception
+    {
+        // A phone with memory enough and a screen wide enough for the native page.
+        ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).setMemoryClass(128);
+        startGame(); // loads the native ad
+        for (int game = 0; game < 3; game++)
+        {
+            ViewPager pager = pager(startGame());
+            VocabPagerAdapter pages = (VocabPagerAdapter) pager.getAdapter();
+            int house = housePage(pager);
+            pages.setNativeAdPosition(house - 2);
+            pages.notifyDataSetChanged();
+            for (int page = 1; page <= house; page++)
+            {
+                pager.setCurrentItem(page, false);
+                settle();
+            }
+            View title = pages.getFragment(house - 2).getView().findViewById(R.id.tv_na_title);
+            assertTrue(title.getWidth() > 0 && title.getHeight() > 0);
+            assertTrue(pages.getFragment(house) instanceof VocabAdFragment);
+        }
+        assertEquals(3, AppComponents.getInstance().getSettings().getOurAdCount());
+        assertEquals(-1, housePage(pager(startGame())));
     }
 
     @Test

@@ -11,11 +11,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import com.funeasylearn.base.StoreActivity;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -86,5 +88,18 @@ public class CoreTest
         assertEquals("user-action", hit.get("&ec"));
         assertEquals("ua-rate", hit.get("&ea"));
         assertEquals("menu", hit.get("&el"));
+    }
+
+    @Test
+    public void screenViewsAndUncaughtExceptionsReachAnalytics() throws Exception
+    {
+        Robolectric.buildActivity(StoreActivity.class).setup();
+        Thread worker = new Thread(() -> { throw new IllegalStateException("broken"); }, "worker");
+        worker.start();
+        worker.join();
+        List<Tracker> trackers = GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).getTrackers();
+        List<Map<String, String>> hits = trackers.get(trackers.size() - 1).getSentHits();
+        assertEquals(StoreActivity.class.getName(), hits.get(hits.size() - 2).get("&cd"));
+        assertTrue(hits.get(hits.size() - 1).get("&exd").contains("broken"));
     }
 }

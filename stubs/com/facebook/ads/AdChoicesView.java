@@ -1,4 +1,5 @@
-// Stand-in for the Audience Network AdChoicesView: a small plain grey square in the ad's corner.
+// Stand-in for the Audience Network AdChoicesView: a small plain grey square in the ad's corner, measured
+// to its icon size.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -14,5 +15,12 @@ public class AdChoicesView extends View
         int size = Math.round(16 * context.getResources().getDisplayMetrics().density);
         setMinimumWidth(size);
         setMinimumHeight(size);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+    {
+        setMeasuredDimension(resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
     }
 }

@@ -621,16 +621,11 @@ public class MainActivity extends AppCompatActivity
     //region Main banner
 
     /**
-     * A container at the bottom of the screen; the banner goes in once the ad network answers (none for a
+     * The layout's container below the content; the banner goes in once the ad network answers (none for a
      * premium or ad-free user).
      */
     private void addMainBanner()
     {
-        FrameLayout container = new FrameLayout(this);
-        container.setId(R.id.ad_main_banner);
-        ((ViewGroup) findViewById(android.R.id.content)).addView(container, new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
-                Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
         AppComponents.getInstance().getAdManager().setBannerListener(this);
     }
 

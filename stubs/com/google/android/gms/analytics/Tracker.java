@@ -1,5 +1,5 @@
 // Stand-in for Google Analytics' Tracker: keeps every hit it is sent, in order, for tests to read
-// through getSentHits().
+// through getSentHits(); with exception reporting enabled, uncaught exceptions are sent as hits too.
 package com.google.android.gms.analytics;
 
 import java.util.ArrayList;
@@ -19,8 +19,36 @@ public class Tracker
     {
     }
 
+    /**
+     * Once enabled, an uncaught exception is sent as a fatal exception hit, then handed to the default
+     * handler there was before (or printed when there was none).
+     */
     public void enableExceptionReporting(boolean enable)
     {
+        if (enable && !exceptionReporting)
+        {
+            final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
+            {
+                @Override
+                public void uncaughtException(Thread thread, Throwable e)
+                {
+                    if (exceptionReporting)
+                    {
+                        send(new HitBuilders.ExceptionBuilder().setDescription(e + " {" + thread.getName() + "}")
+                                .setFatal(true).build());
+                    }
+                    if (previous != null)
+                    {
+                        previous.uncaughtException(thread, e);
+                    }
+                    else
+                    {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        }
         exceptionReporting = enable;
     }
 
