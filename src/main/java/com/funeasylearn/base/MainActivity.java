@@ -6,9 +6,6 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.FrameLayout;
-import android.view.ViewGroup;
-import android.view.Gravity;
 import android.widget.ListView;
 
 import com.funeasylearn.croatian.R;
@@ -643,16 +640,11 @@ public class MainActivity extends AppCompatActivity
     //region Main banner
 
     /**
-     * A container at the bottom of the screen; the banner goes in once the ad network answers (none for a
+     * The layout's container below the content; the banner goes in once the ad network answers (none for a
      * premium or ad-free user).
      */
     private void addMainBanner()
     {
-        FrameLayout container = new FrameLayout(this);
-        container.setId(R.id.ad_main_banner);
-        ((ViewGroup) findViewById(android.R.id.content)).addView(container, new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
-                Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
         AppComponents.getInstance().getAdManager().setBannerListener(this);
     }
 
