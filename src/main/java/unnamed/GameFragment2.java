@@ -315,10 +315,8 @@ public class GameFragment2 extends GameFragment<GameController2> {
         });
 
         helpButton.setTag(R.id.layout_tutorial, TutorialManager.ViewTag.VT_HELP);
-        AppComponents.getInstance().getTutorialManager().queueStep(getActivity(),
+        AppComponents.getInstance().getTutorialManager().showTutorial(getActivity(),
                 TutorialManager.Screen.AT_GAME, TutorialManager.ViewTag.VT_HELP);
-        AppUtils.postDelayedAction(getActivity(), TutorialManager.Screen.AT_GAME,
-                (TutorialManager.TutorialListener) getActivity(), true);
 
         isRtl = AppUtils.isViewRtl(centerLayout);
 

@@ -272,6 +272,7 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
             slowButton.setOnLongClickListener(onLongClick);
             playSoundButton.setOnLongClickListener(onLongClick);
             soundLayout.getChildAt(0).setTag(R.id.layout_tutorial, TutorialManager.ViewTag.VT_SLOW_PLAY);
+            AppComponents.getInstance().getTutorialManager().showTutorial(getActivity(), TutorialManager.Screen.AT_GAME, TutorialManager.ViewTag.VT_SLOW_PLAY);
             soundLayout.setEventHandler(this);
         }
 
@@ -360,6 +361,12 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
                 startSoundPlayback(false);
                 break;
             case 3:
+                // The first tap asks how phonemes are written; the panel opens at the next tap.
+                if (AppComponents.getInstance().getSettings().isShowPhonemeDialog())
+                {
+                    PhonemeDialogFragment.show(getActivity());
+                    break;
+                }
                 toggleSpeech();
                 break;
             case 4:
@@ -492,7 +499,7 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
 
         if (speechAvailable)
         {
-            AppComponents.getInstance().getTutorialManager().queueStep(getActivity(), TutorialManager.Screen.AT_GAME, TutorialManager.ViewTag.VT_SPEECH_RECOGNITION);
+            AppComponents.getInstance().getTutorialManager().showTutorial(getActivity(), TutorialManager.Screen.AT_GAME, TutorialManager.ViewTag.VT_SPEECH_RECOGNITION);
         }
     }
 
@@ -633,6 +640,8 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
         phonemeView.setCompoundDrawablesWithIntrinsicBounds(0, 0, visible ? R.drawable.g_v_p_open_anim : R.drawable.g_v_p_close_anim, 0);
         phonemeView.setVisibility(hasPhonemes ? View.VISIBLE : View.GONE);
         phonemeClickView.setVisibility(hasPhonemes ? View.VISIBLE : View.INVISIBLE);
+        if (hasPhonemes)
+            AppComponents.getInstance().getTutorialManager().showTutorial(getActivity(), TutorialManager.Screen.AT_GAME, TutorialManager.ViewTag.VT_PHONEME);
     }
 
     private void animatePhonemeIcon(final boolean open)

@@ -170,6 +170,7 @@ public class ISGroupFragment extends Fragment implements LevelFragment.LevelFrag
 			playThumb.setImageDrawable(drawable);
 			drawable.setOneShot(false);
 			drawable.start();
+			AppComponents.getInstance().getSettings().incrementThumbHintCount();
 		}
 	}
 	private void showShuffleButton(boolean modeIn)

@@ -29,6 +29,14 @@ public class SettingsFragment extends Fragment implements DifficultyFragment.OnD
                         AppComponents.getInstance().getSettings().getLanguageCode(), false);
             }
         });
+        view.findViewById(R.id.b_settings_tutorials).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                AppComponents.getInstance().getTutorialManager().reset();
+            }
+        });
         view.findViewById(R.id.b_settings_phoneme).setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -133,7 +133,8 @@ public class TutorialManager {
     public static class TutorialViews {
         /**
          * The result has the view's size and is offset by the summed layout positions up to
-         * container; scroll and translation are not applied.
+         * container, less the scroll of the groups between them (a pager's page); translation is
+         * not applied.
          */
         public static Rect getBoundsRelativeTo(View v, View container) {
             int start = getLeftOffset(v, container);
@@ -154,6 +155,10 @@ public class TutorialManager {
             // the first entry is the deepest, earliest match.
             if (views.size() > 1) {
                 Log.w("TT", "fvbt >> more than one view with tag " + tag);
+                // the one on screen, e.g. on the current page of a pager
+                for (View v : views) {
+                    if (v.getGlobalVisibleRect(new Rect())) return v;
+                }
             }
             return views.get(0);
         }
@@ -174,7 +179,7 @@ public class TutorialManager {
         // left offset of target relative to parent
         public static int getLeftOffset(View target, View parent) {
             if (target.getParent() == parent) return target.getLeft();
-            return getLeftOffset((View) target.getParent(), parent) + target.getLeft();
+            return getLeftOffset((View) target.getParent(), parent) + target.getLeft() - ((View) target.getParent()).getScrollX();
         }
 
         public static ArrayList<View> findViewsWithTag(ViewGroup root, ViewTag tag) {
@@ -197,7 +202,7 @@ public class TutorialManager {
 
         public static int getTopOffset(View target, View parent) {
             if (target.getParent() == parent) return target.getTop();
-            return getTopOffset((View) target.getParent(), parent) + target.getTop();
+            return getTopOffset((View) target.getParent(), parent) + target.getTop() - ((View) target.getParent()).getScrollY();
         }
     }
 
@@ -585,6 +590,15 @@ public class TutorialManager {
         TutorialStep step = TutorialViews.findStepForTag(screen, tag);
         if (step == null) return;
         state.enqueue(screen, step);
+    }
+
+    /**
+     * Queues the step of the tag and, once the screen is laid out (after the initial delay), shows
+     * the screen's next pending step; the activity is the listener.
+     */
+    public void showTutorial(Activity activity, Screen screen, ViewTag tag) {
+        queueStep(activity, screen, tag);
+        AppUtils.postDelayedAction(activity, screen, (TutorialListener) activity, true);
     }
 
     @SuppressWarnings("all")

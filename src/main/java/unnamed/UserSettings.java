@@ -104,6 +104,11 @@ public class UserSettings
         return getInt("upref-thumb-hints");
     }
 
+    public void incrementThumbHintCount()
+    {
+        putInt("upref-thumb-hints", getThumbHintCount() + 1);
+    }
+
     /** A random id made once per installation, sent with word reports. */
     public String getUserId()
     {

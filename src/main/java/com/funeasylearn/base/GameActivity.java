@@ -25,6 +25,7 @@ import unnamed.GamePageController;
 import unnamed.GameType;
 import unnamed.GameVocabFragment;
 import unnamed.MessageDialogFragment;
+import unnamed.PhonemeDialogFragment;
 import unnamed.RateDialog;
 import unnamed.ReportWordDialog;
 import unnamed.TutorialManager;
@@ -39,7 +40,8 @@ import unnamed.WordEntry;
 public class GameActivity extends AppCompatActivity
         implements GamePageController.GameEventListener, GamePageController.LoadingCallback,
         MessageDialogFragment.MessageResultListener, RateDialog.RateResultHandler,
-        ReportWordDialog.ReportWordResultHandler, TutorialManager.TutorialListener
+        ReportWordDialog.ReportWordResultHandler, TutorialManager.TutorialListener,
+        PhonemeDialogFragment.PhonemeDialogListener
 {
     public static final String EXTRA_GAME_TYPE = "gameType";
     public static final String EXTRA_UNIT_ID = "unitId";
@@ -320,6 +322,12 @@ public class GameActivity extends AppCompatActivity
     public void onReportWordDialogResult(boolean result)
     {
         DialogResults.onReportWordResult(this, result);
+    }
+
+    @Override
+    public void onPhonemeDialogClosed()
+    {
+        // The dialog has stored the choice itself; the phoneme panel reads it when it opens.
     }
 
     // endregion

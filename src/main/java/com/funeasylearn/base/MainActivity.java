@@ -314,6 +314,7 @@ public class MainActivity extends AppCompatActivity
         menuPanel.bindListView((ListView) findViewById(R.id.lv_drawer));
         View menuButton = findViewById(R.id.ib_menu);
         menuButton.setTag(R.id.layout_tutorial, TutorialManager.ViewTag.VT_SETTINGS);
+        AppComponents.getInstance().getTutorialManager().showTutorial(this, TutorialManager.Screen.AT_MAIN, TutorialManager.ViewTag.VT_SETTINGS);
         menuButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -324,6 +325,7 @@ public class MainActivity extends AppCompatActivity
         });
         View searchButton = findViewById(R.id.ib_search);
         searchButton.setTag(R.id.layout_tutorial, TutorialManager.ViewTag.VT_SEARCH);
+        AppComponents.getInstance().getTutorialManager().showTutorial(this, TutorialManager.Screen.AT_MAIN, TutorialManager.ViewTag.VT_SEARCH);
         searchButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -3,9 +3,11 @@ package com.funeasylearn.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.speech.RecognizerIntent;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -215,5 +218,50 @@ public class GameTest
         ListView list = (ListView) speech.getView().findViewById(R.id.lv_speech);
         assertNotNull(list.getAdapter());
         assertEquals(close, list.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void theFirstGameShowsItsStepsOnceEach() throws Exception
+    {
+        startGame();
+        View overlay = activity.findViewById(R.id.layout_tutorial);
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < 5; i++)
+        {
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            if (overlay.getVisibility() == View.VISIBLE)
+            {
+                texts.append(((TextView) overlay.findViewById(R.id.tv_tutorial)).getText()).append('|');
+                activity.findViewById(R.id.mb_tutorial).performClick();
+            }
+            page().getView().findViewById(R.id.textViewNext).performClick();
+        }
+        assertEquals(activity.getString(R.string.tutorial_sr) + "|" + activity.getString(R.string.tutorial_sr) + "|"
+                + activity.getString(R.string.tutorial_ph) + "|" + activity.getString(R.string.tutorial_fav) + "|", texts.toString());
+        // slow play, speech, phoneme, favourite
+        assertEquals(new HashSet<>(Arrays.asList("-3", "1", "3", "4")), new HashSet<>(Arrays.asList(activity
+                .getSharedPreferences("TutorialPreferences", Context.MODE_PRIVATE).getString("TVI_1", "").split(";"))));
+        startGame();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_tutorial).getVisibility());
+    }
+
+    @Test
+    public void theFirstPhonemeTapAsksNativeOrTranscriptionOnce() throws Exception
+    {
+        startGame();
+        View phonemes = page().getView().findViewById(R.id.view_ph_click);
+        phonemes.performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("PDFragment");
+        dialog.getView().findViewById(R.id.buttonTrans).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(AppComponents.getInstance().getSettings().isPhonemeTranscription());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("PDFragment"));
+
+        phonemes.performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("PDFragment"));
+        assertTrue(card().isPhonemesShown());
     }
 }

@@ -20,12 +20,14 @@ import android.widget.TextView;
 import com.funeasylearn.croatian.R;
 
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.AppComponents;
 import unnamed.ItemAdapter;
@@ -190,6 +192,51 @@ public class MainScreenTest
         finally
         {
             Locale.setDefault(device);
+        }
+    }
+
+    /** The tutorial step on screen after a while (null for none); "next" closes it. */
+    private static String step(MainActivity activity)
+    {
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        View overlay = activity.findViewById(R.id.layout_tutorial);
+        if (overlay.getVisibility() != View.VISIBLE)
+        {
+            return null;
+        }
+        activity.findViewById(R.id.mb_tutorial).performClick();
+        return ((TextView) overlay.findViewById(R.id.tv_tutorial)).getText().toString();
+    }
+
+    @Test
+    public void theMainStepsShowOnceEachAndTheSettingsRowBringsThemBack()
+    {
+        Prefs.putString("upref-language", "en");
+        MainActivity activity = start();
+        assertEquals(activity.getString(R.string.tutorial_sett), step(activity));
+        tap(activity, R.id.frame_L1, 28);
+        assertEquals(activity.getString(R.string.tutorial_shuffle), step(activity));
+        tap(activity, R.id.frame_L2_all, 30);
+        assertEquals(activity.getString(R.string.tutorial_search), step(activity));
+        assertNull(step(activity));
+
+        activity = start();
+        assertNull(step(activity));
+        tapDrawerRow(activity, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.b_settings_tutorials).performClick();
+        assertEquals(activity.getString(R.string.tutorial_sett), step(start()));
+    }
+
+    @Test
+    public void theThumbHintStopsAfterItsThirdShowing()
+    {
+        Prefs.putString("upref-language", "en");
+        for (int run = 1; run <= 4; run++)
+        {
+            MainActivity activity = start();
+            ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+            assertEquals(run <= 3 ? View.VISIBLE : View.GONE, activity.findViewById(R.id.iv_play_thump).getVisibility());
         }
     }
 }
