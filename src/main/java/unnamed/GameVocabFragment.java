@@ -641,7 +641,9 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
         phonemeView.setVisibility(hasPhonemes ? View.VISIBLE : View.GONE);
         phonemeClickView.setVisibility(hasPhonemes ? View.VISIBLE : View.INVISIBLE);
         if (hasPhonemes)
+        {
             AppComponents.getInstance().getTutorialManager().showTutorial(getActivity(), TutorialManager.Screen.AT_GAME, TutorialManager.ViewTag.VT_PHONEME);
+        }
     }
 
     private void animatePhonemeIcon(final boolean open)
