@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.funeasylearn.croatian.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,7 +65,8 @@ public class CourseData
         /**
          * The items of browser level groupLevel (1..3) below parentId: the top categories (parentId 0), the units of
          * a top category, or the games of a unit (id = GameType ordinal, parentId = the unit). Items with extended
-         * ids (16900 and above) only with extended.
+         * ids (16900 and above) only with extended: a top category's units then end with its favourites and the
+         * words answered wrongly (UserDatabase's sources).
          */
         public List<WordEntry> getWords(int parentId, int groupLevel, boolean extended)
         {
@@ -80,7 +83,19 @@ public class CourseData
                     items.add(item);
                 }
             }
+            if (extended && groupLevel == 2)
+            {
+                items.add(userList(UserDatabase.FAVORITES_SOURCE + parentId, parentId, R.string.browser_favorites));
+                items.add(userList(UserDatabase.REVIEW_SOURCE + (1 << GameResult.Alphabet.WSL_WRONG.ordinal()), parentId,
+                        R.string.browser_review));
+            }
             return items;
+        }
+
+        private static WordEntry userList(int id, int parentId, int nameId)
+        {
+            String name = AppComponents.getInstance().getContext().getString(nameId);
+            return new WordEntry(id, parentId, name, name, 1, false, false);
         }
     }
 

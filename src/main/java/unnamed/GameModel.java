@@ -78,8 +78,8 @@ public abstract class GameModel implements PhonemeData.Listener,
         finished = false;
         exception = null;
         paused = false;
-        // Derived from sourceId. It chooses the database word loader in start(), skips loading
-        // word stats there, and clears the flag passed to GameResult.Saver.
+        // Derived from sourceId. It chooses the database word loader in start(), takes the word
+        // stats from the loaded words instead of the unit's, and clears the flag passed to GameResult.Saver.
         cached = WordEntry.WordUtils.isExtendedId(this.options.sourceId);
     }
 
@@ -157,6 +157,10 @@ public abstract class GameModel implements PhonemeData.Listener,
             }
             if (cached) {
                 onWordsReady(AppComponents.getInstance().getDatabase().getWordIds(words));
+                if (options.statsEnabled) {
+                    // A list of the user's words has no unit to load the stats of: its words' own are taken.
+                    onStatsLoaded(AppComponents.getInstance().getDatabase().getWordStats(words));
+                }
             }
             if (options.favoritesEnabled) {
                 AppComponents.getInstance().getDatabase().loadFavoriteStatus(this, words);

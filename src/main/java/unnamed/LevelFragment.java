@@ -122,7 +122,7 @@ public class LevelFragment extends Fragment implements ItemAdapter.Listener
     private void loadItems(int parentId, int keepId)
     {
         this.parentId = parentId;
-        items = lookup().getWords(parentId, level, false);
+        items = lookup().getWords(parentId, level, true);
         adapter.updateItems(items);
 
         WordEntry kept = WordEntry.WordUtils.findById(items, keepId);

@@ -129,16 +129,7 @@ public class UserDatabase
             @Override
             protected void onPostExecute(List<WordEntry> words)
             {
-                SparseArray<GameResult> stats = new SparseArray<>(words.size());
-                for (WordEntry word : words)
-                {
-                    GameResult result = progress.getProgress().get(word.id);
-                    if (result != null)
-                    {
-                        stats.put(word.id, new GameResult(result));
-                    }
-                }
-                listener.onStatsLoaded(stats);
+                listener.onStatsLoaded(getWordStats(words));
             }
 
             @Override
@@ -147,6 +138,23 @@ public class UserDatabase
                 listener.onException(e);
             }
         }.execute();
+    }
+
+    /**
+     * Copies of the stored results of the words, keyed by word id.
+     */
+    SparseArray<GameResult> getWordStats(List<WordEntry> words)
+    {
+        SparseArray<GameResult> stats = new SparseArray<>(words.size());
+        for (WordEntry word : words)
+        {
+            GameResult result = progress.getProgress().get(word.id);
+            if (result != null)
+            {
+                stats.put(word.id, new GameResult(result));
+            }
+        }
+        return stats;
     }
 
     /**

@@ -29,7 +29,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -39,8 +41,10 @@ import unnamed.FileSegment;
 import unnamed.GameResult;
 import unnamed.GameType;
 import unnamed.GameVocabFragment;
+import unnamed.ImagePagerAdapter;
 import unnamed.Prefs;
 import unnamed.ResourceManager;
+import unnamed.UserDatabase;
 import unnamed.UserWordsStore;
 import unnamed.VocabItemFragment;
 import unnamed.WordEntry;
@@ -80,9 +84,14 @@ public class GameTest
 
     private void startGame() throws Exception
     {
+        startGame(UNIT);
+    }
+
+    private void startGame(int unit) throws Exception
+    {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
                 .putExtra("gameType", GameType.GAMETYPE_VOCABULARY.ordinal())
-                .putExtra("unitId", UNIT)
+                .putExtra("unitId", unit)
                 .putExtra("wordId", 0);
         activity = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
         waitFor(() -> card() != null && ((ImageView) card().getView().findViewById(R.id.word_imageView)).getDrawable() != null);
@@ -199,6 +208,44 @@ public class GameTest
             }
         });
         assertTrue(word.getSelected());
+    }
+
+    @Test
+    public void theFavouritesEntryPlaysTheStarredWordsToppedUpFromTheirUnit() throws Exception
+    {
+        startGame();
+        Set<Integer> starred = new HashSet<>();
+        for (int i = 0; i < 2; i++)
+        {
+            waitFor(() -> card() != null && card().getView() != null);
+            starred.add(wordOnScreen().id);
+            card().getView().findViewById(R.id.ib_cv_favorite).performClick();
+            page().getView().findViewById(R.id.textViewNext).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        UserWordsStore store = UserWordsStore.getInstance(activity);
+        waitFor(() ->
+        {
+            store.open();
+            try
+            {
+                return store.getWordIds(8).size() == 2;
+            }
+            finally
+            {
+                store.close();
+            }
+        });
+        // the browser's favourites entry of the unit's category 8
+        startGame(UserDatabase.FAVORITES_SOURCE + 8);
+        Set<Integer> played = new HashSet<>();
+        for (int i = 0; i < ((ImagePagerAdapter) AppComponents.getInstance().getPagerAdapter()).getItemCount(); i++)
+        {
+            assertEquals(UNIT, page().getItemAt(i).parentId);
+            played.add(page().getItemAt(i).id);
+        }
+        assertEquals(4, played.size());
+        assertTrue(played.containsAll(starred));
     }
 
     @Test

@@ -39,6 +39,7 @@ import unnamed.GameFragment2;
 import unnamed.GameImageFragment;
 import unnamed.GameType;
 import unnamed.Prefs;
+import unnamed.UserDatabase;
 import unnamed.WordEntry;
 import unnamed.WriteWordFragment;
 
@@ -120,14 +121,16 @@ public class GamesTest
         assertEquals(score, AppComponents.getInstance().getProgressStats().getGameScore(type, 9, 1), 0);
     }
 
-    @Test
-    public void choiceGame() throws Exception
+    /** Plays the choice game on the source, the first word answered wrongly; the words in page order. */
+    private List<WordEntry> playChoiceGame(int source) throws Exception
     {
-        startGame(GameType.GAMETYPE_CHOOSE_WORD, 9, 0);
+        startGame(GameType.GAMETYPE_CHOOSE_WORD, source, 0);
         assertEquals(4, pageCount());
+        List<WordEntry> words = new ArrayList<>();
         for (int i = 0; i < 4; i++)
         {
             WordEntry word = showPage(i);
+            words.add(word);
             List<Button> buttons = ((GameChoiceFragment) page()).choiceButtons;
             Button right = buttons.get(buttons.get(0).getText().toString().equals(word.word) ? 0 : 1);
             Button wrong = buttons.get(buttons.indexOf(right) == 0 ? 1 : 0);
@@ -141,7 +144,29 @@ public class GamesTest
             }
             right.performClick();
         }
+        return words;
+    }
+
+    @Test
+    public void choiceGame() throws Exception
+    {
+        playChoiceGame(9);
         assertGameOver(GameType.GAMETYPE_CHOOSE_WORD, 1, 750);
+    }
+
+    @Test
+    public void theReviewEntryHoldsAWordAnsweredWrongly() throws Exception
+    {
+        WordEntry wrong = playChoiceGame(9).get(0);
+        assertGameOver(GameType.GAMETYPE_CHOOSE_WORD, 1, 750);
+        // the browser's review entry: the words whose result is WSL_WRONG
+        List<WordEntry> review = playChoiceGame(UserDatabase.REVIEW_SOURCE + 2);
+        boolean found = false;
+        for (WordEntry word : review)
+        {
+            found |= word.id == wrong.id;
+        }
+        assertTrue(found);
     }
 
     @Test

@@ -111,7 +111,8 @@ public class MainScreenTest
         MainActivity activity = start();
 
         tap(activity, R.id.frame_L1, 28);
-        assertEquals("29,30", ids(activity, R.id.frame_L2_all));
+        // the category's favourites and the words answered wrongly end the units
+        assertEquals("29,30,17028,16902", ids(activity, R.id.frame_L2_all));
         assertNull(column(activity, R.id.frame_L2_all).getSelectedWord());
 
         tap(activity, R.id.frame_L2_all, 30);
