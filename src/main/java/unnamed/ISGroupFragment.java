@@ -353,6 +353,14 @@ public class ISGroupFragment extends Fragment implements LevelFragment.LevelFrag
 		else
 		{
 			consumed = false;
+			// A word given (the word notification's) opens the browser at its unit.
+			int wordId = getArguments().getInt("wordID");
+			WordEntry word = wordId != 0 && settings != null ? settings.getWordRepository().getWordEntry(wordId) : null;
+			if (word != null)
+			{
+				AppComponents.getInstance().getSelectionState().setSelectedId(CourseData.GroupLevel.IS_L2, word.parentId);
+				AppComponents.getInstance().getSelectionState().setSelectedId(CourseData.GroupLevel.IS_L1, controller.getCategoryId(word.parentId));
+			}
 			// Arguments always come from newInstance. "showFr" defaults to true when it is absent.
 			if (getArguments().getBoolean("showFr", true)) setupFragments(getArguments().getBoolean("animate"));
 			buttonShown = false;

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.funeasylearn.base.ui.components.ISImageView;
+import com.funeasylearn.croatian.R;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -270,6 +271,13 @@ public class LevelFragment extends Fragment implements ItemAdapter.Listener
                 {
                     in.close();
                 }
+            }
+            else if (WordEntry.WordUtils.isExtendedId(itemId))
+            {
+                // The favourites and the review list have no picture in the pack: a plain one of the star's colour
+                // or the wrong answer's.
+                view.setImageResource(itemId >= UserDatabase.FAVORITES_SOURCE ? R.drawable.ic_fav_on
+                        : R.drawable.shape_button_wrong);
             }
         }
         catch (IOException e)

@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 
 import com.funeasylearn.base.MainActivity;
 import com.funeasylearn.croatian.R;
@@ -12,7 +13,7 @@ import com.funeasylearn.croatian.R;
 
 /**
  * The settings screen over the main screen (drawer item 1): the level (DifficultyFragment; a level switch goes through
- * MainActivity's, so a locked level stays locked), the language and the way phonemes are written.
+ * MainActivity's, so a locked level stays locked), the language, the way phonemes are written and the word notification.
  */
 public class SettingsFragment extends Fragment implements DifficultyFragment.OnDiffSelectedListener
 {
@@ -35,6 +36,17 @@ public class SettingsFragment extends Fragment implements DifficultyFragment.OnD
             public void onClick(View v)
             {
                 PhonemeDialogFragment.show(getActivity());
+            }
+        });
+        CompoundButton notifications = (CompoundButton) view.findViewById(R.id.sw_settings_notifications);
+        notifications.setChecked(!AppComponents.getInstance().getSettings().isNotificationsOff());
+        notifications.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+        {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean isChecked)
+            {
+                AppComponents.getInstance().getSettings().setNotificationsOff(!isChecked);
+                WordNotification.schedule(getActivity());
             }
         });
         if (savedInstanceState == null)

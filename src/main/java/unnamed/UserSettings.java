@@ -225,6 +225,22 @@ public class UserSettings
         return getBoolean("upref-notifications-off", false);
     }
 
+    public void setNotificationsOff(boolean off)
+    {
+        putBoolean("upref-notifications-off", off);
+    }
+
+    /** The words suggested by the word notification so far (WordPicker.HistoryPicker's history). */
+    public String getWordHistory()
+    {
+        return preferences.getString("upref-word-history", "");
+    }
+
+    public void setWordHistory(String history)
+    {
+        preferences.edit().putString("upref-word-history", history).apply();
+    }
+
     public boolean isLetterPaddingEnabled()
     {
         return getBoolean("upref-letter-padding", true);

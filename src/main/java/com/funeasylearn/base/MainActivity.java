@@ -44,6 +44,7 @@ import unnamed.TutorialManager;
 import unnamed.UnlockDialogFragment;
 import unnamed.UserSettings;
 import unnamed.WordEntry;
+import unnamed.WordNotification;
 
 public class MainActivity extends AppCompatActivity
         implements RateDialog.RateResultHandler, LikeDialogFragment.LikeResultListener,
@@ -66,6 +67,8 @@ public class MainActivity extends AppCompatActivity
         setUpMainScreen(savedInstanceState);
         startGameServices();
         addMainBanner();
+        // The daily word notification, while notifications are on.
+        WordNotification.schedule(this);
         // The intro video plays once, at the first start.
         if (savedInstanceState == null && !AppComponents.getInstance().getSettings().isIntroVideoSeen())
         {
@@ -335,7 +338,8 @@ public class MainActivity extends AppCompatActivity
         if (savedInstanceState == null)
         {
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.layout_is_group, ISGroupFragment.newInstance(0, true, true)).commit();
+                    .replace(R.id.layout_is_group, ISGroupFragment.newInstance(getIntent().getIntExtra("wordId", 0), true, true))
+                    .commit();
             // Until a language is chosen, the app asks for one at every start.
             if (AppComponents.getInstance().getSettings().getLanguageCode() == null)
             {

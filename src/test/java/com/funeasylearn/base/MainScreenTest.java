@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,17 +23,21 @@ import android.widget.TextView;
 import com.funeasylearn.croatian.R;
 
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import unnamed.AppComponents;
 import unnamed.ItemAdapter;
 import unnamed.LevelFragment;
 import unnamed.Prefs;
+import unnamed.WordEntry;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest
@@ -130,6 +137,44 @@ public class MainScreenTest
         assertEquals(3, game.getIntExtra("gameType", -1));
         assertEquals(30, game.getIntExtra("unitId", -1));
         assertEquals(0, game.getIntExtra("wordId", -1));
+    }
+
+    @Test
+    public void theDailyWordOpensItsUnitAndTheSettingsSwitchStopsIt() throws Exception
+    {
+        Prefs.putString("upref-language", "en");
+        MainActivity activity = start();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+
+        alarm.operation.send();
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) activity.getSystemService(
+                Context.NOTIFICATION_SERVICE));
+        for (int i = 0; i < 100 && notifications.size() == 0; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        // the word WordPicker chose, suggested once
+        long history = Long.parseLong(AppComponents.getInstance().getSettings().getWordHistory());
+        WordEntry word = AppComponents.getInstance().getCourses().getCurrentCourse().getWordRepository()
+                .getWordEntry((int) history);
+        assertEquals((1L << 32) | word.id, history);
+        Notification shown = notifications.getAllNotifications().get(0);
+        assertEquals(word.word, shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(word.reading, shown.extras.getString(Notification.EXTRA_TEXT));
+
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        layOut(opened);
+        assertEquals(word.parentId, column(opened, R.id.frame_L2_all).getSelectedWord().id);
+
+        tapDrawerRow(opened, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        opened.findViewById(R.id.sw_settings_notifications).performClick();
+        assertTrue(AppComponents.getInstance().getSettings().isNotificationsOff());
+        assertNull(alarms.peekNextScheduledAlarm());
     }
 
     @Test
