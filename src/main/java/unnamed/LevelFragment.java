@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.funeasylearn.base.ui.components.ISImageView;
+import com.funeasylearn.croatian.R;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -122,7 +123,7 @@ public class LevelFragment extends Fragment implements ItemAdapter.Listener
     private void loadItems(int parentId, int keepId)
     {
         this.parentId = parentId;
-        items = lookup().getWords(parentId, level, false);
+        items = lookup().getWords(parentId, level, true);
         adapter.updateItems(items);
 
         WordEntry kept = WordEntry.WordUtils.findById(items, keepId);
@@ -270,6 +271,13 @@ public class LevelFragment extends Fragment implements ItemAdapter.Listener
                 {
                     in.close();
                 }
+            }
+            else if (WordEntry.WordUtils.isExtendedId(itemId))
+            {
+                // The favourites and the review list have no picture in the pack: a plain one of the star's colour
+                // or the wrong answer's.
+                view.setImageResource(itemId >= UserDatabase.FAVORITES_SOURCE ? R.drawable.ic_fav_on
+                        : R.drawable.shape_button_wrong);
             }
         }
         catch (IOException e)

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -44,8 +45,10 @@ import unnamed.FileSegment;
 import unnamed.GameResult;
 import unnamed.GameType;
 import unnamed.GameVocabFragment;
+import unnamed.ImagePagerAdapter;
 import unnamed.Prefs;
 import unnamed.ResourceManager;
+import unnamed.UserDatabase;
 import unnamed.UserWordsStore;
 import unnamed.VocabItemFragment;
 import unnamed.WordEntry;
@@ -222,6 +225,44 @@ public class GameTest
         ListView list = (ListView) speech.getView().findViewById(R.id.lv_speech);
         assertNotNull(list.getAdapter());
         return list;
+    }
+
+    @Test
+    public void theFavouritesEntryPlaysTheStarredWordsToppedUpFromTheirUnit() throws Exception
+    {
+        startGame();
+        Set<Integer> starred = new HashSet<>();
+        for (int i = 0; i < 2; i++)
+        {
+            waitFor(() -> card() != null && card().getView() != null);
+            starred.add(wordOnScreen().id);
+            card().getView().findViewById(R.id.ib_cv_favorite).performClick();
+            page().getView().findViewById(R.id.textViewNext).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        UserWordsStore store = UserWordsStore.getInstance(activity);
+        waitFor(() ->
+        {
+            store.open();
+            try
+            {
+                return store.getWordIds(8).size() == 2;
+            }
+            finally
+            {
+                store.close();
+            }
+        });
+        // the browser's favourites entry of the unit's category 8
+        startGame(UserDatabase.FAVORITES_SOURCE + 8, 0);
+        Set<Integer> played = new HashSet<>();
+        for (int i = 0; i < ((ImagePagerAdapter) AppComponents.getInstance().getPagerAdapter()).getItemCount(); i++)
+        {
+            assertEquals(UNIT, page().getItemAt(i).parentId);
+            played.add(page().getItemAt(i).id);
+        }
+        assertEquals(4, played.size());
+        assertTrue(played.containsAll(starred));
     }
 
     @Test
