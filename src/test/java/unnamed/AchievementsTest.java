@@ -177,6 +177,8 @@ public class AchievementsTest
             }
         });
 
+        // The sign-in's own load (no save yet then) answers its caller first, not the probe.
+        shadowOf(Looper.getMainLooper()).idle();
         AppComponents.getInstance().getDatabase().getSummary().clear();
         loaded[0] = false;
         AppComponents.getInstance().getGameServices().requestLoad(probe);
