@@ -54,7 +54,7 @@ public abstract class DrawerMenu implements DrawerLayout.DrawerListener
     }
 
     /** Builds the items again (their titles follow the settings) and shows the root menu. */
-    private void build()
+    public void build()
     {
         rootItem = new MenuItem(0, null, 0);
         buildItems(rootItem);

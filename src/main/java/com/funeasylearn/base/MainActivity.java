@@ -247,6 +247,8 @@ public class MainActivity extends AppCompatActivity
         if (!settings.isWarned() && billing.getUnlockedLevel() < 3 && billing.getTrialDaysLeft() == 0)
         {
             settings.setWarned();
+            // The drawer's level rows lose their days left.
+            menuPanel.build();
             TrialDialog.show(this, BillingManager.PRODUCT_LEVELS);
         }
     }
@@ -303,7 +305,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onPurchasePremiumSelected(Constants.PurchaseType purchaseType)
     {
-        openStore(purchaseType, true);
+        openStore(purchaseType, false);
     }
 
     //endregion

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -217,13 +218,21 @@ public class MainScreenTest
     {
         Prefs.putString("upref-language", "en");
         AppComponents.getInstance().getSettings().setLevel(2);
+        AppComponents.getInstance().getSettings().setIntroVideoSeen(true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        assertEquals(2, AppComponents.getInstance().getSettings().getLevel());
+
         RuntimeEnvironment.getApplication().getSharedPreferences("billing", Context.MODE_PRIVATE).edit()
                 .putLong("trialEnd", 1).commit();
-        MainActivity activity = start();
+        controller.pause().resume();
+        layOut(activity);
 
         assertEquals(1, AppComponents.getInstance().getSettings().getLevel());
         tapDrawerRow(activity, 18);
-        assertEquals(View.VISIBLE, tapDrawerRow(activity, 20).findViewById(R.id.iv_next_item).getVisibility());
+        View intermediate = tapDrawerRow(activity, 20);
+        assertEquals(View.VISIBLE, intermediate.findViewById(R.id.iv_next_item).getVisibility());
+        assertEquals(activity.getString(R.string.udiff_inter), ((TextView) intermediate.findViewById(R.id.tv_item)).getText().toString());
     }
 
     @Test
@@ -239,8 +248,10 @@ public class MainScreenTest
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Constants.PurchaseType.DIALOG, intent.getSerializableExtra("pSource"));
         StoreActivity store = Robolectric.buildActivity(StoreActivity.class, intent).setup().get();
+        store.findViewById(R.id.b_store_remove_ads).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(store.isFinishing());
+        assertFalse(store.isFinishing());
+        assertFalse(AppComponents.getInstance().getSettings().isAdsRemoved());
         assertFalse(AppComponents.getInstance().getSettings().isPremium());
     }
 
