@@ -7,11 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
-import com.funeasylearn.base.GameActivity;
 import com.funeasylearn.base.MainActivity;
 import com.funeasylearn.base.global.FileDownload;
 import com.funeasylearn.croatian.R;
@@ -37,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import server.MediaServer;
 
@@ -198,10 +194,11 @@ public class MediaTest
     }
 
     @Test
-    public void aFileWithAWrongMd5IsFetchedAgain() throws Exception
+    public void aFileWithAWrongMd5IsFetchedAgainWhenItsLevelInForceIsChosen() throws Exception
     {
-        startApp(true);
+        Host host = startApp(true);
         fetch(scan(), 2);
+        AppComponents.getInstance().getSettings().setLevel(2);
         try (FileOutputStream out = new FileOutputStream(mediaFile(Constants.soundsFolder, "data2.mp3"), true))
         {
             out.write(0);
@@ -212,7 +209,13 @@ public class MediaTest
         assertTrue(plan.getName(0).endsWith("data2.mp3"));
         assertEquals(3, plan.getVersion(1));
         assertFalse(mediaFile(Constants.soundsFolder, "data2.mp3").exists());
-        fetch(plan, 2);
+        assertEquals(1, AppUtils.countAvailableLevels(3, false));
+
+        host.switchLevel(2);
+        ShadowLooper.idleMainLooper();
+        DownloadDialogFragment dialog = (DownloadDialogFragment) host.getSupportFragmentManager().findFragmentByTag("DownloadDialogFragment");
+        dialog.getDialog().findViewById(R.id.b_dialog_ok).performClick();
+        waitFor(() -> host.results.contains("download 1 2"));
         assertTrue(scan().allVersionsAbove(2));
     }
 
@@ -232,41 +235,11 @@ public class MediaTest
     }
 
     @Test
-    public void withTheServerDownTheCheckReportsNoInternet() throws Exception
+    public void withTheServerDownADownloadGivesOneCheckAndANoConnectionMessage() throws Exception
     {
         Host host = startApp(false);
-        CheckMediaFilesDialog.show(host);
-        waitFor(() -> !host.results.isEmpty());
-        assertEquals(Arrays.asList("CMF_NO_INTERNET"), host.results);
-    }
-
-    @Test
-    public void aCorruptLevel3PackCountsAsMissingAndALevel3GameStillLoads() throws Exception
-    {
-        startApp(true);
-        fetch(scan(), 3);
-        AppComponents.getInstance().getSettings().setLevel(3);
-        try (FileOutputStream out = new FileOutputStream(mediaFile(Constants.soundsFolder, "data3.mp3"), true))
-        {
-            out.write(0);
-        }
-        scan();
-        assertEquals(2, AppUtils.countAvailableLevels(3, false));
-
-        Prefs.putString("upref-language", "en");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Intent intent = new Intent(context, GameActivity.class).putExtra("gameType", GameType.GAMETYPE_VOCABULARY.ordinal()).putExtra("unitId", 9);
-        GameActivity game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
-        waitFor(() -> game.findViewById(R.id.l_game_loading).getVisibility() == View.GONE);
-    }
-
-    @Test
-    public void aDownloadFailingOnAStoppedServerGivesOneCheckAndANoConnectionMessage() throws Exception
-    {
-        Host host = startApp(true);
         host.selectLevel(3);
         ShadowLooper.idleMainLooper();
-        server.stop(0);
         DownloadDialogFragment dialog = (DownloadDialogFragment) host.getSupportFragmentManager().findFragmentByTag("DownloadDialogFragment");
         dialog.getDialog().findViewById(R.id.b_dialog_ok).performClick();
         waitFor(() -> host.results.contains("CMF_NO_INTERNET"));

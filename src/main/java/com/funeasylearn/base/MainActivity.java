@@ -383,10 +383,14 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    /** The level switch of the drawer and the settings: a level that is not available offers its unlock instead. */
+    /**
+     * The level switch of the drawer and the settings: a level that is not available offers its unlock instead;
+     * the level in force goes on only while its media are not all there.
+     */
     public void switchLevel(int level)
     {
-        if (level == AppComponents.getInstance().getSettings().getLevel())
+        MediaDownloader.DownloadPlan plan = AppComponents.getInstance().getMediaDownloader().getResult();
+        if (level == AppComponents.getInstance().getSettings().getLevel() && (plan == null || plan.allVersionsAbove(level)))
         {
             return;
         }
