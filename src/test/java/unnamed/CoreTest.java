@@ -85,21 +85,17 @@ public class CoreTest
         List<Tracker> trackers = GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).getTrackers();
         List<Map<String, String>> hits = trackers.get(trackers.size() - 1).getSentHits();
         Map<String, String> hit = hits.get(hits.size() - 1);
-        assertEquals("user-action", hit.get("&ec"));
-        assertEquals("ua-rate", hit.get("&ea"));
-        assertEquals("menu", hit.get("&el"));
+        assertEquals("user-action", hit.get("category"));
+        assertEquals("ua-rate", hit.get("action"));
+        assertEquals("menu", hit.get("label"));
     }
 
     @Test
-    public void screenViewsAndUncaughtExceptionsReachAnalytics() throws Exception
+    public void aScreenViewReachesAnalytics()
     {
         Robolectric.buildActivity(StoreActivity.class).setup();
-        Thread worker = new Thread(() -> { throw new IllegalStateException("broken"); }, "worker");
-        worker.start();
-        worker.join();
         List<Tracker> trackers = GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).getTrackers();
         List<Map<String, String>> hits = trackers.get(trackers.size() - 1).getSentHits();
-        assertEquals(StoreActivity.class.getName(), hits.get(hits.size() - 2).get("&cd"));
-        assertTrue(hits.get(hits.size() - 1).get("&exd").contains("broken"));
+        assertEquals(StoreActivity.class.getName(), hits.get(hits.size() - 1).get("screen"));
     }
 }

@@ -70,8 +70,8 @@ public class DialogsTest
         view.findViewById(R.id.buttonOK).performClick();          // Yes: the rate screen
         view.findViewById(R.id.buttonCancel).performClick();      // Not now
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        assertEquals("ua-rate", lastHit().get("&ea"));
-        assertEquals("EP_NOT_NOW", lastHit().get("&el"));
+        assertEquals("ua-rate", lastHit().get("action"));
+        assertEquals("EP_NOT_NOW", lastHit().get("label"));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         activity.showRateDialog();
@@ -80,7 +80,7 @@ public class DialogsTest
         assertEquals(View.VISIBLE, view.findViewById(R.id.tv_feedback).getVisibility());
         view.findViewById(R.id.buttonOK).performClick();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        assertEquals("EP_FEEDBACK", lastHit().get("&el"));
+        assertEquals("EP_FEEDBACK", lastHit().get("label"));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());  // support
     }
 

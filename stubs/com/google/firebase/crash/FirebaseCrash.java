@@ -1,6 +1,5 @@
-// Stand-in for Firebase Crash Reporting's FirebaseCrash: keeps the log lines and the reported
-// throwables, in order, for tests to read through getLogs() and getReports(); logcat also writes
-// to the Android log.
+// Stand-in for Firebase Crash Reporting's FirebaseCrash: keeps the reported throwables, in order,
+// for tests to read through getReports(); logcat writes to the Android log.
 package com.google.firebase.crash;
 
 import android.util.Log;
@@ -10,29 +9,20 @@ import java.util.List;
 
 public class FirebaseCrash
 {
-    private static final List<String> logs = new ArrayList<>();
     private static final List<Throwable> reports = new ArrayList<>();
 
     public static synchronized void log(String message)
     {
-        logs.add(message);
     }
 
     public static synchronized void logcat(int priority, String tag, String message)
     {
         Log.println(priority, tag, message);
-        logs.add(message);
     }
 
     public static synchronized void report(Throwable throwable)
     {
         reports.add(throwable);
-    }
-
-    /** For tests: the lines given to log and logcat so far, oldest first. */
-    public static List<String> getLogs()
-    {
-        return logs;
     }
 
     /** For tests: the throwables reported so far, oldest first. */

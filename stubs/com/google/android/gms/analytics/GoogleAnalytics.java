@@ -40,8 +40,8 @@ public class GoogleAnalytics
             if (tracker.autoActivityTracking)
             {
                 Map<String, String> hit = new HashMap<>();
-                hit.put("&t", "screenview");
-                hit.put("&cd", activity.getClass().getName());
+                hit.put("type", "screenview");
+                hit.put("screen", activity.getClass().getName());
                 tracker.send(hit);
             }
         }

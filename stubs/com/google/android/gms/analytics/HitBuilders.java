@@ -1,6 +1,5 @@
-// Stand-in for Google Analytics' HitBuilders: builds a hit as a map keyed by the Measurement
-// Protocol parameter names ("&t" hit type, "&ec"/"&ea"/"&el" event category/action/label,
-// "&exd"/"&exf" exception description/fatal).
+// Stand-in for Google Analytics' HitBuilders: builds a hit as a map keyed by plain names ("type";
+// "category", "action", "label" of an event; "description", "fatal" of an exception).
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -14,24 +13,24 @@ public class HitBuilders
 
         public EventBuilder()
         {
-            hit.put("&t", "event");
+            hit.put("type", "event");
         }
 
         public EventBuilder setCategory(String category)
         {
-            hit.put("&ec", category);
+            hit.put("category", category);
             return this;
         }
 
         public EventBuilder setAction(String action)
         {
-            hit.put("&ea", action);
+            hit.put("action", action);
             return this;
         }
 
         public EventBuilder setLabel(String label)
         {
-            hit.put("&el", label);
+            hit.put("label", label);
             return this;
         }
 
@@ -47,18 +46,18 @@ public class HitBuilders
 
         public ExceptionBuilder()
         {
-            hit.put("&t", "exception");
+            hit.put("type", "exception");
         }
 
         public ExceptionBuilder setDescription(String description)
         {
-            hit.put("&exd", description);
+            hit.put("description", description);
             return this;
         }
 
         public ExceptionBuilder setFatal(boolean fatal)
         {
-            hit.put("&exf", fatal ? "1" : "0");
+            hit.put("fatal", fatal ? "1" : "0");
             return this;
         }
 

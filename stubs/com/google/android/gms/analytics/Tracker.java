@@ -19,24 +19,32 @@ public class Tracker
     {
     }
 
+    /** One handler for the process, installed by the first tracker that enables exception reporting. */
+    private static boolean handlerInstalled;
+
     /**
-     * Once enabled, an uncaught exception is sent as a fatal exception hit, then handed to the default
-     * handler there was before (or printed when there was none).
+     * Once enabled, an uncaught exception is sent as a fatal exception hit through every tracker with exception
+     * reporting on, then handed to the default handler there was before (or printed when there was none).
      */
     public void enableExceptionReporting(boolean enable)
     {
-        if (enable && !exceptionReporting)
+        exceptionReporting = enable;
+        if (enable && !handlerInstalled)
         {
+            handlerInstalled = true;
             final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
             {
                 @Override
                 public void uncaughtException(Thread thread, Throwable e)
                 {
-                    if (exceptionReporting)
+                    for (Tracker tracker : GoogleAnalytics.getInstance(null).getTrackers())
                     {
-                        send(new HitBuilders.ExceptionBuilder().setDescription(e + " {" + thread.getName() + "}")
-                                .setFatal(true).build());
+                        if (tracker.exceptionReporting)
+                        {
+                            tracker.send(new HitBuilders.ExceptionBuilder().setDescription(e + " {" + thread.getName() + "}")
+                                    .setFatal(true).build());
+                        }
                     }
                     if (previous != null)
                     {
@@ -49,7 +57,6 @@ public class Tracker
                 }
             });
         }
-        exceptionReporting = enable;
     }
 
     public void enableAdvertisingIdCollection(boolean enable)
