@@ -87,12 +87,13 @@ public abstract class GameHolder
         model.start();
     }
 
+    /** The ids of the game's words: one page each, whatever the pages' order. */
     private void fillIds()
     {
         gameConfig.levelIds.clear();
-        for (int i = 0; i < model.words.size(); i++)
+        for (WordEntry word : model.words)
         {
-            gameConfig.levelIds.add(getItem(i).id);
+            gameConfig.levelIds.add(word.id);
         }
     }
 

@@ -173,7 +173,7 @@ public final class WriteWordPagerAdapter extends GameHolder implements GameModel
             WordEntry entry = null;
             // Out-of-range indices return null instead of throwing.
             if (index >= 0 && index < words.size())
-                entry = words.get(saveSeed(index));
+                entry = words.get(order.get(index));
 
             return entry;
         }
