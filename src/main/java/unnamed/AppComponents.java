@@ -22,6 +22,18 @@ public class AppComponents
     private Flowers flowers;
     private Account account;
     private FileDownload fileDownload;
+    private com.zendesk.sdk.support.SupportDesk support;
+    private Courses courses;
+    private UserDatabase database;
+    private ProgressStats progressStats;
+    /** The running game's holder (ImagePagerAdapter for the vocabulary game); null when no game runs. */
+    private GameHolder pagerAdapter;
+    private SoundPlayer soundPlayer;
+    private GamesServiceManager gameServices;
+    private AchievementManager achievementsManager;
+    private CloudSync cloudSync;
+    private BannerAdManager adManager;
+    private SelectionState selectionState;
 
     private AppComponents(Context context)
     {
@@ -128,8 +140,6 @@ public class AppComponents
         return account;
     }
 
-    private com.zendesk.sdk.support.SupportDesk support;
-
     public synchronized com.zendesk.sdk.support.SupportDesk getSupport()
     {
         if (support == null)
@@ -147,10 +157,6 @@ public class AppComponents
         }
         return fileDownload;
     }
-
-    private Courses courses;
-    private UserDatabase database;
-    private ProgressStats progressStats;
 
     public synchronized Courses getCourses()
     {
@@ -179,11 +185,6 @@ public class AppComponents
         return progressStats;
     }
 
-    /** The running game's holder (ImagePagerAdapter for the vocabulary game); null when no game runs. */
-    private GameHolder pagerAdapter;
-
-    private SoundPlayer soundPlayer;
-
     public synchronized SoundPlayer getSoundPlayer()
     {
         if (soundPlayer == null)
@@ -202,10 +203,6 @@ public class AppComponents
     {
         pagerAdapter = game;
     }
-
-    private GamesServiceManager gameServices;
-    private AchievementManager achievementsManager;
-    private CloudSync cloudSync;
 
     public synchronized GamesServiceManager getGameServices()
     {
@@ -254,8 +251,6 @@ public class AppComponents
         return cloudSync;
     }
 
-    private BannerAdManager adManager;
-
     /**
      * The banners and the native ad of the vocabulary pages.
      */
@@ -273,8 +268,6 @@ public class AppComponents
         String code = getSettings().getLanguageCode();
         return LanguageItem.LanguageLookup.find(getLanguages().getItems(), code != null ? code : "en");
     }
-
-    private SelectionState selectionState;
 
     public synchronized SelectionState getSelectionState()
     {

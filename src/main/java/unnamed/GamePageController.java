@@ -48,6 +48,24 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
     private int currentPage;
     private GameStats stats;
     private boolean done;
+    /**
+     * Autoplay: while it is on, the game moves on by itself, one step AUTO_PLAY_DELAY after the
+     * last start or restart (any page change restarts it). A paused game takes no step.
+     */
+    private static final int AUTO_PLAY_DELAY = 3000;
+    private final Handler autoPlayHandler = new Handler();
+    private boolean autoPlaying;
+    private final Runnable autoPlayStep = new Runnable() {
+        @Override
+        public void run() {
+            if (!paused) {
+                autoPlayNext();
+            }
+            if (autoPlaying) {
+                autoPlayHandler.postDelayed(this, AUTO_PLAY_DELAY);
+            }
+        }
+    };
 
     GamePageController(int i, GameConfig gameConfig) {
         settings = AppComponents.getInstance().getSettings();
@@ -452,25 +470,6 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
         }
         return null;
     }
-
-    /**
-     * Autoplay: while it is on, the game moves on by itself, one step AUTO_PLAY_DELAY after the
-     * last start or restart (any page change restarts it). A paused game takes no step.
-     */
-    private static final int AUTO_PLAY_DELAY = 3000;
-    private final Handler autoPlayHandler = new Handler();
-    private boolean autoPlaying;
-    private final Runnable autoPlayStep = new Runnable() {
-        @Override
-        public void run() {
-            if (!paused) {
-                autoPlayNext();
-            }
-            if (autoPlaying) {
-                autoPlayHandler.postDelayed(this, AUTO_PLAY_DELAY);
-            }
-        }
-    };
 
     public boolean isAutoPlaying() {
         return autoPlaying;
