@@ -1,7 +1,7 @@
 // Stand-in for the Audience Network NativeAd: loading "loads" an ad, posted on the main looper, and
 // reports onAdLoaded. The ad's title is the placement id it was made for, its social context line the
-// word "Ad"; it has no body, subtitle, call to action or rating; its images are plain colours. A click
-// on a registered view reports onAdClicked.
+// word "Ad", its call to action "Open"; it has no body, subtitle or rating; its images are plain
+// colours. A click on a registered view reports onAdClicked.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -121,7 +121,7 @@ public class NativeAd implements Ad
 
     public String getAdCallToAction()
     {
-        return null;
+        return "Open";
     }
 
     public Rating getAdStarRating()
