@@ -286,8 +286,8 @@ public class ItemAdapter extends RecyclerView.Adapter {
             if (selectable) {
                 selectedHolder = new WeakReference<>(holder);
             }
-            if (selectable && !holder.isChecked()) {
-                holder.setCheckedWithAnimation(true, false);
+            if (selectable != holder.isChecked()) {
+                holder.setCheckedWithAnimation(selectable, false);
             }
         } else {
             holder.setCheckedWithAnimation(false, false);

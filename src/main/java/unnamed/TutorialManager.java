@@ -143,9 +143,9 @@ public class TutorialManager {
         }
 
         /// <summary>
-        /// get view with specified tutorial tag, or first view if more than one founds
+        /// get view with specified tutorial tag, or the one on screen if more than one founds
         /// </summary>
-        /// <returns>null only if view not found</returns>
+        /// <returns>null if view not found, or if none of several is on screen</returns>
         public static View findFirstViewWithTag(ViewGroup root, ViewTag tag) {
             ArrayList<View> views = findViewsWithTag(root, tag);
             if (views == null || views.size() < 1) {
@@ -155,10 +155,11 @@ public class TutorialManager {
             // the first entry is the deepest, earliest match.
             if (views.size() > 1) {
                 Log.w("TT", "fvbt >> more than one view with tag " + tag);
-                // the one on screen, e.g. on the current page of a pager
+                // the one on screen, e.g. on the current page of a pager; none on an ad page
                 for (View v : views) {
                     if (v.getGlobalVisibleRect(new Rect())) return v;
                 }
+                return null;
             }
             return views.get(0);
         }
@@ -597,6 +598,8 @@ public class TutorialManager {
      * the screen's next pending step; the activity is the listener.
      */
     public void showTutorial(Activity activity, Screen screen, ViewTag tag) {
+        // a step left on screen by another activity (a game left) is not shown again here
+        if (activityRef != null && activityRef.get() != activity) currentStep = null;
         queueStep(activity, screen, tag);
         AppUtils.postDelayedAction(activity, screen, (TutorialListener) activity, true);
     }
@@ -734,6 +737,8 @@ public class TutorialManager {
                             }
                         });
                     } else {
+                        // a step just taken waits for its view to come on screen (on a card after an ad page)
+                        if (freshStep) state.enqueue(currentScreen, currentStep);
                         hideLayout();
                     }
                 }

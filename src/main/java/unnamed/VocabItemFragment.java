@@ -93,7 +93,7 @@ public class VocabItemFragment extends BaseFragment implements SpeechFragment.Ca
         // favorite button by this key.
         favoriteButton.setTag(R.id.layout_tutorial, TutorialManager.ViewTag.VT_FAVORITE);
 
-        AppComponents.getInstance().getTutorialManager().showTutorial(getActivity(), TutorialManager.Screen.AT_GAME, TutorialManager.ViewTag.VT_FAVORITE);
+        AppComponents.getInstance().getTutorialManager().queueStep(getActivity(), TutorialManager.Screen.AT_GAME, TutorialManager.ViewTag.VT_FAVORITE);
 
         emptyStartView.setOnTouchListener(s_clearPressOnExit);
         emptyEndView.setOnTouchListener(s_clearPressOnExit);

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Banners and the house ad page for an unpaid user, none for a premium or ad-free one. The ad
@@ -170,7 +171,8 @@ public class AdsTest
         startGame(); // loads the native ad
         for (int game = 0; game < 3; game++)
         {
-            ViewPager pager = pager(startGame());
+            GameActivity activity = startGame();
+            ViewPager pager = pager(activity);
             VocabPagerAdapter pages = (VocabPagerAdapter) pager.getAdapter();
             int house = housePage(pager);
             pages.setNativeAdPosition(house - 2);
@@ -179,6 +181,11 @@ public class AdsTest
             {
                 pager.setCurrentItem(page, false);
                 settle();
+                // the tutorial's steps (shown a while after a page comes) only over a card
+                shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+                assertTrue(activity.findViewById(R.id.layout_tutorial).getVisibility() != View.VISIBLE
+                        || pages.getFragment(page) instanceof VocabItemFragment);
+                activity.findViewById(R.id.mb_tutorial).performClick();
             }
             View title = pages.getFragment(house - 2).getView().findViewById(R.id.tv_na_title);
             assertTrue(title.getWidth() > 0 && title.getHeight() > 0);

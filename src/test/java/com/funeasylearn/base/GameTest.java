@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.speech.RecognizerIntent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -292,21 +293,24 @@ public class GameTest
         startGame();
         View overlay = activity.findViewById(R.id.layout_tutorial);
         StringBuilder texts = new StringBuilder();
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < 4; i++)
         {
             ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
             if (overlay.getVisibility() == View.VISIBLE)
             {
                 texts.append(((TextView) overlay.findViewById(R.id.tv_tutorial)).getText()).append('|');
-                activity.findViewById(R.id.mb_tutorial).performClick();
+                if (i < 3) activity.findViewById(R.id.mb_tutorial).performClick();
             }
-            page().getView().findViewById(R.id.textViewNext).performClick();
+            // swiped (undrawn, the pager's smooth scroll never moves its pages)
+            ViewPager pager = (ViewPager) page().getView().findViewById(R.id.viewPager_vocab);
+            pager.setCurrentItem(pager.getCurrentItem() + 1, false);
         }
         assertEquals(activity.getString(R.string.tutorial_sr) + "|" + activity.getString(R.string.tutorial_sr) + "|"
                 + activity.getString(R.string.tutorial_ph) + "|" + activity.getString(R.string.tutorial_fav) + "|", texts.toString());
         // slow play, speech, phoneme, favourite
         assertEquals(new HashSet<>(Arrays.asList("-3", "1", "3", "4")), new HashSet<>(Arrays.asList(activity
                 .getSharedPreferences("TutorialPreferences", Context.MODE_PRIVATE).getString("TVI_1", "").split(";"))));
+        // the game is left with the last step, the favourite, on screen: the next game does not show it
         startGame();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(View.GONE, activity.findViewById(R.id.layout_tutorial).getVisibility());

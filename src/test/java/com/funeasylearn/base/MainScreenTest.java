@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -113,7 +114,9 @@ public class MainScreenTest
         throw new AssertionError("no drawer row " + itemId);
     }
 
+    /** At a phone's density a column shows a few rows, which the next list's rows reuse. */
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void aCategoryFillsTheUnitsAUnitTheGamesAndPlayReportsTheSelection()
     {
         Prefs.putString("upref-language", "en");
@@ -139,6 +142,15 @@ public class MainScreenTest
         assertEquals(3, game.getIntExtra("gameType", -1));
         assertEquals(30, game.getIntExtra("unitId", -1));
         assertEquals(0, game.getIntExtra("wordId", -1));
+
+        // a category's first unit, then another category's first unit (on the row that showed the first)
+        tap(activity, R.id.frame_L1, 8);
+        tap(activity, R.id.frame_L2_all, 9);
+        tap(activity, R.id.frame_L1, 21);
+        tap(activity, R.id.frame_L2_all, 22);
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(22, shadowOf(activity).getNextStartedActivity().getIntExtra("unitId", -1));
     }
 
     @Test
