@@ -886,6 +886,18 @@ public final class AppUtils
         return checkOk;
     }
 
+    /** Android 13 and later show the word of the day only with this permission; it is asked for one time. */
+    public static void requestNotificationPermission(Activity context)
+    {
+        UserSettings settings = AppComponents.getInstance().getSettings();
+        if (Build.VERSION.SDK_INT >= 33 && !settings.isNotificationsAsked()
+                && ActivityCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+        {
+            settings.setNotificationsAsked();
+            ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 3);
+        }
+    }
+
     public static boolean hasStoragePermission(Activity context)
     {
         int permission = ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);

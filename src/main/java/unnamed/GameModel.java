@@ -333,11 +333,11 @@ public abstract class GameModel implements PhonemeData.Listener,
     }
 
     /**
-     * Keeps only the words of the levels the game was started with (a review or favourites list
-     * keeps all).
+     * Keeps only the words of the levels the game was started with, in a review or favourites list
+     * as well.
      */
     void onSetup() {
-        if (levels != null && !cached) {
+        if (levels != null) {
             for (int i = words.size() - 1; i >= 0; i--) {
                 if (!levels.contains(words.get(i).level)) {
                     words.remove(i);

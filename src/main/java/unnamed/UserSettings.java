@@ -47,6 +47,21 @@ public class UserSettings
         putInt("upref-level", level);
     }
 
+    /**
+     * Once the trial has run out, a level it opened gives way to the highest level open for good (the main screen and
+     * the word of the day apply this); true when the level changed.
+     */
+    public boolean endTrialLevel()
+    {
+        BillingManager billing = AppComponents.getInstance().getBillingManager();
+        if (billing.isLevelAvailable(getLevel()))
+        {
+            return false;
+        }
+        setLevel(billing.getUnlockedLevel());
+        return true;
+    }
+
     /** The code of the user's language, or null while none is chosen. "n/a" (Other) counts as Croatian. */
     public String getLanguageCode()
     {
@@ -238,6 +253,17 @@ public class UserSettings
     public void setNotificationsOff(boolean off)
     {
         putBoolean("upref-notifications-off", off);
+    }
+
+    /** True once the permission to show notifications has been asked for (it is asked one time). */
+    public boolean isNotificationsAsked()
+    {
+        return getBoolean("upref-notifications-asked", false);
+    }
+
+    public void setNotificationsAsked()
+    {
+        putBoolean("upref-notifications-asked", true);
     }
 
     /** The words suggested by the word notification so far (WordPicker.HistoryPicker's history). */

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.util.Pair;
 
 import com.funeasylearn.base.MainActivity;
 import com.funeasylearn.croatian.R;
@@ -17,8 +19,9 @@ import java.util.Calendar;
 
 /**
  * The word of the day: once a day, while notifications are on, the alarm set by schedule brings this receiver, which
- * lets WordPicker choose the least suggested word of the user's language and level (the history is kept in the
- * settings) and shows it in a notification; a tap opens the main screen at the word's unit.
+ * lets WordPicker choose the least suggested word of the user's language and level (once the trial has run out, of a
+ * level open for good; the history is kept in the settings) and shows it in a notification; a tap opens the main
+ * screen at the word's unit.
  */
 public class WordNotification extends BroadcastReceiver implements WordPicker.PickerListener
 {
@@ -33,8 +36,8 @@ public class WordNotification extends BroadcastReceiver implements WordPicker.Pi
     private PendingResult result;
     private WordPicker.HistoryPicker history;
 
-    /** Sets the daily alarm while notifications are on, and cancels it otherwise. */
-    public static void schedule(Context context)
+    /** Sets the daily alarm while notifications are on (asking once for their permission), and cancels it otherwise. */
+    public static void schedule(Activity context)
     {
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent alarm = PendingIntent.getBroadcast(context, 0, new Intent(context, WordNotification.class),
@@ -44,6 +47,7 @@ public class WordNotification extends BroadcastReceiver implements WordPicker.Pi
             alarms.cancel(alarm);
             return;
         }
+        AppUtils.requestNotificationPermission(context);
         Calendar next = Calendar.getInstance();
         next.set(Calendar.HOUR_OF_DAY, HOUR);
         next.set(Calendar.MINUTE, 0);
@@ -60,9 +64,22 @@ public class WordNotification extends BroadcastReceiver implements WordPicker.Pi
     {
         this.context = context.getApplicationContext();
         result = goAsync();
+        AppComponents.getInstance().getSettings().endTrialLevel();
         history = new WordPicker.HistoryPicker(AppComponents.getInstance().getSettings().getWordHistory());
         picking = this;
-        WordPicker.pick(this, history);
+        // WordPicker tells nobody when it finds no word: the broadcast is finished then as well.
+        new WordPicker.PickTask(this)
+        {
+            @Override
+            public void onPicked(Pair<WordEntry, Integer> wPair)
+            {
+                super.onPicked(wPair);
+                if (wPair == null)
+                {
+                    finish();
+                }
+            }
+        }.execute(new WordPicker.HistoryPicker[]{history});
     }
 
     @Override

@@ -51,7 +51,7 @@ public class GameActivity extends AppCompatActivity
     private static final int REQUEST_SPEECH = 18;
     /** Pictures kept in memory while the game runs. */
     private static final int PICTURE_CACHE = 8;
-    /** Answer of the message shown when the game could not be loaded: the screen closes. */
+    /** Answer of the message shown when the game could not be loaded or has no words: the screen closes. */
     private static final int RESULT_CLOSE = 1;
 
     private GamePageController<?> controller;
@@ -252,6 +252,13 @@ public class GameActivity extends AppCompatActivity
     public void onLoadingDataFinished()
     {
         loadingLayout.setVisibility(View.GONE);
+        // A list of the user's words (favourites, review) may hold none of the user's levels.
+        if (controller.getTotalCount() == 0)
+        {
+            MessageDialogFragment.show(this, MessageDialogFragment.MessageType.MDT_MESSAGE, getString(R.string.app_name),
+                    getString(R.string.game_no_words), RESULT_CLOSE);
+            return;
+        }
         controller.attachPager(pager, getSupportFragmentManager());
     }
 

@@ -240,9 +240,9 @@ public class MainActivity extends AppCompatActivity
     {
         BillingManager billing = AppComponents.getInstance().getBillingManager();
         UserSettings settings = AppComponents.getInstance().getSettings();
-        if (!billing.isLevelAvailable(settings.getLevel()))
+        if (settings.endTrialLevel())
         {
-            applyLevel(billing.getUnlockedLevel());
+            applyLevel(settings.getLevel());
         }
         if (!settings.isWarned() && billing.getUnlockedLevel() < 3 && billing.getTrialDaysLeft() == 0)
         {

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.speech.RecognizerIntent;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -98,7 +100,8 @@ public class GameTest
                 .putExtra("unitId", unit)
                 .putExtra("wordId", wordId);
         activity = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
-        waitFor(() -> card() != null && ((ImageView) card().getView().findViewById(R.id.word_imageView)).getDrawable() != null);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("MDFragment") != null
+                || card() != null && ((ImageView) card().getView().findViewById(R.id.word_imageView)).getDrawable() != null);
     }
 
     private GameVocabFragment page()
@@ -227,9 +230,35 @@ public class GameTest
         return list;
     }
 
+    /** Waits until the store holds count favourites of the unit's category 8. */
+    private void awaitStarred(int count) throws Exception
+    {
+        UserWordsStore store = UserWordsStore.getInstance(activity);
+        waitFor(() ->
+        {
+            store.open();
+            try
+            {
+                return store.getWordIds(8).size() == count;
+            }
+            finally
+            {
+                store.close();
+            }
+        });
+    }
+
     @Test
     public void theFavouritesEntryPlaysTheStarredWordsToppedUpFromTheirUnit() throws Exception
     {
+        // with no word starred the entry says so and closes
+        startGame(UserDatabase.FAVORITES_SOURCE + 8, 0);
+        Dialog message = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("MDFragment")).getDialog();
+        assertEquals(activity.getString(R.string.game_no_words),
+                ((TextView) message.findViewById(R.id.textViewMessage)).getText().toString());
+        message.findViewById(R.id.b_dialog_ok).performClick();
+        assertTrue(activity.isFinishing());
+
         startGame();
         Set<Integer> starred = new HashSet<>();
         for (int i = 0; i < 2; i++)
@@ -240,19 +269,7 @@ public class GameTest
             page().getView().findViewById(R.id.textViewNext).performClick();
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         }
-        UserWordsStore store = UserWordsStore.getInstance(activity);
-        waitFor(() ->
-        {
-            store.open();
-            try
-            {
-                return store.getWordIds(8).size() == 2;
-            }
-            finally
-            {
-                store.close();
-            }
-        });
+        awaitStarred(2);
         // the browser's favourites entry of the unit's category 8
         startGame(UserDatabase.FAVORITES_SOURCE + 8, 0);
         Set<Integer> played = new HashSet<>();
@@ -263,6 +280,18 @@ public class GameTest
         }
         assertEquals(4, played.size());
         assertTrue(played.containsAll(starred));
+
+        // a level 2 word starred during the trial is left out once the trial's end has taken level 2 back
+        AppComponents.getInstance().getSettings().setLevel(2);
+        startGame(UNIT, 1095);
+        card().getView().findViewById(R.id.ib_cv_favorite).performClick();
+        awaitStarred(3);
+        AppComponents.getInstance().getSettings().setLevel(1);
+        startGame(UserDatabase.FAVORITES_SOURCE + 8, 0);
+        for (int i = 0; i < ((ImagePagerAdapter) AppComponents.getInstance().getPagerAdapter()).getItemCount(); i++)
+        {
+            assertEquals(1, page().getItemAt(i).level);
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -146,6 +147,12 @@ public class MainScreenTest
     {
         Prefs.putString("upref-language", "en");
         MainActivity activity = start();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        // the trial has run out while level 2 is saved
+        AppComponents.getInstance().getSettings().setLevel(2);
+        RuntimeEnvironment.getApplication().getSharedPreferences("billing", Context.MODE_PRIVATE).edit()
+                .putLong("trialEnd", 1).commit();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
@@ -163,6 +170,7 @@ public class MainScreenTest
         WordEntry word = AppComponents.getInstance().getCourses().getCurrentCourse().getWordRepository()
                 .getWordEntry((int) history);
         assertEquals((1L << 32) | word.id, history);
+        assertEquals(1, word.level);
         Notification shown = notifications.getAllNotifications().get(0);
         assertEquals(word.word, shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(word.reading, shown.extras.getString(Notification.EXTRA_TEXT));
@@ -170,6 +178,8 @@ public class MainScreenTest
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         layOut(opened);
+        // the permission is asked for once
+        assertNull(shadowOf(opened).getLastRequestedPermission());
         assertEquals(word.parentId, column(opened, R.id.frame_L2_all).getSelectedWord().id);
 
         tapDrawerRow(opened, 1);
