@@ -70,11 +70,19 @@ public class MainScreenTest
                 .getChildFragmentManager().findFragmentById(frameId);
     }
 
-    /** Taps the row of the column that shows the item with the id. */
+    /** Scrolls the column to the item with the id, as a user would, and taps its row. */
     private static void tap(MainActivity activity, int frameId, int id)
     {
         RecyclerView list = (RecyclerView) column(activity, frameId).getView();
         ItemAdapter adapter = (ItemAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getSize(); i++)
+        {
+            if (adapter.getItem(adapter.getLoopOffset() + i).id == id)
+            {
+                list.scrollToPosition(adapter.getLoopOffset() + i);
+                layOut(activity);
+            }
+        }
         for (int i = 0; i < list.getChildCount(); i++)
         {
             View row = list.getChildAt(i);
