@@ -1,4 +1,4 @@
-package com.funeasylearn.base;
+package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,6 +21,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.funeasylearn.base.MainActivity;
+import com.funeasylearn.base.StoreActivity;
 import com.funeasylearn.croatian.R;
 
 import java.util.Locale;
@@ -36,13 +38,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
-
-import unnamed.AppComponents;
-import unnamed.Constants;
-import unnamed.ItemAdapter;
-import unnamed.LevelFragment;
-import unnamed.Prefs;
-import unnamed.WordEntry;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest

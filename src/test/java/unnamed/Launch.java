@@ -1,4 +1,4 @@
-package com.funeasylearn.base;
+package unnamed;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.funeasylearn.base.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import example.promo_check.PromoCodeServer;

@@ -1,10 +1,11 @@
-package com.funeasylearn.base;
+package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -22,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.funeasylearn.base.GameActivity;
 import com.funeasylearn.croatian.R;
 
 import org.junit.Before;
@@ -41,20 +43,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-
-import unnamed.AppComponents;
-import unnamed.Constants;
-import unnamed.FileSegment;
-import unnamed.GameResult;
-import unnamed.GameType;
-import unnamed.GameVocabFragment;
-import unnamed.ImagePagerAdapter;
-import unnamed.Prefs;
-import unnamed.ResourceManager;
-import unnamed.UserDatabase;
-import unnamed.UserWordsStore;
-import unnamed.VocabItemFragment;
-import unnamed.WordEntry;
 
 /**
  * The vocabulary game of a unit, started as the category browser starts it (the intent's extras).
@@ -223,7 +211,7 @@ public class GameTest
     {
         Intent data = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
                 new ArrayList<>(Arrays.asList(results)));
-        activity.onActivityResult(18, Activity.RESULT_OK, data);
+        shadowOf(activity).callOnActivityResult(18, Activity.RESULT_OK, data);
         waitFor(() -> card().getChildFragmentManager().findFragmentByTag("vf_" + card().getWordIndex()) != null);
         Fragment speech = card().getChildFragmentManager().findFragmentByTag("vf_" + card().getWordIndex());
         ListView list = (ListView) speech.getView().findViewById(R.id.lv_speech);

@@ -1,4 +1,4 @@
-package com.funeasylearn.base;
+package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.funeasylearn.base.GameActivity;
 import com.funeasylearn.croatian.R;
 
 import org.junit.Before;
@@ -32,17 +33,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-
-import unnamed.AppComponents;
-import unnamed.GameChoiceFragment;
-import unnamed.GameFragment;
-import unnamed.GameFragment2;
-import unnamed.GameImageFragment;
-import unnamed.GameType;
-import unnamed.Prefs;
-import unnamed.UserDatabase;
-import unnamed.WordEntry;
-import unnamed.WriteWordFragment;
 
 /**
  * The choice, picture-pick, match-words and write-word games of a unit, started as the category
@@ -158,14 +148,7 @@ public class GamesTest
     }
 
     @Test
-    public void choiceGame() throws Exception
-    {
-        playChoiceGame(9);
-        assertGameOver(GameType.GAMETYPE_CHOOSE_WORD, 1, 750);
-    }
-
-    @Test
-    public void theReviewEntryHoldsAWordAnsweredWrongly() throws Exception
+    public void choiceGameThenTheReviewEntryHoldsTheWordAnsweredWrongly() throws Exception
     {
         WordEntry wrong = playChoiceGame(9).get(0);
         assertGameOver(GameType.GAMETYPE_CHOOSE_WORD, 1, 750);
