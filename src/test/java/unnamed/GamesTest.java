@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Wait.waitFor;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -31,7 +32,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -49,17 +49,6 @@ public class GamesTest
         Prefs.putString("upref-language", "en");
         DataSource.setFileDescriptorTransform((fd, offset) -> Long.toString(offset));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception
-    {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call())
-        {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
     }
 
     private void startGame(GameType type, int unit, int wordId) throws Exception
@@ -289,6 +278,10 @@ public class GamesTest
                 String before = title();
                 letterButton(word.word.charAt(before.indexOf('_')), false).performClick();
                 assertEquals(before, title());
+                // the hint taps the next hidden letter
+                int gap = before.indexOf('_');
+                page().getView().findViewById(R.id.b_ww_hint).performClick();
+                assertEquals(word.word.charAt(gap), title().charAt(gap));
             }
             while (title().indexOf('_') >= 0)
             {
@@ -297,16 +290,6 @@ public class GamesTest
             assertEquals(word.word, title());
         }
         assertGameOver(GameType.GAMETYPE_WRITE_WORD, 1, 750);
-    }
-
-    @Test
-    public void writeWordHint() throws Exception
-    {
-        startGame(GameType.GAMETYPE_WRITE_WORD, 9, 1093);
-        WordEntry word = showPage(0);
-        int gap = title().indexOf('_');
-        page().getView().findViewById(R.id.b_ww_hint).performClick();
-        assertEquals(word.word.charAt(gap), title().charAt(gap));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Wait.waitFor;
 
 import android.content.Context;
 import android.widget.TextView;
@@ -24,8 +25,6 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -81,18 +80,6 @@ public class MediaTest
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         waitFor(() -> AppComponents.getInstance().getMediaDownloader().getResult() != null);
         return host;
-    }
-
-    /** Runs the main looper until the condition holds: scans and downloads run on other threads. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception
-    {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call())
-        {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
     }
 
     private static MediaDownloader.DownloadPlan scan() throws Exception
