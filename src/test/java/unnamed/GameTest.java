@@ -154,45 +154,19 @@ public class GameTest
     }
 
     @Test
-    public void aHigherTotalBecomesTheLevelsBestScore() throws Exception
-    {
-        saveBest(500);
-        startGame();
-        playToTheEnd();
-        assertEquals(1000, best(), 0);
-        assertTrue(AppComponents.getInstance().getAchievementsManager().hasPendingUpdates());
-    }
-
-    @Test
-    public void anEqualTotalIsNotSavedAgain() throws Exception
+    public void onlyAHigherTotalBecomesTheLevelsBestScore() throws Exception
     {
         saveBest(1000);
         startGame();
         playToTheEnd();
         assertEquals(1000, best(), 0);
         assertFalse(AppComponents.getInstance().getAchievementsManager().hasPendingUpdates());
-    }
 
-    @Test
-    public void theFavouriteStarIsKept() throws Exception
-    {
+        saveBest(500);
         startGame();
-        WordEntry word = wordOnScreen();
-        card().getView().findViewById(R.id.ib_cv_favorite).performClick();
-        UserWordsStore store = UserWordsStore.getInstance(activity);
-        waitFor(() ->
-        {
-            store.open();
-            try
-            {
-                return store.getWordIds(UNIT).contains(word.id);
-            }
-            finally
-            {
-                store.close();
-            }
-        });
-        assertTrue(word.getSelected());
+        playToTheEnd();
+        assertEquals(1000, best(), 0);
+        assertTrue(AppComponents.getInstance().getAchievementsManager().hasPendingUpdates());
     }
 
     /** The recognizer hears the results; the list of them under the card. */
@@ -244,6 +218,7 @@ public class GameTest
             waitFor(() -> card() != null && card().getView() != null);
             starred.add(wordOnScreen().id);
             card().getView().findViewById(R.id.ib_cv_favorite).performClick();
+            assertTrue(wordOnScreen().getSelected());
             page().getView().findViewById(R.id.textViewNext).performClick();
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         }
