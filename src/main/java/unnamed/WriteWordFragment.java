@@ -20,14 +20,6 @@ public class WriteWordFragment extends GameFragment<WriteWordPagerAdapter>
 
     private final Handler handler = new Handler();
     private WordViewHolder holder;
-    private boolean complete;
-
-    @Override
-    public void onCreate(Bundle savedInstanceState)
-    {
-        super.onCreate(savedInstanceState);
-        complete = savedInstanceState != null && savedInstanceState.getBoolean("wwDone");
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -40,6 +32,11 @@ public class WriteWordFragment extends GameFragment<WriteWordPagerAdapter>
         View view = inflater.inflate(R.layout.fragment_game_ww, container, false);
         view.setTag(getPageIndex());
         holder = new WordViewHolder(view, getPageIndex());
+        gameController.bindHolder(holder);
+        // A page finished in this run has its word reached; a new run (the restart) has none reached yet.
+        WordEntry word = gameController.getItem(getPageIndex());
+        boolean complete = word != null
+                && game.getStats().getCorrectCount(gameController.gameConfig.levelIds.indexOf(word.id)) > 0;
         for (Button button : holder.buttons)
         {
             button.setOnClickListener(new View.OnClickListener()
@@ -60,7 +57,6 @@ public class WriteWordFragment extends GameFragment<WriteWordPagerAdapter>
                 onHint();
             }
         });
-        gameController.bindHolder(holder);
         return view;
     }
 
@@ -89,7 +85,6 @@ public class WriteWordFragment extends GameFragment<WriteWordPagerAdapter>
             gameController.refreshButtons(holder);
             if (gameController.revealHint(holder))
             {
-                complete = true;
                 for (Button b : holder.buttons)
                 {
                     AppUtils.setViewEnabled(b, false);
@@ -104,13 +99,6 @@ public class WriteWordFragment extends GameFragment<WriteWordPagerAdapter>
                 }, ADVANCE_DELAY);
             }
         }
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState)
-    {
-        super.onSaveInstanceState(outState);
-        outState.putBoolean("wwDone", complete);
     }
 
     @Override

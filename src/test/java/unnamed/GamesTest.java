@@ -267,29 +267,34 @@ public class GamesTest
         startGame(GameType.GAMETYPE_WRITE_WORD, 9, 1093);
         assertEquals(4, pageCount());
         assertProgress(1, 4);
-        for (int i = 0; i < 4; i++)
+        // played twice: "Play again" starts a run whose pages take letters again
+        for (int run = 0; run < 2; run++)
         {
-            WordEntry word = showPage(i);
-            if (i == 0)
+            for (int i = 0; i < 4; i++)
             {
-                // sestra at level 1: min(5, round(6 * 0.4)) different letters hidden
-                assertEquals("sestra", word.word);
-                assertEquals(2, hiddenLetters(word).size());
-                String before = title();
-                letterButton(word.word.charAt(before.indexOf('_')), false).performClick();
-                assertEquals(before, title());
-                // the hint taps the next hidden letter
-                int gap = before.indexOf('_');
-                page().getView().findViewById(R.id.b_ww_hint).performClick();
-                assertEquals(word.word.charAt(gap), title().charAt(gap));
+                WordEntry word = showPage(i);
+                if (i == 0)
+                {
+                    // sestra at level 1: min(5, round(6 * 0.4)) different letters hidden
+                    assertEquals("sestra", word.word);
+                    assertEquals(2, hiddenLetters(word).size());
+                    String before = title();
+                    letterButton(word.word.charAt(before.indexOf('_')), false).performClick();
+                    assertEquals(before, title());
+                    // the hint taps the next hidden letter
+                    int gap = before.indexOf('_');
+                    page().getView().findViewById(R.id.b_ww_hint).performClick();
+                    assertEquals(word.word.charAt(gap), title().charAt(gap));
+                }
+                while (title().indexOf('_') >= 0)
+                {
+                    letterButton(word.word.charAt(title().indexOf('_')), true).performClick();
+                }
+                assertEquals(word.word, title());
             }
-            while (title().indexOf('_') >= 0)
-            {
-                letterButton(word.word.charAt(title().indexOf('_')), true).performClick();
-            }
-            assertEquals(word.word, title());
+            assertGameOver(GameType.GAMETYPE_WRITE_WORD, 1, 750);
+            activity.findViewById(R.id.b_game_restart).performClick();
         }
-        assertGameOver(GameType.GAMETYPE_WRITE_WORD, 1, 750);
     }
 
     @Test

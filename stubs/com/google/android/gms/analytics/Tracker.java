@@ -15,12 +15,12 @@ public class Tracker
 
     private final List<Map<String, String>> sentHits = new ArrayList<>();
 
+    /** One handler for the process, installed by the first tracker that enables exception reporting. */
+    private static boolean handlerInstalled;
+
     Tracker()
     {
     }
-
-    /** One handler for the process, installed by the first tracker that enables exception reporting. */
-    private static boolean handlerInstalled;
 
     /**
      * Once enabled, an uncaught exception is sent as a fatal exception hit through every tracker with exception
