@@ -62,10 +62,10 @@ public class FavoriteManager {
         }
         if (initialized) {
             for (FavoriteItem item : favoritesUpdated) {
-                // This entry exists only to carry id, level and selection into updateFavorite.
+                // This entry exists only to carry id, level and selection into the store write.
                 WordEntry fake = new WordEntry(item.getWordId(), 0, "", "", item.getLevel(), false, true);
                 fake.setSelected(item.isFavorite());
-                updateFavorite(null, fake);
+                new UpdateFavoriteTask(null).execute(new WordEntry[]{fake});
             }
         }
         return favoritesUpdated;
@@ -105,7 +105,7 @@ public class FavoriteManager {
         for (WordEntry word : words) {
             FavoriteItem got = favorites.get(word.id);
             if (got == null) {
-                FavoriteItem state = new FavoriteItem(word.id, word.level);
+                FavoriteItem state = new FavoriteItem(word.id, word.level, word.getSelected());
                 favorites.put(word.id, state);
                 updated.add(word);
             } else if (!word.getSelected()) {
@@ -115,7 +115,7 @@ public class FavoriteManager {
         }
         if (initialized) {
             for (WordEntry word : updated) {
-                updateFavorite(null, word);
+                new UpdateFavoriteTask(null).execute(new WordEntry[]{word});
             }
         }
     }
@@ -136,9 +136,10 @@ public class FavoriteManager {
             try {
                 store.open();
                 store.updateWord(word);
-                store.close();
             } catch (SQLException w) {
                 // just ignore
+            } finally {
+                store.close();
             }
             publishProgress(100);
             // The result is the word's selection, not whether the write succeeded.
@@ -186,9 +187,10 @@ public class FavoriteManager {
             try {
                 store.open();
                 store.saveWords(list);
-                store.close();
             } catch (SQLException e) {
                 // just ignore
+            } finally {
+                store.close();
             }
             publishProgress(100);
             return list;

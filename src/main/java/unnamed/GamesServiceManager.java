@@ -258,6 +258,7 @@ public class GamesServiceManager implements GameClient.GameClientListener {
 						} catch (Exception e) {
 							exception = e;
 						}
+						Games.Snapshots.discardAndClose(gameClient.getApiClient(), snapshot);
 					}
 
 					result = new Pair<>(data, exception);
@@ -328,7 +329,10 @@ public class GamesServiceManager implements GameClient.GameClientListener {
 
 			gameClient = null;
 		} else {
-			// Each call replaces any existing client.
+			// Each call replaces any existing client, which is released first.
+			if (gameClient != null) {
+				gameClient.release();
+			}
 			gameClient = new GameClient(activity, 11);
 
 			gameClient.setOptions(Games.GamesOptions.builder().setShowConnectingPopup(true).build());
@@ -411,7 +415,7 @@ public class GamesServiceManager implements GameClient.GameClientListener {
 			savePending = true;
 		} else if (snapshotMissing) {
 			saveGame(new SaveData(AppComponents.getInstance().getBillingManager().getUnlockedLevel(), AppComponents.getInstance().getSettings().getLevel(), AppComponents.getInstance().getBillingManager().getScore(), AppComponents.getInstance().getProgressStats().getWins(), AppComponents.getInstance().getProgressStats().getLosses()));
-		} else {
+		} else if (callback != null) {
 			callback.onSavingGameError("no save initialized");
 		}
 	}

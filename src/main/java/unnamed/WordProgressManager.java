@@ -9,7 +9,8 @@ import java.util.Random;
 import java.util.Set;
 
 /**
- * Holds the word id to GameResult map. The tasks receive this same map instance, not a copy.
+ * Holds the word id to GameResult map. The tasks receive a copy of the map, taken when they start,
+ * so the main thread's merges never change it under them; the GameResult entries are shared.
  */
 public class WordProgressManager {
 
@@ -56,7 +57,7 @@ public class WordProgressManager {
     }
 
     public void loadProgress(GameResult.ResultListener listener, int gameType) {
-        new FetchProgressTask(listener, progress).execute(new Integer[]{gameType});
+        new FetchProgressTask(listener, progress.clone()).execute(new Integer[]{gameType});
     }
 
     public void loadWords(List<GameResult.Alphabet> letters, GameType type, WordEntry.WordsListener listener) {
@@ -71,7 +72,7 @@ public class WordProgressManager {
         for (int i = 1; i < letters.size() + 1; ++i) {
             params[i] = letters.get(i - 1).ordinal();
         }
-        runningTask = new LoadGameWordsTask(listener, progress);
+        runningTask = new LoadGameWordsTask(listener, progress.clone());
         runningTask.execute(params);
     }
 

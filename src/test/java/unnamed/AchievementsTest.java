@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.ref.WeakReference;
 import java.util.concurrent.Callable;
 
 /**
@@ -192,6 +193,21 @@ public class AchievementsTest
         });
         assertTrue(loaded[1]);
         assertTrue(AppComponents.getInstance().getDatabase().getSummary().get(WORD).isLearned());
+    }
+
+    @Test
+    public void aSaveAskedForSignedOutWhoseCallerIsGoneLetsTheSignInEnd() throws Exception
+    {
+        GamesServiceManager.SaveGameCallback caller = new CloudSync();
+        AppComponents.getInstance().getGameServices().requestSave(caller);
+        WeakReference<Object> gone = new WeakReference<Object>(caller);
+        caller = null;
+        for (int i = 0; i < 100 && gone.get() != null; ++i)
+        {
+            System.gc();
+        }
+        assertNull(gone.get());
+        signIn();
     }
 
     @Test

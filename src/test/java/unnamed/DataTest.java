@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,6 +160,27 @@ public class DataTest
         assertTrue(loaded.done);
         assertTrue(again.isFavorite());
         assertFalse(other.isFavorite());
+    }
+
+    @Test
+    public void aFavouriteTakenBackInAMergeLeavesTheFavourites()
+    {
+        FavoriteManager favorites = AppComponents.getInstance().getDatabase().getFavoriteManager();
+        WordEntry word = entry(1093);
+        word.setSelected(true);
+        favorites.updateFavorite(null, word);
+        // A cloud save's states: 1093 no longer a favourite, 1094 never one.
+        SparseArray<FavoriteItem> saved = new SparseArray<>();
+        saved.put(1093, new FavoriteItem(1093, word.level, false));
+        saved.put(1094, new FavoriteItem(1094, word.level, false));
+        assertEquals(2, favorites.updateFavorites(saved).size());
+        assertNull(favorites.getFavorites().get(1093));
+        assertNull(favorites.getFavorites().get(1094));
+
+        favorites.updateFavorite(null, word);
+        word.setSelected(false);
+        favorites.applyFavorites(Collections.singletonList(word));
+        assertNull(favorites.getFavorites().get(1093));
     }
 
     @Test

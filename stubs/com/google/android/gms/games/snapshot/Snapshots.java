@@ -126,6 +126,11 @@ public class Snapshots
         return new PendingResult<>(new CommitSnapshotResult(GamesStatusCodes.STATUS_OK));
     }
 
+    /** Closes an opened copy without writing it; the stand-in keeps no list of opened copies, so nothing changes. */
+    public synchronized void discardAndClose(GoogleApiClient client, Snapshot snapshot)
+    {
+    }
+
     public synchronized PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId,
             Snapshot snapshot)
     {
