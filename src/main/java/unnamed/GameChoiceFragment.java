@@ -279,7 +279,7 @@ public class GameChoiceFragment extends GameFragment<GameController>
 
 		void clearRefs()
 		{
-			activityRef = null;
+			activityRef.clear();
 			animViewRef = null;
 		}
 

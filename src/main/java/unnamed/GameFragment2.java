@@ -383,6 +383,8 @@ public class GameFragment2 extends GameFragment<GameController2> {
     @Override
     public void onPause() {
         super.onPause();
+        if ((game == null) || (gameController == null))
+            return;
         leftLayout.setLayoutAnimation(null);
         rightLayout.setLayoutAnimation(null);
     }

@@ -185,6 +185,7 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
                 gameState.gameConfig.setStartIndex(startIndex);
             } catch (Exception ignored) {
                 // A failure while creating or configuring the game is reported only as false.
+                gameState = null;
                 return false;
             }
             gameState.load(loadingCallback);
@@ -375,7 +376,9 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
             } else {
                 gameState.finish(stats);
                 for (int i3 = 0; i3 < listeners.size(); i3++) {
-                    listeners.get(i3).get().onGameOver();
+                    if (listeners.get(i3).get() != null) {
+                        listeners.get(i3).get().onGameOver();
+                    }
                 }
                 return;
             }

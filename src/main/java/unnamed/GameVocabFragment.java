@@ -158,7 +158,7 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
     {
         super.onPause();
         if (handler != null)
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -178,6 +178,7 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
         outState.putBoolean("siCSOA", ourAdEligible);
         outState.putBoolean("siSAP", speechPending);
         outState.putIntegerArrayList("siVRR", pageFlags);
+        outState.putBoolean("siSH", hintShown);
     }
 
     private void initViews(View root)

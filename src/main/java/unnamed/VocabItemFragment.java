@@ -192,6 +192,7 @@ public class VocabItemFragment extends BaseFragment implements SpeechFragment.Ca
         imageContainer.setVisibility(View.VISIBLE);
 
         if (!animate) {
+            imageContainer.clearAnimation();
             if (phonemesDecorLayout != null) phonemesDecorLayout.setVisibility(View.INVISIBLE);
         } else {
 

@@ -286,7 +286,7 @@ public class GameTest
             ViewPager pager = (ViewPager) page().getView().findViewById(R.id.viewPager_vocab);
             pager.setCurrentItem(pager.getCurrentItem() + 1, false);
         }
-        assertEquals(activity.getString(R.string.tutorial_sr) + "|" + activity.getString(R.string.tutorial_sr) + "|"
+        assertEquals(activity.getString(R.string.tutorial_sp) + "|" + activity.getString(R.string.tutorial_sr) + "|"
                 + activity.getString(R.string.tutorial_ph) + "|" + activity.getString(R.string.tutorial_fav) + "|", texts.toString());
         // slow play, speech, phoneme, favourite
         assertEquals(new HashSet<>(Arrays.asList("-3", "1", "3", "4")), new HashSet<>(Arrays.asList(activity

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -41,6 +42,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class GamesTest
 {
+    private ActivityController<GameActivity> screen;
     private GameActivity activity;
 
     @Before
@@ -57,7 +59,8 @@ public class GamesTest
                 .putExtra("gameType", type.ordinal())
                 .putExtra("unitId", unit)
                 .putExtra("wordId", wordId);
-        activity = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(GameActivity.class, intent).setup();
+        activity = screen.get();
         waitFor(() -> page() != null);
     }
 
@@ -149,6 +152,19 @@ public class GamesTest
             found |= word.id == wrong.id;
         }
         assertTrue(found);
+    }
+
+    /** Back while a right answer's colour still grows: it ends after the page's view is gone. */
+    @Test
+    public void leavingTheChoiceGameWhileARightAnswerIsShown() throws Exception
+    {
+        startGame(GameType.GAMETYPE_CHOOSE_WORD, 9, 0);
+        WordEntry word = showPage(0);
+        List<Button> buttons = ((GameChoiceFragment) page()).choiceButtons;
+        buttons.get(buttons.get(0).getText().toString().equals(word.word) ? 0 : 1).performClick();
+        activity.findViewById(R.id.ib_game_back).performClick();
+        screen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 
     @Test
