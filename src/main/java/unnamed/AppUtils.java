@@ -295,7 +295,7 @@ public final class AppUtils
         // The foreground's weight is its alpha over 255. An alpha of 0x33 (factor 0.2) mixes a red
         // of 200 over a red of 100 to about 120. The result is always fully opaque, and channels
         // are truncated.
-        float factor = (colorForeground >> 24) * 1f / 255f;
+        float factor = (colorForeground >>> 24) * 1f / 255f;
 
         int red = (int)(Color.red(colorForeground) * factor + Color.red(colorBackground) * (1 - factor));
         int green = (int)(Color.green(colorForeground) * factor + Color.green(colorBackground) * (1 - factor));
@@ -574,9 +574,16 @@ public final class AppUtils
 
         int bytesRead;
 
-        while ((bytesRead = fis.read(buffer)) != -1)
+        try
         {
-            digest.update(buffer, 0, bytesRead);
+            while ((bytesRead = fis.read(buffer)) != -1)
+            {
+                digest.update(buffer, 0, bytesRead);
+            }
+        }
+        finally
+        {
+            fis.close();
         }
 
         byte[] md5sum = digest.digest();
@@ -589,8 +596,6 @@ public final class AppUtils
             hexChars[j * 2] = HEX_CHARS[v >>> 4];
             hexChars[j * 2 + 1] = HEX_CHARS[v & 0x0F];
         }
-
-        fis.close();
 
         return new String(hexChars);
     }
@@ -1141,6 +1146,13 @@ public final class AppUtils
     {
         UserSettings userSetting = AppComponents.getInstance().getSettings();
         String languageCode = userSetting.getLanguageCode();
+
+        if (languageCode == null)
+        {
+            // fall back to English when no language is set
+            languageCode = "en";
+        }
+
         String jLocale = mapLocaleCode(languageCode);
 
         Locale appLocale = new Locale(jLocale);

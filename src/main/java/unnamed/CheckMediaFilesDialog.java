@@ -175,6 +175,7 @@ public class CheckMediaFilesDialog extends DialogFragment implements
                 // readLine returns null for an empty file. The equals call below then throws
                 // NullPointerException, which is caught and leaves the result false.
                 String content = reader.readLine();
+                reader.close();
                 // The file is deleted before its content is checked, whether or not it matches.
                 new File(parms[0]).delete();
 
@@ -364,6 +365,7 @@ public class CheckMediaFilesDialog extends DialogFragment implements
         //files need to be downloaded - check the server first
         else
         {
+            wasChecked = true;
             NetworkUtils.checkReachability(this, "www.vendor.example");
         }
 

@@ -131,10 +131,11 @@ public class DownloadDialogFragment extends DialogFragment implements FileDownlo
             buttonsLayout.setVisibility(View.INVISIBLE);
 
             // After a 500 ms pause with the buttons hidden, the progress bar is reset and shown
-            // and the downloads start.
+            // and the downloads start, unless the fragment was destroyed during the pause.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (resultHandler == null) return;
                     progressBar.setProgress(0);
                     progressBar.setVisibility(View.VISIBLE);
                     startDownloads();

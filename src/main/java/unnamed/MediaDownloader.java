@@ -315,7 +315,7 @@ public class MediaDownloader {
                 
                 if (version < maxJustifiedVersion || version > maxVersion) {
                     pathsToDelete.add (path + dataNames.get (i));
-                    dataNames.remove (i);
+                    dataNames.remove (i --);
                     ret ++;
                 }
             }
@@ -325,7 +325,7 @@ public class MediaDownloader {
                 
                 if (version <= maxJustifiedVersion || version > maxVersion) {
                     pathsToDelete.add (path + patchNames.get (i));
-                    patchNames.remove (i);
+                    patchNames.remove (i --);
                     ret ++;
                 }
             }

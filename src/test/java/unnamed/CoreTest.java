@@ -34,6 +34,7 @@ public class CoreTest
         assertEquals(0xC, AppUtils.getBits(0xABCD, 4, 0xF));
         assertEquals(0xAB3D, AppUtils.setBits(0xABCD, 4, 0xF, 0x3));
         assertEquals(0xAB3D, AppUtils.setBits(0xABCD, 4, 0xF, 0x13));
+        assertEquals(0xFFC80000, AppUtils.blendColors(0xFF640000, 0xFFC80000));
     }
 
     @Test

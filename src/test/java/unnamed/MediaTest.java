@@ -25,6 +25,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -204,6 +205,35 @@ public class MediaTest
         dialog.getDialog().findViewById(R.id.b_dialog_ok).performClick();
         waitFor(() -> host.results.contains("download 1 2"));
         assertTrue(scan().allVersionsAbove(2));
+    }
+
+    @Test
+    public void strayFilesOfALevelAreAllLeftOutOfThePlan() throws Exception
+    {
+        startApp(false);
+        for (String name : new String[] {"data2_1.mp3", "data2_2.mp3", "patch2_1.mp3", "patch2_2.mp3"})
+        {
+            new FileOutputStream(mediaFile(Constants.soundsFolder, name)).close();
+        }
+
+        MediaDownloader.DownloadPlan plan = scan();
+        assertEquals(Arrays.asList(mediaFile(Constants.soundsFolder, "data2.mp3").getPath()), plan.findNames(Constants.soundsFolder, 2));
+        assertFalse(mediaFile(Constants.soundsFolder, "patch2_2.mp3").exists());
+    }
+
+    @Test
+    public void cancellingInThePauseAfterOkStartsNoDownload() throws Exception
+    {
+        Host host = startApp(true);
+        host.selectLevel(2);
+        ShadowLooper.idleMainLooper();
+        DownloadDialogFragment dialog = (DownloadDialogFragment) host.getSupportFragmentManager().findFragmentByTag("DownloadDialogFragment");
+        dialog.getDialog().findViewById(R.id.b_dialog_ok).performClick();
+        dialog.getDialog().cancel();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertEquals(Arrays.asList("download 2 2"), host.results);
+        assertFalse(AppComponents.getInstance().getFileDownload().isBusy());
     }
 
     @Test

@@ -101,6 +101,15 @@ public class SearchTest
     }
 
     @Test
+    public void aQueryBeforeALanguageIsChosenFilters() throws Exception
+    {
+        SearchAdapter adapter = open();
+        Prefs.putString("upref-language", null);
+        ((EditText) activity.findViewById(R.id.et_search)).setText("ma");
+        assertTrue(rows(adapter).size() < 45 + 240);
+    }
+
+    @Test
     public void wordsAboveTheLimitCollapseIntoOneLockedRowThatAsksToUnlock() throws Exception
     {
         RuntimeEnvironment.getApplication().getSharedPreferences("billing", Context.MODE_PRIVATE).edit()
