@@ -97,13 +97,13 @@ public class BannerAdManager implements AdProvider.AdProviderListener, NetworkUt
 
 	public void onStart() {
 		if (provider != null) {
-			provider.pauseAd();
+			provider.resumeAd();
 		}
 	}
 
 	public void onStop() {
 		if (provider != null) {
-			provider.resumeAd();
+			provider.pauseAd();
 		}
 	}
 

@@ -38,6 +38,7 @@ public class ISGroupFragment extends Fragment implements LevelFragment.LevelFrag
 	private boolean delayAnim;
 
 	private WeakClickListener clickListener;
+	private final Handler handler = new Handler();
 
 	private LevelFragment getLevelFragment(CourseData.GroupLevel level, int frameId, boolean animate)
 	{
@@ -415,6 +416,8 @@ public class ISGroupFragment extends Fragment implements LevelFragment.LevelFrag
 	{
 		super.onPause();
 		resumed = false;
+		// The thumb hint waiting to play is dropped; onResume posts it again.
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -430,7 +433,6 @@ public class ISGroupFragment extends Fragment implements LevelFragment.LevelFrag
 		// The hint plays only while fewer than 3 thumb hints have been counted.
 		if (shouldPlayThumbAnim())
 		{
-			Handler handler = new Handler();
 			handler.postDelayed(new Runnable()
 			{
 				@Override

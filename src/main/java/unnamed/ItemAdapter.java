@@ -314,7 +314,7 @@ public class ItemAdapter extends RecyclerView.Adapter {
         // item does not reload it.
         if (!holder.hasItemId(item.id)) {
             WeakReference<Listener> ref = listenerRef;
-            ref.get().onImageBound(holder.itemImage, item.id);
+            if (ref.get() != null) ref.get().onImageBound(holder.itemImage, item.id);
             holder.setItemId(item.id);
         }
 

@@ -128,9 +128,9 @@ public class NativeAdFragment extends BaseFragment
 
         // get screen layout
         int screenLayout = getActivity().getResources().getConfiguration().screenLayout;
-        // The low four bits of screenLayout hold the size class, so a normal screen (3) is not a
-        // tablet and large (4) or xlarge (5) is.
-        boolean isTablet = (screenLayout & 0xf) >= 4; /*Configuration.SCREENLAYOUT_SIZE_LARGE=4 & Configuration.SCREENLAYOUT_SIZE_XLARGE=5*/
+        // The low four bits of screenLayout hold the size class, so a normal screen (2) is not a
+        // tablet and large (3) or xlarge (4) is.
+        boolean isTablet = (screenLayout & 0xf) >= 3; /*Configuration.SCREENLAYOUT_SIZE_LARGE=3 & Configuration.SCREENLAYOUT_SIZE_XLARGE=4*/
 
         int textColorDark = AppUtils.getColorCompat(getResources(), R.color.textColorDark);
         titleView.setTextColor(textColorDark);
@@ -226,7 +226,7 @@ public class NativeAdFragment extends BaseFragment
     @Override
     public void onPause() {
         super.onPause();
-        AppComponents.getInstance().getAdManager().onStart();
+        AppComponents.getInstance().getAdManager().onStop();
     }
 
     @Override
@@ -236,7 +236,7 @@ public class NativeAdFragment extends BaseFragment
 
         if (adLoaded) AppComponents.getInstance().getAdManager().markRetryNeeded();
 
-        AppComponents.getInstance().getAdManager().onStop();
+        AppComponents.getInstance().getAdManager().onStart();
     }
 
     static final class NativeAdClickListener implements View.OnClickListener

@@ -87,6 +87,9 @@ public class SearchAdapter extends RecyclerView.Adapter {
     private void bindItem(Context context, WordViewHolder holder, int position) {
         WordEntry item = this.allItems.get(position);
         boolean expand = this.expandedIds.contains(Integer.valueOf(item.id));
+        // The holder's previous row is let go first, so the flag is not applied to that row.
+        holder.item = null;
+        holder.state = WordViewHolder.ViewState.VS_NORMAL;
         holder.setExpanded(expand, false);
         holder.bind(item, this.query);
     }
@@ -124,9 +127,9 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 int currentLevel = item.level;
                 int currentParentId = item.parentId;
                 int rangeSize = 0;
-                // A run ends only when the level changes. The placeholder takes its parentId from
-                // the first item of the run.
-                while (i < items.size() && items.get(i).level == currentLevel) {
+                // A run ends when the level or the parent changes, so each category gets its own
+                // placeholder with its parentId.
+                while (i < items.size() && items.get(i).level == currentLevel && items.get(i).parentId == currentParentId) {
                     rangeSize++;
                     i++;
                 }
@@ -429,7 +432,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
         /**
          * flagH false marks a category header, shown as a full-width centered band with no images
-         * or translation. 8 is GONE, 0 VISIBLE, 4 INVISIBLE, and gravity 17 is CENTER.
+         * or translation. 8 is GONE, 0 VISIBLE, 4 INVISIBLE, gravity 17 is CENTER and 16 CENTER_VERTICAL.
          */
         public void bind(WordEntry item, String query) {
             this.item = item;
@@ -448,12 +451,12 @@ public class SearchAdapter extends RecyclerView.Adapter {
                     this.nativeImage.setVisibility(0);
                     this.transImage.setVisibility(0);
                     this.translationText.setVisibility(0);
-                    // The background and favorite icon are reset only while the buttons are
-                    // hidden.
+                    this.nativeText.setGravity(16);
+                    this.nativeText.setBackgroundResource(R.color.search_word_native_bk);
+                    // The favorite icon is reset only while the buttons are hidden.
                     if (this.buttonsLayout.getVisibility() == 8) {
                         setExpanded(this.expanded, false);
                         this.nativeImage.setImageResource(item.getSelected() ? R.drawable.ic_fav_on : R.drawable.ic_fav_off);
-                        this.nativeText.setBackgroundResource(R.color.search_word_native_bk);
                     }
                 }
                 // Locked rows show the difficulty name and a word count taken from item.id, with

@@ -353,4 +353,20 @@ public class MainScreenTest
             assertEquals(run <= 3 ? View.VISIBLE : View.GONE, activity.findViewById(R.id.iv_play_thump).getVisibility());
         }
     }
+
+    @Test
+    public void theThumbHintWaitsWhileTheScreenIsLeft()
+    {
+        Prefs.putString("upref-language", "en");
+        AppComponents.getInstance().getSettings().setIntroVideoSeen(true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // Left before the hint's five seconds: none is shown or counted while away, one comes on the return.
+        controller.pause().stop();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertEquals(0, AppComponents.getInstance().getSettings().getThumbHintCount());
+        controller.restart().resume();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.iv_play_thump).getVisibility());
+        assertEquals(1, AppComponents.getInstance().getSettings().getThumbHintCount());
+    }
 }

@@ -18,8 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -129,6 +131,18 @@ public class SearchTest
         holder.headerView.performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(2, shadowOf(activity).getResultIntent().getIntExtra("unlockLevel", 0));
+
+        // A unit that ends with level-2 words and the next that starts with them: a locked row under each.
+        SearchAdapter units = new SearchAdapter(activity, activity,
+                Arrays.asList(new WordEntry(8, 0, "A", "A", 1, false, false), new WordEntry(9, 0, "B", "B", 1, false, false)),
+                Arrays.asList(new WordEntry(101, 8, "a", "a", 1, false, true), new WordEntry(102, 8, "b", "b", 2, false, true),
+                        new WordEntry(103, 9, "c", "c", 2, false, true)), 1);
+        holder = units.createHolder(list, 0);
+        rows = rows(units);
+        assertEquals(5, rows.size());
+        assertEquals(1, rows.get(2).id);
+        assertEquals(9, rows.get(4).parentId);
+        assertEquals(1, rows.get(4).id);
     }
 
     @Test
@@ -136,7 +150,14 @@ public class SearchTest
     {
         SearchAdapter adapter = open();
         List<WordEntry> rows = rows(adapter);
-        adapter.bindHolder(holder, rows.indexOf(new WordEntry(1093, 9, null, null, 1, false, true)));
+        int row = rows.indexOf(new WordEntry(1093, 9, null, null, 1, false, true));
+        adapter.bindHolder(holder, row);
+        // Tapped open (its sound plays), the row stays open when its holder shows another row and comes back.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        holder.headerView.performClick();
+        adapter.bindHolder(holder, row + 1);
+        adapter.bindHolder(holder, row);
+        assertTrue(holder.isExpanded());
         holder.vocabButton.performClick();
 
         Intent started = shadowOf(activity).getNextStartedActivity();
