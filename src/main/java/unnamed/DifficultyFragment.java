@@ -181,7 +181,6 @@ public class DifficultyFragment extends Fragment {
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        checkListener = new CheckListener(this);
         Bundle args = getArguments();
         levelCount = args.getInt("sfd0");
         int[] levels = args.getIntArray("sfd1");
@@ -207,6 +206,8 @@ public class DifficultyFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
         View rootView = inflater.inflate(R.layout.fragment_settings_diff, container, false);
+        // Made with each view, as onDestroyView detaches the one of the view before.
+        checkListener = new CheckListener(this);
         bindButtons(rootView);
         return rootView;
     }
@@ -218,6 +219,11 @@ public class DifficultyFragment extends Fragment {
             // After this, the listener no longer holds the fragment.
             checkListener.detach();
         }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
         listenerRef = null;
     }
 
@@ -226,7 +232,7 @@ public class DifficultyFragment extends Fragment {
         super.onResume();
     }
 
-    /** The host sets it when the fragment is attached; onDestroyView drops it. */
+    /** The host sets it when the fragment is attached; onDetach drops it. */
     public void setOnDiffSelectedListener(OnDiffSelectedListener listener) {
         listenerRef = new WeakReference<>(listener);
     }

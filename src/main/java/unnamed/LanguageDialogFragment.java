@@ -143,7 +143,8 @@ public class LanguageDialogFragment extends DialogFragment implements LanguageIt
             }
             args.putString("aLang", langCode);
             args.putBoolean("noCancel", noCancel);
-            langDialog.show(activity.getSupportFragmentManager(), "SLFragment");
+            // Shown at once, so that the tag check of a call right after this one finds it.
+            langDialog.showNow(activity.getSupportFragmentManager(), "SLFragment");
         }
     }
 
@@ -270,6 +271,7 @@ public class LanguageDialogFragment extends DialogFragment implements LanguageIt
             Bundle args = getArguments();
             String selectedLang = args.getString("aLang");
             this.noCancel = args.getBoolean("noCancel");
+            setCancelable(!noCancel);
             // On first creation the selection is the requested code, then the device language,
             // then -1. After recreation the saved id under "lIDX" is used instead.
             if (state == null) {
@@ -336,8 +338,8 @@ public class LanguageDialogFragment extends DialogFragment implements LanguageIt
             if (noCancel) {
                 cancelButton.setVisibility(View.GONE);
             }
-            // With noCancel set, the Cancel button is hidden and outside touches do not dismiss
-            // the dialog.
+            // With noCancel set, the Cancel button is hidden and neither outside touches nor back
+            // dismiss the dialog.
             getDialog().setCanceledOnTouchOutside(!noCancel);
             // OK stays disabled until onLanguageSelected receives a row. Meanwhile the list only
             // scrolls to the device language.
@@ -565,12 +567,14 @@ public class LanguageDialogFragment extends DialogFragment implements LanguageIt
                     nameView.setText("");
                 } else {
                     Integer resId = flagResources.get(language.code);
-                    // The flag is set only when the code has a mapping. Unmapped codes leave the
-                    // image view as it was.
+                    // The flag is set only when the code has a mapping. Unmapped codes clear the
+                    // image view, which a reused row would otherwise keep.
                     if (resId != null) {
                         if (resId >= 0) {
                             flagView.setImageResource(resId);
                         }
+                    } else {
+                        flagView.setImageDrawable(null);
                     }
                     nameView.setText(language.name);
                 }

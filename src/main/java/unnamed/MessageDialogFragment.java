@@ -117,8 +117,8 @@ public class MessageDialogFragment extends DialogFragment
     }
 
     /**
-     * Before the view exists, the text and visibility are stored for onCreateView. The tag is kept
-     * in cancelResultCode either way, because onCreateView retags the button from it.
+     * The text, visibility and tag are stored either way, for onCreateView and a recreated
+     * dialog; onCreateView retags the button from cancelResultCode.
      */
     public void setCancelButton(final String text, final int tag)
     {
@@ -128,11 +128,8 @@ public class MessageDialogFragment extends DialogFragment
             cancelButton.setTag(tag);
             cancelButton.setVisibility(View.VISIBLE);
         }
-        else
-        {
-            cancelButtonShown = true;
-            cancelButtonText = text;
-        }
+        cancelButtonShown = true;
+        cancelButtonText = text;
         cancelResultCode = tag;
     }
 

@@ -65,7 +65,9 @@ public class RateDialog extends DialogFragment{
             default:                                // rate, feedback okCancel
                 // On the rate and feedback screens, closing and reporting wait 500 ms. The result
                 // is captured before the delay, and the Handler posts to the thread that handled
-                // the click.
+                // the click. The buttons are disabled so a second tap posts no second result.
+                okButton.setEnabled(false);
+                cancelButton.setEnabled(false);
                 new Handler().postDelayed(new Runnable () {
                     @Override public void run() {RateDialog.this.dismiss();
                         resultHandler.onRateDialogResult(result);}}, 500);

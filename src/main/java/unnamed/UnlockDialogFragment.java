@@ -117,7 +117,7 @@ public class UnlockDialogFragment extends DialogFragment {
                 }
 
                 dismiss();
-                resultHandler.onUnlockDialogResult(UnlockResult.UD_LIKE, 2);
+                resultHandler.onUnlockDialogResult(UnlockResult.UD_LIKE, resultCode);
 
                 Analytics.trackUserAction(Analytics.UserAction.EUA_LIKE, "yes");
                 break;

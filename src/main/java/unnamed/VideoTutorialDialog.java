@@ -243,7 +243,9 @@ public class VideoTutorialDialog extends DialogFragment {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     hideVideo();
-                    return false;
+                    // Handled: false would make the player report completion, which shows OK
+                    // and starts the hidden video again.
+                    return true;
                 }
             };
 

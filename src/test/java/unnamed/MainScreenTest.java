@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -234,6 +236,29 @@ public class MainScreenTest
         assertEquals(View.VISIBLE, advanced.findViewById(R.id.iv_next_item).getVisibility());
         shadowOf(Looper.getMainLooper()).idle();
 
+        assertEquals(1, AppComponents.getInstance().getSettings().getLevel());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("DialogFragmentUnlock") != null);
+    }
+
+    /** The settings' level toggles still reach the host after their view is made again, as on a back-stack return. */
+    @Test
+    public void aSettingsLevelTapAfterItsViewIsMadeAgainOffersTheUnlock()
+    {
+        Prefs.putString("upref-language", "en");
+        RuntimeEnvironment.getApplication().getSharedPreferences("billing", Context.MODE_PRIVATE).edit()
+                .putLong("trialEnd", 1).commit();
+        AppComponents.getInstance().getSettings().setWarned();
+        MainActivity activity = start();
+        tapDrawerRow(activity, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        FragmentManager children = activity.getSupportFragmentManager().findFragmentById(R.id.layout_is_group)
+                .getChildFragmentManager();
+        Fragment levels = children.findFragmentById(R.id.layout_settings_diff);
+        children.beginTransaction().detach(levels).commitNow();
+        children.beginTransaction().attach(levels).commitNow();
+        activity.findViewById(R.id.tb_diff2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, AppComponents.getInstance().getSettings().getLevel());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("DialogFragmentUnlock") != null);
     }
