@@ -503,8 +503,8 @@ public class LanguageDialogFragment extends DialogFragment implements LanguageIt
                 // longer active.
                 if ((activeHolder != null) &&
                         (activeHolder.getRootView() == reuse) &&
-                        (activeHolder.getLanguage2() != null) &&
-                        (activeHolder.getLanguage2().id != languages.get(position).id)) {
+                        (activeHolder.getLanguage() != null) &&
+                        (activeHolder.getLanguage().id != languages.get(position).id)) {
                     activeHolder = null;
                 }
                 // Any slot that still points at the reused view is cleared, so each view belongs
@@ -584,7 +584,7 @@ public class LanguageDialogFragment extends DialogFragment implements LanguageIt
                 checkView.setChecked(selected);
             }
 
-            public LanguageItem getLanguage2() {
+            public LanguageItem getLanguage() {
                 return language;
             }
 
