@@ -35,10 +35,10 @@ public class LanguageList
             List<LanguageItem> list = new ArrayList<>();
             for (int i = 0; i < array.length(); i++)
             {
-                JSONObject o = array.getJSONObject(i);
-                LanguageItem item = new LanguageItem(o.getInt("id"), o.getString("code"), o.getString("name"), i, 3,
-                        o.optBoolean("rtl"), o.getString("nativeName"), o.getString("locale"), o.optBoolean("speech"));
-                JSONObject names = o.getJSONObject("names");
+                JSONObject entry = array.getJSONObject(i);
+                LanguageItem item = new LanguageItem(entry.getInt("id"), entry.getString("code"), entry.getString("name"), i, 3,
+                        entry.optBoolean("rtl"), entry.getString("nativeName"), entry.getString("locale"), entry.optBoolean("speech"));
+                JSONObject names = entry.getJSONObject("names");
                 for (Iterator<String> keys = names.keys(); keys.hasNext(); )
                 {
                     String key = keys.next();
