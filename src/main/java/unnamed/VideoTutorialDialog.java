@@ -118,10 +118,10 @@ public class VideoTutorialDialog extends DialogFragment {
 
         boolean hasHD = size.x > 1280 && size.y > 720;
 
-        int videoPath = hasHD ? R.raw.intro_hd : R.raw.intro_sd;
+        int videoResId = hasHD ? R.raw.intro_hd : R.raw.intro_sd;
 
         final String VIDEO_RAW_URI = "android.resource://" + getActivity().getPackageName() + File.separator;
-        return Uri.parse(VIDEO_RAW_URI + videoPath);
+        return Uri.parse(VIDEO_RAW_URI + videoResId);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class VideoTutorialDialog extends DialogFragment {
         // is pressed.
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, android.view.KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK)
                     return true;
                 else
