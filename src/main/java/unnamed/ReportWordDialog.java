@@ -124,7 +124,7 @@ public class ReportWordDialog extends DialogFragment {
                 urlConn.connect();
                 int respCode           = urlConn.getResponseCode();
                 switch(respCode) {
-                    case 202: // response from server: all is OK.
+                    case HttpURLConnection.HTTP_ACCEPTED: // response from server: all is OK.
                         break;
                     default:
                         result = false;
@@ -173,10 +173,8 @@ public class ReportWordDialog extends DialogFragment {
         // "abc" becomes "[abc]", and "dfrw_ba3" becomes the translation.
         mediaId     = args.getInt("dfrw_ba0");
         word        = args.getString("dfrw_ba1");
-        String module = args.getString("dfrw_ba2");
-        phoneme     = "["+module+"]";
-        module      = args.getString("dfrw_ba3");
-        translation = module;
+        phoneme     = "["+args.getString("dfrw_ba2")+"]";
+        translation = args.getString("dfrw_ba3");
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Theme_AppTheme_Dialog);
         buttonListener = new ReportButtonListener(this);
         spinnerListener = new ReportSpinnerListener(this);
@@ -317,9 +315,9 @@ public class ReportWordDialog extends DialogFragment {
     /**
      * Unlike the other dialogs, an existing "MDFragment" dialog is replaced rather than kept.
      * isTranslationSwapped decides which value goes into each key. Not swapped: "dfrw_ba2" =
-     * module and "dfrw_ba3" = translation. Swapped: the two are exchanged.
+     * phoneme and "dfrw_ba3" = translation. Swapped: the two are exchanged.
      */
-    public static void show (FragmentActivity activity, int mediaId,String word, String translation, String module){
+    public static void show (FragmentActivity activity, int mediaId,String word, String translation, String phoneme){
          FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
          Fragment prevDialogFragment = activity.getSupportFragmentManager().findFragmentByTag("MDFragment");
          if(prevDialogFragment != null){
@@ -330,11 +328,11 @@ public class ReportWordDialog extends DialogFragment {
          DialogFragment df = new ReportWordDialog();
          Bundle args = df.getArguments();
          if(args == null) args = new Bundle();
-         boolean isEnglish = AppComponents.getInstance().getSettings().isTranslationSwapped();
+         boolean swapped = AppComponents.getInstance().getSettings().isTranslationSwapped();
          args.putInt   ("dfrw_ba0",mediaId);
          args.putString("dfrw_ba1",word);
-         args.putString("dfrw_ba3" , isEnglish?module:translation);
-         args.putString("dfrw_ba2" , !isEnglish?module:translation);
+         args.putString("dfrw_ba3" , swapped?phoneme:translation);
+         args.putString("dfrw_ba2" , !swapped?phoneme:translation);
          df.setArguments(args);
          // If the state is already saved, show() throws and the host is told false.
          try {df.show(transaction, "MDFragment");} catch (IllegalStateException e)
@@ -343,14 +341,14 @@ public class ReportWordDialog extends DialogFragment {
     private void sendReport() {
         // Only the word report sends the language code from settings. The other types send the
         // fixed code "hr".
-        final String platform = AppComponents.getInstance().getSettings().getLanguageCode();
+        final String langCode = AppComponents.getInstance().getSettings().getLanguageCode();
         String commentStr = commentInput.getText().toString();
         String dataStr    = userInput.getText().toString();
         String dbWord;
         switch(errorSpinner.getSelectedItemPosition()){
             case RW_WORD:
                dbWord = word;
-               submitReport(new ReportWordData(mediaId,platform, "wrong_word", dbWord, dataStr, commentStr));
+               submitReport(new ReportWordData(mediaId,langCode, "wrong_word", dbWord, dataStr, commentStr));
                break;
             case RW_PHONEME:
                 // Example: translation "x" and phoneme "[y]" are sent as "x[y]".
