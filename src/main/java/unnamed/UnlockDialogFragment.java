@@ -49,7 +49,7 @@ public class UnlockDialogFragment extends DialogFragment {
      * Adds at most one unlock dialog at a time, found by the tag "DialogFragmentUnlock". All
      * values travel in the arguments bundle so they survive re-creation of the fragment.
      */
-    public static void show(FragmentActivity activity, int uStats, int rStats, int iconId, int resultCode, UnlockType unlockType) {
+    public static void show(FragmentActivity activity, int userScore, int requiredScore, int iconId, int resultCode, UnlockType unlockType) {
         FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 
         // Only show when no unlock dialog is present
@@ -66,8 +66,8 @@ public class UnlockDialogFragment extends DialogFragment {
 
             args.putInt("retResult", resultCode);
 
-            args.putInt("stCurrent", uStats);
-            args.putInt("stNeeded", rStats);
+            args.putInt("stCurrent", userScore);
+            args.putInt("stNeeded", requiredScore);
             args.putInt("drawableId", iconId);
             // Stored as an ordinal and read back with UnlockType.values(). Reordering UnlockType
             // changes which layout a restored dialog shows.
