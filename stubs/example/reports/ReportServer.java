@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -33,12 +34,12 @@ public class ReportServer
             {
                 if (!"GET".equals(exchange.getRequestMethod()))
                 {
-                    exchange.sendResponseHeaders(405, -1);
+                    exchange.sendResponseHeaders(HttpURLConnection.HTTP_BAD_METHOD, -1);
                 }
                 else
                 {
                     store(exchange.getRequestURI().getRawQuery());
-                    exchange.sendResponseHeaders(202, -1);
+                    exchange.sendResponseHeaders(HttpURLConnection.HTTP_ACCEPTED, -1);
                 }
                 exchange.close();
             }
