@@ -133,8 +133,7 @@ public class PlusOneDialogFragment extends DialogFragment
 
         TextView body3 = (TextView)view.findViewById(R.id.tv_df_vads_body3);
         // 5 fills the format placeholder of the body string.
-        String bodyStr = String.format(getString(R.string.gplus_body), 5);
-        body3.setText(bodyStr);
+        body3.setText(String.format(getString(R.string.gplus_body), 5));
         AppUtils.styleTextView(body3);
         AppUtils.styleButton(cancelButton);
 
