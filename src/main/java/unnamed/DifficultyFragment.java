@@ -40,7 +40,7 @@ public class DifficultyFragment extends Fragment {
         int paidLevels = AppComponents.getInstance().getBillingManager().getUnlockedLevel();
         for (int index = 0; index < levelCount; index++) {
             int level = checkedStates.keyAt(index);
-            ToggleButton toggle = (ToggleButton) rootView.findViewById(getButtonId(level));
+            ToggleButton toggle = rootView.findViewById(getButtonId(level));
             toggle.setTag(level);
             toggleButtons.setValueAt(index, toggle);
             // The button is stored before this call so that updateButton can find it. This runs

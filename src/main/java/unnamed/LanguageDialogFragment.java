@@ -320,11 +320,11 @@ public class LanguageDialogFragment extends DialogFragment implements LanguageIt
             }
             dismissAllowingStateLoss();
         } else {
-            languageList = (ListView) rootView.findViewById(R.id.langLV);
+            languageList = rootView.findViewById(R.id.langLV);
             adapter = new LanguageAdapter(getActivity(), languages, selectedLangId, this);
             languageList.setAdapter(adapter);
-            okButton = (Button) rootView.findViewById(R.id.b_dialog_ok);
-            cancelButton = (Button) rootView.findViewById(R.id.b_dialog_cancel);
+            okButton = rootView.findViewById(R.id.b_dialog_ok);
+            cancelButton = rootView.findViewById(R.id.b_dialog_cancel);
             okButton.setTag(1);
             cancelButton.setTag(2);
             View.OnClickListener clickListener = new View.OnClickListener() {
@@ -361,7 +361,7 @@ public class LanguageDialogFragment extends DialogFragment implements LanguageIt
             }
             AppUtils.styleButton(okButton);
             AppUtils.styleButton(cancelButton);
-            AppUtils.styleTextView((TextView) rootView.findViewById(R.id.textViewTitle));
+            AppUtils.styleTextView(rootView.findViewById(R.id.textViewTitle));
             languageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -547,10 +547,10 @@ public class LanguageDialogFragment extends DialogFragment implements LanguageIt
 
             public LanguageItemHolder(View rootView) {
                 this.rootView = rootView;
-                flagView = (ImageView) rootView.findViewById(R.id.iv_flag);
-                nameView = (TextView) rootView.findViewById(R.id.tv_lang_name);
-                nativeNameView = (TextView) rootView.findViewById(R.id.tv_lang_name_native);
-                checkView = (CheckedTextView) rootView.findViewById(R.id.ct_lang);
+                flagView = rootView.findViewById(R.id.iv_flag);
+                nameView = rootView.findViewById(R.id.tv_lang_name);
+                nativeNameView = rootView.findViewById(R.id.tv_lang_name_native);
+                checkView = rootView.findViewById(R.id.ct_lang);
                 checkView.setChecked(false);
                 AppUtils.styleTextView(nameView);
                 AppUtils.styleTextView(nativeNameView);

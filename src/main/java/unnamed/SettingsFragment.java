@@ -46,7 +46,7 @@ public class SettingsFragment extends Fragment implements DifficultyFragment.OnD
                 PhonemeDialogFragment.show(getActivity());
             }
         });
-        CompoundButton notifications = (CompoundButton) view.findViewById(R.id.sw_settings_notifications);
+        CompoundButton notifications = view.findViewById(R.id.sw_settings_notifications);
         notifications.setChecked(!AppComponents.getInstance().getSettings().isNotificationsOff());
         notifications.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
