@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.funeasylearn.croatian.R;
 
@@ -108,16 +107,16 @@ public class LikeDialogFragment extends DialogFragment {
 
         View v = inflater.inflate(R.layout.dialog_like, container, false);
 
-        Button yesBtn = (Button) v.findViewById(R.id.b_dialog_like);
+        Button yesBtn = v.findViewById(R.id.b_dialog_like);
         // Read back in onButtonClicked: 1 means like, 0 means cancel.
         yesBtn.setTag(1);
-        Button noBtn = (Button) v.findViewById(R.id.b_dialog_cancel);
+        Button noBtn = v.findViewById(R.id.b_dialog_cancel);
         noBtn.setTag(0);
 
         yesBtn.setOnClickListener(clickHandler);
         noBtn.setOnClickListener(clickHandler);
 
-        AppUtils.styleTextView((TextView) v.findViewById(R.id.tv_df_vads_body3));
+        AppUtils.styleTextView(v.findViewById(R.id.tv_df_vads_body3));
         return v;
     }
 

@@ -184,11 +184,11 @@ public class MessageDialogFragment extends DialogFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         final View v = inflater.inflate(R.layout.dialog_message, container, false);
-        okButton = (Button)v.findViewById(R.id.b_dialog_ok);
-        messageView = (TextView)v.findViewById(R.id.textViewMessage);
-        cancelButton = (Button)v.findViewById(R.id.b_dialog_cancel);
-        titleView = (TextView)v.findViewById(R.id.textViewTitle);
-        titleImage = (ImageView)v.findViewById(R.id.imageViewTitle);
+        okButton = v.findViewById(R.id.b_dialog_ok);
+        messageView = v.findViewById(R.id.textViewMessage);
+        cancelButton = v.findViewById(R.id.b_dialog_cancel);
+        titleView = v.findViewById(R.id.textViewTitle);
+        titleImage = v.findViewById(R.id.imageViewTitle);
         divider = v.findViewById(R.id.view1);
 
         // The title must not be null. An empty title shows the image header and hides both the

@@ -124,14 +124,14 @@ public class PlusOneDialogFragment extends DialogFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.dialog_gplus, container, false);
-        plusOneButton = (PlusOneButton) view.findViewById(R.id.pob_gplus);
+        plusOneButton = view.findViewById(R.id.pob_gplus);
         plusOneButton.setTag(0);
 
-        cancelButton = (Button)view.findViewById(R.id.b_dialog_cancel);
+        cancelButton = view.findViewById(R.id.b_dialog_cancel);
         cancelButton.setOnClickListener(clickListener);
         cancelButton.setTag(1);
 
-        TextView body3 = (TextView)view.findViewById(R.id.tv_df_vads_body3);
+        TextView body3 = view.findViewById(R.id.tv_df_vads_body3);
         // 5 fills the format placeholder of the body string.
         body3.setText(String.format(getString(R.string.gplus_body), 5));
         AppUtils.styleTextView(body3);

@@ -109,15 +109,15 @@ public class PremiumDialogFragment extends DialogFragment
 
         final View v = inflater.inflate(R.layout.dialog_premium, container, false);
 
-        TextView title = (TextView) v.findViewById(R.id.textViewTitle);
+        TextView title = v.findViewById(R.id.textViewTitle);
         title.setText(R.string.premium_dialog_title_promo);
         AppUtils.styleTextView(title);
 
-        TextView message = (TextView) v.findViewById(R.id.tv_premium_body);
+        TextView message = v.findViewById(R.id.tv_premium_body);
         message.setText(BillingManager.Promotions.getPromoText(getContext(), BillingManager.PRODUCT_PREMIUM));
         AppUtils.styleTextView(message);
-        okButton = (Button)v.findViewById(R.id.b_dialog_ok);
-        cancelButton = (Button)v.findViewById(R.id.b_dialog_cancel);
+        okButton = v.findViewById(R.id.b_dialog_ok);
+        cancelButton = v.findViewById(R.id.b_dialog_cancel);
         okButton.setText(R.string.premium_dialog_option_yes_promo);
         okButton.setTag(1);
         cancelButton.setTag(2);

@@ -151,19 +151,19 @@ public class RateDialog extends DialogFragment{
     }
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View view = inflater.inflate(R.layout.dialog_rate, container, false);
-        okButton = (Button) view.findViewById(R.id.buttonOK);
-        cancelButton = (Button) view.findViewById(R.id.buttonCancel);
+        okButton = view.findViewById(R.id.buttonOK);
+        cancelButton = view.findViewById(R.id.buttonCancel);
         okButton.setOnClickListener(clickListener);
         cancelButton.setOnClickListener(clickListener);
         AppUtils.styleButton(okButton);
         AppUtils.styleButton(cancelButton);
-        titleText = (TextView) view.findViewById(R.id.TextView01);
+        titleText = view.findViewById(R.id.TextView01);
         AppUtils.styleTextView(titleText);
-        promptText = (TextView) view.findViewById(R.id.tv_promt);
+        promptText = view.findViewById(R.id.tv_promt);
         AppUtils.styleTextView(promptText);
-        rateText = (TextView) view.findViewById(R.id.tv_rate);
+        rateText = view.findViewById(R.id.tv_rate);
         AppUtils.styleTextView(rateText);
-        feedbackText = (TextView) view.findViewById(R.id.tv_feedback);
+        feedbackText = view.findViewById(R.id.tv_feedback);
         AppUtils.styleTextView(feedbackText);
         // Must run after every view is looked up, because showState() touches all of them.
         showState(promptState);
