@@ -197,19 +197,19 @@ public class ReportWordDialog extends DialogFragment {
         // An outside touch does not close the dialog, so a partly typed report is not lost.
         getDialog().setCanceledOnTouchOutside(false);
         View view = inflater.inflate(R.layout.dialog_report_word, container, false);
-        sendButton    = (Button)   view.findViewById(R.id.b_dialog_ok);
-        cancelButton  = (Button)   view.findViewById(R.id.b_dialog_cancel);
-        inputLabel    = (TextView) view.findViewById(R.id.textViewUserInput);
+        sendButton    = view.findViewById(R.id.b_dialog_ok);
+        cancelButton  = view.findViewById(R.id.b_dialog_cancel);
+        inputLabel    = view.findViewById(R.id.textViewUserInput);
         userInputLayout = view.findViewById(R.id.llUserInput);
-        errorSpinner  = (Spinner)  view.findViewById(R.id.spinnerRW);
+        errorSpinner  = view.findViewById(R.id.spinnerRW);
         sendButton.setText(R.string.rw_dialog_button_send);
         // Tag 1 sends and tag 2 only closes; onButtonClicked() switches on these values.
         sendButton.setTag(Integer.valueOf(1));
         cancelButton.setTag(Integer.valueOf(2));
         sendButton.setOnClickListener(buttonListener);
         cancelButton.setOnClickListener(buttonListener);
-        commentInput = (EditText) view.findViewById(R.id.editTextUserComment);
-        userInput    = (EditText) view.findViewById(R.id.editTextUserInput);
+        commentInput = view.findViewById(R.id.editTextUserComment);
+        userInput    = view.findViewById(R.id.editTextUserInput);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),R.layout.spinner_item,spinnerItems);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         // The listener is set before the initial selection, so selecting position 0 configures the

@@ -188,13 +188,13 @@ public class UnlockDialogFragment extends DialogFragment {
 
         View v = inflater.inflate(R.layout.dialog_unlock, container, false);
 
-        okButton = (Button)v.findViewById(R.id.b_dialog_ok);
-        cancelButton = (Button)v.findViewById(R.id.b_dialog_cancel);
+        okButton = v.findViewById(R.id.b_dialog_ok);
+        cancelButton = v.findViewById(R.id.b_dialog_cancel);
 
-        userScoreView = (TextView)v.findViewById(R.id.tv_user_score);
-        requiredScoreView = (TextView)v.findViewById(R.id.tv_req_score);
-        scoreIcon = (ImageView)v.findViewById(R.id.iv_score);
-        progressBar = (ProgressBar)v.findViewById(R.id.progressBar1);
+        userScoreView = v.findViewById(R.id.tv_user_score);
+        requiredScoreView = v.findViewById(R.id.tv_req_score);
+        scoreIcon = v.findViewById(R.id.iv_score);
+        progressBar = v.findViewById(R.id.progressBar1);
 
         // Max must be set before progress, because ProgressBar clamps progress to the current max.
         // With the default max of 100, a required score of 500 and a user score of 300 would show
@@ -222,7 +222,7 @@ public class UnlockDialogFragment extends DialogFragment {
 
         // PlusOne Button
 
-        plusOneButton = (PlusOneButton) v.findViewById(R.id.pob_gplus);
+        plusOneButton = v.findViewById(R.id.pob_gplus);
         // Tag 4 lets the plus-one callback in onResume reuse onButtonClick with this button.
         plusOneButton.setTag(4);
 
@@ -230,17 +230,17 @@ public class UnlockDialogFragment extends DialogFragment {
 
         // Like Button
 
-        Button likeLikeButton = (Button) v.findViewById(R.id.b_like_like);
+        Button likeLikeButton = v.findViewById(R.id.b_like_like);
         likeLikeButton.setTag(2);
         likeLikeButton.setOnClickListener(buttonListener);
 
-        Button likeStoreButton = (Button) v.findViewById(R.id.b_like_store);
+        Button likeStoreButton = v.findViewById(R.id.b_like_store);
         // The like layout reuses tags 5 and 1, so these buttons behave exactly like the main store
         // and OK buttons.
         likeStoreButton.setTag(5);
         likeStoreButton.setOnClickListener(buttonListener);
 
-        Button likeOkButton = (Button) v.findViewById(R.id.b_like_ok);
+        Button likeOkButton = v.findViewById(R.id.b_like_ok);
         likeOkButton.setTag(1);
         likeOkButton.setOnClickListener(buttonListener);
 

@@ -74,9 +74,9 @@ public class VideoTutorialDialog extends DialogFragment {
     }
 
     private void bindViews(View rootView) {
-        layout = (RelativeLayout) rootView.findViewById(R.id.video_tutorial_main_layout);
-        videoView = (VideoView) rootView.findViewById(R.id.tutorial_video_view);
-        okButton = (TextView) rootView.findViewById(R.id.tutorial_video_ok_button);
+        layout = rootView.findViewById(R.id.video_tutorial_main_layout);
+        videoView = rootView.findViewById(R.id.tutorial_video_view);
+        okButton = rootView.findViewById(R.id.tutorial_video_ok_button);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
