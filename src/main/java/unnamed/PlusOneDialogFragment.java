@@ -131,10 +131,10 @@ public class PlusOneDialogFragment extends DialogFragment
         cancelButton.setOnClickListener(clickListener);
         cancelButton.setTag(1);
 
-        TextView body3 = view.findViewById(R.id.tv_df_vads_body3);
+        TextView bodyView = view.findViewById(R.id.tv_df_vads_body3);
         // 5 fills the format placeholder of the body string.
-        body3.setText(String.format(getString(R.string.gplus_body), 5));
-        AppUtils.styleTextView(body3);
+        bodyView.setText(String.format(getString(R.string.gplus_body), 5));
+        AppUtils.styleTextView(bodyView);
         AppUtils.styleButton(cancelButton);
 
         return view;
