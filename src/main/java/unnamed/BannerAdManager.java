@@ -72,7 +72,7 @@ public class BannerAdManager implements AdProvider.AdProviderListener, NetworkUt
 		return provider != null && provider.isLoaded();
 	}
 
-	public boolean isProviderLoaded() {
+	public boolean isProviderRecyclable() {
 		return provider != null && provider.isRecyclable();
 	}
 
@@ -366,9 +366,9 @@ public class BannerAdManager implements AdProvider.AdProviderListener, NetworkUt
 		return lastRequest;
 	}
 
-	public void setAdPosition(int yPos, int height) {
+	public void setAdPosition(int width, int height) {
 		if (provider != null) {
-			provider.onSizeChanged(yPos, height);
+			provider.onSizeChanged(width, height);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v7.widget.CardView;
 import android.util.TypedValue;
@@ -97,18 +98,18 @@ public class NativeAdFragment extends BaseFragment
         // if already created, skip
         if (adLoaded) return;
 
-        BannerAdManager bm = AppComponents.getInstance().getAdManager();
+        BannerAdManager adManager = AppComponents.getInstance().getAdManager();
         // if provider is not ready, hide the ad
-        if (!bm.isProviderReady()) {
+        if (!adManager.isProviderReady()) {
             adLoaded = false;
             if (adContainer != null) adContainer.setVisibility(View.INVISIBLE);
             return;
         }
 
         // Get ad View
-        adView = bm.getBannerView(getActivity());
+        adView = adManager.getBannerView(getActivity());
 
-        if (bm.isProviderLoaded()) styleAdViews();
+        if (adManager.isProviderRecyclable()) styleAdViews();
 
         // A view can have only one parent, so the card is emptied before the ad view is added.
         cardView.removeAllViews();
@@ -128,9 +129,8 @@ public class NativeAdFragment extends BaseFragment
 
         // get screen layout
         int screenLayout = getActivity().getResources().getConfiguration().screenLayout;
-        // The low four bits of screenLayout hold the size class, so a normal screen (2) is not a
-        // tablet and large (3) or xlarge (4) is.
-        boolean isTablet = (screenLayout & 0xf) >= 3; /*Configuration.SCREENLAYOUT_SIZE_LARGE=3 & Configuration.SCREENLAYOUT_SIZE_XLARGE=4*/
+        // A normal screen is not a tablet; a large or xlarge one is.
+        boolean isTablet = (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 
         int textColorDark = AppUtils.getColorCompat(getResources(), R.color.textColorDark);
         titleView.setTextColor(textColorDark);
