@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.widget.LinearLayout;
 
 import com.funeasylearn.croatian.R;
 import com.google.android.gms.ads.AdListener;
@@ -55,9 +54,7 @@ public class AdMobAdView extends AdProvider {
                     } else {
                         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
-                    int width = view.getWidth();
-                    int height = view.getHeight();
-                    AdMobAdView.this.onSizeChanged(width, height);
+                    onSizeChanged(view.getWidth(), view.getHeight());
                 }
             });
         }
@@ -88,7 +85,7 @@ public class AdMobAdView extends AdProvider {
         adReady = true;
         LayoutInflater inflater = LayoutInflater.from(context);
         View layout = inflater.inflate(R.layout.l_native_ad_mob, null, false);
-        container = (LinearLayout) layout.findViewById(R.id.l_native_ad);
+        container = layout.findViewById(R.id.l_native_ad);
         waitForLayout(container);
         adListener = new AdListener() {
 

@@ -52,7 +52,7 @@ public class FacebookAdView extends AdProvider implements com.facebook.ads.AdLis
             TextView adTitle = (TextView)view.findViewById(R.id.tv_na_title);
             TextView adBody = (TextView)view.findViewById(R.id.tv_na_body);
             TextView sponsored = (TextView)view.findViewById(R.id.tv_na_sc);
-            TextView text = (TextView)view.findViewById(R.id.tv_na_subtitle);
+            TextView subtitle = (TextView)view.findViewById(R.id.tv_na_subtitle);
             Button callToAction = (Button)view.findViewById(R.id.mb_na_cta);
             ImageView adMedia = (ImageView)view.findViewById(R.id.iv_na_cover);
             ImageView adIcon = (ImageView)view.findViewById(R.id.iv_na_icon);
@@ -66,7 +66,7 @@ public class FacebookAdView extends AdProvider implements com.facebook.ads.AdLis
             setAdText(adTitle, nativeAd.getAdTitle());
             setAdText(adBody, nativeAd.getAdBody());
             setAdText(sponsored, nativeAd.getAdSocialContext());
-            setAdText(text, nativeAd.getAdSubtitle());
+            setAdText(subtitle, nativeAd.getAdSubtitle());
 
             //Call to action
             callToAction.setText(nativeAd.getAdCallToAction());
@@ -82,16 +82,16 @@ public class FacebookAdView extends AdProvider implements com.facebook.ads.AdLis
 
             //AdChoices icon
             AdChoicesView adChoicesView = new AdChoicesView(activity, nativeAd, true);
-            FrameLayout adChoicesRotate = (FrameLayout)view.findViewById(R.id.l_na_t);
-            adChoicesRotate.addView(adChoicesView);
+            FrameLayout adChoicesContainer = (FrameLayout)view.findViewById(R.id.l_na_t);
+            adChoicesContainer.addView(adChoicesView);
 
             //register view for interaction
             //register clickable instances
-            List<android.view.View> clickableViews = new ArrayList<>();
+            List<View> clickableViews = new ArrayList<>();
             clickableViews.add(callToAction);
             clickableViews.add(adMedia);
 
-            android.view.View adView = view.findViewById(R.id.l_native_ad);
+            View adView = view.findViewById(R.id.l_native_ad);
 
             // The whole ad layout is registered, but only the call-to-action button and the cover
             // image are passed as clickable.
