@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 
 import com.funeasylearn.croatian.R;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -56,10 +57,10 @@ public class Analytics {
     }
 
     /**
-     * The category argument is sent as the event action under the fixed category user-progress.
+     * The action is sent under the fixed category user-progress.
      */
-    public static void trackProgress(String category, String label) {
-        tracker.send(new HitBuilders.EventBuilder().setCategory("user-progress").setAction(category).setLabel(label).build());
+    public static void trackProgress(String action, String label) {
+        tracker.send(new HitBuilders.EventBuilder().setCategory("user-progress").setAction(action).setLabel(label).build());
     }
 
     public static void trackUserAction(UserAction action) {
@@ -71,57 +72,57 @@ public class Analytics {
      * constant with no case is sent with an empty action.
      */
     public static void trackUserAction(UserAction action, String label) {
-        String category = "";
+        String eventAction = "";
         switch (action) {
             case EUA_CANCEL:
-                category = "ua-game_cancel";
+                eventAction = "ua-game_cancel";
                 break;
 
             case EUA_REPEAT:
-                category = "ua-game_repeat";
+                eventAction = "ua-game_repeat";
                 break;
 
             case EUA_BACK:
-                category = "ua-game_back";
+                eventAction = "ua-game_back";
                 break;
 
             case EUA_NEXT:
-                category = "ua-game_next";
+                eventAction = "ua-game_next";
                 break;
 
             case EUA_EXIT:
-                category = "ua-main_back";
+                eventAction = "ua-main_back";
                 break;
 
             case EUA_RATE:
-                category = "ua-rate";
+                eventAction = "ua-rate";
                 break;
 
             case EUA_MORE_APPS:
-                category = "ua-more_apps";
+                eventAction = "ua-more_apps";
                 break;
 
             case EUA_REMOVE_ADS:
-                category = "ua-remove_ads";
+                eventAction = "ua-remove_ads";
                 break;
 
             case EUA_PLUS_ONE:
-                category = "ua-plus_one";
+                eventAction = "ua-plus_one";
                 break;
 
             case EUA_LIKE:
-                category = "ua-like";
+                eventAction = "ua-like";
                 break;
 
             case EUA_PURCHASE:
-                category = "ua-purchase";
+                eventAction = "ua-purchase";
                 break;
 
             case EUA_GAME_CENTER:
-                category = "ua-game_center";
+                eventAction = "ua-game_center";
                 break;
         }
-        tracker.send(new HitBuilders.EventBuilder().setCategory("user-action").setAction(category).setLabel(label).build());
+        tracker.send(new HitBuilders.EventBuilder().setCategory("user-action").setAction(eventAction).setLabel(label).build());
     }
 
     public static void trackPreferences(String name, String value) {
@@ -130,7 +131,7 @@ public class Analytics {
 
     /**
      * Every exception goes to Analytics with the thread name. Fatal ones are also reported to
-     * FirebaseCrash, while others are only logged at priority 5, which is Log.WARN.
+     * FirebaseCrash, while others are only logged as warnings.
      */
     public static void trackException(Exception e, boolean fatal) {
         tracker.send(new HitBuilders.ExceptionBuilder().setDescription(new Errors.ExceptionDescriber().getDescription(Thread.currentThread().getName(), e)).setFatal(fatal).build());
@@ -139,7 +140,7 @@ public class Analytics {
             FirebaseCrash.report(e);
             return;
         }
-        FirebaseCrash.logcat(5, "Warning", new Errors.ExceptionDescriber().getDescription(Thread.currentThread().getName(), e));
+        FirebaseCrash.logcat(Log.WARN, "Warning", new Errors.ExceptionDescriber().getDescription(Thread.currentThread().getName(), e));
     }
 
     public static void trackSocial(String name, String value) {
