@@ -123,7 +123,7 @@ public abstract class BaseFragment extends Fragment
         void notifyGameActivity();
 
         /** The number of the unit's words of a level. */
-        int getPageType(int level);
+        int getLevelWordCount(int level);
 
         void toggleAutoplay();
 

@@ -844,7 +844,7 @@ public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implement
     }
 
     @Override
-    public int getPageType(int position)
+    public int getLevelWordCount(int position)
     {
         return gameController == null ? 0 : gameController.indexOf(position);
     }

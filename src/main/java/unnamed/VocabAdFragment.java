@@ -55,8 +55,8 @@ public class VocabAdFragment extends BaseFragment {
 			int lockedWordCount = 0;
 			// Sums the words of every level above the current one, up to 3. For example, level 1
 			// adds the counts of levels 2 and 3.
-			for (int l = currentLevel + 1; l <= 3; l++)
-				lockedWordCount += s_game.get().getPageType(l);
+			for (int level = currentLevel + 1; level <= 3; level++)
+				lockedWordCount += s_game.get().getLevelWordCount(level);
 			
 			// With nothing locked the body would show a zero count, so it is hidden instead.
 			if (lockedWordCount > 0)
