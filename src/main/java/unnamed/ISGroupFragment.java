@@ -30,10 +30,10 @@ public class ISGroupFragment extends Fragment implements LevelFragment.LevelFrag
 
 	private WeakReference<ISGroupListener> listener;
 
-	private CourseData.CategoryLookup controller;
+	private CourseData.CategoryLookup categoryLookup;
 
 	private boolean buttonShown;
-	private boolean consumed;
+	private boolean setupPending;
 	private boolean resumed;
 	private boolean delayAnim;
 
@@ -61,13 +61,13 @@ public class ISGroupFragment extends Fragment implements LevelFragment.LevelFrag
 		return fragment;
 	}
 
-	public static ISGroupFragment newInstance(int wordId, boolean fromAdapter, boolean animate)
+	public static ISGroupFragment newInstance(int wordId, boolean showLevels, boolean animate)
 	{
 		ISGroupFragment fragment = new ISGroupFragment();
 		Bundle bundle = fragment.getArguments();
 		if (bundle == null) bundle = new Bundle();
 		bundle.putInt("wordID", wordId);
-		bundle.putBoolean("showFr", fromAdapter);
+		bundle.putBoolean("showFr", showLevels);
 		bundle.putBoolean("animate", animate);
 		fragment.setArguments(bundle);
 		return fragment;
@@ -119,11 +119,11 @@ public class ISGroupFragment extends Fragment implements LevelFragment.LevelFrag
 		}
 	}
 
-	private static void setupLevel(LevelFragment fr, int level)
+	private static void setupLevel(LevelFragment fr, int userLevel)
 	{
 		if (fr != null)
 		{
-			fr.setGroupLevel(level);
+			fr.setUserLevel(userLevel);
 			fr.refresh();
 		}
 	}
@@ -152,9 +152,9 @@ public class ISGroupFragment extends Fragment implements LevelFragment.LevelFrag
 		{
 			levelFragments = new HashMap<>(CourseData.GroupLevel.values().length);
 		}
-		// Without a controller nothing is created and the map stays empty, which also keeps
+		// Without a category lookup nothing is created and the map stays empty, which also keeps
 		// onResume from showing the button.
-		if (controller != null)
+		if (categoryLookup != null)
 		{
 			getLevelFragment(CourseData.GroupLevel.IS_L1, R.id.frame_L1, animate);
 			getLevelFragment(CourseData.GroupLevel.IS_L2, R.id.frame_L2_all, animate);
@@ -183,9 +183,9 @@ public class ISGroupFragment extends Fragment implements LevelFragment.LevelFrag
 			buttonShown = true;
 			shuffleButton.setVisibility(View.VISIBLE);
 			shuffleButton.setImageResource(shuffleButton.getId() == 2 ? R.drawable.play_rnd_btn_00 : R.drawable.play_rnd_btn_10);
-			Animation a = AnimationUtils.loadAnimation(getActivity(), modeIn ? R.anim.g_v_in_bottom : R.anim.g_v_out_bottom);
-			a.setDuration(500);
-			shuffleButton.startAnimation(a);
+			Animation animation = AnimationUtils.loadAnimation(getActivity(), modeIn ? R.anim.g_v_in_bottom : R.anim.g_v_out_bottom);
+			animation.setDuration(500);
+			shuffleButton.startAnimation(animation);
 		}
 	}
 
@@ -285,8 +285,8 @@ public class ISGroupFragment extends Fragment implements LevelFragment.LevelFrag
 
 	public void loadGroup(boolean reselect)
 	{
-		CourseData settings = AppComponents.getInstance().getCourses().getCurrentCourse();
-		if (settings != null) controller = settings.getCategoryLookup();
+		CourseData course = AppComponents.getInstance().getCourses().getCurrentCourse();
+		if (course != null) categoryLookup = course.getCategoryLookup();
 		boolean needLevelSetup;
 
 		if (levelFragments == null) needLevelSetup = true;
@@ -310,24 +310,24 @@ public class ISGroupFragment extends Fragment implements LevelFragment.LevelFrag
 				}
 				else
 				{
-					int groupLevelIndex = AppComponents.getInstance().getSettings().getLevel();
-					setupLevel(fr1, groupLevelIndex);
-					setupLevel(fr2, groupLevelIndex);
-					setupLevel(fr3, groupLevelIndex);
+					int userLevel = AppComponents.getInstance().getSettings().getLevel();
+					setupLevel(fr1, userLevel);
+					setupLevel(fr2, userLevel);
+					setupLevel(fr3, userLevel);
 				}
 			}
 		}
 		if (needLevelSetup)
 		{
-			// A setup requested while paused is left for onResume, which checks consumed.
+			// A setup requested while paused is left for onResume, which checks setupPending.
 			if (resumed) setupFragments(true);
-			else consumed = true; // loaded when the fragment is not resumed
+			else setupPending = true; // loaded when the fragment is not resumed
 		}
 	}
 
 	public void releaseLevels()
 	{
-		this.controller = null;
+		this.categoryLookup = null;
 		if (levelFragments != null)
 		{
 			LevelFragment fl = levelFragments.get(CourseData.GroupLevel.IS_L1);
@@ -342,26 +342,26 @@ public class ISGroupFragment extends Fragment implements LevelFragment.LevelFrag
 	public void onCreate(Bundle bundle)
 	{
 		super.onCreate(bundle);
-		CourseData settings = AppComponents.getInstance().getCourses().getCurrentCourse();
-		if (settings != null) controller = settings.getCategoryLookup();
+		CourseData course = AppComponents.getInstance().getCourses().getCurrentCourse();
+		if (course != null) categoryLookup = course.getCategoryLookup();
 		if (bundle != null)
 		{
 			// A restored instance keeps its flags and leaves the level fragments to the child
 			// manager's own restore.
-			consumed = bundle.getBoolean("cons");
+			setupPending = bundle.getBoolean("cons");
 			buttonShown = bundle.getBoolean("rp_anim");
 			delayAnim = bundle.getBoolean("delay_anim", false);
 		}
 		else
 		{
-			consumed = false;
+			setupPending = false;
 			// A word given (the word notification's) opens the browser at its unit.
 			int wordId = getArguments().getInt("wordID");
-			WordEntry word = wordId != 0 && settings != null ? settings.getWordRepository().getWordEntry(wordId) : null;
+			WordEntry word = wordId != 0 && course != null ? course.getWordRepository().getWordEntry(wordId) : null;
 			if (word != null)
 			{
 				AppComponents.getInstance().getSelectionState().setSelectedId(CourseData.GroupLevel.IS_L2, word.parentId);
-				AppComponents.getInstance().getSelectionState().setSelectedId(CourseData.GroupLevel.IS_L1, controller.getCategoryId(word.parentId));
+				AppComponents.getInstance().getSelectionState().setSelectedId(CourseData.GroupLevel.IS_L1, categoryLookup.getCategoryId(word.parentId));
 			}
 			// Arguments always come from newInstance. "showFr" defaults to true when it is absent.
 			if (getArguments().getBoolean("showFr", true)) setupFragments(getArguments().getBoolean("animate"));
@@ -374,7 +374,7 @@ public class ISGroupFragment extends Fragment implements LevelFragment.LevelFrag
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		if (controller == null) Log.w("isrvg", "onCreateView >> null controller");
+		if (categoryLookup == null) Log.w("isrvg", "onCreateView >> null category lookup");
 		View view = inflater.inflate(R.layout.fragment_category_is, container, false);
 
 		clickListener = new WeakClickListener(this);
@@ -425,7 +425,7 @@ public class ISGroupFragment extends Fragment implements LevelFragment.LevelFrag
 	{
 		super.onResume();
 		resumed = true;
-		if (consumed) setupFragments(true);
+		if (setupPending) setupFragments(true);
 		if (levelFragments != null && levelFragments.size() > 0) showShuffleButton(true);
 		// play thumb animation
 		playThumb.setVisibility(View.GONE);
@@ -449,7 +449,7 @@ public class ISGroupFragment extends Fragment implements LevelFragment.LevelFrag
 	public void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
-		outState.putBoolean("cons", consumed);
+		outState.putBoolean("cons", setupPending);
 		outState.putBoolean("rp_anim", buttonShown);
 		outState.putBoolean("delay_anim", delayAnim);
 	}

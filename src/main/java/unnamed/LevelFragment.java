@@ -226,7 +226,7 @@ public class LevelFragment extends Fragment implements ItemAdapter.Listener
         return hasSelection();
     }
 
-    public void setGroupLevel(int userLevel)
+    public void setUserLevel(int userLevel)
     {
         if (adapter != null)
         {
