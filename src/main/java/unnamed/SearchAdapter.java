@@ -5,15 +5,17 @@ import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.util.SparseIntArray;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.funeasylearn.base.ui.search.SearchWordsRecyclerView;
@@ -355,8 +357,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 Spannable spannable = new SpannableString(text);
                 int highlightColor = AppUtils.getColorCompat(this.adapter.getContext(), R.color.search_filter_color);
                 for (int i2 = 0; i2 < startPositions.size(); i2++) {
-                    // 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-                    spannable.setSpan(new ForegroundColorSpan(highlightColor), startPositions.get(i2).intValue(), startPositions.get(i2).intValue() + len, 33);
+                    spannable.setSpan(new ForegroundColorSpan(highlightColor), startPositions.get(i2).intValue(), startPositions.get(i2).intValue() + len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 tv.setText(spannable);
             }
@@ -432,29 +433,29 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
         /**
          * flagH false marks a category header, shown as a full-width centered band with no images
-         * or translation. 8 is GONE, 0 VISIBLE, 4 INVISIBLE, gravity 17 is CENTER and 16 CENTER_VERTICAL.
+         * or translation.
          */
         public void bind(WordEntry item, String query) {
             this.item = item;
             this.state = this.expanded ? ViewState.VS_EXPANDED : ViewState.VS_NORMAL;
             if (item != null) {
                 if (!item.flagH) {
-                    this.translationText.setVisibility(8);
+                    this.translationText.setVisibility(View.GONE);
                     this.nativeText.setBackgroundResource(R.color.search_subcat_bk);
-                    this.nativeText.setGravity(17);
-                    ((RelativeLayout.LayoutParams) this.nativeText.getLayoutParams()).width = -1;
-                    this.nativeImage.setVisibility(8);
-                    this.transImage.setVisibility(8);
+                    this.nativeText.setGravity(Gravity.CENTER);
+                    this.nativeText.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+                    this.nativeImage.setVisibility(View.GONE);
+                    this.transImage.setVisibility(View.GONE);
                     this.state = ViewState.VS_CATEGORY;
                 } else {
-                    ((RelativeLayout.LayoutParams) this.nativeText.getLayoutParams()).width = -2;
-                    this.nativeImage.setVisibility(0);
-                    this.transImage.setVisibility(0);
-                    this.translationText.setVisibility(0);
-                    this.nativeText.setGravity(16);
+                    this.nativeText.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                    this.nativeImage.setVisibility(View.VISIBLE);
+                    this.transImage.setVisibility(View.VISIBLE);
+                    this.translationText.setVisibility(View.VISIBLE);
+                    this.nativeText.setGravity(Gravity.CENTER_VERTICAL);
                     this.nativeText.setBackgroundResource(R.color.search_word_native_bk);
                     // The favorite icon is reset only while the buttons are hidden.
-                    if (this.buttonsLayout.getVisibility() == 8) {
+                    if (this.buttonsLayout.getVisibility() == View.GONE) {
                         setExpanded(this.expanded, false);
                         this.nativeImage.setImageResource(item.getSelected() ? R.drawable.ic_fav_on : R.drawable.ic_fav_off);
                     }
@@ -476,14 +477,14 @@ public class SearchAdapter extends RecyclerView.Adapter {
                     // INVISIBLE keeps the translation's layout space on word rows in the Croatian
                     // UI.
                     if (this.croatianUi && item.flagH) {
-                        this.translationText.setVisibility(4);
+                        this.translationText.setVisibility(View.INVISIBLE);
                     } else {
                         highlightText(this.translationText, item.word, usedQuery, false, true);
-                        this.translationText.setTextSize(0, this.adapter.getContext().getResources().getDimension(R.dimen.search_text_size_trans));
+                        this.translationText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.adapter.getContext().getResources().getDimension(R.dimen.search_text_size_trans));
                     }
                 }
                 this.transImage.setImageResource(difficultyIcon(this.item.level));
-                this.phonemeText.setVisibility(8);
+                this.phonemeText.setVisibility(View.GONE);
                 updateFavIcons();
             }
         }
@@ -502,8 +503,8 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 }
                 this.state = expand ? ViewState.VS_EXPANDED : ViewState.VS_NORMAL;
                 this.expanded = expand;
-                this.phonemeText.setVisibility(8);
-                this.buttonsLayout.setVisibility(expand ? 0 : 8);
+                this.phonemeText.setVisibility(View.GONE);
+                this.buttonsLayout.setVisibility(expand ? View.VISIBLE : View.GONE);
                 if (this.item != null) {
                     this.adapter.updateExpanded(this.item, expand);
                     // Sound plays only for an animated expand, which comes from a user toggle. It
