@@ -143,7 +143,7 @@ public class SearchActivity extends AppCompatActivity implements SearchAdapter.S
 
     /** Opens the vocabulary game on the word's unit, with the word first. */
     @Override
-    public void onStartVocabularyGame(WordEntry wordEntry, int i)
+    public void onStartVocabularyGame(WordEntry wordEntry, int categoryParentId)
     {
         Intent intent = new Intent().setClassName(this, "com.funeasylearn.base.GameActivity");
         intent.putExtra("gameType", GameType.GAMETYPE_VOCABULARY.ordinal());
@@ -154,9 +154,9 @@ public class SearchActivity extends AppCompatActivity implements SearchAdapter.S
 
     /** The sound button always plays; opening a row plays only while the sound is on. */
     @Override
-    public void onPlayWordSound(WordEntry wordEntry, boolean z)
+    public void onPlayWordSound(WordEntry wordEntry, boolean userPlay)
     {
-        if (!z && !AppComponents.getInstance().getSettings().isSoundOn())
+        if (!userPlay && !AppComponents.getInstance().getSettings().isSoundOn())
         {
             return;
         }
@@ -184,9 +184,9 @@ public class SearchActivity extends AppCompatActivity implements SearchAdapter.S
     }
 
     @Override
-    public void onLockeDiffSelected(int i)
+    public void onLockedDiffSelected(int diffLevel)
     {
-        setResult(RESULT_OK, new Intent().putExtra("unlockLevel", i));
+        setResult(RESULT_OK, new Intent().putExtra("unlockLevel", diffLevel));
         finish();
     }
 

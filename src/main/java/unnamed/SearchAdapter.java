@@ -32,11 +32,11 @@ import java.util.Set;
  * maps each adapter position to an index in allItems, so filtering never rebuilds allItems.
  */
 public class SearchAdapter extends RecyclerView.Adapter {
-    private final int categoryLimit;
+    private final int levelLimit;
     private final Context context;
     private final View.OnClickListener clickListener;
     private List<WordEntry> allItems;
-    private List<WordEntry> allWords;
+    private List<WordEntry> categories;
     private Set<Integer> expandedIds;
     private List<WordEntry> sourceItems;
     private WeakReference<SearchListener> listener;
@@ -49,10 +49,10 @@ public class SearchAdapter extends RecyclerView.Adapter {
     private WeakReference<WordViewHolder> selectedHolder;
 
     /**
-     * allWords, categoryLimit and idPositions must be set before rebuildItems runs, because it
+     * categories, levelLimit and idPositions must be set before rebuildItems runs, because it
      * reads all three.
      */
-    public SearchAdapter(Context context, SearchListener listener, List<WordEntry> allWords, List<WordEntry> items, int categoryLimit) {
+    public SearchAdapter(Context context, SearchListener listener, List<WordEntry> categories, List<WordEntry> items, int levelLimit) {
         this.context = context;
         this.visibleIndices = new ArrayList();
         this.idPositions = new SparseIntArray();
@@ -64,14 +64,14 @@ public class SearchAdapter extends RecyclerView.Adapter {
             }
         };
         this.recyclerView = null;
-        this.categoryLimit = categoryLimit;
+        this.levelLimit = levelLimit;
         this.selectedHolder = new WeakReference<>(null);
         // Held weakly, so the adapter does not keep the listener alive; once it is collected every
         // callback is silently dropped.
         this.listener = new WeakReference<>(listener);
         // Stable ids must come from getItemId, which derives them from parentId and id.
         setHasStableIds(true);
-        this.allWords = allWords;
+        this.categories = categories;
         rebuildItems(items);
         this.query = "";
         this.bound = false;
@@ -109,9 +109,9 @@ public class SearchAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Rebuilds allItems from items, inserts one allWords header before each parent's group and
+     * Rebuilds allItems from items, inserts one category header before each parent's group and
      * resets visibleIndices to show everything. Items must be grouped by parentId in the same
-     * order as allWords.
+     * order as categories.
      */
     private void rebuildItems(List<WordEntry> items) {
         this.sourceItems = items;
@@ -119,9 +119,9 @@ public class SearchAdapter extends RecyclerView.Adapter {
         int i = 0;
         while (i < items.size()) {
             WordEntry item = items.get(i);
-            // Example with categoryLimit 1 and levels [1, 2, 2, 2, 1]: the result is [item0,
+            // Example with levelLimit 1 and levels [1, 2, 2, 2, 1]: the result is [item0,
             // placeholder, item4], and the placeholder carries the run length 3.
-            if (item.level <= this.categoryLimit) {
+            if (item.level <= this.levelLimit) {
                 this.allItems.add(item);
                 i++;
             } else {
@@ -142,10 +142,10 @@ public class SearchAdapter extends RecyclerView.Adapter {
         }
         this.idPositions.clear();
         int position = 0;
-        // Example: allWords [A id 5, B id 7] and allItems [x(p5), y(p5), z(p7)] give [A, x, y, B,
+        // Example: categories [A id 5, B id 7] and allItems [x(p5), y(p5), z(p7)] give [A, x, y, B,
         // z], with idPositions 0→5 and 3→7.
-        for (int i2 = 0; i2 < this.allWords.size(); i2++) {
-            WordEntry word = this.allWords.get(i2);
+        for (int i2 = 0; i2 < this.categories.size(); i2++) {
+            WordEntry word = this.categories.get(i2);
             this.allItems.add(position, word);
             this.idPositions.append(position, word.id);
             // do-while first steps past the header just inserted, then past every following child
@@ -175,8 +175,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        WordViewHolder holder = createHolder(viewGroup, viewType);
-        return holder;
+        return createHolder(viewGroup, viewType);
     }
 
     /**
@@ -196,7 +195,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
     void notifyLockedDiffSelected(int diffLevel) {
         if (this.listener != null && this.listener.get() != null) {
-            this.listener.get().onLockeDiffSelected(diffLevel);
+            this.listener.get().onLockedDiffSelected(diffLevel);
         }
     }
 
@@ -334,14 +333,14 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 // so match offsets still fit the original text. Otherwise the original text is
                 // lowercased. The native side uses locale lowercasing and the translation side
                 // uses Croatian lowercasing.
-                String textLowerDiac2 = textLowerDiac.length() == text.length() ? isNativeSide ? AppUtils.toLowerCaseForLocale(textLowerDiac) : AppUtils.toLowerCaseHr(textLowerDiac) : isNativeSide ? AppUtils.toLowerCaseForLocale(text) : AppUtils.toLowerCaseHr(text);
-                String searchLowerDiac2 = textLowerDiac.length() == text.length() ? isNativeSide ? AppUtils.toLowerCaseForLocale(searchLowerDiac) : AppUtils.toLowerCaseHr(searchLowerDiac) : isNativeSide ? AppUtils.toLowerCaseForLocale(searchText) : AppUtils.toLowerCaseHr(searchText);
-                int len = searchLowerDiac2.length();
+                String textForMatch = textLowerDiac.length() == text.length() ? isNativeSide ? AppUtils.toLowerCaseForLocale(textLowerDiac) : AppUtils.toLowerCaseHr(textLowerDiac) : isNativeSide ? AppUtils.toLowerCaseForLocale(text) : AppUtils.toLowerCaseHr(text);
+                String searchForMatch = textLowerDiac.length() == text.length() ? isNativeSide ? AppUtils.toLowerCaseForLocale(searchLowerDiac) : AppUtils.toLowerCaseHr(searchLowerDiac) : isNativeSide ? AppUtils.toLowerCaseForLocale(searchText) : AppUtils.toLowerCaseHr(searchText);
+                int len = searchForMatch.length();
                 if (searchText != null && !searchText.isEmpty()) {
                     int i = 0;
                     int ix;
                     do {
-                        ix = textLowerDiac2.indexOf(searchLowerDiac2, i);
+                        ix = textForMatch.indexOf(searchForMatch, i);
                         if (ix >= 0) {
                             // Resumes after the match, so matches never overlap: "aa" in "aaaa"
                             // gives starts 0 and 2.
@@ -356,8 +355,8 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 tv.setTextColor(defaultColor);
                 Spannable spannable = new SpannableString(text);
                 int highlightColor = AppUtils.getColorCompat(this.adapter.getContext(), R.color.search_filter_color);
-                for (int i2 = 0; i2 < startPositions.size(); i2++) {
-                    spannable.setSpan(new ForegroundColorSpan(highlightColor), startPositions.get(i2).intValue(), startPositions.get(i2).intValue() + len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                for (int i = 0; i < startPositions.size(); i++) {
+                    spannable.setSpan(new ForegroundColorSpan(highlightColor), startPositions.get(i).intValue(), startPositions.get(i).intValue() + len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 tv.setText(spannable);
             }
@@ -472,8 +471,6 @@ public class SearchAdapter extends RecyclerView.Adapter {
                     // Category headers never show search highlights.
                     String usedQuery = this.state == ViewState.VS_CATEGORY ? "" : query;
                     highlightText(this.nativeText, item.reading, usedQuery, true, true);
-                    if (this.croatianUi) {
-                    }
                     // INVISIBLE keeps the translation's layout space on word rows in the Croatian
                     // UI.
                     if (this.croatianUi && item.flagH) {
@@ -498,8 +495,6 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 if (this.state == ViewState.VS_LOCKED && expand) {
                     this.adapter.notifyLockedDiffSelected(this.item.level);
                     return;
-                }
-                if (expand != this.expanded) {
                 }
                 this.state = expand ? ViewState.VS_EXPANDED : ViewState.VS_NORMAL;
                 this.expanded = expand;
@@ -530,11 +525,11 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
     /**
      * The listener receives the parentId of the selected word's category, which is looked up in
-     * allWords.
+     * categories.
      */
     void startVocabularyGame(WordEntry selectedItem) {
         if (this.listener != null && this.listener.get() != null) {
-            WordEntry category = WordEntry.WordUtils.findById(this.allWords, selectedItem.parentId);
+            WordEntry category = WordEntry.WordUtils.findById(this.categories, selectedItem.parentId);
             this.listener.get().onStartVocabularyGame(selectedItem, category.parentId);
         }
     }
@@ -654,15 +649,15 @@ public class SearchAdapter extends RecyclerView.Adapter {
     }
 
     boolean isWithinLimit(WordEntry word) {
-        return word.level <= this.categoryLimit;
+        return word.level <= this.levelLimit;
     }
 
     public void filter(String query) {
         // Queries shorter than two characters show the full list. A rebuild is notified only when
         // a filter was active, which is checked by reference.
         if (query == null || query.length() < 2) {
-            boolean changed = this.matchedItems != this.allWords;
-            this.matchedItems = this.allWords;
+            boolean changed = this.matchedItems != this.categories;
+            this.matchedItems = this.categories;
             this.visibleIndices = new ArrayList(this.allItems.size());
             for (int i = 0; i < this.allItems.size(); i++) {
                 this.visibleIndices.add(Integer.valueOf(i));
@@ -678,12 +673,12 @@ public class SearchAdapter extends RecyclerView.Adapter {
         this.query = query;
         // The query is lowercased twice, once for the Croatian word and once for the locale
         // reading. Matching is by substring anywhere, not by prefix.
-        String prefixLowerDiac = AppUtils.toLowerCaseHr(query);
-        String prefixLowerDiac2 = AppUtils.toLowerCaseForLocale(query);
+        String queryHr = AppUtils.toLowerCaseHr(query);
+        String queryLocale = AppUtils.toLowerCaseForLocale(query);
         this.visibleIndices = new ArrayList();
         boolean isLastCategory = false;
-        for (int i2 = 0; i2 < this.allItems.size(); i2++) {
-            WordEntry word = this.allItems.get(i2);
+        for (int i = 0; i < this.allItems.size(); i++) {
+            WordEntry word = this.allItems.get(i);
             // Headers are added tentatively; matchedItems ends up holding only the headers that
             // have at least one match under them.
             if (!word.flagH) {
@@ -692,17 +687,17 @@ public class SearchAdapter extends RecyclerView.Adapter {
                     this.visibleIndices.remove(this.visibleIndices.size() - 1);
                     this.matchedItems.remove(this.matchedItems.size() - 1);
                 }
-                this.visibleIndices.add(Integer.valueOf(i2));
+                this.visibleIndices.add(Integer.valueOf(i));
                 this.matchedItems.add(word);
                 isLastCategory = true;
-            } else if (word.level > this.categoryLimit) {
+            } else if (word.level > this.levelLimit) {
                 for (int j = 0; j < this.sourceItems.size(); j++) {
                     WordEntry innerWord = this.sourceItems.get(j);
                     if (innerWord.level == word.level && innerWord.parentId == word.parentId) {
-                        String lowerWordDiac = AppUtils.toLowerCaseHr(innerWord.word);
-                        String lowerReadingDiac = AppUtils.toLowerCaseForLocale(innerWord.reading);
-                        if (lowerWordDiac.contains(prefixLowerDiac) || lowerReadingDiac.contains(prefixLowerDiac2)) {
-                            this.visibleIndices.add(Integer.valueOf(i2));
+                        String wordHr = AppUtils.toLowerCaseHr(innerWord.word);
+                        String readingLocale = AppUtils.toLowerCaseForLocale(innerWord.reading);
+                        if (wordHr.contains(queryHr) || readingLocale.contains(queryLocale)) {
+                            this.visibleIndices.add(Integer.valueOf(i));
                             isLastCategory = false;
                             break;
                         }
@@ -713,10 +708,10 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 if (word.word == null || word.reading == null) {
                     continue;
                 }
-                String lowerWordDiac2 = AppUtils.toLowerCaseHr(word.word);
-                String lowerReadingDiac2 = AppUtils.toLowerCaseForLocale(word.reading);
-                if (lowerWordDiac2.contains(prefixLowerDiac) || lowerReadingDiac2.contains(prefixLowerDiac2)) {
-                    this.visibleIndices.add(Integer.valueOf(i2));
+                String wordHr = AppUtils.toLowerCaseHr(word.word);
+                String readingLocale = AppUtils.toLowerCaseForLocale(word.reading);
+                if (wordHr.contains(queryHr) || readingLocale.contains(queryLocale)) {
+                    this.visibleIndices.add(Integer.valueOf(i));
                     isLastCategory = false;
                 }
             }
@@ -732,10 +727,10 @@ public class SearchAdapter extends RecyclerView.Adapter {
     public interface SearchListener {
         void onFavoriteStatusChanged(WordEntry wordEntry);
 
-        void onStartVocabularyGame(WordEntry wordEntry, int i);
+        void onStartVocabularyGame(WordEntry wordEntry, int categoryParentId);
 
-        void onPlayWordSound(WordEntry wordEntry, boolean z);
+        void onPlayWordSound(WordEntry wordEntry, boolean userPlay);
 
-        void onLockeDiffSelected(int i);
+        void onLockedDiffSelected(int diffLevel);
     }
 }
