@@ -123,7 +123,6 @@ public class ItemAdapter extends RecyclerView.Adapter {
         public void reset() {
             ratingImage.setImageBitmap(null);
             itemImage.setImageBitmap(null);
-            itemImage.setImageBitmap(null);
             itemImage.clearImage();
         }
 
@@ -278,8 +277,7 @@ public class ItemAdapter extends RecyclerView.Adapter {
      * pending index is shown checked as well.
      */
     private void bindItem(final Context context, final ItemHolder holder, int position) {
-        final ProgressStats diff = AppComponents.getInstance().getProgressStats();
-        final int myPos = position;
+        final ProgressStats stats = AppComponents.getInstance().getProgressStats();
 
         boolean selected = (position == currentPosition);
         if (selected) {
@@ -297,7 +295,7 @@ public class ItemAdapter extends RecyclerView.Adapter {
             holder.setCheckedWithAnimation(true, false);
         }
 
-        WordEntry item = getItem(myPos);
+        WordEntry item = getItem(position);
 
         holder.wordText.setTag(item.id);
 
@@ -313,30 +311,29 @@ public class ItemAdapter extends RecyclerView.Adapter {
         // The image is requested only when the holder's bound id changes, so rebinding the same
         // item does not reload it.
         if (!holder.hasItemId(item.id)) {
-            WeakReference<Listener> ref = listenerRef;
-            if (ref.get() != null) ref.get().onImageBound(holder.itemImage, item.id);
+            if (listenerRef.get() != null) listenerRef.get().onImageBound(holder.itemImage, item.id);
             holder.setItemId(item.id);
         }
 
         switch (mode) {
             case IS_L1: {
-                double diff1 = diff.getProgressL1(item.id, userLevel);
-                setProgressAnimated(holder.ratingBar, diff1);
+                double progress = stats.getProgressL1(item.id, userLevel);
+                setProgressAnimated(holder.ratingBar, progress);
                 break;
             }
             case IS_L2: {
-                double diff2 = diff.getProgressL2(item.id, userLevel);
-                setProgressAnimated(holder.ratingBar, diff2);
+                double progress = stats.getProgressL2(item.id, userLevel);
+                setProgressAnimated(holder.ratingBar, progress);
                 break;
             }
             case IS_L3: {
                 // In IS_L3 the item id is used as an index into GameType.values(). The score maps
                 // to stars as round(score*3/1000): 500 gives 2 and 1000 gives 3. Any non-zero
                 // score shows at least 1, and only a score within 0.001 of zero shows none.
-                double diff3 = diff.getGameScore(GameType.values()[item.id], item.parentId, userLevel);
+                double score = stats.getGameScore(GameType.values()[item.id], item.parentId, userLevel);
                 int rating = 0;
-                if (Math.abs(diff3) > 0.001) {
-                    rating = (int) Math.round(diff3 * 3.0 / 1000.0);
+                if (Math.abs(score) > 0.001) {
+                    rating = (int) Math.round(score * 3.0 / 1000.0);
                     rating = Math.max(1, rating);
                 }
                 int iconId = RatingIcons.ratingIconFor(rating, 3, userLevel);
@@ -360,10 +357,10 @@ public class ItemAdapter extends RecyclerView.Adapter {
     private void onItemClick(View v) {
         ItemHolder holder = ItemHolder.fromView(v);
         if (holder != null) {
-            int myPos = holder.getAdapterPosition();
-            if (myPos != currentPosition) {
+            int position = holder.getAdapterPosition();
+            if (position != currentPosition) {
                 selectable = true;
-                selectPosition(myPos, holder, true);
+                selectPosition(position, holder, true);
             } else {
                 selectedHolder = new WeakReference<>(holder);
                 if (mode != CourseData.GroupLevel.IS_L1) {
@@ -398,11 +395,10 @@ public class ItemAdapter extends RecyclerView.Adapter {
         int value = (int) (100 * progress);
         if (pb.getProgress() != value) {
             int max = pb.getMax();
-            int tgt = value;
             pb.setMax(0);
             pb.setProgress(0);
             pb.setMax(max);
-            pb.setProgress(tgt);
+            pb.setProgress(value);
             pb.requestLayout();
             pb.invalidate();
         }
@@ -441,7 +437,7 @@ public class ItemAdapter extends RecyclerView.Adapter {
         loopOffset = (getItemCount() / 2 / s) * s;
     }
 
-    public ItemHolder createHolder(ViewGroup parent, int i) {
+    public ItemHolder createHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_is_item_rv, parent, false);
 
         ItemHolder holder = new ItemHolder(v, this);
@@ -574,14 +570,14 @@ public class ItemAdapter extends RecyclerView.Adapter {
     /**
      * Overrides are keyed by adapter position and are consulted only while items are pending.
      */
-    public WordEntry getItem(int i) {
+    public WordEntry getItem(int position) {
         if (hasPending) {
-            WordEntry overrideItem = overrideItems.get(i);
+            WordEntry overrideItem = overrideItems.get(position);
             if (overrideItem != null) {
                 return overrideItem;
             }
         }
-        return items.get(wrapIndex(i));
+        return items.get(wrapIndex(position));
     }
 
     /**
@@ -630,12 +626,12 @@ public class ItemAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindViewHolder((ItemHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindViewHolder((ItemHolder) viewHolder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createHolder(viewGroup, viewType);
     }
 }
