@@ -154,11 +154,11 @@ public abstract class DrawerMenu implements DrawerLayout.DrawerListener
     }
 
     /** The row of the item with the id: its icon and title, with a switch for IT_SWITCH. */
-    public View getItemView(int index, View convertView, ViewGroup parent, MenuItem.ItemType type)
+    public View getItemView(int itemId, View convertView, ViewGroup parent, MenuItem.ItemType type)
     {
         View v = convertView != null ? convertView
                 : LayoutInflater.from(parent.getContext()).inflate(R.layout.nd_item, parent, false);
-        MenuItem item = getItem(index);
+        MenuItem item = getItem(itemId);
         ((ImageView) v.findViewById(R.id.iv_item)).setImageResource(item.iconRes);
         TextView title = (TextView) v.findViewById(R.id.tv_item);
         title.setText(item.title);

@@ -38,7 +38,7 @@ public class MenuPanel extends DrawerMenu {
     }
 
     //**********************************    MENU ITEMS     ****************************************//
-    private static int getLevelIcon(int level, boolean includeDisabled) {
+    private static int getLevelIcon(int level, boolean enabled) {
         // Index 0 has no icon and levels 1 to 3 map to beginner, intermediate and advanced. A
         // level outside 0 to 3 throws ArrayIndexOutOfBoundsException. Passing true picks the
         // normal icon and false picks the disabled one.
@@ -56,7 +56,7 @@ public class MenuPanel extends DrawerMenu {
                 R.drawable.ic_adv_disabled
         };
 
-        return includeDisabled ? res[level] : resDis[level];
+        return enabled ? res[level] : resDis[level];
     }
 
     private MenuItem addItemByRes(int id, int titleRes, int iconRes, MenuItem.ItemType type, MenuItem parent) {
@@ -77,11 +77,11 @@ public class MenuPanel extends DrawerMenu {
         return addItem(id, title, iconRes, MenuItem.ItemType.IT_DEFAULT, parent);
     }
 
-    private void bindItem(int index, View v) {
+    private void bindItem(int itemId, View v) {
         ImageView imageView = (ImageView) v.findViewById(R.id.iv_item);
         TextView textView = (TextView) v.findViewById(R.id.tv_item);
 
-        MenuItem item = getItem(index);
+        MenuItem item = getItem(itemId);
         imageView.setImageResource(item.iconRes);
         textView.setText(item.title);
         AppUtils.styleTextView(textView);
@@ -606,9 +606,9 @@ public class MenuPanel extends DrawerMenu {
     }
 
     @Override
-    protected MenuItem getItem(int Id) {
+    protected MenuItem getItem(int id) {
         // Lookup is by item id, not list position, and an id that was never added returns null.
-        return itemsById.get(Id);
+        return itemsById.get(id);
     }
 
     /**
@@ -691,14 +691,13 @@ public class MenuPanel extends DrawerMenu {
     }
 
     @Override
-    public View getItemView(int index, View convertView, ViewGroup parent, MenuItem.ItemType type) {
-        View v = super.getItemView(index, convertView, parent, type);
+    public View getItemView(int itemId, View convertView, ViewGroup parent, MenuItem.ItemType type) {
+        View v = super.getItemView(itemId, convertView, parent, type);
         int level = AppComponents.getInstance().getSettings().getLevel();
 
-        // index is used as an item id, matching getItem. Rows that show live data (sound, level
-        // progress, upgrade lock, support badge) are rebound here on every call, after the base
-        // view is built.
-        switch (index) {
+        // Rows that show live data (sound, level progress, upgrade lock, support badge) are rebound
+        // here on every call, after the base view is built.
+        switch (itemId) {
             case 11:
                 bindSoundRow(v);
                 break;
@@ -731,7 +730,7 @@ public class MenuPanel extends DrawerMenu {
                 break;
             case 33:
             case 34:
-                bindItem(index, v);
+                bindItem(itemId, v);
                 break;
         }
 
