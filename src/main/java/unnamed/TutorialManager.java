@@ -142,10 +142,10 @@ public class TutorialManager {
             return new Rect(start, top, start + v.getWidth(), top + v.getHeight());
         }
 
-        /// <summary>
-        /// get view with specified tutorial tag, or the one on screen if more than one founds
-        /// </summary>
-        /// <returns>null if view not found, or if none of several is on screen</returns>
+        /**
+         * The view with the tutorial tag, or the one on screen if more than one is found; null if
+         * none is found, or if none of several is on screen.
+         */
         public static View findFirstViewWithTag(ViewGroup root, ViewTag tag) {
             ArrayList<View> views = findViewsWithTag(root, tag);
             if (views == null || views.size() < 1) {
@@ -185,17 +185,17 @@ public class TutorialManager {
 
         public static ArrayList<View> findViewsWithTag(ViewGroup root, ViewTag tag) {
             ArrayList<View> res = new ArrayList<>();
-            int cc = root.getChildCount();
-            for (int i = 0; i < cc; i++) {
-                View ch = root.getChildAt(i);
-                if (ch instanceof ViewGroup) {
-                    res.addAll(findViewsWithTag((ViewGroup) ch, tag));
+            int count = root.getChildCount();
+            for (int i = 0; i < count; i++) {
+                View child = root.getChildAt(i);
+                if (child instanceof ViewGroup) {
+                    res.addAll(findViewsWithTag((ViewGroup) child, tag));
                 }
                 // Only tags stored under R.id.layout_tutorial are compared, and they are matched
                 // by equals against the enum value.
-                Object vTag = ch.getTag(R.id.layout_tutorial);
+                Object vTag = child.getTag(R.id.layout_tutorial);
                 if (vTag != null && vTag.equals(tag)) {
-                    res.add(ch);
+                    res.add(child);
                 }
             }
             return res;
@@ -473,15 +473,15 @@ public class TutorialManager {
     private TutorialStep currentStep; // step that is currently shown
     private WeakReference<Activity> activityRef;
     private WeakReference<TutorialListener> listenerRef;
-    private Context c;
+    private Context context;
 
     /**
      * Creating a manager reloads the queues, shown sets and finished flags from
      * "TutorialPreferences" and clears any current step.
      */
-    public TutorialManager(Context c) {
-        this.c = c;
-        setPreferences(c.getSharedPreferences("TutorialPreferences", Context.MODE_PRIVATE));
+    public TutorialManager(Context context) {
+        this.context = context;
+        setPreferences(context.getSharedPreferences("TutorialPreferences", Context.MODE_PRIVATE));
     }
 
     static {
@@ -528,13 +528,13 @@ public class TutorialManager {
     }
 
     private void bindStepViews(final TutorialLayout parent, TutorialStep step) {
-        TextView tw = (TextView) parent.findViewById(R.id.tv_tutorial);
-        Button mb = (Button) parent.findViewById(R.id.mb_tutorial);
-        AppUtils.styleTextView(tw);
-        AppUtils.styleTextView(mb);
-        tw.setText(step.textResId);
+        TextView textView = (TextView) parent.findViewById(R.id.tv_tutorial);
+        Button button = (Button) parent.findViewById(R.id.mb_tutorial);
+        AppUtils.styleTextView(textView);
+        AppUtils.styleTextView(button);
+        textView.setText(step.textResId);
 
-        View.OnClickListener l = new View.OnClickListener() {
+        View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Taps are ignored while the layout reports busy. The button and the overlay
@@ -543,8 +543,8 @@ public class TutorialManager {
                 refresh();
             }
         };
-        mb.setOnClickListener(l);
-        parent.setOnClickListener(l);
+        button.setOnClickListener(listener);
+        parent.setOnClickListener(listener);
     }
 
     /**
@@ -670,14 +670,14 @@ public class TutorialManager {
         }
     }
 
-    public void display(final Activity a, final Screen screen, final TutorialListener listener) {
-        activityRef = new WeakReference<>(a);
+    public void display(final Activity activity, final Screen screen, final TutorialListener listener) {
+        activityRef = new WeakReference<>(activity);
         currentScreen = screen;
         listenerRef = new WeakReference<>(listener);
         // only screens that have tutorial steps
         List<TutorialStep> steps = stepsByScreen.get(screen);
         if (steps != null) {
-            View tutorialView = a.findViewById(R.id.layout_tutorial);
+            View tutorialView = activity.findViewById(R.id.layout_tutorial);
             if (tutorialView != null) {
                 boolean freshStep;
                 // A non-null currentStep is being shown again after layout; freshStep stays false
@@ -692,7 +692,7 @@ public class TutorialManager {
                 if (currentStep == null) {
                     hideLayout();
                 } else {
-                    View container = a.findViewById(android.R.id.content);
+                    View container = activity.findViewById(android.R.id.content);
                     View active = TutorialViews.findFirstViewWithTag((ViewGroup) container, currentStep.tag);
                     // Keeps a view only if it is actually visible on screen; hidden matches become
                     // null and the overlay is hidden.
@@ -707,20 +707,20 @@ public class TutorialManager {
                         }
 
                         View clickView = layout.findViewById(R.id.tutorial_click_view);
-                        Rect bs = TutorialViews.getBoundsRelativeTo(active, container);
+                        Rect bounds = TutorialViews.getBoundsRelativeTo(active, container);
 
-                        // A negative inset grows the hole. For a 48x48 view at (100,200) with p =
-                        // 8, the bounds (100,200,148,248) become (92,192,156,256).
+                        // A negative inset grows the hole. For a 48x48 view at (100,200) with a
+                        // space of 8, the bounds (100,200,148,248) become (92,192,156,256).
                         if (bothAxisTags.contains(currentStep.tag)) {
-                            int p = a.getResources().getDimensionPixelSize(R.dimen.tutorial_add_view_space);
-                            bs.inset(-p, -p);
+                            int space = activity.getResources().getDimensionPixelSize(R.dimen.tutorial_add_view_space);
+                            bounds.inset(-space, -space);
                         } else if (horizontalTags.contains(currentStep.tag)) {
-                            int p = a.getResources().getDimensionPixelSize(R.dimen.tutorial_add_view_space);
-                            bs.inset(-p, 0);
+                            int space = activity.getResources().getDimensionPixelSize(R.dimen.tutorial_add_view_space);
+                            bounds.inset(-space, 0);
                         }
-                        layout.setActiveElement(bs, currentStep.shape, clickView);
+                        layout.setActiveElement(bounds, currentStep.shape, clickView);
 
-                        layout.setTextLayout(a.findViewById(R.id.tutorial_text_layout));
+                        layout.setTextLayout(activity.findViewById(R.id.tutorial_text_layout));
                         bindStepViews(layout, currentStep);
                         tutorialView.setVisibility(View.VISIBLE);
                         // mark shown
