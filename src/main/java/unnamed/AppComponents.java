@@ -27,7 +27,7 @@ public class AppComponents
     private UserDatabase database;
     private ProgressStats progressStats;
     /** The running game's holder (ImagePagerAdapter for the vocabulary game); null when no game runs. */
-    private GameHolder pagerAdapter;
+    private GameHolder currentGame;
     private SoundPlayer soundPlayer;
     private GamesServiceManager gameServices;
     private AchievementManager achievementsManager;
@@ -194,14 +194,14 @@ public class AppComponents
         return soundPlayer;
     }
 
-    public synchronized GameHolder getPagerAdapter()
+    public synchronized GameHolder getCurrentGame()
     {
-        return pagerAdapter;
+        return currentGame;
     }
 
-    public synchronized void setPagerAdapter(GameHolder game)
+    public synchronized void setCurrentGame(GameHolder game)
     {
-        pagerAdapter = game;
+        currentGame = game;
     }
 
     public synchronized GamesServiceManager getGameServices()

@@ -21,7 +21,7 @@ public abstract class GameFragment<T extends GameHolder> extends Fragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        GameHolder holder = AppComponents.getInstance().getPagerAdapter();
+        GameHolder holder = AppComponents.getInstance().getCurrentGame();
         if (holder != null)
         {
             game = (GamePageController<T>) holder.pageController;

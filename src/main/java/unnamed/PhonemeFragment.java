@@ -90,7 +90,7 @@ public class PhonemeFragment extends Fragment {
 
         // The unit index comes only from the argument set in newInstance.
         unitIndex = getArguments().getInt("arg0");
-        phonemeStore = (ImagePagerAdapter) AppComponents.getInstance().getPagerAdapter();
+        phonemeStore = (ImagePagerAdapter) AppComponents.getInstance().getCurrentGame();
 
         clickListener = new OwnerClickListener(this);
 

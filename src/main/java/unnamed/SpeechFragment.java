@@ -159,7 +159,7 @@ public class SpeechFragment extends Fragment {
             this.results = new ArrayList<String>();
         }
 
-        speechEngine = (ImagePagerAdapter) AppComponents.getInstance().getPagerAdapter();
+        speechEngine = (ImagePagerAdapter) AppComponents.getInstance().getCurrentGame();
         speechEngine.getItem(position);
     }
 

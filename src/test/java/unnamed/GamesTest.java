@@ -88,12 +88,12 @@ public class GamesTest
     private WordEntry showPage(int page) throws Exception
     {
         waitFor(() -> pageIndex() == page && page() != null);
-        return AppComponents.getInstance().getPagerAdapter().getCurrentItem();
+        return AppComponents.getInstance().getCurrentGame().getCurrentItem();
     }
 
     private static int pageCount()
     {
-        return AppComponents.getInstance().getPagerAdapter().getPageCount();
+        return AppComponents.getInstance().getCurrentGame().getPageCount();
     }
 
     private void assertGameOver(GameType type, int mistakes, int score) throws Exception

@@ -108,7 +108,7 @@ public class GameActivity extends AppCompatActivity
         Point screen = AppUtils.getScreenSize(this);
         if (controller.startGame(this, PICTURE_CACHE, Math.max(screen.x, screen.y)))
         {
-            AppComponents.getInstance().setPagerAdapter(controller.getGame());
+            AppComponents.getInstance().setCurrentGame(controller.getGame());
         }
         else
         {
@@ -230,9 +230,9 @@ public class GameActivity extends AppCompatActivity
             controller.stopAutoPlay();
             if (controller.getGame() != null)
             {
-                if (AppComponents.getInstance().getPagerAdapter() == controller.getGame())
+                if (AppComponents.getInstance().getCurrentGame() == controller.getGame())
                 {
-                    AppComponents.getInstance().setPagerAdapter(null);
+                    AppComponents.getInstance().setCurrentGame(null);
                 }
                 controller.getGame().release();
             }
