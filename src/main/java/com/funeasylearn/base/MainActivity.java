@@ -109,10 +109,10 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onLikeButtonPressed(boolean app_like)
+    public void onLikeButtonPressed(boolean liked)
     {
-        Analytics.trackUserAction(Analytics.UserAction.EUA_LIKE, app_like ? "yes" : "no");
-        if (app_like)
+        Analytics.trackUserAction(Analytics.UserAction.EUA_LIKE, liked ? "yes" : "no");
+        if (liked)
         {
             AppUtils.openUrl("https://www.facebook.com/ExampleLanguageApp", this);
         }
