@@ -421,11 +421,10 @@ public class ItemAdapter extends RecyclerView.Adapter {
         }
     }
 
-    private int wrapIndex(int i) {
-        int s = this.itemCount;
-        int mi = i % s;
-        while (mi < 0) { mi += s; }
-        return mi;
+    private int wrapIndex(int position) {
+        int index = position % itemCount;
+        while (index < 0) { index += itemCount; }
+        return index;
     }
 
     /**
@@ -433,8 +432,7 @@ public class ItemAdapter extends RecyclerView.Adapter {
      * list scrolls both ways. With 7 items: 1073741823 / 2 / 7 * 7 = 536870908.
      */
     private void updateLoopOffset() {
-        int s = this.itemCount;
-        loopOffset = (getItemCount() / 2 / s) * s;
+        loopOffset = (getItemCount() / 2 / itemCount) * itemCount;
     }
 
     public ItemHolder createHolder(ViewGroup parent, int viewType) {
