@@ -300,12 +300,12 @@ public class TutorialManager {
         }
 
         private void saveFinished() {
-            SharedPreferences.Editor et = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             for (int i = 0; i < Screen.values().length; i++) {
                 Screen screen = Screen.values()[i];
-                et.putBoolean("TVR_" + screen.ordinal(), finishedFlags.get(screen));
+                editor.putBoolean("TVR_" + screen.ordinal(), finishedFlags.get(screen));
             }
-            et.apply();
+            editor.apply();
         }
 
         /**
@@ -378,9 +378,9 @@ public class TutorialManager {
         private void saveShown(Screen screen) {
             String key = "TVI_" + screen.ordinal();
             String value = joinIds(shownIds.get(screen));
-            SharedPreferences.Editor et = prefs.edit();
-            et.putString(key, value);
-            et.apply();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString(key, value);
+            editor.apply();
         }
 
         /**
