@@ -195,9 +195,9 @@ public class VocabAdFragment extends BaseFragment {
 	{
 		private final WeakReference<VocabAdFragment> fragmentRef;
 
-		public ClickHandler(VocabAdFragment fragmentObj)
+		public ClickHandler(VocabAdFragment fragment)
 		{
-			fragmentRef = new WeakReference<VocabAdFragment>(fragmentObj);
+			fragmentRef = new WeakReference<VocabAdFragment>(fragment);
 		}
 
 		public void clearRef()
