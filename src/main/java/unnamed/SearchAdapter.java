@@ -144,8 +144,8 @@ public class SearchAdapter extends RecyclerView.Adapter {
         int position = 0;
         // Example: categories [A id 5, B id 7] and allItems [x(p5), y(p5), z(p7)] give [A, x, y, B,
         // z], with idPositions 0→5 and 3→7.
-        for (int i2 = 0; i2 < this.categories.size(); i2++) {
-            WordEntry word = this.categories.get(i2);
+        for (int headerIndex = 0; headerIndex < this.categories.size(); headerIndex++) {
+            WordEntry word = this.categories.get(headerIndex);
             this.allItems.add(position, word);
             this.idPositions.append(position, word.id);
             // do-while first steps past the header just inserted, then past every following child
@@ -155,8 +155,8 @@ public class SearchAdapter extends RecyclerView.Adapter {
             } while (position < this.allItems.size() && this.allItems.get(position).parentId == word.id);
         }
         this.visibleIndices = new ArrayList();
-        for (int i3 = 0; i3 < this.allItems.size(); i3++) {
-            this.visibleIndices.add(Integer.valueOf(i3));
+        for (int index = 0; index < this.allItems.size(); index++) {
+            this.visibleIndices.add(Integer.valueOf(index));
         }
     }
 
