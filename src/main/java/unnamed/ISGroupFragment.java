@@ -254,7 +254,7 @@ public class ISGroupFragment extends Fragment implements LevelFragment.LevelFrag
 		if (groupLevel == CourseData.GroupLevel.IS_L2) l1.selectWord(wordEntry.parentId, true);
 	}
 	@Override
-	public void onWordSelected(CourseData.GroupLevel type, WordEntry word, boolean emptyScroller, ItemAdapter.ChangeDirection navigation, boolean isListSuper)
+	public void onWordSelected(CourseData.GroupLevel type, WordEntry word, boolean deselected, ItemAdapter.ChangeDirection navigation, boolean isListSuper)
 	{
 		if (word != null)
 		{

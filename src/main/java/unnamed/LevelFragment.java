@@ -29,7 +29,7 @@ public class LevelFragment extends Fragment implements ItemAdapter.Listener
     {
         void onWordHighlighted(CourseData.GroupLevel groupLevel, WordEntry wordEntry);
 
-        void onWordSelected(CourseData.GroupLevel type, WordEntry word, boolean emptyScroller,
+        void onWordSelected(CourseData.GroupLevel type, WordEntry word, boolean deselected,
                 ItemAdapter.ChangeDirection navigation, boolean isListSuper);
 
         void onLevelFragmentCreated(LevelFragment fragment, CourseData.GroupLevel tag);
