@@ -16,9 +16,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.Achievement2.CategoryAchievement;
-import unnamed.Achievement2.DifficultyAchievement;
-import unnamed.Achievement2.WordAchievement;
+import unnamed.CourseAchievement.CategoryAchievement;
+import unnamed.CourseAchievement.DifficultyAchievement;
+import unnamed.CourseAchievement.WordAchievement;
 import unnamed.CourseData.CategoryLookup;
 import unnamed.GameType;
 
@@ -32,7 +32,7 @@ public class AchievementManager implements GamesServiceManager.AchievementsCallb
     private List<CategoryAchievement> categoryAchievements;
     private List<WordAchievement> wordAchievements;
 
-    private Map<String, Achievement2> achievementsById;
+    private Map<String, CourseAchievement> achievementsById;
     private SparseArray<SparseArray<CategoryAchievement>> categoryDifficultyMap;
     private SparseArray<DifficultyAchievement> difficultyMap;
     private Context context;
@@ -40,7 +40,7 @@ public class AchievementManager implements GamesServiceManager.AchievementsCallb
      * A set, so an achievement changed many times between flushes is queued once. It is submitted
      * with its state at flush time.
      */
-    Set<Achievement2> pendingUpdates;
+    Set<CourseAchievement> pendingUpdates;
     private boolean achievementsLoaded;
     private boolean progressApplied;
     private boolean released;
@@ -467,7 +467,7 @@ public class AchievementManager implements GamesServiceManager.AchievementsCallb
         // While signed out nothing is sent and the queue is kept. The loop does not touch the set,
         // so clearing it afterwards is the only mutation.
         if (AppComponents.getInstance().getGameServices().isConnected()) {
-            for (Achievement2 achievement : pendingUpdates) {
+            for (CourseAchievement achievement : pendingUpdates) {
                 AppComponents.getInstance().getGameServices().syncAchievement(achievement);
             }
             pendingUpdates.clear();
@@ -569,7 +569,7 @@ public class AchievementManager implements GamesServiceManager.AchievementsCallb
             }
 
             String achievementId = achievement.getAchievementId();
-            Achievement2 achievement2 = achievementsById.get(achievementId);
+            CourseAchievement achievement2 = achievementsById.get(achievementId);
             // Service achievements with no local counterpart are ignored.
             if (achievement2 != null) {
                 if (isUnlocked) {

@@ -7,9 +7,9 @@ import java.util.Set;
  * The app's kinds of achievements: a top category's units played at a level, the game types played at a level, and
  * the number of learned words.
  */
-public abstract class Achievement2 extends GameAchievement
+public abstract class CourseAchievement extends GameAchievement
 {
-    protected Achievement2(String id)
+    protected CourseAchievement(String id)
     {
         super(id);
     }
@@ -17,7 +17,7 @@ public abstract class Achievement2 extends GameAchievement
     /**
      * Steps: the games with a score at its level over the category's units.
      */
-    public static class CategoryAchievement extends Achievement2
+    public static class CategoryAchievement extends CourseAchievement
     {
         private int category;
         private int difficulty;
@@ -51,7 +51,7 @@ public abstract class Achievement2 extends GameAchievement
     /**
      * Steps: the distinct game types played at its level, out of every playable type.
      */
-    public static class DifficultyAchievement extends Achievement2
+    public static class DifficultyAchievement extends CourseAchievement
     {
         private final Set<GameType> gameTypes = EnumSet.noneOf(GameType.class);
         private int difficulty;
@@ -90,7 +90,7 @@ public abstract class Achievement2 extends GameAchievement
     /**
      * Steps: the learned words, out of the number it asks for.
      */
-    public static class WordAchievement extends Achievement2
+    public static class WordAchievement extends CourseAchievement
     {
         public WordAchievement(String id)
         {
