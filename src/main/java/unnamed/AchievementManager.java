@@ -20,7 +20,6 @@ import unnamed.CourseAchievement.CategoryAchievement;
 import unnamed.CourseAchievement.DifficultyAchievement;
 import unnamed.CourseAchievement.WordAchievement;
 import unnamed.CourseData.CategoryLookup;
-import unnamed.GameType;
 
 /**
  * Keeps local copies of the service achievements, tops them up from saved progress and new
@@ -508,9 +507,9 @@ public class AchievementManager implements GamesServiceManager.AchievementsCallb
             List<UserProgress> progress = new ArrayList<>(words.size());
 
             for (WordEntry word : words) {
-                UserProgress p = AppComponents.getInstance().getProgressStats().findProgress(word.id);
-                if (p != null) {
-                    progress.add(p);
+                UserProgress unitProgress = AppComponents.getInstance().getProgressStats().findProgress(word.id);
+                if (unitProgress != null) {
+                    progress.add(unitProgress);
                 }
             }
 
@@ -550,7 +549,7 @@ public class AchievementManager implements GamesServiceManager.AchievementsCallb
     @Override
     public void onAchievementsLoaded(Achievements.LoadAchievementsResult result) {
         achievementsLoaded = true;
-        int id;
+        int state;
         boolean isUnlocked = false;
         boolean isIncremental = false;
         int progress = 0;
@@ -558,9 +557,8 @@ public class AchievementManager implements GamesServiceManager.AchievementsCallb
 
         for (int i = 0; i < buff.getCount(); i++) {
             Achievement achievement = buff.get(i);
-            // id holds the achievement state, not an identifier.
-            id = achievement.getState();
-            isUnlocked = id == Achievement.STATE_UNLOCKED;
+            state = achievement.getState();
+            isUnlocked = state == Achievement.STATE_UNLOCKED;
             isIncremental = achievement.getType() == Achievement.TYPE_INCREMENTAL;
             if (isIncremental) {
                 // progress keeps its value from an earlier entry when this one is not incremental.
@@ -569,16 +567,16 @@ public class AchievementManager implements GamesServiceManager.AchievementsCallb
             }
 
             String achievementId = achievement.getAchievementId();
-            CourseAchievement achievement2 = achievementsById.get(achievementId);
+            CourseAchievement localAchievement = achievementsById.get(achievementId);
             // Service achievements with no local counterpart are ignored.
-            if (achievement2 != null) {
+            if (localAchievement != null) {
                 if (isUnlocked) {
-                    achievement2.unlock();
+                    localAchievement.unlock();
                 }
                 if (isIncremental) {
                     // Incremental state from the service overwrites the local steps, with 100
                     // passed as the total.
-                    achievement2.setProgress(progress, 100);
+                    localAchievement.setProgress(progress, 100);
                 }
             }
         }
@@ -703,9 +701,9 @@ public class AchievementManager implements GamesServiceManager.AchievementsCallb
                 // Word progress is added on top of whatever steps onAchievementsLoaded already set
                 // from the service state. There is no reset here.
                 if (!achievement.isUnlocked()) {
-                    int p = word.getProgress(i);
-                    if (p > 0) {
-                        achievement.addSteps(p);
+                    int gamesPlayed = word.getProgress(i);
+                    if (gamesPlayed > 0) {
+                        achievement.addSteps(gamesPlayed);
                         pendingUpdates.add(achievement);
                     }
                 }
@@ -758,10 +756,10 @@ public class AchievementManager implements GamesServiceManager.AchievementsCallb
         }
 
 
-        for (WordAchievement achievement2 : wordAchievements) {
-            if (achievement2.getCurrentSteps() < wordsDone) {
-                achievement2.setSteps(wordsDone, achievement2.getTotalSteps());
-                pendingUpdates.add(achievement2);
+        for (WordAchievement achievement : wordAchievements) {
+            if (achievement.getCurrentSteps() < wordsDone) {
+                achievement.setSteps(wordsDone, achievement.getTotalSteps());
+                pendingUpdates.add(achievement);
             }
         }
 
