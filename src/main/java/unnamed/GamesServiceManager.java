@@ -63,10 +63,10 @@ public class GamesServiceManager implements GameClient.GameClientListener {
 	private WeakReference<Activity> activityRef;
 	private WeakReference<StatusListener> statusListenerRef;
 	private final String saveName = "Snapshot-hr";
-	private boolean loadFailed;
+	private boolean loadPending;
 	private boolean savePending;
 	private String accountName;
-	private boolean snapshotMissing;
+	private boolean saveInitialized;
 	private WeakReference<LoadGameCallback> loadCallbackRef;
 	private WeakReference<SaveGameCallback> saveCallbackRef;
 
@@ -81,10 +81,10 @@ public class GamesServiceManager implements GameClient.GameClientListener {
 		}
 
 		signingIn = false;
-		loadFailed = false;
+		loadPending = false;
 		savePending = false;
 		accountName = "";
-		snapshotMissing = false;
+		saveInitialized = false;
 	}
 
 	/**
@@ -96,9 +96,9 @@ public class GamesServiceManager implements GameClient.GameClientListener {
 		Snapshot snapshotToReturn = null;
 
 		attemptCount++;
-		int status = result.getStatus().getStatusCode();
+		int statusCode = result.getStatus().getStatusCode();
 
-		switch (status) {
+		switch (statusCode) {
 			case GamesStatusCodes.STATUS_OK:
 				snapshotToReturn = result.getSnapshot();
 				break;
@@ -110,34 +110,34 @@ public class GamesServiceManager implements GameClient.GameClientListener {
 				Snapshot snapshot = result.getSnapshot();
 
 				Snapshot conflictSnapshot = result.getConflictingSnapshot();
-				Snapshot mResolvedSnapshot;
+				Snapshot resolvedSnapshot;
 
 				// The snapshot with the higher progress value wins. On a tie the primary snapshot
 				// is kept.
 				if (conflictSnapshot.getMetadata().getProgressValue() > snapshot.getMetadata().getProgressValue()) {
-					mResolvedSnapshot = conflictSnapshot;
+					resolvedSnapshot = conflictSnapshot;
 				} else {
-					mResolvedSnapshot = snapshot;
+					resolvedSnapshot = snapshot;
 				}
 
-				Snapshots.OpenSnapshotResult resolveResult = (Snapshots.OpenSnapshotResult) Games.Snapshots.resolveConflict(gameClient.getApiClient(), result.getConflictId(), mResolvedSnapshot).await();
+				Snapshots.OpenSnapshotResult resolveResult = Games.Snapshots.resolveConflict(gameClient.getApiClient(), result.getConflictId(), resolvedSnapshot).await();
 
 				// Reopened without create, so if it has vanished the merge is skipped. An
 				// IOException during the merge is only printed, and resolution continues.
-				Snapshots.OpenSnapshotResult snapshotOp = (Snapshots.OpenSnapshotResult) Games.Snapshots.open(gameClient.getApiClient(), saveName, false).await();
+				Snapshots.OpenSnapshotResult snapshotOp = Games.Snapshots.open(gameClient.getApiClient(), saveName, false).await();
 
 				if (snapshotOp.getStatus().isSuccess()) {
 					try {
 						// Merge both versions and write the result into the reopened snapshot
-						SaveData snapshotData = new SaveData(mResolvedSnapshot.getSnapshotContents().readFully());
-						SaveData conflictData = new SaveData((mResolvedSnapshot == snapshot ? conflictSnapshot : snapshot).getSnapshotContents().readFully());
+						SaveData snapshotData = new SaveData(resolvedSnapshot.getSnapshotContents().readFully());
+						SaveData conflictData = new SaveData((resolvedSnapshot == snapshot ? conflictSnapshot : snapshot).getSnapshotContents().readFully());
 						snapshotData.merge(conflictData);
 
 						snapshotOp.getSnapshot().getSnapshotContents().writeBytes(snapshotData.toBytes());
 
 						SnapshotMetadataChange metadataChange = new SnapshotMetadataChange.Builder().setProgressValue(snapshotData.getProgressValue()).build();
 
-						Snapshots.CommitSnapshotResult commit = (Snapshots.CommitSnapshotResult) Games.Snapshots.commitAndClose(gameClient.getApiClient(), snapshotOp.getSnapshot(), metadataChange).await();
+						Games.Snapshots.commitAndClose(gameClient.getApiClient(), snapshotOp.getSnapshot(), metadataChange).await();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -155,7 +155,7 @@ public class GamesServiceManager implements GameClient.GameClientListener {
 				break;
 			// Returns null. This flag is what lets requestSave write a new snapshot.
 			case GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND:
-				snapshotMissing = true;
+				saveInitialized = true;
 				break;
 		}
 
@@ -174,7 +174,7 @@ public class GamesServiceManager implements GameClient.GameClientListener {
 					return false;
 				}
 
-				Snapshots.OpenSnapshotResult open = (Snapshots.OpenSnapshotResult) Games.Snapshots.open(gameClient.getApiClient(), saveName, true).await();
+				Snapshots.OpenSnapshotResult open = Games.Snapshots.open(gameClient.getApiClient(), saveName, true).await();
 
 				if (!open.getStatus().isSuccess()) {
 					Log.w("GPS", "Could not open Snapshot for update.");
@@ -188,7 +188,7 @@ public class GamesServiceManager implements GameClient.GameClientListener {
 				// Create the change operation
 				SnapshotMetadataChange metadataChange = new SnapshotMetadataChange.Builder().setProgressValue(save.getProgressValue()).build();
 
-				Snapshots.CommitSnapshotResult commit = (Snapshots.CommitSnapshotResult) Games.Snapshots.commitAndClose(gameClient.getApiClient(), snapshot, metadataChange).await();
+				Snapshots.CommitSnapshotResult commit = Games.Snapshots.commitAndClose(gameClient.getApiClient(), snapshot, metadataChange).await();
 
 
 				if (!commit.getStatus().isSuccess()) {
@@ -237,13 +237,13 @@ public class GamesServiceManager implements GameClient.GameClientListener {
 				Pair<SaveData, Exception> result = null;
 
 				if (isConnected()) {
-					Snapshots.OpenSnapshotResult r = (Snapshots.OpenSnapshotResult) Games.Snapshots.open(gameClient.getApiClient(), saveName, false).await();
+					Snapshots.OpenSnapshotResult open = Games.Snapshots.open(gameClient.getApiClient(), saveName, false).await();
 
 					Snapshot snapshot = null;
 					Exception exception = null;
 
 					try {
-						snapshot = resolveSnapshot(r, 0);
+						snapshot = resolveSnapshot(open, 0);
 					} catch (Exception e) {
 						exception = e;
 					}
@@ -272,9 +272,9 @@ public class GamesServiceManager implements GameClient.GameClientListener {
 				if (result == null) {
 					if (loadCallbackRef != null && loadCallbackRef.get() != null) {
 						loadCallbackRef.get().onLoadingGameError("not signed in");
-						// loadFailed is set only while a callback is alive, and it makes
+						// loadPending is set only while a callback is alive, and it makes
 						// onConnected retry the load.
-						loadFailed = true;
+						loadPending = true;
 					}
 				} else if (result.first != null) {
 					// Applied on the main thread even when no callback is left.
@@ -283,18 +283,18 @@ public class GamesServiceManager implements GameClient.GameClientListener {
 					if (loadCallbackRef != null && loadCallbackRef.get() != null) {
 						// Successful loads also enable saving, but only when a callback is still
 						// alive.
-						snapshotMissing = true;
+						saveInitialized = true;
 						loadCallbackRef.get().onLoadingGameSuccess();
 					}
 				} else if (result.second != null) {
 					if (loadCallbackRef != null && loadCallbackRef.get() != null) {
 						loadCallbackRef.get().onLoadingGameError(result.second.getMessage());
-						loadFailed = true;
+						loadPending = true;
 					}
 				} else {
 					if (loadCallbackRef != null && loadCallbackRef.get() != null) {
 						loadCallbackRef.get().onLoadingGameError("No saved data found");
-						loadFailed = true;
+						loadPending = true;
 					}
 				}
 			}
@@ -400,7 +400,7 @@ public class GamesServiceManager implements GameClient.GameClientListener {
 
 		// A disconnected request is retried by onConnected.
 		if (!isConnected()) {
-			loadFailed = true;
+			loadPending = true;
 		} else {
 			loadGame();
 		}
@@ -413,7 +413,7 @@ public class GamesServiceManager implements GameClient.GameClientListener {
 		// missing or a load succeeded.
 		if (!isConnected()) {
 			savePending = true;
-		} else if (snapshotMissing) {
+		} else if (saveInitialized) {
 			saveGame(new SaveData(AppComponents.getInstance().getBillingManager().getUnlockedLevel(), AppComponents.getInstance().getSettings().getLevel(), AppComponents.getInstance().getBillingManager().getScore(), AppComponents.getInstance().getProgressStats().getWins(), AppComponents.getInstance().getProgressStats().getLosses()));
 		} else if (callback != null) {
 			callback.onSavingGameError("no save initialized");
@@ -544,13 +544,13 @@ public class GamesServiceManager implements GameClient.GameClientListener {
 
 		// A pending load wins over a pending save. Both flags are cleared afterwards, so the save
 		// is dropped.
-		if (loadFailed && loadCallbackRef != null) {
+		if (loadPending && loadCallbackRef != null) {
 			requestLoad(loadCallbackRef.get());
 		} else if (savePending && saveCallbackRef != null) {
 			requestSave(saveCallbackRef.get());
 		}
 
-		loadFailed = false;
+		loadPending = false;
 		savePending = false;
 	}
 
