@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 /**
  * A result record. For a word (id = word id) it holds the word's state in each game type and the game that last
- * recorded one. For a game summary (id = GameType ordinal, see WordUtils.isValidCategory) it holds the game's best
+ * recorded one. For a game summary (id = GameType ordinal, see WordUtils.isGameId) it holds the game's best
  * score per level (1..3) on its source and the word set the game used.
  */
 public class GameResult
@@ -40,7 +40,7 @@ public class GameResult
         this.id = id;
         this.sourceId = sourceId;
         this.wordSet = wordSet;
-        gameType = WordEntry.WordUtils.isValidCategory(id) ? id : GameType.GAMETYPE_INVALID.ordinal();
+        gameType = WordEntry.WordUtils.isGameId(id) ? id : GameType.GAMETYPE_INVALID.ordinal();
         Arrays.fill(states, Alphabet.WSL_NONE);
     }
 
@@ -164,7 +164,7 @@ public class GameResult
             for (int i = 0; i < stats.size(); ++i)
             {
                 GameResult result = stats.valueAt(i);
-                if (result != null && !WordEntry.WordUtils.isValidCategory(result.getWordId()))
+                if (result != null && !WordEntry.WordUtils.isGameId(result.getWordId()))
                 {
                     words.put(result.getWordId(), new GameResult(result));
                 }

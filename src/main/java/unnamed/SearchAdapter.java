@@ -431,14 +431,14 @@ public class SearchAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * flagH false marks a category header, shown as a full-width centered band with no images
+         * leaf false marks a category header, shown as a full-width centered band with no images
          * or translation. 8 is GONE, 0 VISIBLE, 4 INVISIBLE, gravity 17 is CENTER and 16 CENTER_VERTICAL.
          */
         public void bind(WordEntry item, String query) {
             this.item = item;
             this.state = this.expanded ? ViewState.VS_EXPANDED : ViewState.VS_NORMAL;
             if (item != null) {
-                if (!item.flagH) {
+                if (!item.leaf) {
                     this.translationText.setVisibility(8);
                     this.nativeText.setBackgroundResource(R.color.search_subcat_bk);
                     this.nativeText.setGravity(17);
@@ -475,7 +475,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                     }
                     // INVISIBLE keeps the translation's layout space on word rows in the Croatian
                     // UI.
-                    if (this.croatianUi && item.flagH) {
+                    if (this.croatianUi && item.leaf) {
                         this.translationText.setVisibility(4);
                     } else {
                         highlightText(this.translationText, item.word, usedQuery, false, true);
@@ -493,7 +493,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
          * Expanding a locked row is turned into a listener callback.
          */
         public void setExpanded(boolean expand, boolean animate) {
-            if (this.item == null || this.item.flagH) {
+            if (this.item == null || this.item.leaf) {
                 if (this.state == ViewState.VS_LOCKED && expand) {
                     this.adapter.notifyLockedDiffSelected(this.item.level);
                     return;
@@ -685,7 +685,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
             WordEntry word = this.allItems.get(i2);
             // Headers are added tentatively; matchedItems ends up holding only the headers that
             // have at least one match under them.
-            if (!word.flagH) {
+            if (!word.leaf) {
                 // A category header without matches after it is dropped again
                 if (isLastCategory) {
                     this.visibleIndices.remove(this.visibleIndices.size() - 1);

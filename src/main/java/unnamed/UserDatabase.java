@@ -165,7 +165,7 @@ public class UserDatabase
         for (int i = 0; i < stats.size(); ++i)
         {
             GameResult result = stats.valueAt(i);
-            if (result != null && WordEntry.WordUtils.isValidCategory(result.getWordId()))
+            if (result != null && WordEntry.WordUtils.isGameId(result.getWordId()))
             {
                 AppComponents.getInstance().getProgressStats().refresh(result);
             }

@@ -19,7 +19,7 @@ public final class WordEntry {
      */
     public final int id, level;
     public int parentId;
-    public final boolean flagH, flagI;
+    public final boolean leaf, flagI;
 
     public String reading, word, note;
     public String prefix;
@@ -32,19 +32,19 @@ public final class WordEntry {
         parentId = 0;
         word = reading = null;
         level = 0;
-        flagI = flagH = false;
+        flagI = leaf = false;
         prefix = "";
         flagJ = false;
     }
 
-    public WordEntry(int wId, int wParent, String wWord, String wReading, int wLevel, boolean wFlagI, boolean wFlagH) {
+    public WordEntry(int wId, int wParent, String wWord, String wReading, int wLevel, boolean wFlagI, boolean wLeaf) {
         id = wId;
         parentId = wParent;
         word = wWord;
         reading = wReading;
         level = wLevel;
         flagI = wFlagI;
-        flagH = wFlagH;
+        leaf = wLeaf;
         prefix = "";
         flagJ = false;
     }
@@ -231,8 +231,8 @@ public final class WordEntry {
         /**
          * Generic utility methods for validity checks and list querying
          */
-        public static boolean isValidCategory(int id) {
-            // Valid ids lie below the number of GameType values.
+        public static boolean isGameId(int id) {
+            // Game ids are GameType ordinals, so they lie below the number of GameType values.
             return id < GameType.values().length;
         }
 

@@ -36,7 +36,7 @@ public class WordProgressManager {
 
     /**
      * Replaces results wholesale, skipping nulls and results whose word id passes
-     * WordUtils.isValidCategory. It counts words that become learned: one result newly learned
+     * WordUtils.isGameId. It counts words that become learned: one result newly learned
      * plus one already learned adds 1. Statistics are updated even when the count is 0.
      */
     public void mergeProgress(SparseArray<GameResult> newProgress) {
@@ -45,7 +45,7 @@ public class WordProgressManager {
             GameResult newResult = newProgress.valueAt(i);
             GameResult oldResult = progress.get(newProgress.keyAt(i));
             if (newResult == null ||
-                WordEntry.WordUtils.isValidCategory(newResult.getWordId())) {
+                WordEntry.WordUtils.isGameId(newResult.getWordId())) {
                 continue;
             }
             if (newResult.isLearned() && (oldResult == null || !oldResult.isLearned())) {
@@ -79,13 +79,13 @@ public class WordProgressManager {
     /**
      * Keyed by each result's own word id. Existing entries are merged and reported only when merge
      * returns true. New results are stored as the given objects. Nulls and ids passing
-     * isValidCategory are skipped.
+     * isGameId are skipped.
      */
     public List<GameResult> addMissingProgress(SparseArray<GameResult> score) {
         List<GameResult> updated = new ArrayList<>();
         for (int i = 0; i < score.size(); ++i) {
             GameResult newResult = score.valueAt(i);
-            if (newResult == null || WordEntry.WordUtils.isValidCategory(newResult.getWordId())) {
+            if (newResult == null || WordEntry.WordUtils.isGameId(newResult.getWordId())) {
                 continue;
             }
             GameResult oldResult = progress.get(newResult.getWordId());

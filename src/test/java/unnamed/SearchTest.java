@@ -76,7 +76,7 @@ public class SearchTest
         int matching = 0;
         for (WordEntry row : all)
         {
-            matching += row.flagH && matches(row, "ma") ? 1 : 0;
+            matching += row.leaf && matches(row, "ma") ? 1 : 0;
         }
 
         ((EditText) activity.findViewById(R.id.et_search)).setText("ma");
@@ -85,7 +85,7 @@ public class SearchTest
         for (int i = 0; i < rows.size(); i++)
         {
             WordEntry row = rows.get(i);
-            if (row.flagH)
+            if (row.leaf)
             {
                 assertTrue(row.word, matches(row, "ma"));
                 words++;
