@@ -20,10 +20,10 @@ public class WordPicker {
      * callbacks are skipped once it is gone.
      */
     static class PickTask extends BackgroundTask {
-        private final WeakReference<PickerListener> contextRef;
+        private final WeakReference<PickerListener> listenerRef;
 
-        public PickTask(PickerListener wContext) {
-            contextRef = new WeakReference<>(wContext);
+        public PickTask(PickerListener wListener) {
+            listenerRef = new WeakReference<>(wListener);
         }
 
         /**
@@ -36,30 +36,30 @@ public class WordPicker {
 
             if(langCode == null || langCode.isEmpty()) throw new RuntimeException("Invalid user langcode");
 
-            final WordDatabase db = WordDatabase.getInstance(contextRef.get().getContext());
+            final WordDatabase db = WordDatabase.getInstance(listenerRef.get().getContext());
             db.open();
 
             final List<Pair<WordEntry, Integer>> wWords =
                     db.getWordsForLevel(langCode, "hr", studyLevel);
 
-            Pair<WordEntry, Integer> getWord = null;
+            Pair<WordEntry, Integer> picked = null;
             publishProgress(new Integer[]{50});
 
             // Progress 100 is only published when a word was picked.
             if(wWords != null && wWords.size() != 0) {
-                getWord = args[0].pickWeighted(wWords);
+                picked = args[0].pickWeighted(wWords);
                 db.close();
                 publishProgress(new Integer[]{100});
             }
             else { db.close(); }
 
-            return getWord;
+            return picked;
         }
 
         public void onPicked(Pair<WordEntry, Integer> wPair) {
             super.onResult(wPair);
-            if(contextRef.get() != null && wPair != null)
-                contextRef.get().onWordPicked(wPair.first, wPair.second);
+            if(listenerRef.get() != null && wPair != null)
+                listenerRef.get().onWordPicked(wPair.first, wPair.second);
         }
 
         /**
@@ -77,8 +77,8 @@ public class WordPicker {
         @Override
         public void onError(Exception e) {
             super.onError(e);
-            if(contextRef.get() != null)
-                contextRef.get().onError(e);
+            if(listenerRef.get() != null)
+                listenerRef.get().onError(e);
         }
 
         @Override
@@ -134,16 +134,16 @@ public class WordPicker {
             this.history.clear();
             if(wHistory == null || wHistory.isEmpty()) return;
 
-            int str = 0, end = 0;
-            while(str >= 0) {
-                end = wHistory.indexOf(';', str + 1);
-                String subStr = wHistory.substring(str, end > 0 ? end : wHistory.length());
+            int start = 0, end = 0;
+            while(start >= 0) {
+                end = wHistory.indexOf(';', start + 1);
+                String subStr = wHistory.substring(start, end > 0 ? end : wHistory.length());
                 if(subStr.length() > 0) {
                     history.add(Long.parseLong(subStr));
                 }
                 // With no further ';', end is -1, so this gives 0, but the check below stops the
                 // loop first.
-                str = end + 1;
+                start = end + 1;
                 if(end < 0) return;
             }
         }
@@ -176,14 +176,14 @@ public class WordPicker {
         private void recordUse(int wId) {
             final int idx = positions.get(wId, -1);
             if(idx < 0) {
-                long id = pack(wId, 1);
+                long entry = pack(wId, 1);
                 int insert = 0;
                 for(; insert < history.size(); ++insert) {
-                    if(id < history.get(insert)) {
+                    if(entry < history.get(insert)) {
                         break;
                     }
                 }
-                history.add(insert, id);
+                history.add(insert, entry);
             }
             else {
                 // A higher count can move the entry past others, so the list is re-sorted and
@@ -269,8 +269,8 @@ public class WordPicker {
      * wPicker is changed by the task when a word is picked, and the same instance should be read
      * for the updated history.
      */
-    public static void pick(PickerListener wContext, HistoryPicker wPicker) {
-        PickTask task = new PickTask(wContext);
+    public static void pick(PickerListener wListener, HistoryPicker wPicker) {
+        PickTask task = new PickTask(wListener);
         task.execute(new HistoryPicker[]{wPicker});
     }
 }
