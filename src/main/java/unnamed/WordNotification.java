@@ -100,7 +100,7 @@ public class WordNotification extends BroadcastReceiver implements WordPicker.Pi
     {
         AppComponents.getInstance().getSettings().setWordHistory(history.getHistory());
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             notifications.createNotificationChannel(new NotificationChannel(CHANNEL,
                     context.getString(R.string.settings_notifications), NotificationManager.IMPORTANCE_DEFAULT));
