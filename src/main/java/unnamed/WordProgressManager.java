@@ -40,7 +40,7 @@ public class WordProgressManager {
      * plus one already learned adds 1. Statistics are updated even when the count is 0.
      */
     public void mergeProgress(SparseArray<GameResult> newProgress) {
-        int newLearningAchievements = 0;
+        int newlyLearned = 0;
         for (int i = 0; i < newProgress.size(); ++i) {
             GameResult newResult = newProgress.valueAt(i);
             GameResult oldResult = progress.get(newProgress.keyAt(i));
@@ -49,15 +49,15 @@ public class WordProgressManager {
                 continue;
             }
             if (newResult.isLearned() && (oldResult == null || !oldResult.isLearned())) {
-                ++newLearningAchievements;
+                ++newlyLearned;
             }
             progress.put(newProgress.keyAt(i), newProgress.valueAt(i));
         }
-        AppComponents.getInstance().getAchievementsManager().getStatistics().addLearnedWords(newLearningAchievements);
+        AppComponents.getInstance().getAchievementsManager().getStatistics().addLearnedWords(newlyLearned);
     }
 
     public void loadProgress(GameResult.ResultListener listener, int gameType) {
-        new FetchProgressTask(listener, progress.clone()).execute(new Integer[]{gameType});
+        new FetchProgressTask(listener, progress.clone()).execute(gameType);
     }
 
     public void loadWords(List<GameResult.Alphabet> letters, GameType type, WordEntry.WordsListener listener) {
@@ -81,10 +81,10 @@ public class WordProgressManager {
      * returns true. New results are stored as the given objects. Nulls and ids passing
      * isGameId are skipped.
      */
-    public List<GameResult> addMissingProgress(SparseArray<GameResult> score) {
+    public List<GameResult> addMissingProgress(SparseArray<GameResult> results) {
         List<GameResult> updated = new ArrayList<>();
-        for (int i = 0; i < score.size(); ++i) {
-            GameResult newResult = score.valueAt(i);
+        for (int i = 0; i < results.size(); ++i) {
+            GameResult newResult = results.valueAt(i);
             if (newResult == null || WordEntry.WordUtils.isGameId(newResult.getWordId())) {
                 continue;
             }
@@ -117,11 +117,11 @@ public class WordProgressManager {
             publishProgress(10);
             SparseArray<GameResult> result = new SparseArray<>();
             for (int i = 0; i < progress.size(); ++i) {
-                GameResult r = progress.valueAt(i);
-                if (r != null && r.getGameType() == gameType) {
+                GameResult wordResult = progress.valueAt(i);
+                if (wordResult != null && wordResult.getGameType() == gameType) {
                     // New GameResult objects are built, so the returned map does not hold the
                     // shared entries.
-                    result.put(r.getWordId(), new GameResult(r));
+                    result.put(wordResult.getWordId(), new GameResult(wordResult));
                 }
             }
             publishProgress(100);
@@ -182,13 +182,13 @@ public class WordProgressManager {
             WordDatabase store = WordDatabase.getInstance(null);
             store.open();
 
-            // Outside all-words mode, excludeYes is set for both store queries.
-            boolean excludeYes = !AppComponents.getInstance().getSettings().isAllWordsMode();
-            List<WordEntry> entries = store.getWords(words, false, excludeYes, false);
+            // Outside all-words mode, filtered is set for both store queries.
+            boolean filtered = !AppComponents.getInstance().getSettings().isAllWordsMode();
+            List<WordEntry> entries = store.getWords(words, false, filtered, false);
 
             // top up small selections with words of the same parent
             if (entries.size() > 0 && entries.size() < 4) {
-                List<WordEntry> parentWords = store.getWordsByParent(entries.get(0).parentId, false, excludeYes);
+                List<WordEntry> parentWords = store.getWordsByParent(entries.get(0).parentId, false, filtered);
                 for (int i = 0; i < parentWords.size() && entries.size() < 4; ++i) {
                     WordEntry word = parentWords.get(i);
                     if (!words.contains(word.id)) {
@@ -216,29 +216,29 @@ public class WordProgressManager {
         private Set<Integer> collectWordIds(Set<GameResult.Alphabet> letters, GameType type) {
             Set<Integer> words = new HashSet<>();
             for (int i = 0; i < progress.size(); ++i) {
-                GameResult r = progress.valueAt(i);
+                GameResult result = progress.valueAt(i);
                 // for vocabulary, collect words that match in any other game type
                 if (type == GameType.GAMETYPE_VOCABULARY) {
                     boolean found = false;
                     for (int j = 0; j < GameType.values().length; ++j) {
-                        GameType t = GameType.values()[j];
-                        if (t == GameType.GAMETYPE_VOCABULARY ||
-                            t == GameType.GAMETYPE_INVALID) {
+                        GameType otherType = GameType.values()[j];
+                        if (otherType == GameType.GAMETYPE_VOCABULARY ||
+                            otherType == GameType.GAMETYPE_INVALID) {
                             continue;
                         }
-                        GameResult.Alphabet value = r.getAlphabet(GameType.values()[j]);
+                        GameResult.Alphabet value = result.getAlphabet(GameType.values()[j]);
                         if (letters.contains(value)) {
                             found = true;
                             break;
                         }
                     }
                     if (found) {
-                        words.add(r.getWordId());
+                        words.add(result.getWordId());
                     }
                 } else {
-                    GameResult.Alphabet value = r.getAlphabet(type);
+                    GameResult.Alphabet value = result.getAlphabet(type);
                     if (letters.contains(value)) {
-                        words.add(r.getWordId());
+                        words.add(result.getWordId());
                     }
                 }
             }
