@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.content.Context;
 import android.database.SQLException;
 import android.util.SparseArray;
 
@@ -29,7 +28,7 @@ public class FavoriteManager {
 
     public static void loadWords(WordEntry.WordsListener listener, int categoryId) {
         // The params are unused; the category travels inside the task.
-        new LoadWordsTask(listener, categoryId).execute(new Integer[0]);
+        new LoadWordsTask(listener, categoryId).execute();
     }
 
     public SparseArray<FavoriteItem> getFavorites() {
@@ -65,7 +64,7 @@ public class FavoriteManager {
                 // This entry exists only to carry id, level and selection into the store write.
                 WordEntry fake = new WordEntry(item.getWordId(), 0, "", "", item.getLevel(), false, true);
                 fake.setSelected(item.isFavorite());
-                new UpdateFavoriteTask(null).execute(new WordEntry[]{fake});
+                new UpdateFavoriteTask(null).execute(fake);
             }
         }
         return favoritesUpdated;
@@ -90,7 +89,7 @@ public class FavoriteManager {
         } else {
             state.setFavorite(word.getSelected());
         }
-        new UpdateFavoriteTask(listener).execute(new WordEntry[]{word});
+        new UpdateFavoriteTask(listener).execute(word);
     }
 
     /**
@@ -115,7 +114,7 @@ public class FavoriteManager {
         }
         if (initialized) {
             for (WordEntry word : updated) {
-                new UpdateFavoriteTask(null).execute(new WordEntry[]{word});
+                new UpdateFavoriteTask(null).execute(word);
             }
         }
     }
@@ -131,12 +130,12 @@ public class FavoriteManager {
         @Override
         public Boolean doInBackground(WordEntry... wordList) {
             WordEntry word = wordList[0];
-            UserWordsStore store = UserWordsStore.getInstance((Context) null);
+            UserWordsStore store = UserWordsStore.getInstance(null);
             publishProgress(10);
             try {
                 store.open();
                 store.updateWord(word);
-            } catch (SQLException w) {
+            } catch (SQLException e) {
                 // just ignore
             } finally {
                 store.close();
@@ -180,7 +179,7 @@ public class FavoriteManager {
 
         @Override
         public List<WordEntry> doInBackground(WordEntry... words) {
-            UserWordsStore store = UserWordsStore.getInstance((Context) null);
+            UserWordsStore store = UserWordsStore.getInstance(null);
             List<WordEntry> list = new ArrayList<>(words.length);
             Collections.addAll(list, words);
             publishProgress(10);
@@ -267,15 +266,15 @@ public class FavoriteManager {
         /**
          * The set drops duplicate ids returned by the store.
          */
-        private Set<Integer> getKnownWordIds(int categoryId) {
+        private Set<Integer> getFavoriteIds(int categoryId) {
             Set<Integer> words = new HashSet<>();
 
-            UserWordsStore store = UserWordsStore.getInstance((Context) null);
+            UserWordsStore store = UserWordsStore.getInstance(null);
             store.open();
-            List<Integer> knownWords = store.getWordIds(categoryId);
+            List<Integer> favoriteIds = store.getFavoriteIds(categoryId);
             store.close();
 
-            words.addAll(knownWords);
+            words.addAll(favoriteIds);
 
             return words;
         }
@@ -304,9 +303,9 @@ public class FavoriteManager {
             publishProgress(1);
             // The level comes from global settings, not from the task's arguments.
             final int maxWords = countForLevel(AppComponents.getInstance().getSettings().getLevel());
-            Set<Integer> unselectedWords = getKnownWordIds(categoryId);
+            Set<Integer> favoriteIds = getFavoriteIds(categoryId);
             publishProgress(50);
-            List<WordEntry> entries = selectWords(unselectedWords, maxWords);
+            List<WordEntry> entries = selectWords(favoriteIds, maxWords);
             publishProgress(100);
             return entries;
         }

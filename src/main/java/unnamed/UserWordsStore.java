@@ -142,7 +142,7 @@ public class UserWordsStore extends SQLiteOpenHelper
     /**
      * The favourites among the words of a category (see WordDatabase.getCategoryParentIds; 0 gives all of them).
      */
-    public List<Integer> getWordIds(int categoryId)
+    public List<Integer> getFavoriteIds(int categoryId)
     {
         Set<Integer> favorites = new HashSet<>();
         for (WordEntry word : getFavoriteWords())

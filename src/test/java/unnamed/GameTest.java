@@ -191,7 +191,7 @@ public class GameTest
             store.open();
             try
             {
-                return store.getWordIds(8).size() == count;
+                return store.getFavoriteIds(8).size() == count;
             }
             finally
             {
