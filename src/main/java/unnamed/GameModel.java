@@ -156,7 +156,7 @@ public abstract class GameModel implements PhonemeData.Listener,
                 }
             }
             if (cached) {
-                onWordsReady(AppComponents.getInstance().getDatabase().getWordIds(words));
+                onWordsReady(AppComponents.getInstance().getDatabase().getWordWeights(words));
                 if (options.statsEnabled) {
                     // A list of the user's words has no unit to load the stats of: its words' own are taken.
                     onStatsLoaded(AppComponents.getInstance().getDatabase().getWordStats(words));

@@ -44,7 +44,7 @@ public class UserDatabase
      * One shuffle weight per word, for lists that load no word stats: the number of games the word is done in, so
      * words still to learn tend to come first.
      */
-    public List<Integer> getWordIds(List<WordEntry> words)
+    public List<Integer> getWordWeights(List<WordEntry> words)
     {
         List<Integer> weights = new ArrayList<>(words.size());
         for (WordEntry word : words)
