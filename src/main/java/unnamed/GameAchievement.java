@@ -10,7 +10,7 @@ public class GameAchievement
     private boolean unlocked;
     private int currentSteps;
     private int totalSteps;
-    private int lastSyncedSteps;
+    private int lastSyncedPercent;
 
     public GameAchievement(String id)
     {
@@ -58,15 +58,15 @@ public class GameAchievement
     public void setProgress(int value, int max)
     {
         currentSteps = Math.max(currentSteps, value * totalSteps / max);
-        lastSyncedSteps = value * 100 / max;
+        lastSyncedPercent = value * 100 / max;
     }
 
     /**
      * Records the percent the services now hold.
      */
-    public void setLastSyncedSteps(int percent)
+    public void setLastSyncedPercent(int percent)
     {
-        lastSyncedSteps = percent;
+        lastSyncedPercent = percent;
     }
 
     public int getCurrentSteps()
@@ -79,8 +79,8 @@ public class GameAchievement
         return totalSteps;
     }
 
-    public int getLastSyncedSteps()
+    public int getLastSyncedPercent()
     {
-        return lastSyncedSteps;
+        return lastSyncedPercent;
     }
 }

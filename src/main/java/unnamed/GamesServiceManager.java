@@ -365,11 +365,11 @@ public class GamesServiceManager implements GameClient.GameClientListener {
 				int progressRate = (int) ((achievement.getCurrentSteps() * 1.0 / achievement.getTotalSteps()) * 100);
 
 				// Increments only when progress has grown past the last synced value.
-				if (progressRate > achievement.getLastSyncedSteps()
+				if (progressRate > achievement.getLastSyncedPercent()
 						&& progressRate > 0) {
 					Games.Achievements.increment(gameClient.getApiClient(),
-							achievement.getId(), progressRate - achievement.getLastSyncedSteps());
-					achievement.setLastSyncedSteps(progressRate);
+							achievement.getId(), progressRate - achievement.getLastSyncedPercent());
+					achievement.setLastSyncedPercent(progressRate);
 				}
 			}
 		}
