@@ -233,17 +233,17 @@ public class FavoriteManager {
          * their own selection. A list is shuffled and cut only when it exceeds maxCount.
          */
         private static List<WordEntry> selectWords(Set<Integer> words, int maxCount) {
-            WordDatabase store = WordDatabase.getInstance(null);
-            store.open();
+            WordDatabase db = WordDatabase.getInstance(null);
+            db.open();
 
-            List<WordEntry> entries = store.getWords(words, false, false, true);
+            List<WordEntry> entries = db.getWords(words, false, false, true);
             for (WordEntry word : entries) {
                 word.setSelected(true);
             }
 
             // top up small selections with words of the same parent
             if (entries.size() > 0 && entries.size() < 4) {
-                List<WordEntry> parentWords = store.getWordsByParent(entries.get(0).parentId, false, false);
+                List<WordEntry> parentWords = db.getWordsByParent(entries.get(0).parentId, false, false);
                 for (int i = 0; i < parentWords.size() && entries.size() < 4; ++i) {
                     WordEntry word = parentWords.get(i);
                     if (!words.contains(word.id)) {
@@ -252,7 +252,7 @@ public class FavoriteManager {
                 }
             }
 
-            store.close();
+            db.close();
             if (entries.size() > maxCount) {
                 Random random = new Random();
                 AppUtils.shuffleList(entries, random);

@@ -179,16 +179,16 @@ public class WordProgressManager {
         }
 
         private static List<WordEntry> selectWords(Set<Integer> words, int maxCount) {
-            WordDatabase store = WordDatabase.getInstance(null);
-            store.open();
+            WordDatabase db = WordDatabase.getInstance(null);
+            db.open();
 
-            // Outside all-words mode, filtered is set for both store queries.
+            // Outside all-words mode, filtered is set for both course queries.
             boolean filtered = !AppComponents.getInstance().getSettings().isAllWordsMode();
-            List<WordEntry> entries = store.getWords(words, false, filtered, false);
+            List<WordEntry> entries = db.getWords(words, false, filtered, false);
 
             // top up small selections with words of the same parent
             if (entries.size() > 0 && entries.size() < 4) {
-                List<WordEntry> parentWords = store.getWordsByParent(entries.get(0).parentId, false, filtered);
+                List<WordEntry> parentWords = db.getWordsByParent(entries.get(0).parentId, false, filtered);
                 for (int i = 0; i < parentWords.size() && entries.size() < 4; ++i) {
                     WordEntry word = parentWords.get(i);
                     if (!words.contains(word.id)) {
@@ -197,7 +197,7 @@ public class WordProgressManager {
                 }
             }
 
-            store.close();
+            db.close();
 
             Random random = new Random();
             // Unlike the favorites selection, this always shuffles, even below maxCount. A level
