@@ -312,13 +312,13 @@ public final class WordEntry {
                 else if(queryType == QueryType.QUERY_WORDS_IN_CATEGORY) {
                     wWords = new ArrayList<>();
 
-                    List<Integer> wCategory = db.getCategoryParentIds(mainParam);
+                    List<Integer> wParents = db.getCategoryParentIds(mainParam);
                     publishProgress(new Integer[]{30});
 
                     // Words are appended per parent in the order getCategoryParentIds returns, and
                     // duplicates across parents are kept.
-                    for (int i = 0; i < wCategory.size(); ++i) {
-                        wWords.addAll(db.getWordsWithParent(wCategory.get(i), extended, unfiltered));
+                    for (int i = 0; i < wParents.size(); ++i) {
+                        wWords.addAll(db.getWordsWithParent(wParents.get(i), extended, unfiltered));
                     }
                 }
                 db.close();
