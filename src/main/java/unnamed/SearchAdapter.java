@@ -431,14 +431,14 @@ public class SearchAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * flagH false marks a category header, shown as a full-width centered band with no images
+         * leaf false marks a category header, shown as a full-width centered band with no images
          * or translation.
          */
         public void bind(WordEntry item, String query) {
             this.item = item;
             this.state = this.expanded ? ViewState.VS_EXPANDED : ViewState.VS_NORMAL;
             if (item != null) {
-                if (!item.flagH) {
+                if (!item.leaf) {
                     this.translationText.setVisibility(View.GONE);
                     this.nativeText.setBackgroundResource(R.color.search_subcat_bk);
                     this.nativeText.setGravity(Gravity.CENTER);
@@ -473,7 +473,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                     highlightText(this.nativeText, item.reading, usedQuery, true, true);
                     // INVISIBLE keeps the translation's layout space on word rows in the Croatian
                     // UI.
-                    if (this.croatianUi && item.flagH) {
+                    if (this.croatianUi && item.leaf) {
                         this.translationText.setVisibility(View.INVISIBLE);
                     } else {
                         highlightText(this.translationText, item.word, usedQuery, false, true);
@@ -491,7 +491,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
          * Expanding a locked row is turned into a listener callback.
          */
         public void setExpanded(boolean expand, boolean animate) {
-            if (this.item == null || this.item.flagH) {
+            if (this.item == null || this.item.leaf) {
                 if (this.state == ViewState.VS_LOCKED && expand) {
                     this.adapter.notifyLockedDiffSelected(this.item.level);
                     return;
@@ -681,7 +681,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
             WordEntry word = this.allItems.get(i);
             // Headers are added tentatively; matchedItems ends up holding only the headers that
             // have at least one match under them.
-            if (!word.flagH) {
+            if (!word.leaf) {
                 // A category header without matches after it is dropped again
                 if (isLastCategory) {
                     this.visibleIndices.remove(this.visibleIndices.size() - 1);
