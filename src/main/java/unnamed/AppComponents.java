@@ -26,7 +26,7 @@ public class AppComponents
     private Courses courses;
     private UserDatabase database;
     private ProgressStats progressStats;
-    /** The running game's holder (ImagePagerAdapter for the vocabulary game); null when no game runs. */
+    /** The running game's holder (VocabController for the vocabulary game); null when no game runs. */
     private GameHolder pagerAdapter;
     private SoundPlayer soundPlayer;
     private GamesServiceManager gameServices;

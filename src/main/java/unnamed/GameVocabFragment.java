@@ -31,7 +31,7 @@ import com.funeasylearn.croatian.R;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-public class GameVocabFragment extends GameFragment<ImagePagerAdapter> implements ViewPager.OnPageChangeListener, ViewPager.PageTransformer, DynamicPosLayout.EventHandler, BaseFragment.Listener
+public class GameVocabFragment extends GameFragment<VocabController> implements ViewPager.OnPageChangeListener, ViewPager.PageTransformer, DynamicPosLayout.EventHandler, BaseFragment.Listener
 {
 
     private int scrollCount = 0;

@@ -6,7 +6,7 @@ import android.os.Bundle;
 /**
  * The match-words game: one page per round of word pairs.
  */
-public class MatchWordsPageController extends GamePageController<GameController2>
+public class MatchWordsPageController extends GamePageController<MatchWordsController>
 {
     public MatchWordsPageController(int unitId, GameConfig gameConfig)
     {
@@ -24,9 +24,9 @@ public class MatchWordsPageController extends GamePageController<GameController2
     }
 
     @Override
-    protected GameController2 createGame(Context context, int seed)
+    protected MatchWordsController createGame(Context context, int seed)
     {
-        return new GameController2(this, context, getId(), gameConfig, seed);
+        return new MatchWordsController(this, context, getId(), gameConfig, seed);
     }
 
     @Override
@@ -36,8 +36,8 @@ public class MatchWordsPageController extends GamePageController<GameController2
     }
 
     @Override
-    protected GameFragment<GameController2> createPageFragment(int page, Bundle args)
+    protected GameFragment<MatchWordsController> createPageFragment(int page, Bundle args)
     {
-        return new GameFragment2();
+        return new MatchWordsFragment();
     }
 }

@@ -25,7 +25,7 @@ public class PhonemeFragment extends Fragment {
      */
     private int unitIndex = -1; // specific for each fragment
 
-    private ImagePagerAdapter phonemeStore = null;
+    private VocabController phonemeStore = null;
 
 
     public static PhonemeFragment newInstance(int index) {
@@ -90,7 +90,7 @@ public class PhonemeFragment extends Fragment {
 
         // The unit index comes only from the argument set in newInstance.
         unitIndex = getArguments().getInt("arg0");
-        phonemeStore = (ImagePagerAdapter) AppComponents.getInstance().getPagerAdapter();
+        phonemeStore = (VocabController) AppComponents.getInstance().getPagerAdapter();
 
         clickListener = new OwnerClickListener(this);
 

@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public class SpeechFragment extends Fragment {
 
-    private ImagePagerAdapter speechEngine = null;
+    private VocabController speechEngine = null;
 
     private ListView speechList;
     private Button closeButton;
@@ -159,7 +159,7 @@ public class SpeechFragment extends Fragment {
             this.results = new ArrayList<String>();
         }
 
-        speechEngine = (ImagePagerAdapter) AppComponents.getInstance().getPagerAdapter();
+        speechEngine = (VocabController) AppComponents.getInstance().getPagerAdapter();
         speechEngine.getItem(position);
     }
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 /**
  * The vocabulary game: one outer page (GameVocabFragment) holding the word cards of a unit.
  */
-public class VocabPageController extends GamePageController<ImagePagerAdapter>
+public class VocabPageController extends GamePageController<VocabController>
 {
     public VocabPageController(int unitId, GameConfig gameConfig)
     {
@@ -24,9 +24,9 @@ public class VocabPageController extends GamePageController<ImagePagerAdapter>
     }
 
     @Override
-    protected ImagePagerAdapter createGame(Context context, int seed)
+    protected VocabController createGame(Context context, int seed)
     {
-        return new ImagePagerAdapter(this, context, getId(), gameConfig, seed);
+        return new VocabController(this, context, getId(), gameConfig, seed);
     }
 
     @Override
@@ -36,7 +36,7 @@ public class VocabPageController extends GamePageController<ImagePagerAdapter>
     }
 
     @Override
-    protected GameFragment<ImagePagerAdapter> createPageFragment(int page, Bundle args)
+    protected GameFragment<VocabController> createPageFragment(int page, Bundle args)
     {
         return new GameVocabFragment();
     }

@@ -16,13 +16,13 @@ import java.util.Random;
  */
 public class VocabPagerAdapter extends FragmentStatePagerAdapter
 {
-    private final ImagePagerAdapter game;
+    private final VocabController game;
     private boolean ourAd;
     /** Page of the native ad; -1 = none. */
     private int nativeAdPosition;
     private final SparseArray<WeakReference<BaseFragment>> pages = new SparseArray<WeakReference<BaseFragment>>();
 
-    public VocabPagerAdapter(FragmentManager fragmentManager, ImagePagerAdapter game, BaseFragment.Listener listener,
+    public VocabPagerAdapter(FragmentManager fragmentManager, VocabController game, BaseFragment.Listener listener,
                              boolean nativeAd, boolean ourAd)
     {
         super(fragmentManager);

@@ -13,7 +13,7 @@ import com.funeasylearn.croatian.R;
  * Write-word page: the word's missing letters are tapped in from the letter buttons, left to right.
  * A wrong letter is refused; the completed word sounds and the next page follows.
  */
-public class WriteWordFragment extends GameFragment<WriteWordPagerAdapter>
+public class WriteWordFragment extends GameFragment<WriteWordController>
 {
     /** How long the completed word stays before the next page. */
     private static final int ADVANCE_DELAY = 1000;

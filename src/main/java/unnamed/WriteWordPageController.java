@@ -6,7 +6,7 @@ import android.os.Bundle;
 /**
  * The write-word game: one page per word of the unit, some of its letters to fill in.
  */
-public class WriteWordPageController extends WordPageController<WriteWordPagerAdapter>
+public class WriteWordPageController extends WordPageController<WriteWordController>
 {
     public WriteWordPageController(int unitId, GameConfig gameConfig)
     {
@@ -14,13 +14,13 @@ public class WriteWordPageController extends WordPageController<WriteWordPagerAd
     }
 
     @Override
-    protected WriteWordPagerAdapter createGame(Context context, int seed)
+    protected WriteWordController createGame(Context context, int seed)
     {
-        return new WriteWordPagerAdapter(this, context, getId(), gameConfig, seed);
+        return new WriteWordController(this, context, getId(), gameConfig, seed);
     }
 
     @Override
-    protected GameFragment<WriteWordPagerAdapter> createPageFragment(int page, Bundle args)
+    protected GameFragment<WriteWordController> createPageFragment(int page, Bundle args)
     {
         return new WriteWordFragment();
     }

@@ -226,7 +226,7 @@ public class GameTest
         // the browser's favourites entry of the unit's category 8
         startGame(UserDatabase.FAVORITES_SOURCE + 8, 0);
         Set<Integer> played = new HashSet<>();
-        for (int i = 0; i < ((ImagePagerAdapter) AppComponents.getInstance().getPagerAdapter()).getItemCount(); i++)
+        for (int i = 0; i < ((VocabController) AppComponents.getInstance().getPagerAdapter()).getItemCount(); i++)
         {
             assertEquals(UNIT, page().getItemAt(i).parentId);
             played.add(page().getItemAt(i).id);
@@ -241,7 +241,7 @@ public class GameTest
         awaitStarred(3);
         AppComponents.getInstance().getSettings().setLevel(1);
         startGame(UserDatabase.FAVORITES_SOURCE + 8, 0);
-        for (int i = 0; i < ((ImagePagerAdapter) AppComponents.getInstance().getPagerAdapter()).getItemCount(); i++)
+        for (int i = 0; i < ((VocabController) AppComponents.getInstance().getPagerAdapter()).getItemCount(); i++)
         {
             assertEquals(1, page().getItemAt(i).level);
         }

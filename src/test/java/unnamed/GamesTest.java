@@ -214,7 +214,7 @@ public class GamesTest
     {
         startGame(GameType.GAMETYPE_MATCH_WORDS, 9, 0);
         assertEquals(1, pageCount());
-        GameFragment2 page = page();
+        MatchWordsFragment page = page();
         List<ToggleButton> left = buttons(page.getLeftLayout());
         List<ToggleButton> right = buttons(page.getRightLayout());
         assertEquals(4, left.size());

@@ -20,7 +20,7 @@ import java.util.List;
  * together: the same word is a match (removed), anything else a mistake. Help matches a pair for
  * the user and counts as a mistake.
  */
-public class GameController2 extends GameHolder
+public class MatchWordsController extends GameHolder
 {
     /** Words of a round (a page). */
     private static final int ROUND_SIZE = 8;
@@ -46,7 +46,7 @@ public class GameController2 extends GameHolder
         boolean busy;
     }
 
-    public GameController2(GamePageController<GameController2> pageController, Context context, int source, GameConfig config, int seed)
+    public MatchWordsController(GamePageController<MatchWordsController> pageController, Context context, int source, GameConfig config, int seed)
     {
         super(pageController, new ShuffledWordSource(ShuffledWordSource.options(context, config, source, seed).build(),
                 GameType.GAMETYPE_MATCH_WORDS));
@@ -101,7 +101,7 @@ public class GameController2 extends GameHolder
         return added;
     }
 
-    private void addButtons(GameFragment2 fragment, Round round, List<WordEntry> words)
+    private void addButtons(MatchWordsFragment fragment, Round round, List<WordEntry> words)
     {
         for (int i = 0; i < round.left.size(); i++)
         {
@@ -120,7 +120,7 @@ public class GameController2 extends GameHolder
     }
 
     /** A button of a column; its tag is the id of its word. */
-    private void addButton(final GameFragment2 fragment, LinearLayout column, int index, int wordId, String text)
+    private void addButton(final MatchWordsFragment fragment, LinearLayout column, int index, int wordId, String text)
     {
         MaterialToggleButton button = new MaterialToggleButton(fragment.getActivity());
         button.setText(text);
@@ -144,7 +144,7 @@ public class GameController2 extends GameHolder
     }
 
     /** Fills the page's columns. */
-    public void attach(GameFragment2 fragment)
+    public void attach(MatchWordsFragment fragment)
     {
         Round round = getRound(fragment.getPageIndex());
         round.busy = false;
@@ -158,14 +158,14 @@ public class GameController2 extends GameHolder
         rows = Math.max(1, Math.min(MAX_ROWS, height / Math.round(AppUtils.dpToPx(model.getContext(), ROW_HEIGHT_DP))));
     }
 
-    public boolean isRoundFinished(GameFragment2 fragment)
+    public boolean isRoundFinished(MatchWordsFragment fragment)
     {
         Round round = getRound(fragment.getPageIndex());
         return round.left.isEmpty() && round.waiting.isEmpty();
     }
 
     /** After a match has left: the columns are refilled and take answers again. */
-    public void continueRound(GameFragment2 fragment)
+    public void continueRound(MatchWordsFragment fragment)
     {
         Round round = getRound(fragment.getPageIndex());
         round.busy = false;
@@ -173,7 +173,7 @@ public class GameController2 extends GameHolder
     }
 
     /** Matches the first pair on screen for the user, as a mistake. */
-    public void showHelp(GameFragment2 fragment)
+    public void showHelp(MatchWordsFragment fragment)
     {
         Round round = getRound(fragment.getPageIndex());
         if (!round.busy && !round.left.isEmpty())
@@ -184,7 +184,7 @@ public class GameController2 extends GameHolder
         }
     }
 
-    private void onButtonClicked(GameFragment2 fragment, ToggleButton button)
+    private void onButtonClicked(MatchWordsFragment fragment, ToggleButton button)
     {
         Round round = getRound(fragment.getPageIndex());
         if (round.busy)
@@ -218,7 +218,7 @@ public class GameController2 extends GameHolder
     }
 
     /** The pair leaves the columns; its word counts as reached. */
-    private void match(GameFragment2 fragment, Round round, ToggleButton left, ToggleButton right)
+    private void match(MatchWordsFragment fragment, Round round, ToggleButton left, ToggleButton right)
     {
         int wordId = (Integer) left.getTag();
         WordEntry word = WordEntry.WordUtils.findById(round.left, wordId);

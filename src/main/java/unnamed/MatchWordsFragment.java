@@ -27,7 +27,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GameFragment2 extends GameFragment<GameController2> {
+public class MatchWordsFragment extends GameFragment<MatchWordsController> {
 
     private static final int ANIMATION_OFFSET = 1000;
     private static final int ANIMATION_DURATION = 500;
@@ -400,10 +400,10 @@ public class GameFragment2 extends GameFragment<GameController2> {
      */
     static final class RoundAnimationListener implements Animation.AnimationListener {
 
-        WeakReference<GameFragment2> gameRef;
+        WeakReference<MatchWordsFragment> gameRef;
 
-        public RoundAnimationListener(GameFragment2 roundEndListener) {
-            gameRef = new WeakReference<GameFragment2>(roundEndListener);
+        public RoundAnimationListener(MatchWordsFragment roundEndListener) {
+            gameRef = new WeakReference<MatchWordsFragment>(roundEndListener);
         }
 
         void clear() {

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 
-public final class WriteWordPagerAdapter extends GameHolder implements GameModel.BitmapListener {
+public final class WriteWordController extends GameHolder implements GameModel.BitmapListener {
 
     /**
      * Picks the words for the write-word game, chooses which letters to hint, and builds the
@@ -262,7 +262,7 @@ public final class WriteWordPagerAdapter extends GameHolder implements GameModel
         }
     }
 
-    public WriteWordPagerAdapter(GamePageController<WriteWordPagerAdapter> pageController, Context context, int source, GameConfig type, int limit) {
+    public WriteWordController(GamePageController<WriteWordController> pageController, Context context, int source, GameConfig type, int limit) {
         super(pageController, new WriteWordSource(new GameModel.Options.Builder(context)
                 .setWispManager(type)
                 .setSourceAndSort(source, true)

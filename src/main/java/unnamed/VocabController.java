@@ -11,10 +11,10 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * Adaptor for displaying {@link WordEntry}'s as photos.
+ * The rules of the vocabulary game: the unit's {@link WordEntry}s as cards with their photos.
  * Loads the photos from {@link ShuffledImageSource}.
  */
-public final class ImagePagerAdapter extends GameHolder implements GameModel.BitmapListener {
+public final class VocabController extends GameHolder implements GameModel.BitmapListener {
 
     /**
      * Keeps a weighted shuffle of word indices. Page position N shows words.get(order.get(N)), so
@@ -105,9 +105,9 @@ public final class ImagePagerAdapter extends GameHolder implements GameModel.Bit
     private final SparseArray<WeakReference<VocabItemFragment>> fragments;
     private int currentPage;
 
-    public ImagePagerAdapter(GamePageController<ImagePagerAdapter> pageController,
+    public VocabController(GamePageController<VocabController> pageController,
                              Context context, int source, GameConfig type, int limit) {
-        super(pageController, new ImagePagerAdapter.ShuffledImageSource(new GameModel.Options.Builder(context)
+        super(pageController, new VocabController.ShuffledImageSource(new GameModel.Options.Builder(context)
                 .setWispManager(type)
                 .setSourceAndSort(source, false)
                 .enableSound()
