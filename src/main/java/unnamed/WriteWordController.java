@@ -46,7 +46,7 @@ public final class WriteWordController extends GameHolder implements GameModel.B
          * are never picked. hintsUsed grows by max, not by how many positions were found.
          */
         private List<Integer> pickHintPositions(String s) {
-            int wsi = 0;
+            int picked = 0;
             List<Integer> pos = new ArrayList<>(s.length());
             for (int i = 0; i < s.length(); ++i)
                 pos.add(i);
@@ -59,15 +59,15 @@ public final class WriteWordController extends GameHolder implements GameModel.B
             if (max <= 0) max = 1;
 
             List<Integer> result = new ArrayList<>(max);
-            // Stops when wsi reaches max or every position has been tried. A word with fewer
+            // Stops when picked reaches max or every position has been tried. A word with fewer
             // letters than max yields a shorter list.
-            for (int i = 0; wsi < max && i < s.length(); ++i) {
+            for (int i = 0; picked < max && i < s.length(); ++i) {
                 int next = pos.get(i);
                 if (LetterUtils.isLetter(s.charAt(next))) {
                     result.add(next);
-                    // Each hit adds one to wsi, minus whatever countDuplicates reports for the
+                    // Each hit adds one to picked, minus whatever countDuplicates reports for the
                     // list so far.
-                    wsi = wsi + 1 - LetterUtils.countDuplicates(result, s);
+                    picked = picked + 1 - LetterUtils.countDuplicates(result, s);
                 }
             }
             hintsUsed += max;
@@ -109,7 +109,7 @@ public final class WriteWordController extends GameHolder implements GameModel.B
          * Builds the page order the same way the image game does. Weights are computed here only
          * when none were supplied.
          */
-        private void checkComplete() {
+        private void buildOrder() {
             order.clear();
 
             int size = words.size();
@@ -144,7 +144,7 @@ public final class WriteWordController extends GameHolder implements GameModel.B
          * Collects every character of every normalized word, including non-letters.
          * buildLetterChoices filters those out with isLetter.
          */
-        private void averageProgress() {
+        private void buildAlphabet() {
             this.alphabet = new HashSet<>();
             for (WordEntry e : words) {
                 String word = AppUtils.toLowerCaseHr(e.word);
@@ -159,9 +159,9 @@ public final class WriteWordController extends GameHolder implements GameModel.B
          * Builds the order lazily on the first call after onComplete has set position to -1.
          * Returns an index into words, not the entry.
          */
-        int saveSeed(int index) {
+        int getOrderedIndex(int index) {
             if (position < 0) {
-                checkComplete();
+                buildOrder();
                 position = 0;
             }
 
@@ -182,7 +182,7 @@ public final class WriteWordController extends GameHolder implements GameModel.B
          * Returns (word index, (hint positions, letter choices)), offering 10 letter choices.
          */
         public Pair<Integer, Pair<List<Integer>, List<String>>> buildPuzzle(int position) {
-            int index = saveSeed(position);
+            int index = getOrderedIndex(position);
             String word = words.get(index).word;
             List<Integer> hintPositions = pickHintPositions(word);
             List<String> letters = buildLetterChoices(word, hintPositions, 10);
@@ -192,11 +192,11 @@ public final class WriteWordController extends GameHolder implements GameModel.B
         @Override
         protected void onComplete() {
             random = createRandom(false);
-            // Forces saveSeed to reshuffle on its next call. The alphabet is built only once per
+            // Forces getOrderedIndex to reshuffle on its next call. The alphabet is built only once per
             // source.
             position = -1;
             if (this.alphabet == null)
-                averageProgress();
+                buildAlphabet();
         }
 
         @Override public GameType getWispType() { return gameType; }
@@ -207,21 +207,21 @@ public final class WriteWordController extends GameHolder implements GameModel.B
 
         @Override protected List<Integer> getWords() { return weights; }
 
-        public void allTasksDone() {
+        public void resetHints() {
             hintsUsed = 0;
         }
     }
 
-    private final WriteWordSource cache;
+    private final WriteWordSource source;
     private final SparseArray<WeakReference<ImageView>> views;
     private boolean pending = false;
     private final SparseArray<LetterPuzzle> puzzles;
     private final Set<Integer> revealed;
 
-    private void loadImage(ImageView view, int position) {
+    private void loadImage(ImageView view, int wordId) {
         // Keyed by word id; bindViewHolder passes the id of the entry set on the puzzle.
-        views.put(position, new WeakReference<>(view));
-        model.loadWords(position, cache.order, this);
+        views.put(wordId, new WeakReference<>(view));
+        model.loadWords(wordId, source.order, this);
     }
 
     private void bindViewHolder(WordViewHolder holder, LetterPuzzle puzzle) {
@@ -249,8 +249,8 @@ public final class WriteWordController extends GameHolder implements GameModel.B
     private void createPuzzle(WordViewHolder holder) {
         if (active) {
             int position = holder.getPosition();
-            Pair<Integer, Pair<List<Integer>, List<String>>> next = cache.buildPuzzle(position);
-            WordEntry entry = cache.words.get(next.first);
+            Pair<Integer, Pair<List<Integer>, List<String>>> next = source.buildPuzzle(position);
+            WordEntry entry = source.words.get(next.first);
             LetterPuzzle puzzle = new LetterPuzzle(entry.word, entry.reading, next.second.first, '_', 151032);
             puzzle.setGameState(entry);
             puzzle.setWords(next.second.second);
@@ -262,17 +262,17 @@ public final class WriteWordController extends GameHolder implements GameModel.B
         }
     }
 
-    public WriteWordController(GamePageController<WriteWordController> pageController, Context context, int source, GameConfig type, int limit) {
+    public WriteWordController(GamePageController<WriteWordController> pageController, Context context, int source, GameConfig config, int seed) {
         super(pageController, new WriteWordSource(new GameModel.Options.Builder(context)
-                .setWispManager(type)
+                .setWispManager(config)
                 .setSourceAndSort(source, true)
                 .enableImages(GameModel.CacheMode.CACHE_FEW, pageController.getProgressCurrent(), pageController.getProgressTotal())
                 .enableSound()
                 .enableStats()
-                .setSeed(limit)
+                .setSeed(seed)
                 .build()));
 
-        this.cache = (WriteWordSource)this.model;
+        this.source = (WriteWordSource)this.model;
         this.views = new SparseArray<>();
         this.puzzles = new SparseArray<>();
         this.revealed = new HashSet<>();
@@ -281,21 +281,21 @@ public final class WriteWordController extends GameHolder implements GameModel.B
     /**
      * null until the model has finished loading.
      */
-    @Override protected WordEntry getItem(int position) { return !model.finished ? null : cache.getItem(position); }
+    @Override protected WordEntry getItem(int position) { return !model.finished ? null : source.getItem(position); }
 
     @Override
-    public void onBitmap(int position, Bitmap bitmap) {
+    public void onBitmap(int wordId, Bitmap bitmap) {
         WeakReference<ImageView> ref;
-        if ((ref = views.get(position)) != null) {
+        if ((ref = views.get(wordId)) != null) {
             if (ref.get() != null)
                 ref.get().setImageBitmap(bitmap);
-            views.delete(position);
+            views.delete(wordId);
         }
     }
 
     @Override
-    public void onConfigure(GamePageController.GameStats game) {
-        super.onConfigure(game);
+    public void onConfigure(GamePageController.GameStats stats) {
+        super.onConfigure(stats);
         // A new run (the restart) draws its puzzles anew.
         this.puzzles.clear();
     }
@@ -326,19 +326,19 @@ public final class WriteWordController extends GameHolder implements GameModel.B
     public boolean submitLetter(WordViewHolder holder, Button button) {
         // Assumes bindHolder has already created a puzzle for this position.
         LetterPuzzle puzzle = puzzles.get(holder.getPosition());
-        boolean revealed = puzzle.matchNextLetter(LetterPuzzle.getLetterFromButton(button));
-        if (!revealed)
+        boolean accepted = puzzle.matchNextLetter(LetterPuzzle.getLetterFromButton(button));
+        if (!accepted)
             // wrong!
             playSound(puzzle.getGameState().id, false);
 
-        return revealed;
+        return accepted;
     }
 
     @Override public void release() {
         this.views.clear();
         this.puzzles.clear();
         // Resets the hint counter along with the other per-session state.
-        this.cache.allTasksDone();
+        this.source.resetHints();
         this.revealed.clear();
         super.release();
     }
@@ -376,18 +376,18 @@ public final class WriteWordController extends GameHolder implements GameModel.B
      * @param holder current view holder
      * @return true if the puzzle is complete
      */
-    public boolean revealHint(WordViewHolder holder) {
+    public boolean playIfComplete(WordViewHolder holder) {
         boolean success = false;
         LetterPuzzle puzzle = puzzles.get(holder.getPosition());
         if (puzzle.isComplete()) {
             success = true;
-            int pos = cache.saveSeed(holder.getPosition());
-            int id = cache.words.get(pos).id;
+            int pos = source.getOrderedIndex(holder.getPosition());
+            int id = source.words.get(pos).id;
 
             playSound(id, true);
             // each word is passed on only once
             if (!revealed.contains(id)) {
-                cache.maybePlaySound(id, false, false);
+                source.maybePlaySound(id, false, false);
                 revealed.add(id);
             }
         }

@@ -83,7 +83,7 @@ public class WriteWordFragment extends GameFragment<WriteWordController>
         {
             gameController.updateTitle(holder);
             gameController.refreshButtons(holder);
-            if (gameController.revealHint(holder))
+            if (gameController.playIfComplete(holder))
             {
                 for (Button b : holder.buttons)
                 {
