@@ -18,20 +18,20 @@ final class LetterPuzzle {
     private final List<Character> typedLetters;
     private final char maskChar;
     private final int color;
-    private List<String> words;
-    private WordEntry gameState;
+    private List<String> letterChoices;
+    private WordEntry entry;
 
-    public LetterPuzzle(String str, String str2, List<Integer> list, char c, int i) {
-        word = str;
-        hint = str2;
-        hiddenIndices = list;
+    public LetterPuzzle(String word, String hint, List<Integer> hiddenIndices, char maskChar, int color) {
+        this.word = word;
+        this.hint = hint;
+        this.hiddenIndices = hiddenIndices;
         // Sorts the caller's list in place; filling letters in order and the offset arithmetic in
         // toHtml both need ascending indices.
         Collections.sort(hiddenIndices);
         typedLetters = new ArrayList<>();
-        maskChar = c;
-        color = i;
-        gameState = null;
+        this.maskChar = maskChar;
+        this.color = color;
+        entry = null;
     }
 
     public static Character getLetterFromButton(Button button) {
@@ -77,50 +77,50 @@ final class LetterPuzzle {
         return null;
     }
 
-    public void setGameState(WordEntry wordEntry) {
-        gameState = wordEntry;
+    public void setEntry(WordEntry entry) {
+        this.entry = entry;
     }
 
-    public void setWords(List<String> list) {
-        words = list;
-        Collections.sort(words, Collator.getInstance(AppUtils.getCroatianLocale()));
+    public void setLetterChoices(List<String> letters) {
+        letterChoices = letters;
+        Collections.sort(letterChoices, Collator.getInstance(AppUtils.getCroatianLocale()));
     }
 
     public boolean matchNextLetter(char c) {
-        boolean zEquals = false;
+        boolean matches = false;
         if (typedLetters.size() < hiddenIndices.size()) {
-            char cCharAt = word.charAt(hiddenIndices.get(typedLetters.size()));
+            char expected = word.charAt(hiddenIndices.get(typedLetters.size()));
             // Matching ignores case, but the word's own letter is stored so isComplete can compare
             // exactly.
-            zEquals = Character.toLowerCase(c) == Character.toLowerCase(cCharAt);
-            if (zEquals) {
-                typedLetters.add(cCharAt);
+            matches = Character.toLowerCase(c) == Character.toLowerCase(expected);
+            if (matches) {
+                typedLetters.add(expected);
             }
         }
-        return zEquals;
+        return matches;
     }
 
     public int getTypedCount() {
         return typedLetters.size();
     }
 
-    public WordEntry getGameState() {
-        return gameState;
+    public WordEntry getEntry() {
+        return entry;
     }
 
-    public List<String> getVisibleWords() {
+    public List<String> getLetterChoices() {
         Character nextHiddenLetter = getNextHiddenLetter();
         Locale croatianLocale = AppUtils.getCroatianLocale();
         // An uppercase next letter gets an uppercased copy of the choices; otherwise the sorted
         // list itself is returned.
         if (nextHiddenLetter != null && Character.isUpperCase(nextHiddenLetter)) {
-            ArrayList arrayList = new ArrayList(words.size());
-            for (String str : words) {
-                arrayList.add(str.toUpperCase(croatianLocale));
+            List<String> upperCase = new ArrayList<>(letterChoices.size());
+            for (String letter : letterChoices) {
+                upperCase.add(letter.toUpperCase(croatianLocale));
             }
-            return arrayList;
+            return upperCase;
         }
-        return words;
+        return letterChoices;
     }
 
     public boolean isComplete() {
@@ -136,17 +136,17 @@ final class LetterPuzzle {
 
     public String toHtml() {
         StringBuilder sb = new StringBuilder(word);
-        int i = 0;
-        for (int i2 = 0; i2 < typedLetters.size(); i2++) {
+        int offset = 0;
+        for (int typed = 0; typed < typedLetters.size(); typed++) {
             // Color is printed as six lowercase hex digits, e.g. 0x00ff00 gives "00ff00".
-            String str = "<font color=\"#" + String.format("%06x", Integer.valueOf(color)) + "\">" + typedLetters.get(i2) + "</font>";
-            sb.replace(hiddenIndices.get(i2) + i, hiddenIndices.get(i2) + i + 1, str);
+            String tag = "<font color=\"#" + String.format("%06x", color) + "\">" + typedLetters.get(typed) + "</font>";
+            sb.replace(hiddenIndices.get(typed) + offset, hiddenIndices.get(typed) + offset + 1, tag);
             // Each replacement grows the text by the tag length minus one, so later hidden indices
             // are shifted by this offset.
-            i += str.length() - 1;
+            offset += tag.length() - 1;
         }
-        for (int size = typedLetters.size(); size < hiddenIndices.size(); size++) {
-            sb.setCharAt(hiddenIndices.get(size) + i, maskChar);
+        for (int hidden = typedLetters.size(); hidden < hiddenIndices.size(); hidden++) {
+            sb.setCharAt(hiddenIndices.get(hidden) + offset, maskChar);
         }
         // A leading space becomes &nbsp; so the HTML rendering keeps it.
         if (sb.charAt(0) == ' ') {
@@ -168,7 +168,7 @@ final class LetterPuzzle {
         stringBuilder.append(",");
         stringBuilder.append(typedLetters);
         stringBuilder.append(",");
-        stringBuilder.append(words);
+        stringBuilder.append(letterChoices);
         stringBuilder.append("}");
         return stringBuilder.toString();
     }

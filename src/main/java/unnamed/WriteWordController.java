@@ -225,18 +225,18 @@ public final class WriteWordController extends GameHolder implements GameModel.B
     }
 
     private void bindViewHolder(WordViewHolder holder, LetterPuzzle puzzle) {
-        loadImage(holder.imageView, puzzle.getGameState().id);
-        holder.title.setText(AppUtils.fromHtmlCompat(puzzle.getGameState().prefix + puzzle.toHtml()));
+        loadImage(holder.imageView, puzzle.getEntry().id);
+        holder.title.setText(AppUtils.fromHtmlCompat(puzzle.getEntry().prefix + puzzle.toHtml()));
         holder.subtitle.setText(puzzle.getHint());
 
-        List<String> words = puzzle.getVisibleWords();
-        // Buttons beyond the visible words are blanked and hidden, so a reused holder shows no
+        List<String> letters = puzzle.getLetterChoices();
+        // Buttons beyond the letter choices are blanked and hidden, so a reused holder shows no
         // letters from an earlier puzzle.
         for (int i = 0; i < holder.buttons.size(); ++i) {
             Button button = holder.buttons.get(i);
-            if (i < words.size()) {
+            if (i < letters.size()) {
                 button.setBackgroundResource(R.drawable.selector_button_backgorund);
-                button.setText(LetterPuzzle.padWord(words.get(i)));
+                button.setText(LetterPuzzle.padWord(letters.get(i)));
                 holder.setButtonVisible(button, true);
             } else {
                 button.setBackgroundResource(R.drawable.selector_button_backgorund_empty_letter);
@@ -252,8 +252,8 @@ public final class WriteWordController extends GameHolder implements GameModel.B
             Pair<Integer, Pair<List<Integer>, List<String>>> next = source.buildPuzzle(position);
             WordEntry entry = source.words.get(next.first);
             LetterPuzzle puzzle = new LetterPuzzle(entry.word, entry.reading, next.second.first, '_', 151032);
-            puzzle.setGameState(entry);
-            puzzle.setWords(next.second.second);
+            puzzle.setEntry(entry);
+            puzzle.setLetterChoices(next.second.second);
             // Cached per position, so rebinding shows the same puzzle instead of drawing new
             // hints.
             this.puzzles.append(position, puzzle);
@@ -329,7 +329,7 @@ public final class WriteWordController extends GameHolder implements GameModel.B
         boolean accepted = puzzle.matchNextLetter(LetterPuzzle.getLetterFromButton(button));
         if (!accepted)
             // wrong!
-            playSound(puzzle.getGameState().id, false);
+            playSound(puzzle.getEntry().id, false);
 
         return accepted;
     }
@@ -349,18 +349,18 @@ public final class WriteWordController extends GameHolder implements GameModel.B
      */
     public void updateTitle(WordViewHolder holder) {
         LetterPuzzle puzzle = puzzles.get(holder.getPosition());
-        holder.title.setText(AppUtils.fromHtmlCompat(puzzle.getGameState().prefix + puzzle.toHtml()));
+        holder.title.setText(AppUtils.fromHtmlCompat(puzzle.getEntry().prefix + puzzle.toHtml()));
     }
 
     public void refreshButtons(WordViewHolder holder) {
         LetterPuzzle puzzle = puzzles.get(holder.getPosition());
         if (puzzle != null) {
-            List<String> words = puzzle.getVisibleWords();
+            List<String> letters = puzzle.getLetterChoices();
             for (int i = 0; i < holder.buttons.size(); ++i) {
                 Button button = holder.buttons.get(i);
-                if (i < words.size()) {
+                if (i < letters.size()) {
                     button.setBackgroundResource(R.drawable.selector_button_backgorund);
-                    button.setText(LetterPuzzle.padWord(words.get(i)));
+                    button.setText(LetterPuzzle.padWord(letters.get(i)));
                     holder.setButtonVisible(button, true);
                 } else {
                     button.setBackgroundResource(R.drawable.selector_button_backgorund_empty_letter);
@@ -403,7 +403,7 @@ public final class WriteWordController extends GameHolder implements GameModel.B
         Character result = null;
         if (puzzle != null) {
             if ((result = puzzle.getNextHiddenLetter()) != null)
-                playSound(puzzle.getGameState().id, false);
+                playSound(puzzle.getEntry().id, false);
         }
         return result;
     }
