@@ -411,7 +411,7 @@ public class GameVocabFragment extends GameFragment<VocabController> implements 
             return;
         }
         soundLocked = true;
-        gameController.applyFragmentState(this, true, slow);
+        gameController.playCurrentWord(this, true, slow);
         if (game.isAutoPlaying())
              game.restartAutoPlay();
         showHint(slow);
@@ -941,7 +941,7 @@ public class GameVocabFragment extends GameFragment<VocabController> implements 
         {
             if (!adapter.isNativeAd(position) && !adapter.isOurAd(position))
             {
-                gameController.applyFragmentState(this, false, false);
+                gameController.playCurrentWord(this, false, false);
             }
             else if (adapter.isOurAd(position))
             {

@@ -55,7 +55,7 @@ public class PhonemeFragment extends Fragment {
         // playingIds blocks a second start while the active icon is shown. The delayed task
         // restores the icon and clears the id after 1100 ms.
         if (!playingIds.contains(id)) {
-            phonemeStore.setCurrentPosition(id);
+            phonemeStore.playPhoneme(id);
 
             // The tagged view is either the play button itself or a row that holds ib_sound.
             View phonemeView = listView.findViewWithTag(id);

@@ -36,7 +36,7 @@ public final class VocabController extends GameHolder implements GameModel.Bitma
          * Rebuilds the page order from the loaded words. random has to be set before this runs,
          * because both the weights and the shuffle draw from it.
          */
-        private void allTasksDone() {
+        private void buildOrder() {
             this.count = words.size();
             order = new ArrayList<>(count);
             for (int i = 0; i < count; ++i)
@@ -79,15 +79,15 @@ public final class VocabController extends GameHolder implements GameModel.Bitma
          * Maps a page position to its word. index must be below count, and order stays null until
          * onComplete has run.
          */
-        public WordEntry saveSeed(int index) {
+        public WordEntry getWord(int index) {
             return words.get(order.get(index));
         }
 
         @Override
         protected void onComplete() {
-            // The random source has to exist before allTasksDone reads it.
+            // The random source has to exist before buildOrder reads it.
             random = createRandom(false);
-            allTasksDone();
+            buildOrder();
         }
 
         @Override
@@ -101,14 +101,14 @@ public final class VocabController extends GameHolder implements GameModel.Bitma
         @Override protected List<Integer> getWords() { return weights; }
     }
 
-    private final ShuffledImageSource cache;
+    private final ShuffledImageSource source;
     private final SparseArray<WeakReference<VocabItemFragment>> fragments;
     private int currentPage;
 
     public VocabController(GamePageController<VocabController> pageController,
-                             Context context, int source, GameConfig type, int limit) {
+                             Context context, int source, GameConfig config, int seed) {
         super(pageController, new VocabController.ShuffledImageSource(new GameModel.Options.Builder(context)
-                .setWispManager(type)
+                .setWispManager(config)
                 .setSourceAndSort(source, false)
                 .enableSound()
                 .enableImages(GameModel.CacheMode.CACHE_FEW, pageController.getProgressCurrent(), pageController.getProgressTotal())
@@ -116,28 +116,28 @@ public final class VocabController extends GameHolder implements GameModel.Bitma
                 .enablePhonemes()
                 .self()
                 .setStripParens(true)
-                .setSeed(limit)
+                .setSeed(seed)
                 .enableFavorites()
                 .build()));
 
-        cache = (ShuffledImageSource)this.model;
+        this.source = (ShuffledImageSource)this.model;
         fragments = new SparseArray<>();
         currentPage = -1;
     }
 
     @Override public int getCount() { return 1; }
 
-    @Override public WordEntry getItem(int position) { return cache.saveSeed(position); }
+    @Override public WordEntry getItem(int position) { return source.getWord(position); }
 
     @Override
-    public void onBitmap(int position, Bitmap bitmap) {
+    public void onBitmap(int wordId, Bitmap bitmap) {
         WeakReference<VocabItemFragment> ref;
         // Keyed by word id, which is the id registerFragment passes to loadWords. The entry is
         // dropped after one delivery. If the fragment has been collected, the bitmap is discarded.
-        if ((ref = fragments.get(position)) != null) {
+        if ((ref = fragments.get(wordId)) != null) {
             if (ref.get() != null)
                 ref.get().setWordImage(bitmap);
-            fragments.delete(position);
+            fragments.delete(wordId);
         }
     }
 
@@ -158,7 +158,7 @@ public final class VocabController extends GameHolder implements GameModel.Bitma
     public void onItemChanged(GameFragment fragment) {
         GameVocabFragment frag = (GameVocabFragment)fragment;
         if (frag != null) {
-            applyFragmentState(frag, false, false);
+            playCurrentWord(frag, false, false);
         }
     }
 
@@ -167,50 +167,50 @@ public final class VocabController extends GameHolder implements GameModel.Bitma
         if (fragment.getPosition() < 0)
             Analytics.trackException(new Exception("invalid image fragment position"), false);
         else {
-            WordEntry entry = cache.saveSeed(fragment.getPosition());
+            WordEntry entry = source.getWord(fragment.getPosition());
             //ensure native text
             fragment.setNativeText(entry.reading);
             // Stored under the word id rather than the page position, to match the key onBitmap
             // receives.
             fragments.put(entry.id, new WeakReference<>(fragment));
-            cache.loadWords(entry.id, cache.order, this);
+            source.loadWords(entry.id, source.order, this);
         }
     }
 
-    public void bindFragment(GameVocabFragment pager, int position) {
-        if (pager != null && position >= 0) {
-            WordEntry entry = cache.saveSeed(position);
-            pager.setTransText(entry.word);
+    public void bindFragment(GameVocabFragment fragment, int position) {
+        if (fragment != null && position >= 0) {
+            WordEntry entry = source.getWord(position);
+            fragment.setTransText(entry.word);
 
-            VocabItemFragment f = pager.getFragmentAtPosition(position);
-            if (f != null) {
-                pager.updatePhonemeState(f.isPhonemesShown());
-                f.setFavorite(entry.getSelected());
+            VocabItemFragment card = fragment.getFragmentAtPosition(position);
+            if (card != null) {
+                fragment.updatePhonemeState(card.isPhonemesShown());
+                card.setFavorite(entry.getSelected());
             }
             //autoplay
             playSound(entry.id, true);
         }
     }
 
-    public void updateFragment(GameVocabFragment pager, boolean bindImage) {
-        bindFragment(pager, pager.getCurrentItemId());
+    public void updateFragment(GameVocabFragment fragment, boolean bindImage) {
+        bindFragment(fragment, fragment.getCurrentItemId());
         if (bindImage)
-            applyFragmentState(pager, false, false);
+            playCurrentWord(fragment, false, false);
     }
 
-    public void applyFragmentState(GameVocabFragment pager, boolean reveal, boolean cancel) {
-        int position = pager.getCurrentItemId();
+    public void playCurrentWord(GameVocabFragment fragment, boolean override, boolean slow) {
+        int position = fragment.getCurrentItemId();
         if (position >= 0) {
-            WordEntry entry = cache.saveSeed(position);
-            cache.maybePlaySound(entry.id, reveal, cancel);
+            WordEntry entry = source.getWord(position);
+            source.maybePlaySound(entry.id, override, slow);
         }
     }
 
-    public boolean toggleItem(GameVocabFragment pager) {
-        WordEntry entry = getItem(pager.getCurrentItemId());
+    public boolean toggleItem(GameVocabFragment fragment) {
+        WordEntry entry = getItem(fragment.getCurrentItemId());
         boolean selected = !entry.getSelected();
         entry.setSelected(selected);
-        cache.trackWord(entry);
+        source.trackWord(entry);
         return selected;
     }
 
@@ -221,11 +221,11 @@ public final class VocabController extends GameHolder implements GameModel.Bitma
         super.release();
     }
 
-    public void setCurrentPosition(int position) {
-        cache.playSound(position, false);
+    public void playPhoneme(int id) {
+        source.playSound(id, false);
     }
 
-    public int indexOf(int id) { return cache.getWordIndex(id); }
+    public int indexOf(int id) { return source.getWordIndex(id); }
 
     @Override
     public WordEntry getCurrentItem() {
@@ -234,10 +234,10 @@ public final class VocabController extends GameHolder implements GameModel.Bitma
         return position < 0 ? null : getItem(position);
     }
 
-    public PhonemeData.GameState getState() { return cache.phonemes; }
+    public PhonemeData.GameState getState() { return source.phonemes; }
     /**
      * Stays 0 until the words have loaded and the order is built.
      */
-    public int getItemCount() { return cache.count; }
+    public int getItemCount() { return source.count; }
 
 }
