@@ -40,7 +40,7 @@ public abstract class GameModel implements PhonemeData.Listener,
     private BitmapListener listener = null;
     private SoundLoader soundLoader;
     private ImageLoader imageLoader;
-    private final List<Integer> soundIds;
+    private final List<Integer> wordImageIds;
     private final List<Integer> imageIds;
     private SparseArray<GameResult> stats;
     private SparseIntArray wordIndexes;
@@ -57,7 +57,7 @@ public abstract class GameModel implements PhonemeData.Listener,
         } else {
             soundLoader = null;
         }
-        // soundIds and imageIds exist only when images are enabled and are null otherwise.
+        // wordImageIds and imageIds exist only when images are enabled and are null otherwise.
         if (this.options.imageEnabled) {
             // for CACHE_ALL the image loader is created once the words are loaded
             if (options.mode == CacheMode.CACHE_FEW) {
@@ -66,11 +66,11 @@ public abstract class GameModel implements PhonemeData.Listener,
             } else {
                 imageLoader = null;
             }
-            soundIds = new ArrayList<>();
+            wordImageIds = new ArrayList<>();
             imageIds = new ArrayList<>();
         } else {
             imageLoader = null;
-            soundIds = null;
+            wordImageIds = null;
             imageIds = null;
         }
         stats = null;
@@ -85,9 +85,9 @@ public abstract class GameModel implements PhonemeData.Listener,
 
     public abstract GameType getWispType();
 
-    protected abstract List<Integer> getWords();
+    protected abstract List<Integer> getWeights();
 
-    protected abstract void onWordsReady(List<Integer> ids);
+    protected abstract void onWordsReady(List<Integer> weights);
 
     protected abstract void onComplete();
 
@@ -119,21 +119,21 @@ public abstract class GameModel implements PhonemeData.Listener,
                             (options.includeAlt ? 2 : 1), options.cacheSize, options.cacheLimit, true, options.forceReload);
                 }
                 List<Integer> ids = WordEntry.WordUtils.toIdList(words, options.includeAlt);
-                soundIds.clear();
+                wordImageIds.clear();
                 // The ids returned by the image loader are kept, and primaryWords maps words to
                 // them; later image requests go through primaryWords.
-                soundIds.addAll(imageLoader.load(ids));
-                primaryWords = new WordEntry.WordMap<>(words, soundIds, options.includeAlt);
+                wordImageIds.addAll(imageLoader.load(ids));
+                primaryWords = new WordEntry.WordMap<>(words, wordImageIds, options.includeAlt);
                 // CACHE_FEW loads only the first image now and fetches the rest on demand through
                 // loadWords and loadWordList. An empty list is passed through unchanged.
                 if (options.mode == CacheMode.CACHE_FEW) {
-                    if (!soundIds.isEmpty()) {
-                        loadImages(soundIds.subList(0, 1));
+                    if (!wordImageIds.isEmpty()) {
+                        loadImages(wordImageIds.subList(0, 1));
                     } else {
-                        loadImages(soundIds);
+                        loadImages(wordImageIds);
                     }
                 } else {
-                    imageLoader.load(this, soundIds);
+                    imageLoader.load(this, wordImageIds);
                 }
             }
             // Runs only when stripParens is false. It cuts word and reading at the first " (", so
@@ -357,18 +357,18 @@ public abstract class GameModel implements PhonemeData.Listener,
      * Requires stats to be loaded. An entry is created on first use.
      */
     void updateStat(int id, GameResult.Alphabet alphabet) {
-        GameResult s = stats.get(id);
-        if (s == null) {
-            s = new GameResult(id, options.sourceId);
-            stats.put(id, s);
+        GameResult result = stats.get(id);
+        if (result == null) {
+            result = new GameResult(id, options.sourceId);
+            stats.put(id, result);
         }
-        s.setAlphabet(getWispType(), alphabet);
+        result.setAlphabet(getWispType(), alphabet);
     }
 
     GameResult.Alphabet getStat(int id) {
-        GameResult s = stats.get(id);
+        GameResult result = stats.get(id);
         // A word with no entry reads as WSL_NONE.
-        return s == null ? GameResult.Alphabet.WSL_NONE : s.getAlphabet(getWispType());
+        return result == null ? GameResult.Alphabet.WSL_NONE : result.getAlphabet(getWispType());
     }
 
     @Override
@@ -416,18 +416,18 @@ public abstract class GameModel implements PhonemeData.Listener,
         loadImages(wordIds);
     }
 
-    public void playSound(int id, boolean loop) {
-        if (loop) {
+    public void playSound(int id, boolean slow) {
+        if (slow) {
             SoundPlayer.get().play(options.soundManager, id, 0.5f);
         } else {
             SoundPlayer.get().play(options.soundManager, id);
         }
     }
 
-    public void maybePlaySound(int id, boolean override, boolean loop) {
+    public void maybePlaySound(int id, boolean override, boolean slow) {
         // While paused, nothing plays, even with override set.
         if (!paused && (AppComponents.getInstance().getSettings().isSoundOn() || override)) {
-            playSound(id, loop);
+            playSound(id, slow);
         }
     }
 
@@ -509,9 +509,9 @@ public abstract class GameModel implements PhonemeData.Listener,
         int seed = getSeed();
         Log.i("GameModel", "createRandomSeed >> seed = " + seed);
         if (seed < 0 || forceNew) {
-            Calendar tx = new GregorianCalendar();
-            tx.setTime(new Date());
-            seed = (int) (tx.getTimeInMillis() % 8388607L);
+            Calendar calendar = new GregorianCalendar();
+            calendar.setTime(new Date());
+            seed = (int) (calendar.getTimeInMillis() % 8388607L);
             Log.i("GameModel", "createRandomSeed >> new seed = " + seed);
             saveSeed(seed);
         }
@@ -554,7 +554,7 @@ public abstract class GameModel implements PhonemeData.Listener,
             }
             listener = null;
             if (options.imageEnabled) {
-                soundIds.clear();
+                wordImageIds.clear();
                 if (imageLoader != null) {
                     imageLoader.load(null);
                 }
@@ -669,11 +669,11 @@ public abstract class GameModel implements PhonemeData.Listener,
                 stat = new GameResult(id, options.sourceId);
                 stats.put(id, stat);
             }
-            int seedType = AppComponents.getInstance().getSettings().getLevel();
-            if (stat.getBestScore(seedType) >= total) {
+            int level = AppComponents.getInstance().getSettings().getLevel();
+            if (stat.getBestScore(level) >= total) {
                 saveStats(false);
             } else {
-                stat.setBestScore(total, seedType);
+                stat.setBestScore(total, level);
                 AppComponents.getInstance().getProgressStats().save(stat);
                 saveStats(true);
                 AppComponents.getInstance().getAchievementsManager().updateWordAchievements(AppComponents.getInstance().getDatabase().getSummary());

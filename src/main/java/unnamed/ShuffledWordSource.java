@@ -44,15 +44,15 @@ final class ShuffledWordSource extends GameModel
     }
 
     @Override
-    protected List<Integer> getWords()
+    protected List<Integer> getWeights()
     {
         return weights;
     }
 
     @Override
-    protected void onWordsReady(List<Integer> ids)
+    protected void onWordsReady(List<Integer> weights)
     {
-        weights = ids;
+        this.weights = weights;
     }
 
     @Override

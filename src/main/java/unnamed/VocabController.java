@@ -98,7 +98,7 @@ public final class VocabController extends GameHolder implements GameModel.Bitma
         /**
          * Hands back the weights stored by onWordsReady, or null before they arrive.
          */
-        @Override protected List<Integer> getWords() { return weights; }
+        @Override protected List<Integer> getWeights() { return weights; }
     }
 
     private final ShuffledImageSource source;

@@ -205,7 +205,7 @@ public final class WriteWordController extends GameHolder implements GameModel.B
             super(options);
         }
 
-        @Override protected List<Integer> getWords() { return weights; }
+        @Override protected List<Integer> getWeights() { return weights; }
 
         public void resetHints() {
             hintsUsed = 0;
