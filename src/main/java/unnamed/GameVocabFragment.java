@@ -52,7 +52,7 @@ public class GameVocabFragment extends GameFragment<VocabController> implements 
     private View nativeAdLayout = null;
     private View wordsLayout = null;
     private Button nativeAdButton = null;
-    private CheckBox autoAdvanceBox = null;
+    private CheckBox hideOurAdBox = null;
     private int currentPage = 0;
     private boolean speechReady;
     private boolean speechPending;
@@ -97,7 +97,7 @@ public class GameVocabFragment extends GameFragment<VocabController> implements 
     {
         View root = inflater.inflate(R.layout.fragment_game_v_2, container, false);
         root.setTag(getGameType());
-        // Without the game holder or image adapter the fragment has no view. onDestroyView checks
+        // Without the page controller or the game the fragment has no view. onDestroyView checks
         // the same condition and returns early.
         if (game == null || gameController == null)
         {
@@ -235,9 +235,9 @@ public class GameVocabFragment extends GameFragment<VocabController> implements 
         phonemeClickView.setOnClickListener(clickHandler);
         phonemeClickView.setVisibility(View.INVISIBLE);
 
-        autoAdvanceBox = (CheckBox) root.findViewById(R.id.cb_oa);
-        autoAdvanceBox.setVisibility(View.VISIBLE);
-        autoAdvanceBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+        hideOurAdBox = (CheckBox) root.findViewById(R.id.cb_oa);
+        hideOurAdBox.setVisibility(View.VISIBLE);
+        hideOurAdBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked)
@@ -247,7 +247,7 @@ public class GameVocabFragment extends GameFragment<VocabController> implements 
                 AppComponents.getInstance().getSettings().setOurAdHidden(checked);
             }
         });
-        autoAdvanceBox.setChecked(AppComponents.getInstance().getSettings().isOurAdHidden());
+        hideOurAdBox.setChecked(AppComponents.getInstance().getSettings().isOurAdHidden());
 
         soundLayout = (DynamicPosLayout) root.findViewById(R.id.layout_sound);
         SoundSettings.init(getContext());
@@ -288,7 +288,7 @@ public class GameVocabFragment extends GameFragment<VocabController> implements 
         applyTransform(page, position);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void applyTransform(View page, float position)
     {
         if (playSoundButton != null)
@@ -326,9 +326,9 @@ public class GameVocabFragment extends GameFragment<VocabController> implements 
     {
         private final WeakReference<GameVocabFragment> target;
 
-        public ClickListener(GameVocabFragment controller)
+        public ClickListener(GameVocabFragment fragment)
         {
-            this.target = new WeakReference<>(controller);
+            this.target = new WeakReference<>(fragment);
         }
 
         public void clear()
@@ -368,7 +368,7 @@ public class GameVocabFragment extends GameFragment<VocabController> implements 
                     PhonemeDialogFragment.show(getActivity());
                     break;
                 }
-                toggleSpeech();
+                togglePhonemes();
                 break;
             case 4:
                 previousPage(getCurrentPosition());
@@ -431,15 +431,15 @@ public class GameVocabFragment extends GameFragment<VocabController> implements 
         // Runs before the availability checks. When auto-play is on, the pending flag is set and
         // the activity is notified even if the recognizer doesn't start.
         onSpeechState(true);
-        LanguageItem game = AppUtils.getCroatianConfig();
+        LanguageItem language = AppUtils.getCroatianConfig();
         // Returns false when the config is null, speech isn't supported for the language, or there
         // is no network. It also returns false below if no recognizer activity exists.
-        boolean result = game != null && game.speechSupported && NetworkUtils.isNetworkAvailable(getActivity());
+        boolean result = language != null && language.speechSupported && NetworkUtils.isNetworkAvailable(getActivity());
         if (result)
         {
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, game.languageCode);
+            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, language.languageCode);
             intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.vocab_speech_prompt));
 
             try
@@ -471,10 +471,10 @@ public class GameVocabFragment extends GameFragment<VocabController> implements 
 
     private void updateSpeechButton()
     {
-        LanguageItem game = AppUtils.getCroatianConfig();
+        LanguageItem language = AppUtils.getCroatianConfig();
         speechAvailable = true;
         // Requires a non-null config.
-        if (!game.speechSupported || !NetworkUtils.isNetworkAvailable(getContext()))
+        if (!language.speechSupported || !NetworkUtils.isNetworkAvailable(getContext()))
         {
             speechAvailable = false;
             speechButton.setVisibility(View.INVISIBLE);
@@ -759,8 +759,7 @@ public class GameVocabFragment extends GameFragment<VocabController> implements 
     {
         if (game == null)
             return null;
-        WordEntry entry = game.getGame().getCurrentItem();
-        return entry;
+        return game.getGame().getCurrentItem();
     }
 
     @Override
@@ -811,8 +810,7 @@ public class GameVocabFragment extends GameFragment<VocabController> implements 
     {
         // Takes a word index and maps it to its pager page, unlike getFragmentAt, which takes a
         // page index.
-        BaseFragment fragment = adapter.getFragment(adapter.getPageForWord(position));
-        return (VocabItemFragment) fragment;
+        return (VocabItemFragment) adapter.getFragment(adapter.getPageForWord(position));
     }
 
     public int getCurrentPosition()
@@ -887,8 +885,8 @@ public class GameVocabFragment extends GameFragment<VocabController> implements 
         int tag = (Integer) transView.getTag();
         if (positionOffset > 0.5f && tag != position + 1)
         {
-            // The value passed to loadItem is the adapter's word id for that page.
-            int pageType = adapter.getWordId(position + 1);
+            // The value passed to bindFragment is the adapter's word id for that page.
+            int wordIndex = adapter.getWordId(position + 1);
             transView.setTag(position + 1);
             if (adapter.isNativeAd(position + 1))
             {
@@ -902,12 +900,12 @@ public class GameVocabFragment extends GameFragment<VocabController> implements 
             {
                 showContent();
                 hideOurAd();
-                gameController.bindFragment(this, pageType);
+                gameController.bindFragment(this, wordIndex);
             }
         }
         else if (positionOffset <= 0.5f && tag != position)
         {
-            int pageType = adapter.getWordId(position);
+            int wordIndex = adapter.getWordId(position);
             transView.setTag(position);
             if (adapter.isNativeAd(position))
             {
@@ -921,7 +919,7 @@ public class GameVocabFragment extends GameFragment<VocabController> implements 
             {
                 showContent();
                 hideOurAd();
-                gameController.bindFragment(this, pageType);
+                gameController.bindFragment(this, wordIndex);
             }
         }
     }
@@ -991,7 +989,7 @@ public class GameVocabFragment extends GameFragment<VocabController> implements 
         updateSpeechButton();
     }
 
-    private void toggleSpeech()
+    private void togglePhonemes()
     {
         // Only valid on a word page whose fragment exists, because getFragmentAt returns null for
         // ad pages.
@@ -1046,7 +1044,7 @@ public class GameVocabFragment extends GameFragment<VocabController> implements 
                             hintLayout.showFor(soundLayout.getChildAt(0), root, hint);
                             hintShown = true;
                             AppComponents.getInstance().getSettings().incrementSoundHintCount();
-                            if (Build.VERSION.SDK_INT >= 16)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                             {
                                 o.removeOnGlobalLayoutListener(this);
                             }
@@ -1067,7 +1065,7 @@ public class GameVocabFragment extends GameFragment<VocabController> implements 
         hintLayout.setVisibility(View.GONE);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static void animatePage(View page, float position)
     {
     }
