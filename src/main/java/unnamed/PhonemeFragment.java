@@ -23,9 +23,9 @@ public class PhonemeFragment extends Fragment {
     /**
      * This stays -1 until onCreate reads the argument.
      */
-    private int unitIndex = -1; // specific for each fragment
+    private int wordIndex = -1; // specific for each fragment
 
-    private VocabController phonemeStore = null;
+    private VocabController game = null;
 
 
     public static PhonemeFragment newInstance(int index) {
@@ -42,8 +42,8 @@ public class PhonemeFragment extends Fragment {
     }
 
     private void playGroup(int index) {
-        // phonemeStore is null after onDestroy, which stops a late expand from playing anything.
-        if (adapter != null && phonemeStore != null) {
+        // game is null after onDestroy, which stops a late expand from playing anything.
+        if (adapter != null && game != null) {
             PhonemeCatalog.PhonemeGroup group = (PhonemeCatalog.PhonemeGroup) adapter.getGroup(index);
             if (group != null) {
                 playSound(group.id);
@@ -55,7 +55,7 @@ public class PhonemeFragment extends Fragment {
         // playingIds blocks a second start while the active icon is shown. The delayed task
         // restores the icon and clears the id after 1100 ms.
         if (!playingIds.contains(id)) {
-            phonemeStore.playPhoneme(id);
+            game.playPhoneme(id);
 
             // The tagged view is either the play button itself or a row that holds ib_sound.
             View phonemeView = listView.findViewWithTag(id);
@@ -88,14 +88,14 @@ public class PhonemeFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The unit index comes only from the argument set in newInstance.
-        unitIndex = getArguments().getInt("arg0");
-        phonemeStore = (VocabController) AppComponents.getInstance().getPagerAdapter();
+        // The word index comes only from the argument set in newInstance.
+        wordIndex = getArguments().getInt("arg0");
+        game = (VocabController) AppComponents.getInstance().getPagerAdapter();
 
         clickListener = new OwnerClickListener(this);
 
-        WordEntry word = phonemeStore.getItem(unitIndex);
-        adapter = new PhonemeAdapter(getActivity(), phonemeStore.getState(), word.note, clickListener);
+        WordEntry word = game.getItem(wordIndex);
+        adapter = new PhonemeAdapter(getActivity(), game.getState(), word.note, clickListener);
         playingIds = new HashSet<>();
     }
 
@@ -138,7 +138,7 @@ public class PhonemeFragment extends Fragment {
             adapter.release();
         }
 
-        phonemeStore = null;
+        game = null;
     }
 
     /**

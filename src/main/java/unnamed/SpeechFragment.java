@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public class SpeechFragment extends Fragment {
 
-    private VocabController speechEngine = null;
+    private VocabController game = null;
 
     private ListView speechList;
     private Button closeButton;
@@ -159,8 +159,8 @@ public class SpeechFragment extends Fragment {
             this.results = new ArrayList<String>();
         }
 
-        speechEngine = (VocabController) AppComponents.getInstance().getPagerAdapter();
-        speechEngine.getItem(position);
+        game = (VocabController) AppComponents.getInstance().getPagerAdapter();
+        game.getItem(position);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class SpeechFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        speechEngine = null;
+        game = null;
         listener = null;
     }
 
