@@ -88,8 +88,7 @@ public class GameImageFragment extends GameFragment <WordGameController> impleme
 	{
 		if (guessWordText != null)
 		{			
-			float setAlpha = computeAlpha(positionOffset);
-			guessWordText.setAlpha(setAlpha);
+			guessWordText.setAlpha(computeAlpha(positionOffset));
 		}
 	}
 	
@@ -246,7 +245,7 @@ public class GameImageFragment extends GameFragment <WordGameController> impleme
 			guessWordText.setId(savedInstanceState.getInt("trID"));
 
 		//passing word info to choices after layout is ready
-		((WordGameController)gameController).bind(this, savedInstanceState == null);
+		gameController.bind(this, savedInstanceState == null);
 			
 		return view;
 	}
@@ -293,7 +292,7 @@ public class GameImageFragment extends GameFragment <WordGameController> impleme
 		super.transformPage(view, position);
 
 		// setAlpha needs API 11, matching the TargetApi on setGuessAlpha.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			setGuessAlpha(position);
 	}
 	
