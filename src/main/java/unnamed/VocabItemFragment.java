@@ -279,7 +279,7 @@ public class VocabItemFragment extends BaseFragment implements SpeechFragment.Ca
      * Animates the image out and the decor panel in. setFillAfter keeps the image at its final
      * frame until it is made INVISIBLE at the end.
      */
-    private void hideSpeech()
+    private void hideImage()
     {
         phonemesDecorLayout.setVisibility(View.VISIBLE);
         // in animation with next
@@ -327,7 +327,7 @@ public class VocabItemFragment extends BaseFragment implements SpeechFragment.Ca
         // make space to move translated word out of sight
         if (AppComponents.getInstance().getSettings().getLanguageCode().equals("hr")) {
             nativeText.setVisibility(View.GONE);
-            View space = (View) v.findViewById(R.id.view_space);
+            View space = v.findViewById(R.id.view_space);
             space.setVisibility(View.VISIBLE);
         }
 
@@ -382,7 +382,7 @@ public class VocabItemFragment extends BaseFragment implements SpeechFragment.Ca
         }
 
         // start in animation with next
-        if (showImage) hideSpeech();
+        if (showImage) hideImage();
 
         phonemesShown = false;
         return speechShown;
@@ -410,7 +410,7 @@ public class VocabItemFragment extends BaseFragment implements SpeechFragment.Ca
             }
 
             // start in animation with next
-            if (showImage) hideSpeech();
+            if (showImage) hideImage();
         } else {
             hidePhonemes(animate);
         }
