@@ -23,7 +23,7 @@ import java.util.List;
  * after startGame.
  */
 public abstract class GamePageController<GC extends GameHolder> implements ViewPager.OnPageChangeListener, ViewPager.PageTransformer {
-    final int pagerId;
+    final int unitId;
     private final UserSettings settings;
     final GameConfig gameConfig;
     private final WordEntry levelData;
@@ -67,9 +67,9 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
         }
     };
 
-    GamePageController(int i, GameConfig gameConfig) {
+    GamePageController(int unitId, GameConfig gameConfig) {
         settings = AppComponents.getInstance().getSettings();
-        pagerId = i;
+        this.unitId = unitId;
         this.gameConfig = gameConfig;
         listeners = new ArrayList<>();
         currentPage = 0;
@@ -79,7 +79,7 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
         CourseData courseData = AppComponents.getInstance().getCourses().getCurrentCourse();
         // Without course data there is no word entry, so getLevelData returns null.
         if (courseData != null) {
-            levelData = courseData.getWordRepository().getWordEntry(i);
+            levelData = courseData.getWordRepository().getWordEntry(unitId);
         } else {
             levelData = null;
         }
@@ -94,12 +94,12 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
         startIndex = i;
     }
 
-    public void dispatchGameProgress(int i, int i2) {
-        notifyListenersProgress(i, i2);
+    public void dispatchGameProgress(int page, int pageCount) {
+        notifyListenersProgress(page, pageCount);
     }
 
-    public void registerFragment(int i, GameFragment<GC> gameFragment) {
-        pageFragments.put(i, new WeakReference<>(gameFragment));
+    public void registerFragment(int page, GameFragment<GC> gameFragment) {
+        pageFragments.put(page, new WeakReference<>(gameFragment));
     }
 
     void onPagerAttached(UserViewPager userViewPager) {
@@ -152,10 +152,10 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
         }
     }
 
-    private void notifyListenersProgress(int i, int i2) {
+    private void notifyListenersProgress(int page, int pageCount) {
         for (int i3 = 0; i3 < listeners.size(); i3++) {
             if (listeners.get(i3).get() != null) {
-                listeners.get(i3).get().onGameProgress(i, i2);
+                listeners.get(i3).get().onGameProgress(page, pageCount);
             } else {
                 listeners.remove(i3);
                 i3--;
@@ -167,18 +167,18 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
         selectedLevels = list;
     }
 
-    public void setSound(boolean z) {
+    public void setSound(boolean on) {
         if (gameState != null && gameState.gameConfig != null) {
-            gameState.gameConfig.setSound(z);
+            gameState.gameConfig.setSound(on);
         }
     }
 
-    public boolean startGame(LoadingCallback loadingCallback, int i, int i2) {
+    public boolean startGame(LoadingCallback loadingCallback, int cacheSize, int maxSide) {
         // Runs only once per game; later calls return true without rebuilding. Selected levels and
         // start index must be set before this call, since they are copied into the game config
         // only here.
         if (gameState == null) {
-            initGame(i, i2);
+            initGame(cacheSize, maxSide);
             try {
                 gameState = createGame(loadingCallback.getApplicationContext(), gameId);
                 gameState.gameConfig.setSelectedLevels(selectedLevels);
@@ -199,21 +199,21 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
         paused = true;
     }
 
-    protected abstract void initGame(int i, int i2);
+    protected abstract void initGame(int cacheSize, int maxSide);
 
-    protected abstract GC createGame(Context context, int i);
+    protected abstract GC createGame(Context context, int seed);
 
     public abstract int getPageCount();
 
-    protected abstract GameFragment<GC> createPageFragment(int i, Bundle bundle);
+    protected abstract GameFragment<GC> createPageFragment(int page, Bundle args);
 
     public void setGameId(int i) {
         gameId = i;
     }
 
-    void setProgress(int i, int i2) {
-        progressCurrent = i;
-        progressTotal = i2;
+    void setProgress(int current, int total) {
+        progressCurrent = current;
+        progressTotal = total;
     }
 
     public void removeListener(GameEventListener gameEventListener) {
@@ -225,27 +225,27 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
         }
     }
 
-    public GameFragment<GC> getPageFragment(int i) {
+    public GameFragment<GC> getPageFragment(int page) {
         Bundle bundle = new Bundle();
         // The page index goes into the arguments under "ba0" and replaces any arguments
         // createPageFragment set.
-        bundle.putInt("ba0", i);
+        bundle.putInt("ba0", page);
         bundle.putBoolean("ba1", true);
-        GameFragment<GC> gameFragmentCreatePageFragment = createPageFragment(i, bundle);
-        gameFragmentCreatePageFragment.setArguments(bundle);
-        return gameFragmentCreatePageFragment;
+        GameFragment<GC> fragment = createPageFragment(page, bundle);
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     public void resume() {
         paused = false;
     }
 
-    public GameFragment<GC> getFragment(int i) {
-        WeakReference<GameFragment<GC>> weakReference = pageFragments.get(i);
-        if (weakReference == null || weakReference.get() == null) {
+    public GameFragment<GC> getFragment(int page) {
+        WeakReference<GameFragment<GC>> ref = pageFragments.get(page);
+        if (ref == null || ref.get() == null) {
             return null;
         }
-        return weakReference.get();
+        return ref.get();
     }
 
     public boolean isPaused() {
@@ -257,7 +257,7 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
     }
 
     public int getId() {
-        return pagerId;
+        return unitId;
     }
 
     public WordEntry getLevelData() {
@@ -316,10 +316,9 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
-        // 0 is ViewPager.SCROLL_STATE_IDLE: the page is notified only once scrolling has fully
-        // stopped.
-        if (i == 0) {
+    public void onPageScrollStateChanged(int state) {
+        // The page is notified only once scrolling has fully stopped.
+        if (state == ViewPager.SCROLL_STATE_IDLE) {
             GameFragment<GC> fragment = getFragment(pager.get().getCurrentItem());
             if (fragment != null) {
                 fragment.onPageIdle();
@@ -332,10 +331,10 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int page) {
         // moveToNextPage depends on currentPage being updated here.
-        currentPage = i;
-        gameState.onPageSelected(pager.get(), i);
+        currentPage = page;
+        gameState.onPageSelected(pager.get(), page);
         GameFragment<GC> fragment = getFragment(pager.get().getCurrentItem());
         if (fragment != null) {
             fragment.onPageShown();
@@ -431,15 +430,15 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
     }
 
     @Override
-    public void transformPage(View view, float f) {
+    public void transformPage(View view, float position) {
         if (pager != null && pager.get() != null) {
-            View viewFindViewById = view.findViewById(R.id.root_layout);
+            View root = view.findViewById(R.id.root_layout);
             // The fragment is found through the root view's tag, which must be an Integer page
             // index.
-            if (viewFindViewById != null && viewFindViewById.getTag() != null) {
-                GameFragment<GC> fragment = getFragment(((Integer) viewFindViewById.getTag()).intValue());
+            if (root != null && root.getTag() != null) {
+                GameFragment<GC> fragment = getFragment((Integer) root.getTag());
                 if (fragment != null) {
-                    fragment.transformPage(view, f);
+                    fragment.transformPage(view, position);
                 }
             }
         }
