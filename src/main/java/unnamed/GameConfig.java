@@ -15,7 +15,7 @@ public class GameConfig
     private final Context context;
     private final GameType gameType;
     /** The ids of the game's words in the game's order; empty until the game has loaded. */
-    public final List<Integer> levelIds = new ArrayList<Integer>();
+    public final List<Integer> wordIds = new ArrayList<Integer>();
     private List<Integer> selectedLevels;
     private int startIndex = -1;
     private boolean sound = true;

@@ -45,7 +45,7 @@ public abstract class GameHolder
     /** The number of the game's pages. */
     public int getCount()
     {
-        return gameConfig.levelIds.size();
+        return gameConfig.wordIds.size();
     }
 
     public int getPageCount()
@@ -90,10 +90,10 @@ public abstract class GameHolder
     /** The ids of the game's words: one page each, whatever the pages' order. */
     private void fillIds()
     {
-        gameConfig.levelIds.clear();
+        gameConfig.wordIds.clear();
         for (WordEntry word : model.words)
         {
-            gameConfig.levelIds.add(word.id);
+            gameConfig.wordIds.add(word.id);
         }
     }
 
@@ -104,7 +104,7 @@ public abstract class GameHolder
 
     int getTotalCount()
     {
-        return gameConfig.levelIds.size();
+        return gameConfig.wordIds.size();
     }
 
     /** The words reached so far in this run. */
@@ -220,7 +220,7 @@ public abstract class GameHolder
     void markReached(int wordId)
     {
         GamePageController.GameStats stats = pageController.getStats();
-        int page = gameConfig.levelIds.indexOf(wordId);
+        int page = gameConfig.wordIds.indexOf(wordId);
         if (stats != null && page >= 0 && stats.getCorrectCount(page) == 0)
         {
             stats.recordAnswer(page);

@@ -280,7 +280,7 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
      */
     public int getProgressCount() {
         if (gameState.isReady()) {
-            return gameState.gameConfig.levelIds.size();
+            return gameState.gameConfig.wordIds.size();
         }
         return 0;
     }
@@ -541,7 +541,7 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
         }
 
         public int getTotalCount() {
-            return game.gameConfig.levelIds.size();
+            return game.gameConfig.wordIds.size();
         }
 
         public int getCorrectCount(int i) {

@@ -36,7 +36,7 @@ public class WriteWordFragment extends GameFragment<WriteWordController>
         // A page finished in this run has its word reached; a new run (the restart) has none reached yet.
         WordEntry word = gameController.getItem(getPageIndex());
         boolean complete = word != null
-                && game.getStats().getCorrectCount(gameController.gameConfig.levelIds.indexOf(word.id)) > 0;
+                && game.getStats().getCorrectCount(gameController.gameConfig.wordIds.indexOf(word.id)) > 0;
         for (Button button : holder.buttons)
         {
             button.setOnClickListener(new View.OnClickListener()
