@@ -228,12 +228,12 @@ public class MatchWordsFragment extends GameFragment<MatchWordsController> {
 
         ((MaterialToggleButton) leftButton).animateAnswer(R.color.choice_correct,
                 R.drawable.shape_button_correct,
-                500,
+                ANIMATION_DURATION,
                 roundListener, false);
 
         ((MaterialToggleButton) rightButton).animateAnswer(R.color.choice_correct,
                 R.drawable.shape_button_correct,
-                500, null, false);
+                ANIMATION_DURATION, null, false);
 
     }
 
@@ -402,8 +402,8 @@ public class MatchWordsFragment extends GameFragment<MatchWordsController> {
 
         WeakReference<MatchWordsFragment> gameRef;
 
-        public RoundAnimationListener(MatchWordsFragment roundEndListener) {
-            gameRef = new WeakReference<MatchWordsFragment>(roundEndListener);
+        public RoundAnimationListener(MatchWordsFragment fragment) {
+            gameRef = new WeakReference<MatchWordsFragment>(fragment);
         }
 
         void clear() {
