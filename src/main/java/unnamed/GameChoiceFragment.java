@@ -268,26 +268,26 @@ public class GameChoiceFragment extends GameFragment<GameController>
 
 	static final class AnimationCallback implements Animation.AnimationListener
 	{
-		WeakReference<GameChoiceFragment> activityRef;
+		WeakReference<GameChoiceFragment> fragmentRef;
 		WeakReference<View> animViewRef;
 
-		public AnimationCallback(GameChoiceFragment activityObj)
+		public AnimationCallback(GameChoiceFragment fragment)
 		{
-			activityRef = new WeakReference<GameChoiceFragment>(activityObj);
+			fragmentRef = new WeakReference<GameChoiceFragment>(fragment);
 			animViewRef = new WeakReference<View>(null);
 		}
 
 		void clearRefs()
 		{
-			activityRef.clear();
+			fragmentRef.clear();
 			animViewRef = null;
 		}
 
 		@Override
 		public void onAnimationEnd(Animation animation)
 		{
-			if (activityRef.get() != null)
-				activityRef.get().clearAnimView(animViewRef.get());
+			if (fragmentRef.get() != null)
+				fragmentRef.get().clearAnimView(animViewRef.get());
 		}
 
 		@Override
