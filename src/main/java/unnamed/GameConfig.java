@@ -17,7 +17,7 @@ public class GameConfig
     /** The ids of the game's words in the game's order; empty until the game has loaded. */
     public final List<Integer> wordIds = new ArrayList<Integer>();
     private List<Integer> selectedLevels;
-    private int startIndex = -1;
+    private int startWordId = -1;
     private boolean sound = true;
     private final ResourceManager[] resourceManagers = new ResourceManager[Constants.Channel.values().length];
 
@@ -55,14 +55,14 @@ public class GameConfig
     }
 
     /** The id of the word the game starts with; -1 = none asked for. */
-    public void setStartIndex(int wordId)
+    public void setStartWordId(int wordId)
     {
-        startIndex = wordId;
+        startWordId = wordId;
     }
 
-    public int getStartIndex()
+    public int getStartWordId()
     {
-        return startIndex;
+        return startWordId;
     }
 
     public void reset()

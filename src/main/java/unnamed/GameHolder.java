@@ -82,7 +82,7 @@ public abstract class GameHolder
                 }
             }
         });
-        model.setWordId(gameConfig.getStartIndex());
+        model.setWordId(gameConfig.getStartWordId());
         model.setLevels(gameConfig.getSelectedLevels());
         model.start();
     }

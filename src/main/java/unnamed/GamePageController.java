@@ -44,7 +44,7 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
     private int progressTotal;
     private boolean paused;
     private List<Integer> selectedLevels;
-    private int startIndex;
+    private int startWordId;
     private int currentPage;
     private GameStats stats;
     private boolean done;
@@ -83,15 +83,15 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
         } else {
             levelData = null;
         }
-        // gameId and startIndex stay -1 until their setters are called.
+        // gameId and startWordId stay -1 until their setters are called.
         gameId = -1;
         selectedLevels = null;
-        startIndex = -1;
+        startWordId = -1;
         paused = false;
     }
 
-    public void setStartIndex(int i) {
-        startIndex = i;
+    public void setStartWordId(int wordId) {
+        startWordId = wordId;
     }
 
     public void dispatchGameProgress(int page, int pageCount) {
@@ -175,14 +175,14 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
 
     public boolean startGame(LoadingCallback loadingCallback, int cacheSize, int maxSide) {
         // Runs only once per game; later calls return true without rebuilding. Selected levels and
-        // start index must be set before this call, since they are copied into the game config
+        // start word must be set before this call, since they are copied into the game config
         // only here.
         if (gameState == null) {
             initGame(cacheSize, maxSide);
             try {
                 gameState = createGame(loadingCallback.getApplicationContext(), gameId);
                 gameState.gameConfig.setSelectedLevels(selectedLevels);
-                gameState.gameConfig.setStartIndex(startIndex);
+                gameState.gameConfig.setStartWordId(startWordId);
             } catch (Exception ignored) {
                 // A failure while creating or configuring the game is reported only as false.
                 gameState = null;

@@ -104,7 +104,7 @@ public class GameActivity extends AppCompatActivity
             levels.add(level);
         }
         controller.setSelectedLevels(levels);
-        controller.setStartIndex(wordId != 0 ? wordId : -1);
+        controller.setStartWordId(wordId != 0 ? wordId : -1);
         Point screen = AppUtils.getScreenSize(this);
         if (controller.startGame(this, PICTURE_CACHE, Math.max(screen.x, screen.y)))
         {
