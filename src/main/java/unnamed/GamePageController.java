@@ -141,10 +141,10 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
         }
     }
 
-    public void dispatchDialogMessage(MessageDialogFragment.MessageType messageType, String str, String str2) {
+    public void dispatchDialogMessage(MessageDialogFragment.MessageType messageType, String title, String message) {
         for (int i = 0; i < listeners.size(); i++) {
             if (listeners.get(i).get() != null) {
-                listeners.get(i).get().onShowDialogMessage(messageType, str, str2);
+                listeners.get(i).get().onShowDialogMessage(messageType, title, message);
             } else {
                 listeners.remove(i);
                 i--;
@@ -327,7 +327,7 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
     }
 
     @Override
-    public void onPageScrolled(int i, float f, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -498,17 +498,17 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
     }
 
     public interface GameEventListener {
-        void onGameProgress(int i, int i2);
+        void onGameProgress(int page, int pageCount);
 
         void onBeforeGameOver();
 
         void onGameOver();
 
-        void onShowDialogMessage(MessageDialogFragment.MessageType messageType, String str, String str2);
+        void onShowDialogMessage(MessageDialogFragment.MessageType messageType, String title, String message);
     }
 
     public interface LoadingCallback {
-        void onLoadingDataProgress(int i, int i2);
+        void onLoadingDataProgress(int progress, int total);
 
         Context getApplicationContext();
 
@@ -544,8 +544,8 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
             return game.gameConfig.wordIds.size();
         }
 
-        public int getCorrectCount(int i) {
-            return correctPerPage.get(i);
+        public int getCorrectCount(int page) {
+            return correctPerPage.get(page);
         }
 
         /**
@@ -553,17 +553,17 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
          * once give 2 solved and answerCount 3.
          */
         public int getSolvedCount() {
-            int i = 0;
-            for (int i2 = 0; i2 < correctPerPage.size(); i2++) {
-                if (correctPerPage.valueAt(i2) > 0) {
-                    i++;
+            int solved = 0;
+            for (int i = 0; i < correctPerPage.size(); i++) {
+                if (correctPerPage.valueAt(i) > 0) {
+                    solved++;
                 }
             }
-            return i;
+            return solved;
         }
 
-        public void recordAnswer(int i) {
-            correctPerPage.put(i, correctPerPage.get(i) + 1);
+        public void recordAnswer(int page) {
+            correctPerPage.put(page, correctPerPage.get(page) + 1);
             answerCount++;
         }
 
@@ -571,16 +571,16 @@ public abstract class GamePageController<GC extends GameHolder> implements ViewP
             attempts++;
         }
 
-        public void setMaxStreak(int i) {
-            maxStreak = i;
+        public void setMaxStreak(int streak) {
+            maxStreak = streak;
         }
 
         public int getMaxStreak() {
             return maxStreak;
         }
 
-        public void setMistakes(int i) {
-            mistakes = i;
+        public void setMistakes(int count) {
+            mistakes = count;
         }
 
         public int getMistakes() {
