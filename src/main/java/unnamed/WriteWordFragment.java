@@ -13,7 +13,7 @@ import com.funeasylearn.croatian.R;
  * Write-word page: the word's missing letters are tapped in from the letter buttons, left to right.
  * A wrong letter is refused; the completed word sounds and the next page follows.
  */
-public class WriteWordFragment extends GameFragment<WriteWordPagerAdapter>
+public class WriteWordFragment extends GameFragment<WriteWordController>
 {
     /** How long the completed word stays before the next page. */
     private static final int ADVANCE_DELAY = 1000;
@@ -36,7 +36,7 @@ public class WriteWordFragment extends GameFragment<WriteWordPagerAdapter>
         // A page finished in this run has its word reached; a new run (the restart) has none reached yet.
         WordEntry word = gameController.getItem(getPageIndex());
         boolean complete = word != null
-                && game.getStats().getCorrectCount(gameController.gameConfig.levelIds.indexOf(word.id)) > 0;
+                && game.getStats().getCorrectCount(gameController.gameConfig.wordIds.indexOf(word.id)) > 0;
         for (Button button : holder.buttons)
         {
             button.setOnClickListener(new View.OnClickListener()
@@ -83,7 +83,7 @@ public class WriteWordFragment extends GameFragment<WriteWordPagerAdapter>
         {
             gameController.updateTitle(holder);
             gameController.refreshButtons(holder);
-            if (gameController.revealHint(holder))
+            if (gameController.playIfComplete(holder))
             {
                 for (Button b : holder.buttons)
                 {
