@@ -42,11 +42,11 @@ public class MediaDownloader {
         // earlier task still running reports only to its own holder. The task keeps the holder
         // only weakly, so this field is what keeps it alive.
         loader = new ResultHolder (withListener);
-        FileScanTask fst = new FileScanTask (context, loader);
+        FileScanTask task = new FileScanTask (context, loader);
         // State becomes loading before execute, so any callback finds the holder already in that
         // state.
         loader.startLoading();
-        fst.execute (new Integer[] {maxVersion});
+        task.execute (new Integer[] {maxVersion});
     }
     
     public void setListener (Listener withListener) {
@@ -108,19 +108,17 @@ public class MediaDownloader {
         public void setListener (Listener withListener) {
             
             listener = new WeakReference<Listener> (withListener);
-            final Listener f_listener = withListener;
             
             if (state == LoadState.EHS_SUCCES || state == LoadState.EHS_ERROR) {
                 
-                if (f_listener != null && ! notified) {
+                if (withListener != null && ! notified) {
                     // Set before posting so a second setListener before the Runnable runs doesn't
                     // deliver twice.
                     notified = true;
                     // new Handler() binds to the calling thread's Looper and throws if that thread
                     // has none. Posting makes delivery happen after setListener returns, never
                     // inside it.
-                    Handler h = new Handler ();
-                    h.post (new Runnable () {
+                    new Handler ().post (new Runnable () {
 
                         @Override
                         public void run() {
@@ -129,10 +127,10 @@ public class MediaDownloader {
                             // null plan is reported through the exception callback, with whatever
                             // error is stored.
                             if (getResult() != null) {
-                                f_listener.onFilesToDownloadFound (getResult());
+                                withListener.onFilesToDownloadFound (getResult());
                             }
                             else {
-                                f_listener.onFilesToDownloadException (getError());
+                                withListener.onFilesToDownloadException (getError());
                             }
                         }
                     });
@@ -192,16 +190,16 @@ public class MediaDownloader {
         /**
          * Maps 1, 2 and 3 to table rows 0, 1 and 2; any other value gives -1.
          *
-         * @param type value to map
+         * @param version value to map
          *
          * @return row index in a size table
          */
         
-        private static int typeToIndex (int type) {
+        private static int versionToIndex (int version) {
             
             int ret = - 1;
             
-            switch (type) {
+            switch (version) {
                 case 1:
                     ret = 0;
                     break;
@@ -456,15 +454,15 @@ public class MediaDownloader {
         /**
          * Adds the same version number once for each file in {@code src}.
          *
-         * @param vers target
+         * @param versions target
          * @param src source
          * @param defaultVersion required value
          */
         
-        private static void addVersions (List<Integer> vers, List<String> src, int defaultVersion) {
+        private static void addVersions (List<Integer> versions, List<String> src, int defaultVersion) {
             
             for (int i = 0; i < src.size(); i ++) {
-                vers.add (defaultVersion);
+                versions.add (defaultVersion);
             }
         }
         
@@ -473,18 +471,18 @@ public class MediaDownloader {
          *
          * @param sizes target list
          * @param src source file names
-         * @param type selects the table row
+         * @param version selects the table row
          * @param table size table
          */
         
-        private static void addSizes (List<Integer> sizes, List<String> src, int type, int[][] table) {
+        private static void addSizes (List<Integer> sizes, List<String> src, int version, int[][] table) {
             
             for (String fileName : src) {
-                // The row comes from the loop version, not the media type: versions 2 and 3 select
+                // The row comes from the loop version: versions 2 and 3 select
                 // rows 1 and 2. Any version above 3 maps to -1, which throws
                 // ArrayIndexOutOfBoundsException. The column is the number after the last
                 // underscore, or 0 when the name has none.
-                sizes.add (table [typeToIndex (type)] [parseVersion (fileName)]);
+                sizes.add (table [versionToIndex (version)] [parseVersion (fileName)]);
             }
         }
         
@@ -652,7 +650,7 @@ public class MediaDownloader {
             List<Integer> sizes;
             List<Boolean> needsDownload;
             int totalSize;
-            SparseBooleanArray pati;
+            SparseBooleanArray availablePatches;
             DownloadPlan.Status status;
             DownloadPlan.Error error;
             
@@ -662,7 +660,7 @@ public class MediaDownloader {
 
             sizes = new ArrayList<> ();
             needsDownload = new ArrayList<> ();
-            pati = new SparseBooleanArray ();
+            availablePatches = new SparseBooleanArray ();
             status = DownloadPlan.Status.ESS_OK;
             error = DownloadPlan.Error.ESS_OK;
             
@@ -687,13 +685,13 @@ public class MediaDownloader {
                 status = DownloadPlan.Status.ESS_ERROR;
                 error = DownloadPlan.Error.ESS_NO_STORAGE_FOUND;
                 // Returns before any scan, so pathsToDelete is still empty and nothing is deleted.
-                return (new DownloadPlan (resultNames, resultVersions, resultUrls, sizes, needsDownload, pati, status, error));
+                return (new DownloadPlan (resultNames, resultVersions, resultUrls, sizes, needsDownload, availablePatches, status, error));
             }
             else {
                 status = DownloadPlan.Status.ESS_OK;
             }
             
-            collectDownloads (cwdImages, cwdSounds, maxVersion, resultNames, resultVersions, sizes, resultUrls, needsDownload, pati);
+            collectDownloads (cwdImages, cwdSounds, maxVersion, resultNames, resultVersions, sizes, resultUrls, needsDownload, availablePatches);
             
             totalSize = 0;
             
@@ -726,7 +724,7 @@ public class MediaDownloader {
                 resultUrls,
                 sizes,
                 needsDownload,
-                pati,
+                availablePatches,
                 status,
                 error
             );
@@ -742,7 +740,7 @@ public class MediaDownloader {
             return (ret);
         }
         
-        private void collectDownloads (File cwdImages, File cwdSounds, int maxVersion, List<String> resultNames, List<Integer> resultVersions, List<Integer> sizes, List<String> resultUrls, List<Boolean> needsDownload, SparseBooleanArray pati) {
+        private void collectDownloads (File cwdImages, File cwdSounds, int maxVersion, List<String> resultNames, List<Integer> resultVersions, List<Integer> sizes, List<String> resultUrls, List<Boolean> needsDownload, SparseBooleanArray availablePatches) {
             
             Pair<List<String>, List<String>> soundNames;
             Pair<List<String>, List<String>> imageNames;
@@ -795,7 +793,7 @@ public class MediaDownloader {
                 
                 // Version i counts as installed only when none of its files still needs a download
                 // after the checks above.
-                pati.put (i, ! needsDownload.subList (resultVersions.indexOf (i), needsDownload.size ()).contains (true));
+                availablePatches.put (i, ! needsDownload.subList (resultVersions.indexOf (i), needsDownload.size ()).contains (true));
                 
                 addDownloadUrls (resultUrls, soundNames.first, "mp3", i, false);
                 addDownloadUrls (resultUrls, soundNames.second, "mp3", i, true);
@@ -834,7 +832,7 @@ public class MediaDownloader {
 
         @Override
         public void onProgressUpdate(Object[] values) {
-            startTask ((Integer[]) values);
+            deliverProgress ((Integer[]) values);
         }
 
         @Override
@@ -843,8 +841,8 @@ public class MediaDownloader {
             return (collectFiles ((Integer[]) params));
         }
         
-        public void startTask (Integer... params) {
-            super.onProgressUpdate (params);
+        public void deliverProgress (Integer... values) {
+            super.onProgressUpdate (values);
         }
         
     }
@@ -885,14 +883,14 @@ public class MediaDownloader {
          */
         public DownloadPlan (List<String> resultNames, List<Integer> resultVersions, List<String> resultUrls, List<Integer> sizes, List<Boolean> needsDownload, SparseBooleanArray availablePatches, DownloadPlan.Status status, DownloadPlan.Error error) {
             
-            int totalSize;
+            int count;
             
             this.status = status;
             this.error = error;
             
-            if (resultUrls.size() != (totalSize = resultNames.size ())
-                    || sizes.size() != totalSize
-                    || needsDownload.size() != totalSize) {
+            if (resultUrls.size() != (count = resultNames.size ())
+                    || sizes.size() != count
+                    || needsDownload.size() != count) {
                 
                 throw new IllegalArgumentException ("list sizes don't match");
             }
@@ -904,7 +902,7 @@ public class MediaDownloader {
             allNames = new ArrayList<String> ();
             allVersions = new ArrayList<Integer> ();
             
-            for (int i = 0; i < totalSize; i ++) {
+            for (int i = 0; i < count; i ++) {
                 
                 if (needsDownload.get (i)) {
                     
