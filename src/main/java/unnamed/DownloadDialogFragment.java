@@ -40,7 +40,7 @@ public class DownloadDialogFragment extends DialogFragment implements FileDownlo
     private DownloadButtonClickListener clickListener;
     private DownloadResultHandler resultHandler;
     private MediaDownloader.DownloadPlan fileList;
-    private List<String> fileNames, md5Names;
+    private List<String> urls, destPaths;
     /**
      * tag is passed back with every result and is also the highest file version included.
      */
@@ -60,7 +60,7 @@ public class DownloadDialogFragment extends DialogFragment implements FileDownlo
 
     /**
      * Progress for all of the files. The elements will contain progress for each individual
-     * file - map positions to this list and fileList/MD5 name positions
+     * file - map positions to this list and url/destination path positions
      *
      * To get the overall progress on the bar, we sum these up
      */
@@ -180,10 +180,10 @@ public class DownloadDialogFragment extends DialogFragment implements FileDownlo
        downloading = true;
        AppComponents.getInstance().getFileDownload().addListener(this);
 
-        for (int i=0;i<fileNames.size();i++) {
-            // fileNames and md5Names are built in step, so entry i of one pairs with entry i of
+        for (int i=0;i<urls.size();i++) {
+            // urls and destPaths are built in step, so entry i of one pairs with entry i of
             // the other.
-            AppComponents.getInstance().getFileDownload().download(fileNames.get(i), md5Names.get(i));
+            AppComponents.getInstance().getFileDownload().download(urls.get(i), destPaths.get(i));
         }
     }
     //endregion
@@ -203,18 +203,17 @@ public class DownloadDialogFragment extends DialogFragment implements FileDownlo
 
         //cache the progress for this file and update the progress bar
         //with the new overall progress. This is cummulative over all files
-        int fileIndex = fileNames.indexOf(url);
+        int fileIndex = urls.indexOf(url);
 
         // Per-file percent from 0 to 100. For example, 512 of 2048 bytes gives 25.
-        int progByte = Math.max(0, Math.round((current / (float)total) * 100));
+        int percent = Math.max(0, Math.round((current / (float)total) * 100));
 
-        // This local is unrelated to the byte-size field. The bar allows 100 per entry, so 6
-        // entries give a maximum of 600.
-        int totalSize = progressList.size()*100;
+        // The bar allows 100 per entry, so 6 entries give a maximum of 600.
+        int maxProgress = progressList.size()*100;
 
-        progressList.set(fileIndex, progByte);
-        progressBar.setMax(totalSize);
-        progressBar.setProgress(Math.min(sumProgress(progressList), totalSize));
+        progressList.set(fileIndex, percent);
+        progressBar.setMax(maxProgress);
+        progressBar.setProgress(Math.min(sumProgress(progressList), maxProgress));
     }
 
     @Override
@@ -226,7 +225,7 @@ public class DownloadDialogFragment extends DialogFragment implements FileDownlo
         int fileIndex = -1;
         for(int i=0;i<downloadedFlags.length;i++)
         {
-            if(fileNames.get(i).equals(url)){
+            if(urls.get(i).equals(url)){
                 fileIndex = i;
                 break;
             }
@@ -318,18 +317,18 @@ public class DownloadDialogFragment extends DialogFragment implements FileDownlo
             //Populate the names for the whole download process, run through the whole list
             //and add any files to the collection that are needed
             int size = fileList.size();
-            fileNames = new ArrayList<>(size);
-            md5Names = new ArrayList<>(size);
+            urls = new ArrayList<>(size);
+            destPaths = new ArrayList<>(size);
 
             for (int i=0;i<size;i++)
             {
                 if(fileList.getVersion(i) <= tag)
                 {
                     //each file adds the checksum entry first, then the data entry
-                    fileNames.add(fileList.getUrlWithChecksum(i));
-                    fileNames.add(fileList.getUrl(i));
-                    md5Names.add(fileList.getName(i) + ".MD5");
-                    md5Names.add(fileList.getName(i));
+                    urls.add(fileList.getUrlWithChecksum(i));
+                    urls.add(fileList.getUrl(i));
+                    destPaths.add(fileList.getName(i) + ".MD5");
+                    destPaths.add(fileList.getName(i));
                 }
             }//end for
 
@@ -346,10 +345,10 @@ public class DownloadDialogFragment extends DialogFragment implements FileDownlo
             else
             {
                 // -1 marks entries with no progress reported yet.
-                progressList = new ArrayList<>(Collections.nCopies(fileNames.size(), -1));
+                progressList = new ArrayList<>(Collections.nCopies(urls.size(), -1));
 
                 //init the download list to start with all false values
-                downloadedFlags = new boolean[fileNames.size()];
+                downloadedFlags = new boolean[urls.size()];
                 Arrays.fill(downloadedFlags, false);
 
                 //get the total download size of the plan for the user to inspect
@@ -358,7 +357,7 @@ public class DownloadDialogFragment extends DialogFragment implements FileDownlo
 
             visibleNow = false;
 
-            if(fileNames.size() <= 0)
+            if(urls.size() <= 0)
             {
                 //there are no files to download - this is a success
                 reportSuccess();
