@@ -10,7 +10,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.funeasylearn.base.global.FileDownload;
 import com.funeasylearn.croatian.R;
@@ -309,7 +308,7 @@ public class CheckMediaFilesDialog extends DialogFragment implements
             NetworkUtils.checkReachability(this);
         }
 
-        AppUtils.styleTextView((TextView) view.findViewById(R.id.textViewMessage));
+        AppUtils.styleTextView(view.findViewById(R.id.textViewMessage));
 
         return view;
     }

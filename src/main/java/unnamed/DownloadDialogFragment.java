@@ -383,18 +383,18 @@ public class DownloadDialogFragment extends DialogFragment implements FileDownlo
         getDialog().setCanceledOnTouchOutside(false);
         buttonsLayout = view.findViewById(R.id.l_dialog_buttons);
 
-        okButton = (Button) view.findViewById(R.id.b_dialog_ok);
-        cancelButton = (Button) view.findViewById(R.id.b_dialog_cancel);
+        okButton = view.findViewById(R.id.b_dialog_ok);
+        cancelButton = view.findViewById(R.id.b_dialog_cancel);
         okButton.setTag(1); cancelButton.setTag(2);
         okButton.setText(R.string.download_confirm);
 
         AppUtils.styleButton(okButton);
         AppUtils.styleButton(cancelButton);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
+        progressBar = view.findViewById(R.id.progressBar1);
 
         // totalSize is the sum of the plan sizes, in the plan's own unit.
         String sizeStr = String.format(getResources().getString(R.string.download_promt2), totalSize);
-        TextView bodyView2 = (TextView) view.findViewById(R.id.textView2); bodyView2.setText(sizeStr);
+        TextView bodyView2 = view.findViewById(R.id.textView2); bodyView2.setText(sizeStr);
         AppUtils.styleTextView(bodyView2);
 
         String body = "", title = "";
@@ -416,10 +416,10 @@ public class DownloadDialogFragment extends DialogFragment implements FileDownlo
             break;
         }
 
-        TextView bodyView1 = (TextView) view.findViewById(R.id.textView1); bodyView1.setText(body);
+        TextView bodyView1 = view.findViewById(R.id.textView1); bodyView1.setText(body);
         AppUtils.styleTextView(bodyView1);
 
-        TextView titleView = (TextView)view.findViewById(R.id.TextView01);
+        TextView titleView = view.findViewById(R.id.TextView01);
         titleView.setText(title);
         AppUtils.styleTextView(titleView);
 
