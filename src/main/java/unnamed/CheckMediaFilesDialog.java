@@ -160,23 +160,23 @@ public class CheckMediaFilesDialog extends DialogFragment implements
     {
         private WeakReference<CheckMediaFilesDialog> dialogRef;
 
-        public CheckMediaFilesTask(CheckMediaFilesDialog d){
-            dialogRef = new WeakReference<CheckMediaFilesDialog>(d);
+        public CheckMediaFilesTask(CheckMediaFilesDialog dialog){
+            dialogRef = new WeakReference<CheckMediaFilesDialog>(dialog);
         }
 
-        public Boolean verifyTestFile(String... parms)
+        public Boolean verifyTestFile(String... paths)
         {
             boolean result = false;
 
             try {
                 //get the string and check if it's correct, delete and return
-                BufferedReader reader = new BufferedReader(new FileReader(parms[0]));
+                BufferedReader reader = new BufferedReader(new FileReader(paths[0]));
                 // readLine returns null for an empty file. The equals call below then throws
                 // NullPointerException, which is caught and leaves the result false.
                 String content = reader.readLine();
                 reader.close();
                 // The file is deleted before its content is checked, whether or not it matches.
-                new File(parms[0]).delete();
+                new File(paths[0]).delete();
 
                 // Only a first line exactly equal to "FEL" counts as success. Any exception leaves
                 // false.
@@ -189,8 +189,8 @@ public class CheckMediaFilesDialog extends DialogFragment implements
         /**
          * Points the task at the recreated dialog so the result reaches the instance now showing.
          */
-        public void attachDialog(CheckMediaFilesDialog d){
-            dialogRef = new WeakReference<CheckMediaFilesDialog>(d);
+        public void attachDialog(CheckMediaFilesDialog dialog){
+            dialogRef = new WeakReference<CheckMediaFilesDialog>(dialog);
         }
 
         @Override public void onPostExecute(Boolean result)
@@ -243,7 +243,7 @@ public class CheckMediaFilesDialog extends DialogFragment implements
         }
 
         catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement ICMFResultHandler");
+            throw new ClassCastException(context.toString() + " must implement CheckMediaFilesResultHandler");
         }
     }
 

@@ -276,7 +276,7 @@ public class DownloadDialogFragment extends DialogFragment implements FileDownlo
             resultHandler = (DownloadResultHandler) activity;
         }
         catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement IDDResultHandler");
+            throw new ClassCastException(activity.toString() + " must implement DownloadResultHandler");
         }
 
         super.onAttach(activity);
