@@ -663,26 +663,25 @@ public final class AppUtils
     }
 
     /**
-     * Pairs an item with its random sort key in weight. count holds the item's original weight and
-     * is read only by toString.
+     * Pairs an item with its random sort key in weight. originalWeight is read only by toString.
      */
     static private class WeightedItem<T>
     {
-        public WeightedItem(T val, float weight, int remaining)
+        public WeightedItem(T value, float weight, int originalWeight)
         {
-            value = val;
+            this.value = value;
             this.weight = weight;
-            this.count = remaining;
+            this.originalWeight = originalWeight;
         }
 
         public T value;
         public float weight;
-        public int count;
+        public int originalWeight;
 
         @Override
         public String toString()
         {
-            return "[" + value.toString() + "," + count + "]";
+            return "[" + value.toString() + "," + originalWeight + "]";
         }
     }
 
@@ -736,7 +735,7 @@ public final class AppUtils
     {
         padWithOnes(weights, list.size());
 
-        List<Integer> weighComputedWeights = new ArrayList<>(list.size());
+        List<Integer> sortKeys = new ArrayList<>(list.size());
 
         for (int i = 0; i < list.size(); i++)
         {
@@ -747,7 +746,7 @@ public final class AppUtils
             else
                 weight = 1;
 
-            weighComputedWeights.add(Math.round(rand * weight));
+            sortKeys.add(Math.round(rand * weight));
         }
 
         // repack the lists into a single list of item/index/new-weight entries
@@ -755,7 +754,7 @@ public final class AppUtils
         ArrayList<WeightedItem<T>> mapped = new ArrayList<>(list.size());
         for (int i = 0; i < list.size(); i++)
         {
-            mapped.add(new WeightedItem<>(list.get(i), weighComputedWeights.get(i), weights.get(i)));
+            mapped.add(new WeightedItem<>(list.get(i), sortKeys.get(i), weights.get(i)));
         }
 
         // Collections.sort is stable, so items with equal keys keep their original relative order.
@@ -1110,9 +1109,9 @@ public final class AppUtils
         // A null code or one shorter than two characters gives null. Otherwise the first two
         // letters are lowercased, so "en_US" becomes "en" and "zh_CN" becomes "zh". "pt_BR" and
         // "zh_TW" are first mapped to "br" and "tw".
-        boolean containsAny3Letters = (androidCode != null && androidCode.length() >= 2);
+        boolean hasTwoLetters = (androidCode != null && androidCode.length() >= 2);
 
-        if (containsAny3Letters)
+        if (hasTwoLetters)
         {
             // map locale codes back to the app's two letter language codes
             if (androidCode.equals("pt_BR"))
@@ -1224,10 +1223,8 @@ public final class AppUtils
         return Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
     }
 
-    private static Locale parseLocale(String monkeyLocale)
+    private static Locale parseLocale(String localeCode)
     {
-        String localeCode = monkeyLocale;
-
         Locale loc = null;
 
         // A two-letter code gives a language-only Locale. A longer code is read as language at
