@@ -442,7 +442,7 @@ public final class AppUtils
             {
                 // The int block values are widened before multiplying: 1,000,000 blocks of 4096
                 // bytes is 4,096,000,000, which is past Integer.MAX_VALUE.
-                bytesAvailable = (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
+                bytesAvailable = (long) stat.getAvailableBlocks() * stat.getBlockSize();
             }
 
             // The result is in whole MiB, rounded down, so 1,572,864 bytes gives 1.
@@ -466,7 +466,7 @@ public final class AppUtils
             }
             else
             {
-                bytesTotal = (long) stat.getBlockCount() * (long) stat.getBlockSize();
+                bytesTotal = (long) stat.getBlockCount() * stat.getBlockSize();
             }
 
             megaTotal = bytesTotal / (1024 * 1024);
@@ -904,14 +904,12 @@ public final class AppUtils
 
     public static boolean hasStoragePermission(Activity context)
     {
-        int permission = ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return (permission == PackageManager.PERMISSION_GRANTED);
+        return ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasAccountsPermission(Activity activity)
     {
-        int permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.GET_ACCOUNTS);
-        return (permission == PackageManager.PERMISSION_GRANTED);
+        return ActivityCompat.checkSelfPermission(activity, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static Spanned fromHtmlCompat(String html)
@@ -999,7 +997,7 @@ public final class AppUtils
                         getTotalMegabytes(Environment.getRootDirectory().getAbsolutePath()));
 
         List<CustomField > customFields = new ArrayList<>();
-        customFields.add(new CustomField((long) 31125749, appInfo));
+        customFields.add(new CustomField(31125749L, appInfo));
 
         return customFields;
     }
@@ -1009,10 +1007,9 @@ public final class AppUtils
     {
         // This reads the system resources, so it reports the device locale even after
         // applyLanguage has changed the activity's configuration.
-        String localeTag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                 Resources.getSystem().getConfiguration().getLocales().get(0).toString()
                 : Resources.getSystem().getConfiguration().locale.toString();
-        return localeTag;
     }
 
     // endregion
@@ -1136,15 +1133,13 @@ public final class AppUtils
 
     public static String toLowerCaseHr(String text)
     {
-        Locale croatianLocale = getCroatianLocale();
         // An explicit locale applies that language's case rules instead of the device default's.
-        return text.toLowerCase(croatianLocale);
+        return text.toLowerCase(getCroatianLocale());
     }
 
     public static String toLowerCaseForLocale(String text)
     {
-        UserSettings userSetting = AppComponents.getInstance().getSettings();
-        String languageCode = userSetting.getLanguageCode();
+        String languageCode = AppComponents.getInstance().getSettings().getLanguageCode();
 
         if (languageCode == null)
         {
@@ -1152,10 +1147,7 @@ public final class AppUtils
             languageCode = "en";
         }
 
-        String jLocale = mapLocaleCode(languageCode);
-
-        Locale appLocale = new Locale(jLocale);
-        return text.toLowerCase(appLocale);
+        return text.toLowerCase(new Locale(mapLocaleCode(languageCode)));
     }
 
     @SuppressWarnings("deprecation")
@@ -1257,8 +1249,7 @@ public final class AppUtils
     public static void openUrl(String url, Context context)
     {
         // Throws ActivityNotFoundException if no app handles the URL.
-        Intent buyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        context.startActivity(buyIntent);
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     public static void openDeveloperPage(Activity currentActivity)
