@@ -202,14 +202,14 @@ public final class AppUtils
         return bitmap;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void setLetterSpacing(TextView textView, float spacing)
     {
         // Call this only on API 21 or later. TargetApi silences the lint check but adds no guard.
         textView.setLetterSpacing(spacing);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static void setSoftwareLayer(View view, boolean isSoftware)
     {
         // Call this only on API 11 or later. The annotation adds no guard.
@@ -250,7 +250,7 @@ public final class AppUtils
             {
                 AppComponents.getInstance().getTutorialManager().display(activity, screen, listener);
             }
-        }, isInitialState ? (isLongDelay ? 3 : 2) * 500 : 0L);
+        }, isInitialState ? (isLongDelay ? 1500 : 1000) : 0L);
     }
 
     // endregion
@@ -810,7 +810,7 @@ public final class AppUtils
         // -1 marks an unknown total below API 16.
         Integer totalMegabytes = -1;
 
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             totalMegabytes = Math.round(info.totalMem / 0x100000L);
         }
@@ -866,7 +866,7 @@ public final class AppUtils
         return checkOk;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static boolean requestStoragePermission(Activity context)
     {
         boolean checkOk = false;
@@ -894,7 +894,7 @@ public final class AppUtils
     public static void requestNotificationPermission(Activity context)
     {
         UserSettings settings = AppComponents.getInstance().getSettings();
-        if (Build.VERSION.SDK_INT >= 33 && !settings.isNotificationsAsked()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !settings.isNotificationsAsked()
                 && ActivityCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
         {
             settings.setNotificationsAsked();
