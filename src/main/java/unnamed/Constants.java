@@ -2,9 +2,9 @@ package unnamed;
 
 public class Constants {
 
-    public static final int[][] levelTable = {{0, 42, 42}, {15, 42, 42}, {21, 42, 42}};
+    public static final int[][] soundDataSizes = {{0, 42, 42}, {15, 42, 42}, {21, 42, 42}};
 
-    public static final int[][] defaultTable = {{0, 42, 42}, {0, 42, 42}, {0, 42, 42}};
+    public static final int[][] soundPatchSizes = {{0, 42, 42}, {0, 42, 42}, {0, 42, 42}};
 
     /**
      * Shared zero-length array, so callers can reuse it instead of allocating a new one.
@@ -16,7 +16,7 @@ public class Constants {
 
     public static final String soundsFolder = "sounds";
 
-    /** Sizes of the image data and patch files, laid out like levelTable (rows: versions 1 to 3). */
+    /** Sizes of the image data and patch files, laid out like soundDataSizes (rows: versions 1 to 3). */
     public static final int[][] imageDataSizes = {{0, 42, 42}, {18, 42, 42}, {24, 42, 42}};
 
     public static final int[][] imagePatchSizes = {{0, 42, 42}, {0, 42, 42}, {0, 42, 42}};

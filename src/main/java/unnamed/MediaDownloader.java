@@ -781,8 +781,8 @@ public class MediaDownloader {
                 // data, sound patches, image data, image patches). That way one index names the
                 // same file in every parallel list. DownloadPlan rejects lists whose lengths
                 // differ.
-                addSizes (sizes, soundNames.first, i, Constants.levelTable);
-                addSizes (sizes, soundNames.second, i, Constants.defaultTable);
+                addSizes (sizes, soundNames.first, i, Constants.soundDataSizes);
+                addSizes (sizes, soundNames.second, i, Constants.soundPatchSizes);
                 addSizes (sizes, imageNames.first, i, Constants.imageDataSizes);
                 addSizes (sizes, imageNames.second, i, Constants.imagePatchSizes);
 
