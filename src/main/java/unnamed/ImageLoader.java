@@ -24,16 +24,16 @@ public class ImageLoader
     /**
      * Keeps the cacheSize pictures used last.
      *
-     * @param cacheLimit longest side a picture is decoded at (0 = as stored)
+     * @param maxSide longest side a picture is decoded at (0 = as stored)
      * @param cacheFavorites accepted for the callers; the loader knows no favourites, their
      *                       pictures are kept like any other
      * @param forceReload decode every requested picture again even when it is in memory
      */
-    public ImageLoader(ResourceManager resources, int cacheSize, int cacheLimit, boolean cacheFavorites, boolean forceReload)
+    public ImageLoader(ResourceManager resources, int cacheSize, int maxSide, boolean cacheFavorites, boolean forceReload)
     {
         this.resources = resources;
         cache = new LruCache<Integer, Bitmap>(Math.max(cacheSize, 1));
-        maxSide = cacheLimit;
+        this.maxSide = maxSide;
         this.forceReload = forceReload;
     }
 
@@ -43,9 +43,9 @@ public class ImageLoader
      * @param capacity the number of pictures the game has
      * @param keepAll keep all of them (else cacheSize, as above)
      */
-    public ImageLoader(ResourceManager resources, int capacity, int cacheSize, int cacheLimit, boolean keepAll, boolean forceReload)
+    public ImageLoader(ResourceManager resources, int capacity, int cacheSize, int maxSide, boolean keepAll, boolean forceReload)
     {
-        this(resources, keepAll ? capacity : cacheSize, cacheLimit, false, forceReload);
+        this(resources, keepAll ? capacity : cacheSize, maxSide, false, forceReload);
     }
 
     /**
