@@ -157,9 +157,9 @@ public class FileDownload
                             @Override
                             public void run()
                             {
-                                for (DownloadListener l : new ArrayList<>(listeners))
+                                for (DownloadListener listener : new ArrayList<>(listeners))
                                 {
-                                    l.onProgress(url, done, total);
+                                    listener.onProgress(url, done, total);
                                 }
                             }
                         });
@@ -188,9 +188,9 @@ public class FileDownload
                 {
                     queue.remove(key);
 
-                    for (DownloadListener l : new ArrayList<>(listeners))
+                    for (DownloadListener listener : new ArrayList<>(listeners))
                     {
-                        l.onFileDownloaded(url, file);
+                        listener.onFileDownloaded(url, file);
                     }
                 }
             });
@@ -205,9 +205,9 @@ public class FileDownload
                 {
                     queue.remove(key);
 
-                    for (DownloadListener l : new ArrayList<>(listeners))
+                    for (DownloadListener listener : new ArrayList<>(listeners))
                     {
-                        l.onFileError(url, e);
+                        listener.onFileError(url, e);
                     }
                 }
             });
