@@ -597,31 +597,31 @@ public class MediaDownloader {
         private boolean isFileValid (String fileName, String cwd) {
             
             boolean ret = false;
-            File f = new File (cwd, fileName);
+            File file = new File (cwd, fileName);
             
             // A missing file returns false without being marked for deletion. An existing file
             // with no stored checksum, a read failure or a mismatch is marked and also returns
             // false, so it is downloaded again.
-            if (f.exists()) {
+            if (file.exists()) {
                 
                 String expectedMD5 = AppComponents.getInstance().getChecksums().getMd5 (fileName);
                 
                 if (expectedMD5 == null) {
-                    pathsToDelete.add (f.getPath ());
+                    pathsToDelete.add (file.getPath ());
                 }
                 else {
                     
                     String actualMD5;
                     
                     try {
-                        actualMD5 = AppUtils.computeFileMd5 (f.getPath());
+                        actualMD5 = AppUtils.computeFileMd5 (file.getPath());
                     } catch (IOException ex) {
-                        pathsToDelete.add (f.getPath());
+                        pathsToDelete.add (file.getPath());
                         return (ret);
                     }
                     
                     if (actualMD5 == null || ! actualMD5.equals (expectedMD5)) {
-                        pathsToDelete.add (f.getPath());
+                        pathsToDelete.add (file.getPath());
                         AppComponents.getInstance().getChecksums().setMd5 (fileName, "");
                     }
                     else {
