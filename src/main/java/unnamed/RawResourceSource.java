@@ -61,8 +61,7 @@ public class RawResourceSource extends MediaSource {
             // The descriptor refers to the APK file, so the entry offset is shifted by where the
             // resource starts inside it; the path set below is the APK's for the same reason.
             long start = entry.second.first + afd.getStartOffset();
-            long len = entry.second.second;
-            ret = (new AssetSegment (afd, (int) start, (int) len));
+            ret = new AssetSegment (afd, (int) start, entry.second.second);
             ret.setPath (context.getPackageResourcePath());
         }
         
