@@ -202,14 +202,14 @@ public final class AppUtils
         return bitmap;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void setLetterSpacing(TextView textView, float spacing)
     {
         // Call this only on API 21 or later. TargetApi silences the lint check but adds no guard.
         textView.setLetterSpacing(spacing);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static void setSoftwareLayer(View view, boolean isSoftware)
     {
         // Call this only on API 11 or later. The annotation adds no guard.
@@ -250,7 +250,7 @@ public final class AppUtils
             {
                 AppComponents.getInstance().getTutorialManager().display(activity, screen, listener);
             }
-        }, isInitialState ? (isLongDelay ? 3 : 2) * 500 : 0L);
+        }, isInitialState ? (isLongDelay ? 1500 : 1000) : 0L);
     }
 
     // endregion
@@ -442,7 +442,7 @@ public final class AppUtils
             {
                 // The int block values are widened before multiplying: 1,000,000 blocks of 4096
                 // bytes is 4,096,000,000, which is past Integer.MAX_VALUE.
-                bytesAvailable = (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
+                bytesAvailable = (long) stat.getAvailableBlocks() * stat.getBlockSize();
             }
 
             // The result is in whole MiB, rounded down, so 1,572,864 bytes gives 1.
@@ -466,7 +466,7 @@ public final class AppUtils
             }
             else
             {
-                bytesTotal = (long) stat.getBlockCount() * (long) stat.getBlockSize();
+                bytesTotal = (long) stat.getBlockCount() * stat.getBlockSize();
             }
 
             megaTotal = bytesTotal / (1024 * 1024);
@@ -663,26 +663,25 @@ public final class AppUtils
     }
 
     /**
-     * Pairs an item with its random sort key in weight. count holds the item's original weight and
-     * is read only by toString.
+     * Pairs an item with its random sort key in weight. originalWeight is read only by toString.
      */
     static private class WeightedItem<T>
     {
-        public WeightedItem(T val, float weight, int remaining)
+        public WeightedItem(T value, float weight, int originalWeight)
         {
-            value = val;
+            this.value = value;
             this.weight = weight;
-            this.count = remaining;
+            this.originalWeight = originalWeight;
         }
 
         public T value;
         public float weight;
-        public int count;
+        public int originalWeight;
 
         @Override
         public String toString()
         {
-            return "[" + value.toString() + "," + count + "]";
+            return "[" + value.toString() + "," + originalWeight + "]";
         }
     }
 
@@ -736,7 +735,7 @@ public final class AppUtils
     {
         padWithOnes(weights, list.size());
 
-        List<Integer> weighComputedWeights = new ArrayList<>(list.size());
+        List<Integer> sortKeys = new ArrayList<>(list.size());
 
         for (int i = 0; i < list.size(); i++)
         {
@@ -747,7 +746,7 @@ public final class AppUtils
             else
                 weight = 1;
 
-            weighComputedWeights.add(Math.round(rand * weight));
+            sortKeys.add(Math.round(rand * weight));
         }
 
         // repack the lists into a single list of item/index/new-weight entries
@@ -755,7 +754,7 @@ public final class AppUtils
         ArrayList<WeightedItem<T>> mapped = new ArrayList<>(list.size());
         for (int i = 0; i < list.size(); i++)
         {
-            mapped.add(new WeightedItem<>(list.get(i), weighComputedWeights.get(i), weights.get(i)));
+            mapped.add(new WeightedItem<>(list.get(i), sortKeys.get(i), weights.get(i)));
         }
 
         // Collections.sort is stable, so items with equal keys keep their original relative order.
@@ -811,7 +810,7 @@ public final class AppUtils
         // -1 marks an unknown total below API 16.
         Integer totalMegabytes = -1;
 
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             totalMegabytes = Math.round(info.totalMem / 0x100000L);
         }
@@ -867,7 +866,7 @@ public final class AppUtils
         return checkOk;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static boolean requestStoragePermission(Activity context)
     {
         boolean checkOk = false;
@@ -895,7 +894,7 @@ public final class AppUtils
     public static void requestNotificationPermission(Activity context)
     {
         UserSettings settings = AppComponents.getInstance().getSettings();
-        if (Build.VERSION.SDK_INT >= 33 && !settings.isNotificationsAsked()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !settings.isNotificationsAsked()
                 && ActivityCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
         {
             settings.setNotificationsAsked();
@@ -905,14 +904,12 @@ public final class AppUtils
 
     public static boolean hasStoragePermission(Activity context)
     {
-        int permission = ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return (permission == PackageManager.PERMISSION_GRANTED);
+        return ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasAccountsPermission(Activity activity)
     {
-        int permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.GET_ACCOUNTS);
-        return (permission == PackageManager.PERMISSION_GRANTED);
+        return ActivityCompat.checkSelfPermission(activity, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static Spanned fromHtmlCompat(String html)
@@ -1000,7 +997,7 @@ public final class AppUtils
                         getTotalMegabytes(Environment.getRootDirectory().getAbsolutePath()));
 
         List<CustomField > customFields = new ArrayList<>();
-        customFields.add(new CustomField((long) 31125749, appInfo));
+        customFields.add(new CustomField(31125749L, appInfo));
 
         return customFields;
     }
@@ -1010,10 +1007,9 @@ public final class AppUtils
     {
         // This reads the system resources, so it reports the device locale even after
         // applyLanguage has changed the activity's configuration.
-        String localeTag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                 Resources.getSystem().getConfiguration().getLocales().get(0).toString()
                 : Resources.getSystem().getConfiguration().locale.toString();
-        return localeTag;
     }
 
     // endregion
@@ -1110,9 +1106,9 @@ public final class AppUtils
         // A null code or one shorter than two characters gives null. Otherwise the first two
         // letters are lowercased, so "en_US" becomes "en" and "zh_CN" becomes "zh". "pt_BR" and
         // "zh_TW" are first mapped to "br" and "tw".
-        boolean containsAny3Letters = (androidCode != null && androidCode.length() >= 2);
+        boolean hasTwoLetters = (androidCode != null && androidCode.length() >= 2);
 
-        if (containsAny3Letters)
+        if (hasTwoLetters)
         {
             // map locale codes back to the app's two letter language codes
             if (androidCode.equals("pt_BR"))
@@ -1137,15 +1133,13 @@ public final class AppUtils
 
     public static String toLowerCaseHr(String text)
     {
-        Locale croatianLocale = getCroatianLocale();
         // An explicit locale applies that language's case rules instead of the device default's.
-        return text.toLowerCase(croatianLocale);
+        return text.toLowerCase(getCroatianLocale());
     }
 
     public static String toLowerCaseForLocale(String text)
     {
-        UserSettings userSetting = AppComponents.getInstance().getSettings();
-        String languageCode = userSetting.getLanguageCode();
+        String languageCode = AppComponents.getInstance().getSettings().getLanguageCode();
 
         if (languageCode == null)
         {
@@ -1153,10 +1147,7 @@ public final class AppUtils
             languageCode = "en";
         }
 
-        String jLocale = mapLocaleCode(languageCode);
-
-        Locale appLocale = new Locale(jLocale);
-        return text.toLowerCase(appLocale);
+        return text.toLowerCase(new Locale(mapLocaleCode(languageCode)));
     }
 
     @SuppressWarnings("deprecation")
@@ -1224,10 +1215,8 @@ public final class AppUtils
         return Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
     }
 
-    private static Locale parseLocale(String monkeyLocale)
+    private static Locale parseLocale(String localeCode)
     {
-        String localeCode = monkeyLocale;
-
         Locale loc = null;
 
         // A two-letter code gives a language-only Locale. A longer code is read as language at
@@ -1260,8 +1249,7 @@ public final class AppUtils
     public static void openUrl(String url, Context context)
     {
         // Throws ActivityNotFoundException if no app handles the URL.
-        Intent buyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        context.startActivity(buyIntent);
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     public static void openDeveloperPage(Activity currentActivity)
