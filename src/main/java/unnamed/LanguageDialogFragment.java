@@ -219,7 +219,7 @@ public class LanguageDialogFragment extends DialogFragment implements LanguageIt
             listenerRef = new WeakReference<>((LanguageDialogListener) activity);
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnLangSelectedListener");
+                    + " must implement LanguageDialogListener");
         }
     }
 

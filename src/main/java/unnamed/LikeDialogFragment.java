@@ -76,7 +76,7 @@ public class LikeDialogFragment extends DialogFragment {
         try {
             resultListener = (LikeResultListener) context;
         } catch (ClassCastException ex) {
-            throw new ClassCastException(context.toString() + " must implement IMDResultHandler");
+            throw new ClassCastException(context.toString() + " must implement LikeResultListener");
         }
     }
 

@@ -143,7 +143,7 @@ public class MessageDialogFragment extends DialogFragment
         }
         catch (ClassCastException ex)
         {
-            throw new ClassCastException(context.toString() + " must implement IMDResultHandler");
+            throw new ClassCastException(context.toString() + " must implement MessageResultListener");
         }
     }
 

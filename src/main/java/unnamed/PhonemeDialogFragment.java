@@ -90,7 +90,7 @@ public class PhonemeDialogFragment extends DialogFragment
         }
         catch (ClassCastException ex)
         {
-            throw new ClassCastException(activity.toString() + " must implement IPhonemeDialogEventHandler");
+            throw new ClassCastException(activity.toString() + " must implement PhonemeDialogListener");
         }
     }
 

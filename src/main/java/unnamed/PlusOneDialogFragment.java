@@ -87,7 +87,7 @@ public class PlusOneDialogFragment extends DialogFragment
             resultHandler = (PlusOneResultHandler) activity;
         }
         catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement IMDResultHandler");
+            throw new ClassCastException(activity.toString() + " must implement PlusOneResultHandler");
         }
     }
 

@@ -83,7 +83,7 @@ public class PremiumDialogFragment extends DialogFragment
         }
         catch (ClassCastException ex)
         {
-            throw new ClassCastException(context.toString() + " must implement IWLDResultHandler");
+            throw new ClassCastException(context.toString() + " must implement PremiumPurchaseListener");
         }
     }
 

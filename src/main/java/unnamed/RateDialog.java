@@ -131,7 +131,7 @@ public class RateDialog extends DialogFragment{
         // A host that does not implement RateResultHandler fails here, when the fragment is
         // attached.
         try{resultHandler=(RateResultHandler)activity;}
-        catch(ClassCastException e){throw new ClassCastException(activity.toString()+" must implement IRDResultHandler");}
+        catch(ClassCastException e){throw new ClassCastException(activity.toString()+" must implement RateResultHandler");}
     }
     /**
      * Back press or outside touch closes the dialog and reports EP_CANCEL.

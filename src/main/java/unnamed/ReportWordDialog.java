@@ -165,7 +165,7 @@ public class ReportWordDialog extends DialogFragment {
          // A host that does not implement ReportWordResultHandler fails here, when the fragment is
          // attached.
          try{resultHandler=(ReportWordResultHandler)activity;}
-         catch(ClassCastException e){throw new ClassCastException(activity.toString()+" must implement IRWResultHandler");}}
+         catch(ClassCastException e){throw new ClassCastException(activity.toString()+" must implement ReportWordResultHandler");}}
     @Override                       public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();

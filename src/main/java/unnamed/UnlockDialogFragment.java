@@ -147,7 +147,7 @@ public class UnlockDialogFragment extends DialogFragment {
         try {
             resultHandler = (UnlockResultHandler) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement IUDResultHandler");
+            throw new ClassCastException(context.toString() + " must implement UnlockResultHandler");
         }
     }
 
