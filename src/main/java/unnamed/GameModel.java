@@ -43,7 +43,7 @@ public abstract class GameModel implements PhonemeData.Listener,
     private final List<Integer> wordImageIds;
     private final List<Integer> imageIds;
     private SparseArray<GameResult> stats;
-    private SparseIntArray wordIndexes;
+    private SparseIntArray levelWordCounts;
     private long startTime;
     private boolean released = false;
 
@@ -97,13 +97,13 @@ public abstract class GameModel implements PhonemeData.Listener,
     }
 
     @Override
-    public void onLoadingWordsFinished(List<WordEntry> words, SparseIntArray wordIndexes) {
+    public void onLoadingWordsFinished(List<WordEntry> words, SparseIntArray levelWordCounts) {
         // Assumes start() has registered this step, since the entry is read without a containsKey
         // check.
         tasks.get(LoadStep.QUERY_DB_FOR_WORDS).setResult(words);
         tasks.get(LoadStep.QUERY_DB_FOR_WORDS).state = BackgroundTask.Status.FINISHED;
         this.words = words;
-        this.wordIndexes = wordIndexes;
+        this.levelWordCounts = levelWordCounts;
         // A null or empty list goes through loadEmpty, which marks every enabled step finished
         // with empty results so that completion still fires.
         if (this.words != null && this.words.size() > 0) {
@@ -294,13 +294,13 @@ public abstract class GameModel implements PhonemeData.Listener,
     }
 
     /**
-     * Looks up the value stored for the given index in the word index map.
+     * The number of the unit's words of a level.
      *
-     * @param index of the word in the word list
-     * @return the mapped value, or 0 if no map is loaded
+     * @param level 1 to 3
+     * @return the count, or 0 if no counts are loaded
      */
-    public int getWordIndex(int index) {
-        return wordIndexes == null ? 0 : wordIndexes.get(index);
+    public int getLevelWordCount(int level) {
+        return levelWordCounts == null ? 0 : levelWordCounts.get(level);
     }
 
     @Override

@@ -842,9 +842,9 @@ public class GameVocabFragment extends GameFragment<VocabController> implements 
     }
 
     @Override
-    public int getLevelWordCount(int position)
+    public int getLevelWordCount(int level)
     {
-        return gameController == null ? 0 : gameController.indexOf(position);
+        return gameController == null ? 0 : gameController.getLevelWordCount(level);
     }
 
     @Override

@@ -225,7 +225,7 @@ public final class VocabController extends GameHolder implements GameModel.Bitma
         source.playSound(id, false);
     }
 
-    public int indexOf(int id) { return source.getWordIndex(id); }
+    public int getLevelWordCount(int level) { return source.getLevelWordCount(level); }
 
     @Override
     public WordEntry getCurrentItem() {
